@@ -1,0 +1,97 @@
+package kr.pelvomex.k_messenger.socket.Interface;
+
+import java.util.List;
+
+import kr.pelvomex.k_messenger.data.UserInfo;
+import kr.pelvomex.k_messenger.event.ErrorEvent;
+import kr.pelvomex.k_messenger.model.request.Auth;
+import kr.pelvomex.k_messenger.model.request.Invitee;
+import kr.pelvomex.k_messenger.model.request.ReqFileList;
+import kr.pelvomex.k_messenger.model.request.ReqMessage;
+import kr.pelvomex.k_messenger.model.request.ReqTalk;
+import kr.pelvomex.k_messenger.model.request.TalkLogOption;
+import kr.pelvomex.k_messenger.model.response.Chat.ConnectionDevice;
+import kr.pelvomex.k_messenger.model.response.Chat.ErrorTalk;
+import kr.pelvomex.k_messenger.model.response.Chat.FileLog;
+import kr.pelvomex.k_messenger.model.response.Chat.MemberInfoDetail;
+import kr.pelvomex.k_messenger.model.response.Chat.NickNameChange;
+import kr.pelvomex.k_messenger.model.response.Chat.Room;
+import kr.pelvomex.k_messenger.model.response.Chat.RoomInfo;
+import kr.pelvomex.k_messenger.model.response.Chat.RoomInvite;
+import kr.pelvomex.k_messenger.model.response.Chat.RoomLeave;
+import kr.pelvomex.k_messenger.model.response.Chat.RoomNotiState;
+import kr.pelvomex.k_messenger.model.response.Chat.Talk;
+import kr.pelvomex.k_messenger.model.response.Chat.TalkLog;
+import kr.pelvomex.k_messenger.model.response.Chat.TalkUpdateLastChat;
+
+public interface IChatService {
+    void connect(Auth param, String host);
+    void disconnect();
+
+    void onAuthSuccess(UserInfo info);
+    void onRoomList(List<Room> rooms);
+    void onRoomListIndividual(Room room);
+    void onConnectionDeviceList(List<ConnectionDevice> list);
+
+    void onRoomInfo(RoomInfo info);
+    void onRoomInvite(RoomInvite invite);
+    void onRoomLeave(RoomLeave leave);
+    void onCreateRoom(Room response);
+    void onRoomNotiState(RoomNotiState response);
+    void onNickNameChange(NickNameChange response);
+
+    void onGetMobileAlarmSetting(int roomId, int status);
+    void onGetMemberInfo(MemberInfoDetail response);
+    void onFileLogReceived(FileLog fileLog);
+    void onSetMemberInfo(long roomId);
+    void onSetMobileAlarmSetting();
+
+    void sendMessage(ReqMessage param);
+    void onTalk(Talk talk);
+    void onTalkLog(TalkLog talkLog);
+    void cancelScheduledMessage(long messageId);
+    void uploadMessage(long messageId);
+    void withdrawMessage(long messageId);
+    void messageSyncCheck(List<Integer> encodeCids, List<Integer> encodeChids);
+    void onTalkUpdateLastChat(TalkUpdateLastChat talkUpdateLastChat);
+
+    void onEnterNotify(String status, int userId);
+    void onLastConnDeviceChange(int result, String code);
+    void onErrorTalk(ErrorTalk talk);
+    void onError(ErrorEvent event);
+    void onRefreshGroupMap(int groupId);
+    void onRefreshProfileImage(int orgId, int userId);
+    void onEraserRoomSync(List<Long> roomIds);
+
+    void requestAuth(Auth param);
+    void requestConnectionDevice();
+    void requestRoomList(long userId, int chatStatus);
+    void requestRoomListIndividual(long userId);
+    void requestCreateRoom(List<Invitee> invitees, int roomType);
+    void requestLongMsg(long messageId, long talkId);
+    void requestRoomInfo(long roomId);
+    void requestRoomInvite(long roomId, List<Invitee> invitees);
+    void requestRoomLeave(long roomId);
+    void requestRoomNotiState(long roomId, int status);
+    void requestNickNameChange(String nickname);
+    void requestUsrRoomNameChange(long roomId, String roomName);
+
+    void requestFileLog(long roomId, ReqFileList.Option option);
+    void requestMessagesDownload(long chatRoomId, long start, long end, long kind);
+    void requestTalk(ReqTalk param, int requestId);
+    void requestTalkLog(long roomId, TalkLogOption option);
+    void requestTalkUpdateLastChat(long roomId, long talkId, int requestId);
+    void requestMobileTokenRegister(int deviceType, String token);
+    void requestGetMobileAlarmSetting(int roomId);
+    void requestSetMobileAlarmSetting(int roomId, int scd, int value);
+    void requestGetMemberInfo(long orgId, long loginId);
+    void requestSetMemberInfo(MemberInfoDetail param);
+    void requestPresence(long roomId, long orgId, int conStat);
+    void requestEraserRoomSync(List<Long> accountIds);
+    void requestFavorites(int reqType, List<Long> favorites);
+    void requestUserNameChange(String name);
+    void requestMessagesRecoveryList(long localDeviceId);
+
+    void checkMessage(boolean local, long chatRoomId, boolean force);
+    void confirmMessageLog(long localDeviceId, long logId);
+}

@@ -1,0 +1,37 @@
+package kr.pelvomex.k_messenger.socket.file.packet.data;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import kr.pelvomex.k_messenger.socket.chat.packet.ChatCipherUtil;
+
+/**
+ * Thumbnail upload-end request: the session id alone, encrypted.
+ */
+public class EncThumbUploadEndReq {
+    public static ByteBuf create(int session_id, SecretKeySpec secretKeySpec, IvParameterSpec iv) {
+
+
+        ByteBuf byteBuf = Unpooled.buffer(4);
+        byteBuf.writeInt(session_id);
+        byte[] encryptedBuf = ChatCipherUtil.encrypt_AES256_CBC(secretKeySpec, iv, byteBuf.array());
+
+        // The length prefix covers the header and ciphertext, not its own 4 bytes.
+        int packetSize = 16 + encryptedBuf.length;
+
+        byteBuf = Unpooled.directBuffer(4 + packetSize);
+
+        byteBuf.writeInt(packetSize);
+        byteBuf.writeInt(FilePacketBase.FilePackets._NET_ENC_THUMB_UPLOAD_END.code);
+        byteBuf.writeInt(0);
+        byteBuf.writeInt(0);
+        byteBuf.writeInt(0);
+
+        byteBuf.writeBytes(encryptedBuf);
+
+        return byteBuf;
+    }
+}

@@ -1,0 +1,53 @@
+package kr.pelvomex.k_messenger.socket.file.packet.data;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+
+import java.io.Serializable;
+
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import kr.pelvomex.k_messenger.socket.chat.packet.ChatCipherUtil;
+
+/**
+ * 파일 업로드 종료 알림
+ */
+public class FileUploadEndReq extends FilePacketBase implements Serializable
+{
+	//---------------------------------------------------------------------------------------------
+	/**
+	* 서버로 전송할 패킷을 생성한다.
+	* 
+	* @param nFileSessionId
+	* @param secretKey 대칭키
+	* @param iv 초기화 벡터
+	* 
+	* @return 서버로 전송가능한 완전한 형태의 패킷
+	 */
+	public static ByteBuf create(int nFileSessionId, SecretKeySpec secretKey, IvParameterSpec iv)
+	{
+		/* data section 설정 */
+		ByteBuf plainBuf = Unpooled.buffer(4);
+		// The id fills the 4-byte buffer exactly, so array() is just this value.
+		plainBuf.writeInt(nFileSessionId);	// nFileSessionId	 
+		
+		/* data section 암호화 */
+        byte[] encryptedData = ChatCipherUtil.encrypt_AES256_CBC(secretKey, iv, plainBuf.array());
+
+		/* 휴. 네트워크 버퍼에 전송할 버퍼를 만든다. 이때 지정한 용량은 초과하여도 상관없다. 내부적으로 확장될 것이다. */
+        int totalLen = FilePacketBase.HEADER_SIZE + encryptedData.length;
+		
+		// The extra 4 bytes hold nLength, which does not count itself.
+		ByteBuf sendBuf = Unpooled.directBuffer(totalLen + 4);
+		sendBuf.writeInt(totalLen);									// nLength
+		sendBuf.writeInt(FilePackets._NET_FILE_UPLOAD_END.code);	// nCommand
+		sendBuf.writeInt(0); 										// nResult
+		sendBuf.writeInt(0);										// nParam1
+		sendBuf.writeInt(0);										// nParam2
+		//data
+        sendBuf.writeBytes(encryptedData);
+
+		return sendBuf;
+	}
+}

@@ -1,0 +1,3 @@
+package kr.pelvomex.k_messenger.ui.service;
+
+public class StickerService {}

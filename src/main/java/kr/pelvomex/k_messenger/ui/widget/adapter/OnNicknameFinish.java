@@ -1,0 +1,13 @@
+package kr.pelvomex.k_messenger.ui.widget.adapter;
+
+import java.util.List;
+
+import kr.pelvomex.k_messenger.model.response.GroupMap.GroupNickName;
+import kr.pelvomex.k_messenger.model.response.GroupMap.Presence;
+
+public interface OnNicknameFinish {
+	/**
+	 * Nickname results, removed keys and presences arrive together in one call.
+	 */
+	public void onNickNameFinish(boolean success, List<GroupNickName> list, List<Long> removeKeys, List<Presence> list2);
+}
