@@ -1,0 +1,416 @@
+package kr.pelvomex.k_messenger;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import stubs.StandIns;
+
+/**
+ * The host's part of a run under Robolectric, which is what Android itself does for the app: it starts the
+ * stand-in servers of stubs/ (once per JVM), creates the services that the app starts or binds, launches the
+ * activity that the manifest names as the launcher, and plays the activity manager: it starts the activities
+ * that the app asks for (with their results, CLEAR_TOP and singleTop), answers permission requests as a user who
+ * allows them, keeps the running-task list that the app reads, and keeps the main looper and its clock going
+ * while the app's network threads work. Intents for other apps (camera, browser, chooser) are kept in
+ * {@link #outside} for a test to answer.
+ */
+public final class Host implements AutoCloseable {
+
+    private static StandIns standIns;
+
+    public final Application app;
+    /** Intents the app sent to other apps, with the request code when it waits for a result. */
+    public final List<ShadowActivity.IntentForResult> outside = new ArrayList<>();
+
+    private final List<Entry> stack = new ArrayList<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<Object> handledPermissionRequests = new ArrayList<>();
+    private final Map<ShadowActivity.IntentForResult, Activity> outsideCallers = new HashMap<>();
+    private long lastPump = System.nanoTime();
+
+    private static final class Entry {
+        final ActivityController<? extends Activity> controller;
+        final int requestCode;
+        final Activity resultTo;
+        boolean resumed = true;
+
+        Entry(ActivityController<? extends Activity> controller, int requestCode, Activity resultTo) {
+            this.controller = controller;
+            this.requestCode = requestCode;
+            this.resultTo = resultTo;
+        }
+
+        Activity activity() {
+            return controller.get();
+        }
+    }
+
+    /** The stand-in servers of this JVM, started on first use. */
+    public static synchronized StandIns standIns() throws Exception {
+        if (standIns == null) {
+            standIns = StandIns.start();
+        }
+        return standIns;
+    }
+
+    public Host() throws Exception {
+        standIns();
+        app = RuntimeEnvironment.getApplication();
+        // Android creates a bound service on the first bind (BIND_AUTO_CREATE); Robolectric doesn't, so the
+        // service that the app's screens bind is created up front.
+        startService(new Intent(app, kr.pelvomex.k_messenger.service.ChattingService.class), false);
+        updateTasks();
+    }
+
+    /** Starts the app as the home screen does: the launcher activity that the manifest names. */
+    public Activity launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return launch(intent);
+    }
+
+    /** Starts an activity from outside the app (a notification, another app's share). */
+    public Activity launch(Intent intent) {
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        start(new ShadowActivity.IntentForResult(intent, -1), null);
+        pump();
+        return top();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).activity();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T top(Class<T> type) {
+        Activity top = top();
+        return type.isInstance(top) ? (T) top : null;
+    }
+
+    public List<Activity> activities() {
+        List<Activity> list = new ArrayList<>();
+        for (Entry entry : stack) {
+            list.add(entry.activity());
+        }
+        return list;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = services.get(type);
+        return controller == null ? null : (T) controller.get();
+    }
+
+    /** One turn of the host: what the app asked for is done, and the main looper runs for the time that passed. */
+    public void pump() {
+        settle();
+        long now = System.nanoTime();
+        long elapsed = Math.max(1, Math.min(500, (now - lastPump) / 1_000_000));
+        lastPump = now;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsed));
+        settle();
+    }
+
+    /** Runs the host until the condition gives a value (not null, not false), or fails after the timeout. */
+    public <T> T waitFor(String what, long timeoutMillis, Supplier<T> condition) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            pump();
+            T value = condition.get();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (top: " + top() + ")");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public <T extends Activity> T waitForTop(Class<T> type, long timeoutMillis) {
+        return waitFor(type.getSimpleName() + " on top", timeoutMillis, () -> top(type));
+    }
+
+    /** Runs the host for about the given time (for work that has no visible end). */
+    public void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            pump();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    /** Answers the last intent sent to another app that waits for a result, as that app would. */
+    public void answerOutside(int resultCode, Intent data) {
+        for (int i = outside.size() - 1; i >= 0; i--) {
+            ShadowActivity.IntentForResult request = outside.get(i);
+            Activity caller = outsideCallers.remove(request);
+            if (request.requestCode >= 0 && caller != null) {
+                shadowOf(caller).callOnActivityResult(request.requestCode, resultCode, data);
+                pump();
+                return;
+            }
+        }
+        throw new AssertionError("no outside request waits for a result");
+    }
+
+    /** Presses back on the top activity. */
+    public void back() {
+        Activity top = top();
+        if (top != null) {
+            top.onBackPressed();
+            pump();
+        }
+    }
+
+    /** Ends the run: the activities and services are destroyed as Android does when the task is removed. */
+    @Override
+    public void close() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Entry entry = stack.get(i);
+            try {
+                if (entry.resumed) {
+                    entry.controller.pause();
+                }
+                entry.controller.stop().destroy();
+            } catch (RuntimeException e) {
+                // an activity that fails while being torn down doesn't stop the others
+            }
+        }
+        stack.clear();
+        for (ServiceController<? extends Service> controller : services.values()) {
+            try {
+                controller.destroy();
+            } catch (RuntimeException e) {
+                // as above
+            }
+        }
+        services.clear();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void settle() {
+        boolean changed = true;
+        while (changed) {
+            changed = false;
+            ShadowActivity.IntentForResult started;
+            while ((started = shadowOf(app).getNextStartedActivityForResult()) != null) {
+                start(started, top());
+                changed = true;
+            }
+            for (Entry entry : new ArrayList<>(stack)) {
+                if (stack.contains(entry) && entry.activity().isFinishing()) {
+                    finish(entry);
+                    changed = true;
+                }
+            }
+            Intent service;
+            while ((service = shadowOf(app).getNextStartedService()) != null) {
+                startService(service, true);
+                changed = true;
+            }
+            changed |= answerPermissions();
+        }
+    }
+
+    private void start(ShadowActivity.IntentForResult request, Activity caller) {
+        Intent intent = request.intent;
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info != null && info.activityInfo != null && app.getPackageName().equals(info.activityInfo.packageName)) {
+                component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+            }
+        }
+        if (component == null || !app.getPackageName().equals(component.getPackageName())) {
+            outside.add(request);
+            if (caller != null) {
+                outsideCallers.put(request, caller);
+            }
+            return;
+        }
+        Class<? extends Activity> type = activityClass(component.getClassName());
+        int launchMode = launchMode(component);
+        boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                || launchMode == ActivityInfo.LAUNCH_SINGLE_TOP || launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE;
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            Entry existing = null;
+            for (Entry entry : stack) {
+                if (entry.activity().getClass() == type) {
+                    existing = entry;
+                }
+            }
+            if (existing != null) {
+                while (stack.get(stack.size() - 1) != existing) {
+                    remove(stack.get(stack.size() - 1), false);
+                }
+                if (singleTop) {
+                    newIntent(existing, intent);
+                    return;
+                }
+                remove(existing, false);
+            }
+        } else if (singleTop && top() != null && top().getClass() == type) {
+            newIntent(stack.get(stack.size() - 1), intent);
+            return;
+        }
+        Entry below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null && below.resumed) {
+            below.controller.pause();
+            below.resumed = false;
+        }
+        Entry entry = new Entry(Robolectric.buildActivity(type, intent), request.requestCode, caller);
+        stack.add(entry);
+        entry.controller.setup();
+        if (below != null && stack.contains(below)) {
+            below.controller.stop();
+        }
+        updateTasks();
+    }
+
+    private void newIntent(Entry entry, Intent intent) {
+        if (entry.resumed) {
+            entry.controller.pause();
+        }
+        entry.controller.newIntent(intent);
+        entry.controller.resume();
+        entry.resumed = true;
+        updateTasks();
+    }
+
+    private void finish(Entry entry) {
+        remove(entry, true);
+    }
+
+    /** Takes an activity off the stack, hands its result to the one that asked for it and resumes the next one. */
+    private void remove(Entry entry, boolean resumeBelow) {
+        boolean wasTop = stack.get(stack.size() - 1) == entry;
+        stack.remove(entry);
+        if (entry.resumed) {
+            entry.controller.pause();
+            entry.resumed = false;
+        }
+        Entry below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (wasTop && resumeBelow && below != null) {
+            below.controller.restart();
+            deliverResult(entry);
+            below.controller.resume();
+            below.resumed = true;
+        } else {
+            deliverResult(entry);
+        }
+        entry.controller.stop().destroy();
+        updateTasks();
+    }
+
+    private void deliverResult(Entry finished) {
+        if (finished.requestCode >= 0 && finished.resultTo != null && !finished.resultTo.isDestroyed()) {
+            ShadowActivity shadow = shadowOf(finished.activity());
+            shadowOf(finished.resultTo).callOnActivityResult(finished.requestCode, shadow.getResultCode(), shadow.getResultIntent());
+        }
+    }
+
+    private void startService(Intent intent, boolean command) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+            if (info == null) {
+                return;
+            }
+            component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+        }
+        Class<? extends Service> type;
+        try {
+            type = Class.forName(component.getClassName()).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        ServiceController<? extends Service> controller = services.get(type);
+        if (controller == null) {
+            controller = Robolectric.buildService(type, intent).create();
+            services.put(type, controller);
+            shadowOf(app).setComponentNameAndServiceForBindService(component, controller.get().onBind(intent));
+        }
+        if (command) {
+            controller.withIntent(intent).startCommand(0, services.size());
+        }
+    }
+
+    /** Answers each new permission request as a user who allows it. */
+    private boolean answerPermissions() {
+        boolean answered = false;
+        for (Entry entry : stack) {
+            ShadowActivity.PermissionsRequest request = shadowOf(entry.activity()).getLastRequestedPermission();
+            if (request != null && !handledPermissionRequests.contains(request)) {
+                handledPermissionRequests.add(request);
+                shadowOf(app).grantPermissions(request.requestedPermissions);
+                int[] results = new int[request.requestedPermissions.length];
+                Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+                entry.activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                answered = true;
+            }
+        }
+        return answered;
+    }
+
+    /** The running task that ActivityManager.getRunningTasks reports: this app's top activity, or the home screen. */
+    private void updateTasks() {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        Activity top = top();
+        task.topActivity = top != null ? top.getComponentName() : new ComponentName("com.android.launcher", "com.android.launcher.Home");
+        task.baseActivity = task.topActivity;
+        ActivityManager manager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(manager).setTasks(Collections.singletonList(task));
+    }
+
+    private int launchMode(ComponentName component) {
+        try {
+            return app.getPackageManager().getActivityInfo(component, 0).launchMode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return ActivityInfo.LAUNCH_MULTIPLE;
+        }
+    }
+
+    private static Class<? extends Activity> activityClass(String name) {
+        try {
+            return Class.forName(name).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError("the manifest names a missing activity: " + name, e);
+        }
+    }
+}
