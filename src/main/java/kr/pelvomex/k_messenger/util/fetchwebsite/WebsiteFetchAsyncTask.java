@@ -286,7 +286,7 @@ public class WebsiteFetchAsyncTask extends AsyncTask<Long, Void, JResult> {
         return exists;
     }
 
-    private Uri insertHistory(Context context, String url, String title,
+    static Uri insertHistory(Context context, String url, String title,
             String imageUrl) {
 
         // Needs a URL and at least a title or an image URL. Any missing value is stored as "" so
