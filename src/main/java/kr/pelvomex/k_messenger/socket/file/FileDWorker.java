@@ -17,8 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 import kr.pelvomex.k_messenger.application.GlobalApplication;
 import kr.pelvomex.k_messenger.application.LocalDataManager;
-
-import org.apache.commons.lang3.StringUtils;
+import kr.pelvomex.k_messenger.util.CommonUtils;
 
 public abstract class FileDWorker implements Runnable{
 	private static final String TAG = "FileDWorker";
@@ -245,7 +244,7 @@ public abstract class FileDWorker implements Runnable{
     public static String getMimeType(String fileName) {
         // A name without a dot gives an empty extension, and a null name throws. For example,
         // "Report.HWP" becomes "hwp".
-        String extension = StringUtils.substringAfterLast(fileName, ".").toLowerCase();
+        String extension = CommonUtils.getFileExtension(fileName).toLowerCase();
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         if (mimeType == null) {
             switch (extension) {

@@ -170,54 +170,26 @@ public class FileChooserAdapter extends BaseAdapter
         return retView;
     }
 
-    /**
-     * This list must match the image branch of getIconResIdByFileExtension. The match ignores
-     * case, so "JPG" also counts. A missing extension never matches.
-     */
     private boolean shouldLoadImageAsync(String fileName)
     {
-        String ext = CommonUtils.getFileExtension(fileName);
-        boolean retValue = "jpg".equalsIgnoreCase(ext) ||
-                "jpeg".equalsIgnoreCase(ext) ||
-                "bmp".equalsIgnoreCase(ext) ||
-                "png".equalsIgnoreCase(ext) ||
-                "gif".equalsIgnoreCase(ext);
-        return retValue;
+        return CommonUtils.isImageFIle(CommonUtils.getFileExtension(fileName));
     }
 
     private int getIconResIdByFileExtension(String fileName)
     {
-        String ext = CommonUtils.getFileExtension(fileName);
         // Unknown or missing extensions fall back to the document icon.
-        int retValue = R.drawable.ico_document;
-        if("jpg".equalsIgnoreCase(ext) ||
-           "jpeg".equalsIgnoreCase(ext) ||
-           "bmp".equalsIgnoreCase(ext) ||
-           "png".equalsIgnoreCase(ext) ||
-           "gif".equalsIgnoreCase(ext))
-            retValue = R.drawable.ico_img;
-        else if("mp4".equalsIgnoreCase(ext) ||
-                "avi".equalsIgnoreCase(ext))
-            retValue = R.drawable.ico_video;
-        else if("zip".equalsIgnoreCase(ext) ||
-                "rar".equalsIgnoreCase(ext) ||
-                "gz".equalsIgnoreCase(ext) ||
-                "bz2".equalsIgnoreCase(ext) ||
-                "7z".equalsIgnoreCase(ext) ||
-                "lzh".equalsIgnoreCase(ext) ||
-                "alz".equalsIgnoreCase(ext))
-            retValue = R.drawable.ico_zip;
-        else if("mp3".equalsIgnoreCase(ext) ||
-                "wav".equalsIgnoreCase(ext) ||
-                "flac".equalsIgnoreCase(ext) ||
-                "tta".equalsIgnoreCase(ext) ||
-                "tak".equalsIgnoreCase(ext) ||
-                "aac".equalsIgnoreCase(ext) ||
-                "wma".equalsIgnoreCase(ext) ||
-                "ogg".equalsIgnoreCase(ext) ||
-                "m4a".equalsIgnoreCase(ext))
-            retValue = R.drawable.ico_sound;
-        return retValue;
+        switch (CommonUtils.getFileType(fileName)) {
+            case IMAGE:
+                return R.drawable.ico_img;
+            case VIDEO:
+                return R.drawable.ico_video;
+            case ZIP:
+                return R.drawable.ico_zip;
+            case SOUND:
+                return R.drawable.ico_sound;
+            default:
+                return R.drawable.ico_document;
+        }
     }
 
     /**

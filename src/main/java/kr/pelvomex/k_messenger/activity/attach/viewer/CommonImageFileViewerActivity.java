@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -658,23 +657,7 @@ public class CommonImageFileViewerActivity extends BaseActionBarChattingActivity
     }
 
     public static String getPathFromUri(Context context, Uri uri) {
-        String uriString = uri.toString();
-
-        if (uriString != null && uriString.contains("file://")) return uriString.replace("file://", "");
-
-        String data = null;
-        Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
-        // Other uris are resolved through the "_data" column of the first row. The result is null
-        // when the query gives no cursor or no rows, and the cursor is always closed.
-        if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                int columnIdx = cursor.getColumnIndex("_data");
-                data = cursor.getString(columnIdx);
-            }
-
-            cursor.close();
-        }
-        return data;
+        return CommonUtils.getFilePathByMediaUri(context, uri);
     }
 
     private Toast mToast = null;

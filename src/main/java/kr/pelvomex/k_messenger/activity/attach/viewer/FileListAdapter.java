@@ -310,34 +310,23 @@ public class FileListAdapter extends BaseAdapter {
 		String extension = CommonUtils.getFileExtension(name);
 		// Matching is case-insensitive, and any extension not listed falls back to ico_etc.
 		// extension must be non-null here.
-		if (extension.equalsIgnoreCase("jpg") || extension.equalsIgnoreCase("jpeg") || extension.equalsIgnoreCase("bmp")
-				|| extension.equalsIgnoreCase("gif") || extension.equalsIgnoreCase("png") || extension.equalsIgnoreCase("tif")
-				|| extension.equalsIgnoreCase("tga") || extension.equalsIgnoreCase("psd")) {
+		// tif, tga and psd get the image icon too, though no viewer of this app opens them.
+		if (extension.equalsIgnoreCase("tif") || extension.equalsIgnoreCase("tga") || extension.equalsIgnoreCase("psd")) {
 			return R.drawable.ico_img;
-		} else if (extension.equalsIgnoreCase("mp4") || extension.equalsIgnoreCase("avi") || extension.equalsIgnoreCase("m4v")
-            || extension.equalsIgnoreCase("asf") || extension.equalsIgnoreCase("wmv") || extension.equalsIgnoreCase("mkv")
-            || extension.equalsIgnoreCase("ts") || extension.equalsIgnoreCase("mpg") || extension.equalsIgnoreCase("mpeg")
-            || extension.equalsIgnoreCase("mov") || extension.equalsIgnoreCase("flv") || extension.equalsIgnoreCase("ogv")) {
-			return R.drawable.ico_video;
-        } else if (extension.equalsIgnoreCase("mp3") || extension.equalsIgnoreCase("ogg") || extension.equalsIgnoreCase("wav")
-            || extension.equalsIgnoreCase("aac") || extension.equalsIgnoreCase("flac") || extension.equalsIgnoreCase("m4a")
-            || extension.equalsIgnoreCase("tak") || extension.equalsIgnoreCase("tta") || extension.equalsIgnoreCase("wma")) {
-            return R.drawable.ico_sound;
-        } else if (extension.equalsIgnoreCase("zip") || extension.equalsIgnoreCase("gz") | extension.equalsIgnoreCase("bz2")
-            || extension.equalsIgnoreCase("rar") || extension.equalsIgnoreCase("7z") || extension.equalsIgnoreCase("lzh")
-            || extension.equalsIgnoreCase("alz")) {
-			return R.drawable.ico_zip;
-        } else if (extension.equalsIgnoreCase("doc") || extension.equalsIgnoreCase("docx") || extension.equalsIgnoreCase("hwp")
-            || extension.equalsIgnoreCase("txt") || extension.equalsIgnoreCase("rtf") || extension.equalsIgnoreCase("xml")
-            || extension.equalsIgnoreCase("pdf") || extension.equalsIgnoreCase("wks") || extension.equalsIgnoreCase("xps")
-            || extension.equalsIgnoreCase("md") || extension.equalsIgnoreCase("odf") || extension.equalsIgnoreCase("csv")
-            || extension.equalsIgnoreCase("tsv") || extension.equalsIgnoreCase("xls") || extension.equalsIgnoreCase("xlsx")
-            || extension.equalsIgnoreCase("ppt") || extension.equalsIgnoreCase("pptx")|| extension.equalsIgnoreCase("pages")
-            || extension.equalsIgnoreCase("key") || extension.equalsIgnoreCase("wpa") || extension.equalsIgnoreCase("numbers")) {
-
-			return R.drawable.ico_document;
-		} else {
-			return R.drawable.ico_etc;
+		}
+		switch (CommonUtils.getFileType(name)) {
+			case IMAGE:
+				return R.drawable.ico_img;
+			case VIDEO:
+				return R.drawable.ico_video;
+			case SOUND:
+				return R.drawable.ico_sound;
+			case ZIP:
+				return R.drawable.ico_zip;
+			case DOCUMENT:
+				return R.drawable.ico_document;
+			default:
+				return R.drawable.ico_etc;
 		}
 	}
 	//endregion

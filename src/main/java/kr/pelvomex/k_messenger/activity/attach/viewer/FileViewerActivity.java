@@ -27,7 +27,6 @@ import kr.pelvomex.k_messenger.db.provider.ChatMsgDataHandler;
 import kr.pelvomex.k_messenger.db.provider.ChatRoomDataHandler;
 import kr.pelvomex.k_messenger.model.response.File.FileMsg;
 import kr.pelvomex.k_messenger.socket.FileDService;
-import kr.pelvomex.k_messenger.socket.file.FileDWorker;
 import kr.pelvomex.k_messenger.ui.CustomProgressDialog;
 import kr.pelvomex.k_messenger.ui.widget.dialog.DialogManager;
 import kr.pelvomex.k_messenger.util.ChatUtils;
@@ -347,36 +346,14 @@ public class FileViewerActivity extends BaseActionBarChattingActivity {
         if (chatMsgJsonStr != null && !Strings.isNullOrEmpty(chatMsgJsonStr)) {
             FileMsg fileMsgVO = ChatUtils.parseToFileMsg(chatMsgJsonStr);
             if (fileMsgVO != null) {
-                String fileName = fileMsgVO.getName();
-                String localFileName = String.format("%d%s%s",
-                        chatId, "_CoolchatFile_", fileName);
-
-                String downloadFilePath = FileDWorker.COOLCHAT_FILE_PATH + localFileName;
-                File downloadFile = new File(downloadFilePath);
-
-                if (downloadFile.exists()) {
+                File downloadFile = CommonUtils.hasFileInFileBoxDirectory(chatId, fileMsgVO.getName());
+                if (downloadFile != null) {
                     // 받은 파일 존재
-                    return downloadFilePath;
+                    return downloadFile.getPath();
                 }
 
                 // 보낸 파일 확인
-                String fileOriginUri = ChatMsgDataHandler.getOriginUri(this, chatId);
-
-                if (fileOriginUri != null && !fileOriginUri.isEmpty()) {
-                    if (fileOriginUri.contains("file://")) {
-                        fileOriginUri = fileOriginUri.replace("file://", "");
-                    }
-
-                    File originFile = new File(fileOriginUri);
-
-                    if (originFile.exists()) {
-                        return originFile.getPath();
-                    } else {
-                        Log.e(TAG, "startExplicitViewer() : file NOT FOUND");
-                    }
-                } else {
-                    Log.e(TAG, "startExplicitViewer() : Cannot find file");
-                }
+                return CommonUtils.findFilePathByOriginUri(this, ChatMsgDataHandler.getOriginUri(this, chatId));
             } else {
                 Log.e(TAG, "startExplicitViewer() : FileMsg NOT FOUND");
             }
