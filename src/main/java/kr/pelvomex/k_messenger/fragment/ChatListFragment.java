@@ -54,6 +54,7 @@ import kr.pelvomex.k_messenger.activity.SelectMemberActivity;
 import kr.pelvomex.k_messenger.activity.base.BaseActionBarChattingActivity;
 import kr.pelvomex.k_messenger.db.helper.DatabaseHelper;
 import kr.pelvomex.k_messenger.db.model.ChatRoom;
+import kr.pelvomex.k_messenger.db.model.Member;
 import kr.pelvomex.k_messenger.db.provider.ChatRoomDataHandler;
 import kr.pelvomex.k_messenger.db.provider.CoolChatProvider;
 import kr.pelvomex.k_messenger.event.Chat.ChatAuthSuccessEvent;
@@ -418,8 +419,8 @@ public class ChatListFragment extends BaseChattingFragment implements Backable
             // The picker starts with the current user preselected. Its result is only passed to
             // the super implementation.
             case R.id.action_btn_new_chat: {
-                ArrayList<MemberInfo> inMembers = new ArrayList<>();
-                MemberInfo myInfo = DatabaseHelper.getInstance().getMyInfo();
+                ArrayList<Member> inMembers = new ArrayList<>();
+                Member myInfo = DatabaseHelper.getInstance().getMyInfo();
                 inMembers.add(myInfo);
                 Intent intent = new Intent(getActivity(), SelectMemberActivity.class)
                         .putExtra("inMembers", inMembers)

@@ -87,7 +87,7 @@ public class ImageLoaderService {
     /**
      * Built from the Member table on first access, with a database query on the calling thread.
      */
-    public static HashMap getProfileImageHashMap() {
+    public static HashMap<Long, String> getProfileImageHashMap() {
         if (profileImageHashMap == null) {
             getInstance().initProfileImageHashMap();
         }

@@ -316,7 +316,7 @@ public class ImageFileViewerActivity extends
 
 		// check data file
 		File fileMsg;
-		Uri uri = ChatMsgDataHandler.getOriginUri(this, mCurrentViewingChatId);
+		String uri = ChatMsgDataHandler.getOriginUri(this, mCurrentViewingChatId);
 		fileMsg = CommonUtils.hasFileInOriginUri( uri);
 		if (fileMsg == null || !fileMsg.exists()) {
 			FileMsg mFileMsgObj = currentImageFragment.getFileMsg();
@@ -374,7 +374,7 @@ public class ImageFileViewerActivity extends
 		file = CommonUtils.hasFileInFileBoxDirectory(chatId, fileMsg.getName());
 		if ( file != null)
 			filePath = file.getPath();
-		Uri uri = ChatMsgDataHandler.getOriginUri(this, chatId);
+		String uri = ChatMsgDataHandler.getOriginUri(this, chatId);
 		file = CommonUtils.hasFileInOriginUri(uri);
 		if ( file != null)
 			filePath = file.getPath();
@@ -410,7 +410,7 @@ public class ImageFileViewerActivity extends
 		Log.v(TAG, "onPageSelected() : i = " + i);
 
 		ImageFileViewerAdapter adapter = (ImageFileViewerAdapter) mPager.getAdapter();
-		ImageFileViewingInfo viewingInfo = adapter.getImageFileViewingInfo(i);
+		ChatData viewingInfo = adapter.getImageFileViewingInfo(i);
 		mCurrentViewingChatId = viewingInfo.getChatId();
 		checkAndDimBottomButtons();
 	}
@@ -490,7 +490,7 @@ public class ImageFileViewerActivity extends
 					+ file.getName());
 
 		boolean isDataFileInUri = false;
-		Uri uri = ChatMsgDataHandler.getOriginUri(this, curChatId);
+		String uri = ChatMsgDataHandler.getOriginUri(this, curChatId);
 		File fileInOriginUri = CommonUtils.hasFileInOriginUri(uri);
 		if (fileInOriginUri != null)
 			isDataFileInUri = true;

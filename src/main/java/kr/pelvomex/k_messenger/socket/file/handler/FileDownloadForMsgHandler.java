@@ -163,7 +163,7 @@ public class FileDownloadForMsgHandler extends ChannelInboundHandlerAdapter {
                     this.randomSecretKey = ChatCipherUtil.makeRandomKey();
                     this.randomIV = ChatCipherUtil.makeRandomIV();
 
-                    FilePacketBase fileAesKey = FileAesKey.create(pubKeyDe, this.randomSecretKey, this.randomIV, this.tempKey, this.tempIV);
+                    ByteBuf fileAesKey = FileAesKey.create(pubKeyDe, this.randomSecretKey, this.randomIV, this.tempKey, this.tempIV);
                     ctx.writeAndFlush(fileAesKey);
                     break;
 
@@ -171,7 +171,7 @@ public class FileDownloadForMsgHandler extends ChannelInboundHandlerAdapter {
                     String socketId = LocalDataManager.getMemSocketSessionId();
                     int svrNum = LocalDataManager.getServerNum();
                     String address = LocalDataManager.getAddress();
-                    FilePacketBase packet = FileAuthReq.create(socketId, svrNum, address, this.randomSecretKey, this.randomIV);
+                    ByteBuf packet = FileAuthReq.create(socketId, svrNum, address, this.randomSecretKey, this.randomIV);
                     ctx.writeAndFlush(packet);
                     Log.d(TAG, "channelRead : 인증 요청 socketId = " + socketId + " serverNum = " + svrNum + " address = " + address);
                     break;

@@ -1,5 +1,6 @@
 package kr.pelvomex.k_messenger.socket.file.handler;
 
+import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
 
 import kr.pelvomex.k_messenger.socket.file.packet.data.FilePingpongReq;
@@ -15,7 +16,7 @@ public class FileHeartbeatTask implements Runnable {
     @Override
     public void run() {
 
-        FilePingpongReq req = FilePingpongReq.create();
+        ByteBuf req = FilePingpongReq.create();
         ctx.writeAndFlush(req);
     }
 }
