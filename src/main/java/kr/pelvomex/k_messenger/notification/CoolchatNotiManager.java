@@ -61,7 +61,7 @@ public class CoolchatNotiManager {
 
         if (Build.VERSION.SDK_INT >= 26 && getManager(context).getNotificationChannel(channelId) == null) {
             NotificationChannel channel = new NotificationChannel(channelId, context.getString(R.string.app_name),
-                    sound ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_LOW);
+                    sound || vibration ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_LOW);
             if (!sound) {
                 channel.setSound(null, null);
             }
