@@ -302,8 +302,15 @@ public class ChatRoomSettingActivity extends BaseActionBarChattingActivity {
      * has fewer than two members.
      */
     private String makeRoomName() {
+        return makeRoomName(this, ChatRoomDataHandler.getRoomMembers(this, roomId));
+    }
+
+    /**
+     * The same from a room's stored members string (also used by the chat list rows).
+     */
+    public static String makeRoomName(Context context, String members) {
         StringBuilder sb = new StringBuilder();
-        final ArrayList<MemberInfo> MemberInfoList = ChatUtils.getMemberInfoList(ChatRoomDataHandler.getRoomMembers(this, roomId));
+        final ArrayList<MemberInfo> MemberInfoList = ChatUtils.getMemberInfoList(members);
         // at most 8 members are listed in the name
         int length = MemberInfoList.size() > 8 ? 8 : MemberInfoList.size();
 
@@ -311,7 +318,7 @@ public class ChatRoomSettingActivity extends BaseActionBarChattingActivity {
 
         for (int i = 0; i < length; i++) {
             MemberInfo memberInfo = MemberInfoList.get(i);
-            if (GlobalSharedPreference.getUserKey(this) != memberInfo.getMemberKey()) {
+            if (GlobalSharedPreference.getUserKey(context) != memberInfo.getMemberKey()) {
                 List<Member> memberList = DatabaseHelper.getInstance().getMemberDao().queryForEq("key", memberInfo.getMemberKey());
                 if (memberList.size() > 0)
                     sb.append(memberList.get(0).getName());

@@ -149,7 +149,7 @@ public class ProfileImageViewerActivity extends BaseSwipeBackActionBarChattingAc
 
     }
 
-    private void showProgress(){
+    protected void showProgress(){
         // A dialog that is already showing is reused; otherwise a new one is made. Not cancelable,
         // so it stays up until the handler hides it.
         if (mProgressDialog == null || !mProgressDialog.isShowing()) {
@@ -166,7 +166,7 @@ public class ProfileImageViewerActivity extends BaseSwipeBackActionBarChattingAc
         }
     }
 
-    private void findAndDownloadImage() {
+    protected void findAndDownloadImage() {
         final List<Long> keyList = new ArrayList<>();
         keyList.add(mMemberKey);
 
@@ -190,7 +190,7 @@ public class ProfileImageViewerActivity extends BaseSwipeBackActionBarChattingAc
                             // The URL is host + path + "/" + filename, e.g. "h" + "/p" + "a.jpg"
                             // gives "h/p/a.jpg".
                             String url = data.getHost() + data.getPath() + "/" + data.getFilename();
-                            downloadImage(url);
+                            showDownloadedImage(httpGetDownloadImage(url));
                         }
                     }
                 } catch (Exception e) {
@@ -200,9 +200,8 @@ public class ProfileImageViewerActivity extends BaseSwipeBackActionBarChattingAc
         }).start();
     }
 
-    private void downloadImage(String url) {
+    protected void showDownloadedImage(Bitmap memBitmap) {
         // Null on any failure; it is still stored and posted.
-        Bitmap memBitmap = httpGetDownloadImage(url);
         try {
             try {
                 // The previous bitmap is recycled before being replaced, and is set to null in
