@@ -5,8 +5,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.security.Provider;
 import java.security.Security;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -14,9 +18,6 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
-import io.netty.handler.ssl.SslContext;
-import io.netty.handler.ssl.SslContextBuilder;
-import io.netty.handler.ssl.SslProvider;
 
 /**
  * Stand-in (not the product's code): the TLS side of the HTTPS stand-in. Once per JVM it makes a
@@ -27,22 +28,69 @@ import io.netty.handler.ssl.SslProvider;
 final class Tls {
 
     private static final String ALIAS = "k-messenger-stand-in";
-    private static SslContext server;
+    private static SSLContext server;
+    private static Path certificateFile;
 
     private Tls() {
     }
 
-    static synchronized SslContext serverContext() throws Exception {
+    /**
+     * The server side, from the JDK's own TLS provider (SunJSSE) and handed to Netty as a plain SSLEngine: under
+     * Robolectric, Conscrypt is installed as a JVM provider too, and Netty's own JDK context set-up fails on it.
+     */
+    static synchronized SSLContext serverContext() throws Exception {
         if (server == null) {
+            setUpJdkTls();
             char[] password = UUID.randomUUID().toString().toCharArray();
             KeyStore keys = makeCertificate(password);
-            trust(keys.getCertificate(ALIAS));
+            Certificate certificate = keys.getCertificate(ALIAS);
+            trust(certificate);
+            certificateFile = Files.createTempFile("stand-in", ".cer");
+            certificateFile.toFile().deleteOnExit();
+            Files.write(certificateFile, certificate.getEncoded());
             KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
             keyManagers.init(keys, password);
-            server = SslContextBuilder.forServer(keyManagers).sslProvider(SslProvider.JDK)
-                    .sslContextProvider(Security.getProvider("SunJSSE")).build();
+            server = SSLContext.getInstance("TLS", "SunJSSE");
+            server.init(keyManagers.getKeyManagers(), null, null);
         }
         return server;
+    }
+
+    /** The certificate of the running stand-in, for another JVM on this machine to trust (see {@link #trust(Path)}). */
+    static synchronized Path certificateFile() {
+        return certificateFile;
+    }
+
+    /** Makes this JVM trust the certificate of a stand-in that another JVM runs. */
+    static synchronized void trust(Path certificate) throws Exception {
+        setUpJdkTls();
+        try (InputStream in = Files.newInputStream(certificate)) {
+            trust(CertificateFactory.getInstance("X.509").generateCertificate(in));
+        }
+    }
+
+    /**
+     * Robolectric puts Conscrypt first among the JVM's security providers, and the JDK's TLS code can't set up
+     * its named groups on Conscrypt's EC parameters: it is set up once (JVM-wide) with Conscrypt out of the way.
+     */
+    private static void setUpJdkTls() throws Exception {
+        Provider[] providers = Security.getProviders();
+        List<Provider> moved = new ArrayList<>();
+        for (Provider provider : providers) {
+            if (provider.getClass().getName().startsWith("org.conscrypt.")) {
+                moved.add(provider);
+                Security.removeProvider(provider.getName());
+            }
+        }
+        try {
+            SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+            context.init(null, null, null);
+            context.createSSLEngine();
+        } finally {
+            for (int i = moved.size() - 1; i >= 0; i--) {
+                Security.insertProviderAt(moved.get(i), 1);
+            }
+        }
     }
 
     private static KeyStore makeCertificate(char[] password) throws Exception {

@@ -14,6 +14,9 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
@@ -36,7 +39,7 @@ import io.netty.handler.codec.http.HttpServerCodec;
 import io.netty.handler.codec.http.HttpUtil;
 import io.netty.handler.codec.http.HttpVersion;
 import io.netty.handler.codec.http.QueryStringDecoder;
-import io.netty.handler.ssl.SslContext;
+import io.netty.handler.ssl.SslHandler;
 import stubs.Directory;
 
 /**
@@ -100,7 +103,7 @@ public class WebServer {
     public void start(String chatAddress, String fileAddress) throws Exception {
         this.chatAddress = chatAddress;
         this.fileAddress = fileAddress;
-        SslContext ssl = Tls.serverContext();
+        SSLContext ssl = Tls.serverContext();
         group = new NioEventLoopGroup(2);
         try {
             channel = new ServerBootstrap().group(group).channel(NioServerSocketChannel.class)
@@ -108,7 +111,9 @@ public class WebServer {
                     .childHandler(new ChannelInitializer<SocketChannel>() {
                         @Override
                         protected void initChannel(SocketChannel ch) {
-                            ch.pipeline().addLast(ssl.newHandler(ch.alloc()), new HttpServerCodec(),
+                            SSLEngine engine = ssl.createSSLEngine();
+                            engine.setUseClientMode(false);
+                            ch.pipeline().addLast(new SslHandler(engine), new HttpServerCodec(),
                                     new HttpObjectAggregator(4 << 20), new Handler());
                         }
                     }).bind("127.0.0.1", 443).sync().channel();
@@ -117,6 +122,16 @@ public class WebServer {
             throw new IllegalStateException("The HTTPS stand-in cannot listen on 127.0.0.1:443 (binding port 443 needs root, "
                     + "and no other server may hold the port): " + e, e);
         }
+    }
+
+    /** The file of the certificate this server presents, for a second JVM of the app to trust. */
+    public java.nio.file.Path certificate() {
+        return Tls.certificateFile();
+    }
+
+    /** Makes this JVM trust a running stand-in's certificate (a second JVM of the app uses the first one's servers). */
+    public static void trust(java.nio.file.Path certificate) throws Exception {
+        Tls.trust(certificate);
     }
 
     public void stop() {

@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,6 +31,7 @@ import java.util.Map;
 import java.util.function.Supplier;
 
 import stubs.StandIns;
+import stubs.http.WebServer;
 
 /**
  * The host's part of a run under Robolectric, which is what Android itself does for the app: it starts the
@@ -43,6 +45,7 @@ import stubs.StandIns;
 public final class Host implements AutoCloseable {
 
     private static StandIns standIns;
+    private static boolean peerTrusted;
 
     public final Application app;
     /** Intents the app sent to other apps, with the request code when it waits for a result. */
@@ -71,8 +74,19 @@ public final class Host implements AutoCloseable {
         }
     }
 
-    /** The stand-in servers of this JVM, started on first use. */
+    /**
+     * The stand-in servers of this JVM, started on first use; null in a {@link Peer}'s JVM, which uses those of
+     * the JVM that started it (-Dpeer.certificate names the certificate to trust).
+     */
     public static synchronized StandIns standIns() throws Exception {
+        String peerCertificate = System.getProperty("peer.certificate");
+        if (peerCertificate != null) {
+            if (standIns == null && !peerTrusted) {
+                WebServer.trust(Path.of(peerCertificate));
+                peerTrusted = true;
+            }
+            return null;
+        }
         if (standIns == null) {
             standIns = StandIns.start();
         }

@@ -67,6 +67,11 @@ public class StartApp {
         ((ClearableEditText) login.findViewById(R.id.et_id)).setText(user);
         ((ClearableEditText) login.findViewById(R.id.et_password)).setText(password);
         login.findViewById(R.id.btn_go_to_login).performClick();
+        host.pump();
+        if (org.robolectric.Shadows.shadowOf(login).getLastRequestedPermission() != null) {
+            // the first tap asked for the permissions, which the host's user allowed: tap again
+            login.findViewById(R.id.btn_go_to_login).performClick();
+        }
         return host.waitForTop(MainActivity.class, 20000);
     }
 
