@@ -282,7 +282,7 @@ public class RecvFileHolder implements IMsgHolder {
 
                     // The recipient map is built at long-press time, and "check recipients" is
                     // enabled only when it is non-empty.
-                    final HashMap<Long, String> recipientsMemberInfoHashMap = MemberInfoService.getRecipientMemberName(chatId, memberInfoHashMap);
+                    final HashMap<Long, MemberInfo> recipientsMemberInfoHashMap = MemberInfoService.getRecipientMemberName(chatId, memberInfoHashMap);
                     BubbleActionDialog dialog = new BubbleActionDialog();
                     dialog.setChatIdAndType(chatId, 2, ChatUtils.isSecretRoom(roomType));
                     dialog.setEnableCheckRecipients(recipientsMemberInfoHashMap.size() > 0);
@@ -340,7 +340,7 @@ public class RecvFileHolder implements IMsgHolder {
                     // The context must be an AppCompatActivity; otherwise this cast throws.
                     FragmentManager fm = ((AppCompatActivity) context).getSupportFragmentManager();
 
-                    final HashMap<Long, String> recipientsMemberInfoHashMap = MemberInfoService.getRecipientMemberName(chatId, memberInfoHashMap);
+                    final HashMap<Long, MemberInfo> recipientsMemberInfoHashMap = MemberInfoService.getRecipientMemberName(chatId, memberInfoHashMap);
                     BubbleActionDialog dialog = new BubbleActionDialog();
                     dialog.setChatIdAndType(chatId, 2, ChatUtils.isSecretRoom(roomType));
                     dialog.setEnableCheckRecipients(recipientsMemberInfoHashMap.size() > 0);
