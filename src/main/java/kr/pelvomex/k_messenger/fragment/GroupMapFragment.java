@@ -715,6 +715,9 @@ public class GroupMapFragment extends BaseChattingFragment implements OnSelectMe
 				maxTreeLevel + 1, mViewType, inMemberHashSet, selectedMembers);
 		groupTreeAdapter.setSearchStr(filtered);
 		groupTreeAdapter.setOnCountChangeListener(this);
+		// Shares the adapter's selection from the start, so members preselected by "selectedMems"
+		// are returned even when none is toggled.
+		onSelectMember(groupTreeAdapter.getSelectedMemberMap());
 
 		treeViewList.setDrawingCacheEnabled(false);
 		treeViewList.setScrollingCacheEnabled(false);
