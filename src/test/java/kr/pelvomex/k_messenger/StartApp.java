@@ -45,6 +45,7 @@ public class StartApp {
         try (Host host = new Host()) {
             Activity launched = host.launch();
             assertTrue("the launcher is the login screen", launched instanceof LoginActivity);
+            host.waitFor("the splash to go", 5000, () -> launched.findViewById(R.id.fl_splash).getVisibility() != View.VISIBLE);
             show(host, "0-login");
 
             MainActivity main = logIn(host, COMPANY, USER, PASSWORD);
@@ -92,7 +93,7 @@ public class StartApp {
     }
 
     private static void collectTexts(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
             return;
         }
         if (view instanceof TextView) {
