@@ -227,6 +227,11 @@ public final class Host implements AutoCloseable {
             }
         }
         stack.clear();
+        kr.pelvomex.k_messenger.service.ChattingService chatting = service(kr.pelvomex.k_messenger.service.ChattingService.class);
+        if (chatting != null) {
+            chatting.disconnect();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        }
         for (ServiceController<? extends Service> controller : services.values()) {
             try {
                 controller.destroy();
@@ -236,6 +241,60 @@ public final class Host implements AutoCloseable {
         }
         services.clear();
         shadowOf(Looper.getMainLooper()).idle();
+        resetStatics();
+    }
+
+    /**
+     * Ends the "process": the app's and its libraries' static state goes back to what a new process has, so that
+     * the next test starts the app afresh (Robolectric keeps classes, and so statics, from test to test).
+     * A Robolectric test that starts the app's components without a Host calls this after it.
+     */
+    public static void resetStatics() {
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().destroy();
+        kr.pelvomex.k_messenger.db.helper.DatabaseHelper.destroy();
+        kr.pelvomex.k_messenger.db.helper.EnterpriseInfoDatabaseHelper.destroy();
+        setStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+        setStatic(de.greenrobot.event.EventBus.class, "defaultInstance", null);
+        setStatic(kr.pelvomex.k_messenger.util.ChatUtils.class, "inRoomKey", -1L);
+        setStatic(kr.pelvomex.k_messenger.util.ChatUtils.class, "chatroomActivity", null);
+        setStatic(kr.pelvomex.k_messenger.ui.service.ImageLoaderService.class, "INSTANCE", null);
+        setStatic(kr.pelvomex.k_messenger.ui.service.ImageLoaderService.class, "profileImageHashMap", null);
+        setStatic(kr.pelvomex.k_messenger.socket.FileDService.class, "INSTANCE", null);
+        setStatic(kr.pelvomex.k_messenger.notification.CoolchatNotiManager.class, "instance", null);
+        setStatic(kr.pelvomex.k_messenger.ui.service.ExportService.class, "instance", null);
+        setStatic(kr.pelvomex.k_messenger.ui.service.ResendMsgService.class, "instance", null);
+        setStatic(kr.pelvomex.k_messenger.db.Manager.ChatDBManager.class, "instance", null);
+        setStatic(kr.pelvomex.k_messenger.ui.widget.dialog.DialogManager.class, "progressDlg", null);
+        setStatic(kr.pelvomex.k_messenger.ui.widget.dialog.DialogManager.class, "simpleToast", null);
+        setStatic(kr.pelvomex.k_messenger.ui.widget.dialog.DialogManager.class, "chatPushToast", null);
+        setStatic(kr.pelvomex.k_messenger.ui.service.ActionbarService.class, "mActivity", null);
+        setStatic(kr.pelvomex.k_messenger.fragment.MessageListFragment.class, "MSG_LIST_CUR_TYPE", 0);
+        setStatic(kr.pelvomex.k_messenger.fragment.MessageListFragment.class, "SEARCH_CUR_TYPE", 10);
+        setStatic(kr.pelvomex.k_messenger.socket.chat.packet.ChatPacketHelper.class, "userData", null);
+        setStatic(kr.pelvomex.k_messenger.service.ChattingService.class, "isConnected", false);
+        setStatic(kr.pelvomex.k_messenger.data.GroupMapHolder.class, "groupTreeData", null);
+        setStatic(kr.pelvomex.k_messenger.data.GroupMapHolder.class, "memberList", null);
+        Class<?> local = kr.pelvomex.k_messenger.application.LocalDataManager.class;
+        setStatic(local, "authData", null);
+        setStatic(local, "secretKeyDataHashMap", null);
+        setStatic(local, "memSocketSessionId", null);
+        setStatic(local, "address", null);
+        setStatic(local, "serverNum", -1);
+        setStatic(local, "presenceList", new ArrayList<>());
+        setStatic(local, "tryReconnCnt", 0);
+        setStatic(local, "chatServerIp", null);
+        setStatic(local, "chatServerPort", 0);
+        setStatic(local, "thirdParty", false);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) {
+        try {
+            java.lang.reflect.Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError("no static " + type.getName() + "." + name, e);
+        }
     }
 
     private void settle() {

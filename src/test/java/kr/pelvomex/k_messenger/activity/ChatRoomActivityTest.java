@@ -35,6 +35,7 @@ import java.util.List;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import kr.pelvomex.k_messenger.Host;
 import kr.pelvomex.k_messenger.R;
 import kr.pelvomex.k_messenger.db.model.ChatRoom;
 import kr.pelvomex.k_messenger.db.provider.ChatMsgDataHandler;
@@ -114,6 +115,7 @@ public class ChatRoomActivityTest {
 
     @After
     public void tearDown() {
+        Host.resetStatics();
         controller.pause().stop().destroy();
     }
 

@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import kr.pelvomex.k_messenger.Host;
 import kr.pelvomex.k_messenger.R;
 import kr.pelvomex.k_messenger.db.helper.DatabaseHelper;
 import kr.pelvomex.k_messenger.db.model.Member;
@@ -32,6 +33,7 @@ public class SelectMemberActivityTest {
 
     @After
     public void closeDatabase() {
+        Host.resetStatics();
         DatabaseHelper.destroy();
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,12 +18,18 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
+import kr.pelvomex.k_messenger.Host;
 import kr.pelvomex.k_messenger.application.CoolchatDef.FILE_TYPE;
 import kr.pelvomex.k_messenger.socket.file.FileDWorker;
 import kr.pelvomex.k_messenger.storage.GlobalSharedPreference;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommonUtilsTest {
+
+    @After
+    public void endProcess() {
+        Host.resetStatics();
+    }
 
     @Test
     public void extensionsAndFileTypes() {

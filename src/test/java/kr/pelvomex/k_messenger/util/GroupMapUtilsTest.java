@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
+import kr.pelvomex.k_messenger.Host;
 import kr.pelvomex.k_messenger.db.helper.DatabaseHelper;
 import kr.pelvomex.k_messenger.db.model.Member;
 import kr.pelvomex.k_messenger.model.response.GroupMap.GroupMapData;
@@ -21,6 +22,7 @@ public class GroupMapUtilsTest {
 
     @After
     public void closeDatabase() {
+        Host.resetStatics();
         DatabaseHelper.destroy();
     }
 

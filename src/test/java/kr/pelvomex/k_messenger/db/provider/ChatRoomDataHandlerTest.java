@@ -10,6 +10,7 @@ import android.database.Cursor;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Date;
 import java.util.List;
 
+import kr.pelvomex.k_messenger.Host;
 import kr.pelvomex.k_messenger.db.model.ChatRoom;
 import kr.pelvomex.k_messenger.model.response.Chat.Room;
 import kr.pelvomex.k_messenger.model.response.Chat.Talk;
@@ -29,6 +31,11 @@ import kr.pelvomex.k_messenger.storage.GlobalSharedPreference;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRoomDataHandlerTest {
+
+    @After
+    public void endProcess() {
+        Host.resetStatics();
+    }
 
     private static final String MEMBERS = "|7|10|Kim|7|20|Lee|";
 

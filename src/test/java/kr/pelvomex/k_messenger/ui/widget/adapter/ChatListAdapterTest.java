@@ -23,6 +23,7 @@ import org.robolectric.Shadows;
 import java.util.Arrays;
 import java.util.Date;
 
+import kr.pelvomex.k_messenger.Host;
 import kr.pelvomex.k_messenger.R;
 import kr.pelvomex.k_messenger.db.helper.DatabaseHelper;
 import kr.pelvomex.k_messenger.db.model.ChatRoom;
@@ -62,6 +63,7 @@ public class ChatListAdapterTest {
 
     @After
     public void closeDatabase() {
+        Host.resetStatics();
         adapter.changeCursor(null);
         DatabaseHelper.destroy();
     }

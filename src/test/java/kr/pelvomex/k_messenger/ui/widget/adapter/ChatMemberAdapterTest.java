@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashMap;
 
+import kr.pelvomex.k_messenger.Host;
 import kr.pelvomex.k_messenger.R;
 import kr.pelvomex.k_messenger.db.helper.DatabaseHelper;
 import kr.pelvomex.k_messenger.db.model.Member;
@@ -29,6 +30,7 @@ public class ChatMemberAdapterTest {
 
     @After
     public void closeDatabase() {
+        Host.resetStatics();
         DatabaseHelper.destroy();
     }
 
