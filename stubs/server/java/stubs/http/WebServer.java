@@ -99,8 +99,13 @@ public class WebServer {
         this.images = new Images(directory);
     }
 
-    /** Serves HTTPS on 127.0.0.1:443; /app/server hands out the given chat and file addresses ("host:port"). */
+    /**
+     * Serves HTTPS on port 443 of the loopback address that the run's hosts file gives gw.messenger.example
+     * (127.0.0.1 in stubs/hosts; another 127.x address lets two runs on one machine each have their own);
+     * /app/server hands out the given chat and file addresses ("host:port").
+     */
     public void start(String chatAddress, String fileAddress) throws Exception {
+        String address = java.net.InetAddress.getByName("gw.messenger.example").getHostAddress();
         this.chatAddress = chatAddress;
         this.fileAddress = fileAddress;
         SSLContext ssl = Tls.serverContext();
@@ -116,10 +121,10 @@ public class WebServer {
                             ch.pipeline().addLast(new SslHandler(engine), new HttpServerCodec(),
                                     new HttpObjectAggregator(4 << 20), new Handler());
                         }
-                    }).bind("127.0.0.1", 443).sync().channel();
+                    }).bind(address, 443).sync().channel();
         } catch (Exception e) {
             group.shutdownGracefully(0, 1, TimeUnit.SECONDS);
-            throw new IllegalStateException("The HTTPS stand-in cannot listen on 127.0.0.1:443 (binding port 443 needs root, "
+            throw new IllegalStateException("The HTTPS stand-in cannot listen on " + address + ":443 (binding port 443 needs root, "
                     + "and no other server may hold the port): " + e, e);
         }
     }
