@@ -50,6 +50,8 @@ public final class Peer implements AutoCloseable {
         List<String> command = new ArrayList<>();
         command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
         command.add("-Xmx1g");
+        command.add("--add-opens");
+        command.add("java.base/java.io=ALL-UNNAMED");
         command.add("-cp");
         command.add(System.getProperty("java.class.path"));
         command.add("-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"));

@@ -10,6 +10,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import kr.pelvomex.k_messenger.service.ChattingService;
 
@@ -18,6 +19,7 @@ import kr.pelvomex.k_messenger.service.ChattingService;
  * (company/id/password) and then runs the calls that come in on standard input, one a line:
  * {@code class#method<TAB>arg<TAB>arg...}, answering "PEER OK result" or "PEER ERR cause".
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class PeerApp {
 
