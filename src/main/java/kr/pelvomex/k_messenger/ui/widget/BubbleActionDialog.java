@@ -122,6 +122,7 @@ public class BubbleActionDialog extends DialogFragment implements AdapterView.On
 			}
 		}
 		if(type == TYPE_TEXT_MESSAGE) {
+			data.add(new ListItem(getActivity().getString(R.string.bubble_action_share), isShareEnable));
 			data.add(new ListItem(getActivity().getString(R.string.bubble_action_copy), isCopyEnable(mChatId, type)));
 		}
 
