@@ -437,7 +437,10 @@ public final class Host implements AutoCloseable {
         if (controller == null) {
             controller = Robolectric.buildService(type, intent).create();
             services.put(type, controller);
-            shadowOf(app).setComponentNameAndServiceForBindService(component, controller.get().onBind(intent));
+            // per component: Robolectric's single default binding would hand a later-started service's
+            // (null) binder to the activities that bind the chatting service
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(component),
+                    component, controller.get().onBind(intent));
         }
         if (command) {
             controller.withIntent(intent).startCommand(0, services.size());
