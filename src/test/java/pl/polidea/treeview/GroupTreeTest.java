@@ -1,9 +1,7 @@
 package pl.polidea.treeview;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
@@ -20,9 +18,9 @@ import org.robolectric.annotation.Config;
 import java.util.Arrays;
 
 /**
- * The group map's tree, built and driven the way GroupMapFragment and GroupTreeAdapter do (until
- * those compile): TreeBuilder fills an InMemoryTreeStateManager, an AbstractRestorableTreeViewAdapter
- * draws it in a TreeViewList, and a click on a group row opens or closes it.
+ * The tree's branches that the group map rests on beyond its plain open and close (which
+ * GroupMapJobsTest drives through the app): a reopened group shows its subgroups as they were, and
+ * one member listed in two groups stays two nodes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class) // until GlobalApplication compiles
@@ -88,42 +86,6 @@ public class GroupTreeTest {
     private View row(String id) {
         int position = manager.getVisibleList().indexOf(id);
         return adapter.getView(position, null, list);
-    }
-
-    @Test
-    public void clickOnAGroupRowExpandsAndCollapsesIt() {
-        assertEquals(Arrays.asList(company, dev, sales, bob), manager.getVisibleList());
-        assertEquals(4, adapter.getCount());
-        assertEquals("Development", ((TextView) ((ViewGroup) row(dev).findViewById(
-                kr.pelvomex.tree_view_list.R.id.treeview_list_item_frame)).getChildAt(0)).getText().toString());
-
-        View devRow = row(dev);
-        adapter.handleItemClick(devRow, devRow.getTag());
-        assertEquals(Arrays.asList(company, dev, alice, sales, bob), manager.getVisibleList());
-        assertEquals(5, adapter.getCount());
-        assertTrue(manager.getNodeInfo(dev).isExpanded());
-
-        devRow = row(dev);
-        adapter.handleItemClick(devRow, devRow.getTag());
-        assertEquals(Arrays.asList(company, dev, sales, bob), manager.getVisibleList());
-        assertFalse(manager.getNodeInfo(dev).isExpanded());
-
-        // a recycled row is filled for its new node and tagged with it
-        View reused = adapter.getView(manager.getVisibleList().indexOf(sales), devRow, list);
-        assertEquals(sales, reused.getTag());
-        assertEquals("Sales", ((TextView) ((ViewGroup) reused.findViewById(
-                kr.pelvomex.tree_view_list.R.id.treeview_list_item_frame)).getChildAt(0)).getText().toString());
-    }
-
-    @Test
-    public void listClickOnAMemberRowChangesNothingAndOnAGroupRowClosesIt() {
-        int position = manager.getVisibleList().indexOf(bob);
-        list.performItemClick(row(bob), position, position);
-        assertEquals(Arrays.asList(company, dev, sales, bob), manager.getVisibleList());
-
-        position = manager.getVisibleList().indexOf(sales);
-        list.performItemClick(row(sales), position, position);
-        assertEquals(Arrays.asList(company, dev, sales), manager.getVisibleList());
     }
 
     @Test
