@@ -255,6 +255,8 @@ public final class Host implements AutoCloseable {
         kr.pelvomex.k_messenger.db.helper.EnterpriseInfoDatabaseHelper.destroy();
         setStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
         setStatic(de.greenrobot.event.EventBus.class, "defaultInstance", null);
+        // a click turns ButterKnife's clicks off until the main looper runs its re-enable, which a test's end drops
+        setStatic(butterknife.internal.DebouncingOnClickListener.class, "enabled", true);
         setStatic(kr.pelvomex.k_messenger.util.ChatUtils.class, "inRoomKey", -1L);
         setStatic(kr.pelvomex.k_messenger.util.ChatUtils.class, "chatroomActivity", null);
         setStatic(kr.pelvomex.k_messenger.ui.service.ImageLoaderService.class, "INSTANCE", null);
