@@ -1,14 +1,34 @@
 package kr.pelvomex.k_messenger.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -18,11 +38,18 @@ import kr.pelvomex.k_messenger.StartApp;
 import kr.pelvomex.k_messenger.db.helper.DatabaseHelper;
 import kr.pelvomex.k_messenger.service.ChattingService;
 import kr.pelvomex.k_messenger.storage.GlobalSharedPreference;
+import kr.pelvomex.k_messenger.ui.service.ImageLoaderService;
 import kr.pelvomex.k_messenger.ui.view.CustomViewPager;
+import kr.pelvomex.k_messenger.model.request.BasicNameValuePair;
+import kr.pelvomex.k_messenger.util.UrlConnectionBuilder;
 import stubs.Directory;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileJobsTest {
+
+    /** The image server that the stand-in's /app/server hands out. */
+    static final String IMAGE_SERVER = "https://gw.messenger.example";
 
     /** Opens More → the given row on the main screen after logging in as alice. */
     static MainActivity more(Host host) {
@@ -58,6 +85,51 @@ public class ProfileJobsTest {
     static void done(Host host, EditInfoActivity edit) {
         edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_btn_done));
         host.pump();
+    }
+
+    /** A JPEG of one colour, as a gallery or camera would hand it over. */
+    static byte[] jpeg(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** The shown profile image is one the image loader drew from its cache, not the default resource. */
+    static boolean showsLoadedImage(ImageView view) {
+        return view.getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable;
+    }
+
+    @Test
+    public void changeProfileImage() throws Exception {
+        try (Host host = new Host()) {
+            host.launch();
+            MainActivity main = more(host);
+            main.findViewById(R.id.tv_myinfo).performClick();
+            MyInfoActivity info = host.waitForTop(MyInfoActivity.class, 5000);
+            assertFalse(showsLoadedImage(info.findViewById(R.id.iv_myinfo_profile_img)));
+            info.findViewById(R.id.choose_my_picture).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            host.pump();
+            Intent chooser = host.outside.get(host.outside.size() - 1).intent;
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+            assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+            // the gallery hands back a picture of its own
+            File picture = new File(host.app.getExternalFilesDir(null), "gallery.jpg");
+            Files.write(picture.toPath(), jpeg(Color.RED));
+            host.answerOutside(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+
+            ProfileImageConfirmActivity confirm = host.waitForTop(ProfileImageConfirmActivity.class, 5000);
+            host.waitFor("the picture in the crop view", 5000,
+                    () -> confirm.findViewById(R.id.ll_prg_profile_image_confirm).getVisibility() == View.GONE);
+            confirm.findViewById(R.id.btn_ok).performClick();
+            host.waitForTop(MyInfoActivity.class, 10000);
+            host.waitFor("the uploaded image shown", 10000, () -> showsLoadedImage(info.findViewById(R.id.iv_myinfo_profile_img)));
+            assertTrue(ImageLoaderService.getProfileImageHashMap().get(101L).startsWith("101_"));
+        } finally {
+            deleteImageOnServer(101, "alice");
+        }
     }
 
     @Test
@@ -121,5 +193,14 @@ public class ProfileJobsTest {
         } finally {
             alice.passwordDigest = null;
         }
+    }
+
+    /** What another device of the member does on the image server: post /deleteImage (the default image again). */
+    static void deleteImageOnServer(long memberKey, String userId) {
+        List<BasicNameValuePair> headers = new ArrayList<>();
+        headers.add(new BasicNameValuePair("enterkey", "1"));
+        headers.add(new BasicNameValuePair("memberkey", String.valueOf(memberKey)));
+        headers.add(new BasicNameValuePair("userid", userId));
+        new UrlConnectionBuilder(IMAGE_SERVER + "/deleteImage").setMethod("POST").setHeaders(headers).execute();
     }
 }
