@@ -119,6 +119,20 @@ public class SwipeBackLayout extends FrameLayout {
             return false;
         }
 
+        /**
+         * The edge is known from the touch-down: a drag that the content's own touch handling (a
+         * zoomable image) passes up to this layout is clamped to it before it can be captured.
+         */
+        @Override
+        public void onEdgeTouched(int edgeFlags, int pointerId) {
+            for (int edge : new int[]{EDGE_LEFT, EDGE_RIGHT, EDGE_BOTTOM}) {
+                if ((edgeFlags & edge) != 0) {
+                    mTrackingEdge = edge;
+                    return;
+                }
+            }
+        }
+
         @Override
         public int getViewHorizontalDragRange(View child) {
             return (mEdgeFlags & (EDGE_LEFT | EDGE_RIGHT)) != 0 ? getWidth() : 0;
