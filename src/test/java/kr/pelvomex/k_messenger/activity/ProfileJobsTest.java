@@ -8,11 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.TextView;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -20,6 +28,7 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,20 +37,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.json.JSONObject;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import kr.pelvomex.k_messenger.Host;
 import kr.pelvomex.k_messenger.R;
 import kr.pelvomex.k_messenger.StartApp;
+import kr.pelvomex.k_messenger.activity.swipeback.SwipeBackLayout;
+import kr.pelvomex.k_messenger.data.GroupTreeData;
 import kr.pelvomex.k_messenger.db.helper.DatabaseHelper;
+import kr.pelvomex.k_messenger.db.model.Member;
 import kr.pelvomex.k_messenger.service.ChattingService;
 import kr.pelvomex.k_messenger.storage.GlobalSharedPreference;
 import kr.pelvomex.k_messenger.ui.service.ImageLoaderService;
 import kr.pelvomex.k_messenger.ui.view.CustomViewPager;
 import kr.pelvomex.k_messenger.model.request.BasicNameValuePair;
+import kr.pelvomex.k_messenger.util.MultipartUtil;
 import kr.pelvomex.k_messenger.util.UrlConnectionBuilder;
+import pl.polidea.treeview.AbstractTreeViewAdapter;
+import pl.polidea.treeview.TreeNodeInfo;
 import stubs.Directory;
 
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +149,112 @@ public class ProfileJobsTest {
         }
     }
 
+    /** The camera branch of E5: the camera app writes into the app's FileProvider URI, and the crop screen shows it. */
+    @Test
+    public void aCameraPhotoReachesTheCropScreen() throws Exception {
+        try (Host host = new Host()) {
+            host.launch();
+            more(host).findViewById(R.id.tv_myinfo).performClick();
+            MyInfoActivity info = host.waitForTop(MyInfoActivity.class, 5000);
+            info.findViewById(R.id.choose_my_picture).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            host.pump();
+            Intent capture = host.outside.get(host.outside.size() - 1).intent;
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+            Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            assertEquals(host.app.getPackageName() + ".fileprovider", output.getAuthority());
+            try (OutputStream out = host.app.getContentResolver().openOutputStream(output)) {
+                out.write(jpeg(Color.BLUE));
+            }
+            host.answerOutside(Activity.RESULT_OK, null);
+
+            ProfileImageConfirmActivity confirm = host.waitForTop(ProfileImageConfirmActivity.class, 5000);
+            assertEquals(output, confirm.getIntent().getData());
+            host.waitFor("the photo in the crop view", 5000,
+                    () -> confirm.findViewById(R.id.ll_prg_profile_image_confirm).getVisibility() == View.GONE);
+            confirm.findViewById(R.id.btn_cancel).performClick();
+            host.waitForTop(MyInfoActivity.class, 5000);
+        }
+    }
+
+    @Test
+    public void deleteProfileImage() throws Exception {
+        try (Host host = new Host()) {
+            uploadImageOnServer(101, "alice", Color.GREEN);
+            host.launch();
+            MainActivity main = more(host);
+            host.waitFor("my image synced", 10000, () -> ImageLoaderService.getProfileImageHashMap().get(101L) != null);
+            main.findViewById(R.id.tv_myinfo).performClick();
+            MyInfoActivity info = host.waitForTop(MyInfoActivity.class, 5000);
+            assertTrue(showsLoadedImage(info.findViewById(R.id.iv_myinfo_profile_img)));
+            info.findViewById(R.id.choose_my_picture).performClick();
+            AlertDialog choices = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(3, choices.getListView().getCount());
+            shadowOf(choices).clickOnItem(2);
+            host.waitFor("the image deleted on the server", 10000, () -> "".equals(imageOnServer(101)));
+            // back on the main screen, the sync finds the default image again
+            host.back();
+            host.waitFor("my image gone", 10000, () -> ImageLoaderService.getProfileImageHashMap().get(101L) == null);
+            main.findViewById(R.id.tv_myinfo).performClick();
+            assertFalse(showsLoadedImage(host.waitForTop(MyInfoActivity.class, 5000).findViewById(R.id.iv_myinfo_profile_img)));
+        } finally {
+            deleteImageOnServer(101, "alice");
+        }
+    }
+
+    @Test
+    public void anotherMembersNewImageIsSynced() throws Exception {
+        try (Host host = new Host()) {
+            host.launch();
+            MainActivity main = StartApp.logIn(host, StartApp.COMPANY, StartApp.USER, StartApp.PASSWORD);
+            host.waitFor("the chat login", 10000, () -> host.service(ChattingService.class).isAuthSuccess());
+            host.run(500);
+            assertFalse(showsLoadedImage(memberRow(main, 102).findViewById(R.id.iv_profile)));
+            // bob sets a new image on his phone; the chat server tells the company (3026)
+            String fileName = uploadImageOnServer(102, "bob", Color.MAGENTA);
+            Host.standIns().chat.push(101, 3026, "{\"enterId\":1,\"memberKey\":102}");
+            host.waitFor("bob's image synced", 10000, () -> fileName.equals(ImageLoaderService.getProfileImageHashMap().get(102L)));
+            host.waitFor("bob's row showing it", 5000, () -> showsLoadedImage(memberRow(main, 102).findViewById(R.id.iv_profile)));
+            assertEquals(fileName, DatabaseHelper.getInstance().getMemberDao().queryForEq("key", 102L).get(0).getProfileImgUrl());
+        } finally {
+            deleteImageOnServer(102, "bob");
+        }
+    }
+
+    @Test
+    public void viewSomeonesProfileImage() throws Exception {
+        try (Host host = new Host()) {
+            uploadImageOnServer(103, "carol", Color.CYAN);
+            host.launch();
+            MainActivity main = StartApp.logIn(host, StartApp.COMPANY, StartApp.USER, StartApp.PASSWORD);
+            host.waitFor("carol's image synced", 10000, () -> ImageLoaderService.getProfileImageHashMap().get(103L) != null);
+            tapMember(host, main, 103);
+            Dialog profile = ShadowDialog.getLatestDialog();
+            assertTrue(profile.isShowing());
+            profile.findViewById(R.id.iv_profile_image).performClick();
+            ProfileImageViewerActivity viewer = host.waitForTop(ProfileImageViewerActivity.class, 5000);
+            assertEquals("Carol Park", viewer.getSupportActionBar().getTitle());
+            ImageView image = viewer.findViewById(R.id.iv_activity_profile_image);
+            host.waitFor("carol's image", 10000, () -> image.getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(5, 5) == Color.CYAN);
+            // swipe from the left edge to close
+            SwipeBackLayout layout = viewer.getSwipeBackLayout();
+            long t = SystemClock.uptimeMillis();
+            float y = layout.getHeight() / 2f;
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, y, 0));
+            for (int i = 1; i <= 20; i++) {
+                layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, MotionEvent.ACTION_MOVE, 1 + i * 0.6f * layout.getWidth() / 20, y, 0));
+            }
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, 0.6f * layout.getWidth(), y, 0));
+            host.waitFor("the viewer closed", 5000, () -> {
+                layout.computeScroll();
+                return host.top() == main;
+            });
+        } finally {
+            deleteImageOnServer(103, "carol");
+        }
+    }
+
     @Test
     public void changeStatusMessage() throws Exception {
         Directory.Member alice = Host.standIns().directory.member(101);
@@ -202,5 +325,65 @@ public class ProfileJobsTest {
         headers.add(new BasicNameValuePair("memberkey", String.valueOf(memberKey)));
         headers.add(new BasicNameValuePair("userid", userId));
         new UrlConnectionBuilder(IMAGE_SERVER + "/deleteImage").setMethod("POST").setHeaders(headers).execute();
+    }
+
+    /** What the member's other phone does: upload a new profile image; returns its file name. */
+    static String uploadImageOnServer(long memberKey, String userId, int color) throws Exception {
+        String reply = MultipartUtil.multipartRequest(IMAGE_SERVER + "/uploadImage",
+                "enterkey=1&memberkey=" + memberKey + "&userid=" + userId, "fileUpload", userId + ".jpg", jpeg(color));
+        return new JSONObject(reply).getJSONObject("data").getString("fileName");
+    }
+
+    /** The member's image file name on the image server ("" for the default image). */
+    static String imageOnServer(long memberKey) {
+        List<BasicNameValuePair> headers = new ArrayList<>();
+        headers.add(new BasicNameValuePair("enterkey", "1"));
+        headers.add(new BasicNameValuePair("memberkey", String.valueOf(memberKey)));
+        List<BasicNameValuePair> values = new ArrayList<>();
+        values.add(new BasicNameValuePair("memberKeys", "{\"memberKeys\":[" + memberKey + "]}"));
+        try {
+            return new UrlConnectionBuilder(IMAGE_SERVER + "/findImage").setMethod("POST").setHeaders(headers).setValues(values)
+                    .execute().getJSONObject().getJSONArray("data").getJSONObject(0).getString("filename");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** The organisation tab's row of a member, opening the groups above it as a user would. */
+    static View memberRow(MainActivity main, long memberKey) {
+        ListView tree = main.findViewById(R.id.treeViewList);
+        for (int round = 0; round < 10; round++) {
+            for (int pos = 0; pos < tree.getCount(); pos++) {
+                Object item = tree.getItemAtPosition(pos);
+                if (item instanceof Member && ((Member) item).getKey() == memberKey) {
+                    return tree.getAdapter().getView(pos, null, tree);
+                }
+            }
+            for (int pos = 0; pos < tree.getCount(); pos++) {
+                Object item = tree.getItemAtPosition(pos);
+                if (item instanceof GroupTreeData) {
+                    TreeNodeInfo<?> node = ((AbstractTreeViewAdapter<?>) ((HeaderViewListAdapter) tree.getAdapter()).getWrappedAdapter())
+                            .getTreeNodeInfo(pos - tree.getHeaderViewsCount());
+                    if (node.isWithChildren() && !node.isExpanded()) {
+                        tree.performItemClick(tree.getAdapter().getView(pos, null, tree), pos, tree.getItemIdAtPosition(pos));
+                        break;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no row of member " + memberKey);
+    }
+
+    static void tapMember(Host host, MainActivity main, long memberKey) {
+        ListView tree = main.findViewById(R.id.treeViewList);
+        View row = memberRow(main, memberKey);
+        for (int pos = 0; pos < tree.getCount(); pos++) {
+            Object item = tree.getItemAtPosition(pos);
+            if (item instanceof Member && ((Member) item).getKey() == memberKey) {
+                tree.performItemClick(row, pos, tree.getItemIdAtPosition(pos));
+                host.pump();
+                return;
+            }
+        }
     }
 }
