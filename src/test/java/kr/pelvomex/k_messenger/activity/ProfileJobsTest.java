@@ -47,6 +47,7 @@ import kr.pelvomex.k_messenger.Host;
 import kr.pelvomex.k_messenger.R;
 import kr.pelvomex.k_messenger.StartApp;
 import kr.pelvomex.k_messenger.activity.swipeback.SwipeBackLayout;
+import kr.pelvomex.k_messenger.application.LocalDataManager;
 import kr.pelvomex.k_messenger.data.GroupTreeData;
 import kr.pelvomex.k_messenger.db.helper.DatabaseHelper;
 import kr.pelvomex.k_messenger.db.model.Member;
@@ -252,6 +253,28 @@ public class ProfileJobsTest {
             });
         } finally {
             deleteImageOnServer(103, "carol");
+        }
+    }
+
+    @Test
+    public void setMyPresence() throws Exception {
+        Directory.Member alice = Host.standIns().directory.member(101);
+        try (Host host = new Host()) {
+            host.launch();
+            MainActivity main = more(host);
+            main.findViewById(R.id.tv_presence).performClick();
+            PresenceActivity presence = host.waitForTop(PresenceActivity.class, 5000);
+            host.run(500);
+            presence.rbBusy.performClick();
+            host.waitFor("busy on the server", 10000, () -> alice.presence == 2);
+            host.waitFor("busy known to the app", 5000, () -> LocalDataManager.getMyPresence() == 2);
+            host.back();
+            main.findViewById(R.id.tv_presence).performClick();
+            PresenceActivity again = host.waitForTop(PresenceActivity.class, 5000);
+            assertTrue(again.rbBusy.isChecked());
+            assertFalse(again.rbOnline.isChecked());
+        } finally {
+            alice.presence = 0;
         }
     }
 
