@@ -120,6 +120,11 @@ public class ChatServer {
         return conns.size();
     }
 
+    /** The push bits (status, preview) that the member last set with 3023; {0, 0} when never set. */
+    public synchronized int[] alarmSetting(long memberKey) {
+        return alarmSettings.getOrDefault(memberKey, new int[]{0, 0}).clone();
+    }
+
     synchronized List<Conn> online(long memberKey) {
         return new ArrayList<>(online.getOrDefault(memberKey, List.of()));
     }
