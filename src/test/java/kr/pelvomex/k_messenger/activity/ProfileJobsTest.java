@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -56,11 +57,13 @@ import kr.pelvomex.k_messenger.storage.GlobalSharedPreference;
 import kr.pelvomex.k_messenger.ui.service.ImageLoaderService;
 import kr.pelvomex.k_messenger.ui.view.CustomViewPager;
 import kr.pelvomex.k_messenger.model.request.BasicNameValuePair;
+import kr.pelvomex.k_messenger.util.CommonUtils;
 import kr.pelvomex.k_messenger.util.MultipartUtil;
 import kr.pelvomex.k_messenger.util.UrlConnectionBuilder;
 import pl.polidea.treeview.AbstractTreeViewAdapter;
 import pl.polidea.treeview.TreeNodeInfo;
 import stubs.Directory;
+import stubs.chat.ChatServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -98,6 +101,12 @@ public class ProfileJobsTest {
         host.waitFor("my info from 3015", 10000, () -> ((TextView) info.findViewById(R.id.tv_myinfo_tel)).length() > 0);
         info.findViewById(row).performClick();
         return host.waitForTop(EditInfoActivity.class, 5000);
+    }
+
+    /** A tap, then the host's turn: ButterKnife's click debounce lets the next tap through only after it. */
+    static void tap(Host host, View view) {
+        view.performClick();
+        host.pump();
     }
 
     static void done(Host host, EditInfoActivity edit) {
@@ -275,6 +284,64 @@ public class ProfileJobsTest {
             assertFalse(again.rbOnline.isChecked());
         } finally {
             alice.presence = 0;
+        }
+    }
+
+    @Test
+    public void settings() throws Exception {
+        Directory directory = Host.standIns().directory;
+        ChatServer chat = Host.standIns().chat;
+        String version = directory.app.version;
+        directory.app.version = "1.0.1";
+        try (Host host = new Host()) {
+            host.launch();
+            more(host).findViewById(R.id.tv_setting).performClick();
+            SettingActivity settings = host.waitForTop(SettingActivity.class, 5000);
+            // the chat server has no push set for alice: both switches follow it off
+            host.waitFor("the push bits from 3022", 10000,
+                    () -> !settings.mTbAlarmPushChat.isChecked() && !settings.mTbAlarmPushNotice.isChecked());
+            tap(host, settings.mTbAlarmPushChat);
+            tap(host, settings.mTbAlarmPreview);
+            host.waitFor("chat push and preview on the server", 10000, () -> Arrays.equals(new int[]{1, 1}, chat.alarmSetting(101)));
+            host.waitFor("the 3023 reply", 10000,
+                    () -> settings.getString(R.string.setting_modify_alarm_success).equals(ShadowToast.getTextOfLatestToast()));
+            host.run(300);
+            assertTrue(GlobalSharedPreference.getPushChat(settings));
+            assertTrue(GlobalSharedPreference.getPreview(settings));
+            assertFalse(GlobalSharedPreference.getPushNotice(settings));
+            tap(host, settings.mTbAlarmPushChat);
+            tap(host, settings.mTbAlarmPreview);
+            host.waitFor("both off again on the server", 10000, () -> Arrays.equals(new int[]{0, 0}, chat.alarmSetting(101)));
+
+            tap(host, settings.mTbAlarmSound);
+            tap(host, settings.mTbAlarmVibration);
+            assertFalse(GlobalSharedPreference.getAlarmSound(settings));
+            assertFalse(GlobalSharedPreference.getAlarmVibration(settings));
+
+            // the gateway lists 1.0.1, newer than this 1.0.0
+            host.waitFor("the update button", 10000, () -> settings.mBtnUpdate.getVisibility() == View.VISIBLE);
+            settings.mBtnUpdate.performClick();
+            host.pump();
+            Intent store = host.outside.get(host.outside.size() - 1).intent;
+            assertEquals(Intent.ACTION_VIEW, store.getAction());
+            assertEquals(directory.app.url, store.getDataString());
+        } finally {
+            directory.app.version = version;
+        }
+    }
+
+    @Test
+    public void connectedDevices() throws Exception {
+        try (Host host = new Host()) {
+            host.launch();
+            more(host).findViewById(R.id.tv_setting).performClick();
+            host.waitForTop(SettingActivity.class, 5000).findViewById(R.id.rl_connection_device).performClick();
+            ConnectionDeviceActivity devices = host.waitForTop(ConnectionDeviceActivity.class, 5000);
+            host.waitFor("the device list from 3027", 10000, () -> devices.llMobileContainer.getChildCount() > 0);
+            String thisPhone = ((TextView) devices.llMobileContainer.getChildAt(0).findViewById(R.id.tv_connection_device_item)).getText().toString();
+            assertEquals(CommonUtils.getDeviceName() + devices.getString(R.string.current_using_device), thisPhone);
+            assertEquals(devices.getString(R.string.setting_connection_device_none),
+                    ((TextView) devices.llPcContainer.getChildAt(0).findViewById(R.id.tv_connection_device_item)).getText().toString());
         }
     }
 
