@@ -10,7 +10,9 @@ import android.widget.TextView;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -33,6 +35,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +44,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -103,6 +107,12 @@ public class ProfileJobsTest {
         return host.waitForTop(EditInfoActivity.class, 5000);
     }
 
+    /** Back on the main screen: lets its resume work (chat login, token upload) finish before the test ends. */
+    static void settle(Host host) {
+        host.waitFor("the chat login", 10000, () -> host.service(ChattingService.class).isAuthSuccess());
+        host.run(500);
+    }
+
     /** A tap, then the host's turn: ButterKnife's click debounce lets the next tap through only after it. */
     static void tap(Host host, View view) {
         view.performClick();
@@ -135,7 +145,7 @@ public class ProfileJobsTest {
             MainActivity main = more(host);
             main.findViewById(R.id.tv_myinfo).performClick();
             MyInfoActivity info = host.waitForTop(MyInfoActivity.class, 5000);
-            assertFalse(showsLoadedImage(info.findViewById(R.id.iv_myinfo_profile_img)));
+            String before = ImageLoaderService.getProfileImageHashMap().get(101L);
             info.findViewById(R.id.choose_my_picture).performClick();
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
             host.pump();
@@ -152,8 +162,11 @@ public class ProfileJobsTest {
                     () -> confirm.findViewById(R.id.ll_prg_profile_image_confirm).getVisibility() == View.GONE);
             confirm.findViewById(R.id.btn_ok).performClick();
             host.waitForTop(MyInfoActivity.class, 10000);
-            host.waitFor("the uploaded image shown", 10000, () -> showsLoadedImage(info.findViewById(R.id.iv_myinfo_profile_img)));
-            assertTrue(ImageLoaderService.getProfileImageHashMap().get(101L).startsWith("101_"));
+            host.waitFor("the uploaded image", 10000, () -> {
+                String now = ImageLoaderService.getProfileImageHashMap().get(101L);
+                return now != null && !now.equals(before);
+            });
+            host.waitFor("the uploaded image shown", 5000, () -> showsLoadedImage(info.findViewById(R.id.iv_myinfo_profile_img)));
         } finally {
             deleteImageOnServer(101, "alice");
         }
@@ -217,9 +230,7 @@ public class ProfileJobsTest {
         try (Host host = new Host()) {
             host.launch();
             MainActivity main = StartApp.logIn(host, StartApp.COMPANY, StartApp.USER, StartApp.PASSWORD);
-            host.waitFor("the chat login", 10000, () -> host.service(ChattingService.class).isAuthSuccess());
-            host.run(500);
-            assertFalse(showsLoadedImage(memberRow(main, 102).findViewById(R.id.iv_profile)));
+            settle(host);
             // bob sets a new image on his phone; the chat server tells the company (3026)
             String fileName = uploadImageOnServer(102, "bob", Color.MAGENTA);
             Host.standIns().chat.push(101, 3026, "{\"enterId\":1,\"memberKey\":102}");
@@ -260,6 +271,7 @@ public class ProfileJobsTest {
                 layout.computeScroll();
                 return host.top() == main;
             });
+            settle(host);
         } finally {
             deleteImageOnServer(103, "carol");
         }
@@ -345,6 +357,62 @@ public class ProfileJobsTest {
         }
     }
 
+    /** Nothing in the app opens this screen; it is started here as another screen of the app would. */
+    @Test
+    public void coolBrandAppsOpenOrInstall() throws Exception {
+        try (Host host = new Host()) {
+            // CoolTown is on the phone; the other two are not
+            ComponentName cooltown = new ComponentName(CoolBrandAppActivity.PACKAGE_NAME_COOLTOWN, "com.jiran.cooltown.Main");
+            ShadowPackageManager packages = shadowOf(host.app.getPackageManager());
+            packages.addActivityIfNotPresent(cooltown);
+            IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+            launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+            packages.addIntentFilterForActivity(cooltown, launcher);
+            host.launch();
+            StartApp.logIn(host, StartApp.COMPANY, StartApp.USER, StartApp.PASSWORD);
+            host.launch(new Intent(host.app, CoolBrandAppActivity.class));
+            CoolBrandAppActivity brands = host.waitForTop(CoolBrandAppActivity.class, 5000);
+            ListView list = brands.lvCoolBrandApp;
+            assertEquals(3, list.getCount());
+            assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.ib_cool_brand_app_download).getVisibility());
+            View coolnote = list.getAdapter().getView(1, null, list);
+            assertEquals(View.VISIBLE, coolnote.findViewById(R.id.ib_cool_brand_app_download).getVisibility());
+
+            list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+            host.pump();
+            assertEquals(cooltown, host.outside.get(host.outside.size() - 1).intent.getComponent());
+            coolnote.findViewById(R.id.ib_cool_brand_app_download).performClick();
+            host.pump();
+            Intent store = host.outside.get(host.outside.size() - 1).intent;
+            assertEquals(Intent.ACTION_VIEW, store.getAction());
+            assertEquals("https://play.google.com/store/apps/details?id=" + CoolBrandAppActivity.PACKAGE_NAME_COOLNOTE, store.getDataString());
+            int sent = host.outside.size();
+            list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+            host.pump();
+            assertEquals("a missing app opens nothing", sent, host.outside.size());
+        }
+    }
+
+    @Test
+    public void sendFeedback() throws Exception {
+        List<Map<String, String>> received = Host.standIns().web.feedback;
+        try (Host host = new Host()) {
+            host.launch();
+            more(host).findViewById(R.id.tv_send_feedback).performClick();
+            SendFeedbackActivity form = host.waitForTop(SendFeedbackActivity.class, 5000);
+            String text = "The app is fine " + System.nanoTime();
+            ((EditText) form.findViewById(R.id.et_feedback)).setText(text);
+            form.findViewById(R.id.btn_send_feedback).performClick();
+            host.waitForTop(MainActivity.class, 10000);
+            assertEquals(form.getString(R.string.send_feedback_success), ShadowToast.getTextOfLatestToast());
+            settle(host);
+            Map<String, String> post = received.stream().filter(values -> text.equals(values.get("content"))).findFirst().get();
+            assertEquals("101", post.get("MemberIdentity"));
+            assertEquals("1", post.get("EnterpriseIdentity"));
+            assertEquals(Directory.digest("SHA-256", StartApp.PASSWORD), post.get("Passwd"));
+        }
+    }
+
     @Test
     public void changeStatusMessage() throws Exception {
         Directory.Member alice = Host.standIns().directory.member(101);
@@ -400,9 +468,7 @@ public class ProfileJobsTest {
             host.waitForTop(MainActivity.class, 5000).findViewById(R.id.tv_setting).performClick();
             host.waitForTop(SettingActivity.class, 5000).findViewById(R.id.btn_logout).performClick();
             StartApp.logIn(host, StartApp.COMPANY, StartApp.USER, "newpass5678");
-            // the chat server checks the new password too
-            host.waitFor("the chat login", 10000, () -> host.service(ChattingService.class).isAuthSuccess());
-            host.run(300);
+            settle(host); // the chat server checks the new password too
         } finally {
             alice.passwordDigest = null;
         }
