@@ -26,7 +26,6 @@ import java.util.List;
 
 import kr.pelvomex.k_messenger.Host;
 import kr.pelvomex.k_messenger.R;
-import kr.pelvomex.k_messenger.application.LocalDataManager;
 import kr.pelvomex.k_messenger.event.Chat.ConnectionDeviceEvent;
 import kr.pelvomex.k_messenger.event.Chat.MobileAlarmSettingEvent;
 import kr.pelvomex.k_messenger.model.response.Chat.ConnectionDevice;
@@ -66,17 +65,16 @@ public class SettingScreensTest {
     }
 
     @Test
-    public void devicesAreSortedIntoPcAndMobileAndThisPhoneIsMarked() {
+    public void devicesAreSortedIntoPcAndMobile() {
+        // this phone's own row ("this device") is checked from the start in ProfileJobsTest.connectedDevices
         ConnectionDeviceActivity screen = Robolectric.buildActivity(ConnectionDeviceActivity.class).setup().get();
-        LocalDataManager.setMemSocketSessionId("sid-this");
         List<ConnectionDevice> devices = new Gson().fromJson("[{\"type\":\"PC\",\"name\":\"Desk\",\"sid\":\"a\"},"
-                + "{\"type\":\"Android\",\"name\":\"Pixel\",\"sid\":\"sid-this\"},{\"type\":\"iOS\",\"name\":\"Pad\",\"sid\":\"b\"},"
+                + "{\"type\":\"iOS\",\"name\":\"Pad\",\"sid\":\"b\"},"
                 + "{\"type\":\"Android\",\"name\":\"Tab\",\"sid\":\"c\"},{\"type\":\"Web\",\"name\":\"Browser\",\"sid\":\"d\"}]",
                 new TypeToken<List<ConnectionDevice>>() {}.getType());
         EventBus.getDefault().post(new ConnectionDeviceEvent(devices));
         assertEquals(List.of("Desk"), rows(screen.llPcContainer));
-        assertEquals(List.of("Pixel" + screen.getString(R.string.current_using_device), "Pad(iOS)", "Tab(Android)"),
-                rows(screen.llMobileContainer));
+        assertEquals(List.of("Pad(iOS)", "Tab(Android)"), rows(screen.llMobileContainer));
     }
 
     private static List<String> rows(LinearLayout container) {
