@@ -69,6 +69,12 @@ import pl.polidea.treeview.TreeNodeInfo;
 import stubs.Directory;
 import stubs.chat.ChatServer;
 
+/**
+ * The profile and settings jobs (E1-E10 of the job inventory), each from the app's start as alice against the
+ * stand-ins: my info, status message, phone, password, profile image (pick or capture, crop, upload, delete,
+ * sync, view), presence, settings, connected devices, the brand-app list and the feedback form.
+ * Stand-in state a test changes is put back in finally.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileJobsTest {
@@ -76,7 +82,7 @@ public class ProfileJobsTest {
     /** The image server that the stand-in's /app/server hands out. */
     static final String IMAGE_SERVER = "https://gw.messenger.example";
 
-    /** Opens More → the given row on the main screen after logging in as alice. */
+    /** Logs in as alice and opens the More tab. */
     static MainActivity more(Host host) {
         MainActivity main = StartApp.logIn(host, StartApp.COMPANY, StartApp.USER, StartApp.PASSWORD);
         ((CustomViewPager) main.findViewById(R.id.pager)).setCurrentItem(4, false);
