@@ -439,10 +439,11 @@ public final class Host implements AutoCloseable {
         if (controller == null) {
             controller = Robolectric.buildService(type, intent).create();
             services.put(type, controller);
-            // per component: Robolectric's single default binding would hand a later-started service's
-            // (null) binder to the activities that bind the chatting service
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(component),
-                    component, controller.get().onBind(intent));
+            // the one service that the app binds; a started-only service (an IntentService) has no binder to hand out
+            android.os.IBinder binder = controller.get().onBind(intent);
+            if (binder != null) {
+                shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+            }
         }
         if (command) {
             controller.withIntent(intent).startCommand(0, services.size());
