@@ -254,6 +254,7 @@ public final class Host implements AutoCloseable {
         kr.pelvomex.k_messenger.db.helper.DatabaseHelper.destroy();
         kr.pelvomex.k_messenger.db.helper.EnterpriseInfoDatabaseHelper.destroy();
         setStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+        ((Map<?, ?>) getStatic(android.support.v4.content.FileProvider.class, "sCache")).clear();
         setStatic(de.greenrobot.event.EventBus.class, "defaultInstance", null);
         // a click turns ButterKnife's clicks off until the main looper runs its re-enable, which a test's end drops
         setStatic(butterknife.internal.DebouncingOnClickListener.class, "enabled", true);
@@ -287,6 +288,16 @@ public final class Host implements AutoCloseable {
         setStatic(local, "chatServerIp", null);
         setStatic(local, "chatServerPort", 0);
         setStatic(local, "thirdParty", false);
+    }
+
+    private static Object getStatic(Class<?> type, String name) {
+        try {
+            java.lang.reflect.Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError("no static " + type.getName() + "." + name, e);
+        }
     }
 
     private static void setStatic(Class<?> type, String name, Object value) {
