@@ -1147,10 +1147,10 @@ public class ChatListFragment extends BaseChattingFragment implements Backable
 
         startActivity(intent);
 
-        // Page 1 is selected without animation so the pager is on that page when the user comes
-        // back.
+        // The chat page is selected without animation so the pager is on that page when the user
+        // comes back.
         if (getActivity() instanceof MainActivity) {
-            ((MainActivity)getActivity()).getViewPager().setCurrentItem(1, false);
+            ((MainActivity)getActivity()).getViewPager().setCurrentItem(MainActivity.TAB_INDEX_CHAT, false);
         }
     }
 
