@@ -376,7 +376,7 @@ public class ChatChannelHandler extends ChannelInboundHandlerAdapter {
                         EventBus.getDefault().post(new RequestRoomListIndividual(talk.getRoom()));
                         Log.e(TAG, "channelRead (line 334): 방이 없음. IndividualRoom 요청");
                     } else {
-                        if (ChatUtils.getInRoomKey() != talk.getRoom()) {
+                        if (ChatUtils.getInRoomKey() == talk.getRoom()) {
                             increaseUnread = false;
                         }
 
