@@ -1,0 +1,172 @@
+package kr.pelvomex.k_messenger.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.AsyncTask;
+import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.joda.time.DateTimeUtils;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import kr.pelvomex.k_messenger.Host;
+import kr.pelvomex.k_messenger.R;
+import kr.pelvomex.k_messenger.StartApp;
+import kr.pelvomex.k_messenger.application.LocalDataManager;
+import kr.pelvomex.k_messenger.fragment.CustomWebViewFragment;
+import kr.pelvomex.k_messenger.service.ChattingService;
+import kr.pelvomex.k_messenger.storage.GlobalSharedPreference;
+import stubs.Directory;
+
+/** The main screen's server notice pop-up (B1) and notice board tab (B10), from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainJobsTest.PostingWebView.class)
+public class MainJobsTest {
+
+    static final long ALICE = 101;
+
+    /** Robolectric's WebView, which also keeps what postUrl sent (the page is not rendered). */
+    @Implements(WebView.class)
+    public static class PostingWebView extends ShadowWebView {
+        final List<String[]> posts = new ArrayList<>();
+
+        @Implementation
+        protected void postUrl(String url, byte[] postData) {
+            posts.add(new String[] {url, new String(postData, StandardCharsets.UTF_8)});
+            loadUrl(url);
+        }
+    }
+
+    static MainActivity logIn(Host host) {
+        host.launch();
+        return StartApp.logIn(host, StartApp.COMPANY, StartApp.USER, StartApp.PASSWORD);
+    }
+
+    static Fragment notice(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentByTag("serverNoticeFragment");
+    }
+
+    @Test
+    public void serverNoticePopsUpUntilTheUserHidesItForTheDay() throws Exception {
+        try (Host host = new Host()) {
+            MainActivity main = logIn(host);
+            Fragment dialog = host.waitFor("the server notice", 5000, () -> notice(main));
+            assertEquals("Maintenance on Sunday", ((TextView) dialog.getView().findViewById(R.id.tv_server_notice_title)).getText().toString());
+            ((CheckBox) dialog.getView().findViewById(R.id.cb_server_notice_not_today)).setChecked(true);
+            dialog.getView().findViewById(R.id.btn_server_notice_close).performClick();
+            host.pump();
+            assertNull(notice(main));
+        }
+        try (Host host = new Host()) {
+            MainActivity main = logIn(host);
+            host.run(2000);
+            assertNull("not again on the same day", notice(main));
+        }
+    }
+
+    /** The notice check as MainActivity runs it on creation, against what was stored when the user hid it. */
+    static Fragment check(Host host, MainActivity main, long storedKey, long storedDate) throws Exception {
+        GlobalSharedPreference.setServerNoticeCheckedDate(main, new JSONObject().put("key", storedKey).put("date", storedDate).toString());
+        main.new CheckServerNoticeAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        host.run(1500);
+        Fragment shown = notice(main);
+        if (shown != null) {
+            shown.getView().findViewById(R.id.btn_server_notice_close).performClick();
+            host.pump();
+        }
+        return shown;
+    }
+
+    @Test
+    public void serverNoticeShowsOnlyKeysNotOlderThanTheHiddenOneOnAnotherDay() throws Exception {
+        Directory directory = Host.standIns().directory;
+        Directory.ServerNotice serverNotice = directory.serverNotice;
+        try (Host host = new Host()) {
+            MainActivity main = logIn(host);
+            host.waitFor("the server notice", 5000, () -> notice(main));
+            notice(main).getView().findViewById(R.id.btn_server_notice_close).performClick();
+            long yesterday = DateTimeUtils.currentTimeMillis() - 24 * 3600 * 1000L;
+
+            assertTrue("the same key again on another day", check(host, main, 1, yesterday) != null);
+            assertNull("a key older than the hidden one", check(host, main, 2, yesterday));
+            directory.serverNotice = null;
+            assertNull("no notice on the server", check(host, main, 0, 0));
+        } finally {
+            directory.serverNotice = serverNotice;
+        }
+    }
+
+    static String post(String url, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        int code = connection.getResponseCode();
+        try (InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            return code + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    static int tabIcon(MainActivity main, int index) {
+        ImageView tab = (ImageView) ((ViewGroup) main.findViewById(R.id.indicator)).getChildAt(index);
+        return shadowOf(tab.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void noticeBoardPostsTheMembersIdentity() throws Exception {
+        try (Host host = new Host()) {
+            MainActivity main = logIn(host);
+            host.waitFor("the chat session", 20000, () -> host.service(ChattingService.class).isAuthSuccess());
+            ((ViewGroup) main.findViewById(R.id.indicator)).getChildAt(MainActivity.TAB_INDEX_NOTICE).performClick();
+            host.pump();
+            assertEquals("Notices", main.getSupportActionBar().getTitle());
+            CustomWebViewFragment board = (CustomWebViewFragment) main.getSupportFragmentManager()
+                    .findFragmentByTag("android:switcher:" + R.id.pager + ":" + MainActivity.TAB_INDEX_NOTICE);
+            PostingWebView web = Shadow.extract(board.getView().findViewById(R.id.wv));
+            String page = GlobalSharedPreference.getWebServerUrl(main) + "/manage/notice/mobileList";
+
+            // before the chat session the page is posted with the member's key, company and password digest
+            String[] first = web.posts.get(0);
+            assertEquals(page, first[0]);
+            assertTrue(first[1], first[1].matches("MemberIdentity=101&EnterpriseIdentity=1&Passwd=[0-9A-F]{64}&lang=en"));
+            assertTrue(post(first[0], first[1]).startsWith("200 "));
+            assertTrue(post(first[0], first[1]).contains("Year-end party"));
+
+            // a company notice (3024) marks the tab; coming back to the screen clears it and posts again with the session
+            Host.standIns().chat.push(ALICE, 3024, "{\"title\":\"New notice\",\"notiId\":3}");
+            host.waitFor("the notice tab marked", 5000, () -> tabIcon(main, MainActivity.TAB_INDEX_NOTICE) == R.drawable.btn_m_notice_new);
+            host.leaveAndReturn(1000);
+            assertEquals(R.drawable.btn_m_notice, tabIcon(main, MainActivity.TAB_INDEX_NOTICE));
+            String[] last = web.posts.get(web.posts.size() - 1);
+            assertEquals(page, last[0]);
+            assertEquals("EnterpriseIdentity=1&sId=" + LocalDataManager.getMemSocketSessionId() + "&lang=en", last[1]);
+            assertTrue(post(last[0], last[1]).contains("Year-end party"));
+        }
+    }
+}
