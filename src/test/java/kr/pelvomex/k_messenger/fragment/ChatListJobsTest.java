@@ -254,6 +254,9 @@ public class ChatListJobsTest {
 
     /** Peer side: opens a new room with the given members from the chat tab and stays in it; returns its id. */
     public static String openRoom(Host host, String... members) {
+        if (host.top() instanceof ChatRoomActivity) {
+            host.back();
+        }
         MainActivity main = host.waitForTop(MainActivity.class, 5000);
         tab(host, main, MainActivity.TAB_INDEX_CHAT, ChatListFragment.class);
         shadowOf(main).clickMenuItem(R.id.action_btn_new_chat);
@@ -317,6 +320,13 @@ public class ChatListJobsTest {
             host.waitFor("the third talk counted", 10000,
                     () -> tabIcon(main, MainActivity.TAB_INDEX_CHAT) == R.drawable.btn_m_chat_new);
             assertEquals("1", text(row(list(chats), room), R.id.tv_chat_room_unread));
+
+            // a room that another member makes while the user is online comes with its first talk
+            long other = Long.parseLong(bob.call(ChatListJobsTest.class, "openRoom", String.valueOf(ALICE), String.valueOf(MINSU)));
+            bob.call(ChatListJobsTest.class, "say", "new room " + nonce);
+            host.waitFor("the new room listed", 10000, () -> row(list(chats), other));
+            assertEquals("new room " + nonce, text(row(list(chats), other), R.id.tv_chat_room_title));
+            assertEquals("1", text(row(list(chats), other), R.id.tv_chat_room_unread));
         }
     }
 
