@@ -36,7 +36,7 @@ import kr.pelvomex.k_messenger.service.ChattingService;
 import pl.polidea.treeview.TreeViewList;
 import stubs.Directory;
 
-/** The chat tab of the main screen (jobs B3-B7), from the app's start against the stand-ins. */
+/** The chat tab of the main screen (jobs B2-B7) and its tabs, from the app's start against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatListJobsTest {
 
