@@ -18,14 +18,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -43,21 +41,25 @@ import stubs.Directory;
 
 /** The main screen's server notice pop-up (B1) and notice board tab (B10), from the app's start. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MainJobsTest.PostingWebView.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox of the other app-start tests, whose stand-ins it shares
 public class MainJobsTest {
 
     static final long ALICE = 101;
 
-    /** Robolectric's WebView, which also keeps what postUrl sent (the page is not rendered). */
-    @Implements(WebView.class)
-    public static class PostingWebView extends ShadowWebView {
-        final List<String[]> posts = new ArrayList<>();
-
-        @Implementation
-        protected void postUrl(String url, byte[] postData) {
-            posts.add(new String[] {url, new String(postData, StandardCharsets.UTF_8)});
-            loadUrl(url);
-        }
+    /** Keeps what the WebView posts (Robolectric's WebView renders nothing and records no postUrl). */
+    static List<String[]> recordPosts(WebView web) {
+        List<String[]> posts = new ArrayList<>();
+        Object provider = ReflectionHelpers.getField(web, "mProvider");
+        ReflectionHelpers.setField(web, "mProvider", Proxy.newProxyInstance(WebView.class.getClassLoader(),
+                new Class<?>[] {ReflectionHelpers.loadClass(WebView.class.getClassLoader(), "android.webkit.WebViewProvider")},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("postUrl")) {
+                        posts.add(new String[] {(String) args[0], new String((byte[]) args[1], StandardCharsets.UTF_8)});
+                        return null;
+                    }
+                    return method.invoke(provider, args);
+                }));
+        return posts;
     }
 
     static MainActivity logIn(Host host) {
@@ -148,25 +150,28 @@ public class MainJobsTest {
             assertEquals("Notices", main.getSupportActionBar().getTitle());
             CustomWebViewFragment board = (CustomWebViewFragment) main.getSupportFragmentManager()
                     .findFragmentByTag("android:switcher:" + R.id.pager + ":" + MainActivity.TAB_INDEX_NOTICE);
-            PostingWebView web = Shadow.extract(board.getView().findViewById(R.id.wv));
+            List<String[]> posts = recordPosts(board.getView().findViewById(R.id.wv));
             String page = GlobalSharedPreference.getWebServerUrl(main) + "/manage/notice/mobileList";
 
-            // before the chat session the page is posted with the member's key, company and password digest
-            String[] first = web.posts.get(0);
-            assertEquals(page, first[0]);
-            assertTrue(first[1], first[1].matches("MemberIdentity=101&EnterpriseIdentity=1&Passwd=[0-9A-F]{64}&lang=en"));
-            assertTrue(post(first[0], first[1]).startsWith("200 "));
-            assertTrue(post(first[0], first[1]).contains("Year-end party"));
-
-            // a company notice (3024) marks the tab; coming back to the screen clears it and posts again with the session
+            // a company notice (3024) marks the tab; coming back to the screen clears the mark and posts the page again:
+            // after the chat connection was dropped (2 s after leaving) with the member's key, company and password digest
             Host.standIns().chat.push(ALICE, 3024, "{\"title\":\"New notice\",\"notiId\":3}");
             host.waitFor("the notice tab marked", 5000, () -> tabIcon(main, MainActivity.TAB_INDEX_NOTICE) == R.drawable.btn_m_notice_new);
-            host.leaveAndReturn(1000);
+            host.leaveAndReturn(3000);
             assertEquals(R.drawable.btn_m_notice, tabIcon(main, MainActivity.TAB_INDEX_NOTICE));
-            String[] last = web.posts.get(web.posts.size() - 1);
-            assertEquals(page, last[0]);
-            assertEquals("EnterpriseIdentity=1&sId=" + LocalDataManager.getMemSocketSessionId() + "&lang=en", last[1]);
-            assertTrue(post(last[0], last[1]).contains("Year-end party"));
+            String[] byKey = posts.get(0);
+            assertEquals(page, byKey[0]);
+            assertTrue(byKey[1], byKey[1].matches("MemberIdentity=101&EnterpriseIdentity=1&Passwd=[0-9A-F]{64}&lang=en"));
+            assertTrue(post(byKey[0], byKey[1]).startsWith("200 "));
+            assertTrue(post(byKey[0], byKey[1]).contains("Year-end party"));
+
+            // with the chat session up, by the session id
+            host.waitFor("the chat session", 20000, () -> host.service(ChattingService.class).isAuthSuccess());
+            host.leaveAndReturn(500);
+            String[] bySession = posts.get(posts.size() - 1);
+            assertEquals(page, bySession[0]);
+            assertEquals("EnterpriseIdentity=1&sId=" + LocalDataManager.getMemSocketSessionId() + "&lang=en", bySession[1]);
+            assertTrue(post(bySession[0], bySession[1]).contains("Year-end party"));
         }
     }
 }

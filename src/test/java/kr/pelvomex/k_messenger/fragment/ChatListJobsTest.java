@@ -17,6 +17,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -38,6 +39,7 @@ import stubs.Directory;
 
 /** The chat tab of the main screen (jobs B2-B7) and its tabs, from the app's start against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox of the other app-start tests, whose stand-ins it shares
 public class ChatListJobsTest {
 
     static final long ALICE = 101, BOB = 102, CAROL = 103, MINSU = 104, SEOYEON = 105;

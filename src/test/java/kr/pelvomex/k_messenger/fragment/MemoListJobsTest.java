@@ -20,6 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,6 +35,7 @@ import kr.pelvomex.k_messenger.activity.MessageWriteActivity;
 
 /** The memo tab of the main screen (jobs B8, B9), from the app's start against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox of the other app-start tests, whose stand-ins it shares
 public class MemoListJobsTest {
 
     static final long ALICE = 101, BOB = 102, CAROL = 103;
