@@ -46,6 +46,8 @@ public final class Host implements AutoCloseable {
 
     private static StandIns standIns;
     private static boolean peerTrusted;
+    /** The application of the last closed Host: a Host after it in the same test is the app's process started again. */
+    private static Application closedApp;
 
     public final Application app;
     /** Intents the app sent to other apps, with the request code when it waits for a result. */
@@ -96,6 +98,10 @@ public final class Host implements AutoCloseable {
     public Host() throws Exception {
         standIns();
         app = RuntimeEnvironment.getApplication();
+        if (app == closedApp) {
+            app.onCreate();
+        }
+        closedApp = null;
         // Android creates a bound service on the first bind (BIND_AUTO_CREATE); Robolectric doesn't, so the
         // service that the app's screens bind is created up front.
         startService(new Intent(app, kr.pelvomex.k_messenger.service.ChattingService.class), false);
@@ -203,6 +209,21 @@ public final class Host implements AutoCloseable {
         throw new AssertionError("no outside request waits for a result");
     }
 
+    /**
+     * The user leaves the app (home button) and comes back after the given time: the top activity is paused and
+     * stopped, the main looper's clock moves on by that time at once, and the activity is restarted and resumed.
+     */
+    public void leaveAndReturn(long millis) {
+        Entry entry = stack.get(stack.size() - 1);
+        entry.controller.pause().stop();
+        entry.resumed = false;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        run(300);
+        entry.controller.restart().resume();
+        entry.resumed = true;
+        pump();
+    }
+
     /** Presses back on the top activity. */
     public void back() {
         Activity top = top();
@@ -242,6 +263,7 @@ public final class Host implements AutoCloseable {
         services.clear();
         shadowOf(Looper.getMainLooper()).idle();
         resetStatics();
+        closedApp = app;
     }
 
     /**
@@ -254,7 +276,10 @@ public final class Host implements AutoCloseable {
         kr.pelvomex.k_messenger.db.helper.DatabaseHelper.destroy();
         kr.pelvomex.k_messenger.db.helper.EnterpriseInfoDatabaseHelper.destroy();
         setStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+        ((Map<?, ?>) getStatic(android.support.v4.content.FileProvider.class, "sCache")).clear();
         setStatic(de.greenrobot.event.EventBus.class, "defaultInstance", null);
+        // a click turns ButterKnife's clicks off until the main looper runs its re-enable, which a test's end drops
+        setStatic(butterknife.internal.DebouncingOnClickListener.class, "enabled", true);
         setStatic(kr.pelvomex.k_messenger.util.ChatUtils.class, "inRoomKey", -1L);
         setStatic(kr.pelvomex.k_messenger.util.ChatUtils.class, "chatroomActivity", null);
         setStatic(kr.pelvomex.k_messenger.ui.service.ImageLoaderService.class, "INSTANCE", null);
@@ -285,6 +310,16 @@ public final class Host implements AutoCloseable {
         setStatic(local, "chatServerIp", null);
         setStatic(local, "chatServerPort", 0);
         setStatic(local, "thirdParty", false);
+    }
+
+    private static Object getStatic(Class<?> type, String name) {
+        try {
+            java.lang.reflect.Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError("no static " + type.getName() + "." + name, e);
+        }
     }
 
     private static void setStatic(Class<?> type, String name, Object value) {
@@ -437,7 +472,7 @@ public final class Host implements AutoCloseable {
         if (controller == null) {
             controller = Robolectric.buildService(type, intent).create();
             services.put(type, controller);
-            // Robolectric keeps one binder for every bind: that of the service that binds (an IntentService gives none)
+            // the one service that the app binds; a started-only service (an IntentService) has no binder to hand out
             android.os.IBinder binder = controller.get().onBind(intent);
             if (binder != null) {
                 shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
