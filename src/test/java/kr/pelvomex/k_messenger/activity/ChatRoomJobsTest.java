@@ -19,7 +19,6 @@ import com.google.common.base.Strings;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -52,7 +51,6 @@ import stubs.Directory;
  * stand-ins, as alice; a second user (bob) runs in a {@link Peer}, whose steps are the public static String methods
  * here. Rooms persist on the chat stand-in across tests, so each test looks for its own unique texts.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class ChatRoomJobsTest {
 
@@ -117,7 +115,7 @@ public class ChatRoomJobsTest {
             host.answerOutside(android.app.Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(file)));
             host.waitFor("the file sent", 20000, () -> shownRow(room, file.getName()) != null && pending(host, roomId) == 0);
             assertEquals("2 unread, not notified, shown", bob.call(ChatRoomJobsTest.class, "openFromList", String.valueOf(roomId), file.getName()));
-            assertEquals("file viewer", bob.call(ChatRoomJobsTest.class, "download", file.getName()));
+            assertEquals("downloaded", bob.call(ChatRoomJobsTest.class, "download", file.getName()));
 
             // alice leaves the room through its settings; bob's copy of the room loses her
             shadowOf(room).clickMenuItem(R.id.action_btn_room_setting);
@@ -433,13 +431,16 @@ public class ChatRoomJobsTest {
         return ((TextView) row.findViewById(R.id.tv_chat_room_unread)).getText() + " unread, " + (notified(host, args[1]) ? "notified" : "not notified");
     }
 
-    /** Bob, in the room: the received file's bubble downloads it through the file viewer. */
+    /** Bob, in the room: the received file's bubble downloads it into the file box (through the file viewer). */
     public static String download(Host host, String... args) {
         ChatRoomActivity room = host.waitForTop(ChatRoomActivity.class, 5000);
+        long chatId = ChatMsgDataHandler.getLastChatId(host.app, roomId(room));
         bubbleAction(host, host.waitFor("the file", 10000, () -> shownRow(room, args[0])), args[0], "Download");
-        long chatId = host.waitForTop(kr.pelvomex.k_messenger.activity.attach.viewer.FileViewerActivity.class, 5000).getIntent().getLongExtra("chat_id", 0);
-        host.back();
-        return chatId == ChatMsgDataHandler.getLastChatId(host.app, roomId(room)) ? "file viewer" : "file viewer for chat " + chatId;
+        host.waitFor("the file downloaded", 15000, () -> kr.pelvomex.k_messenger.util.CommonUtils.isFileInFileBoxDirectory(host.app, chatId));
+        while (!(host.top() instanceof ChatRoomActivity)) {
+            host.back();
+        }
+        return "downloaded";
     }
 
     /** The names of the room's members as bob's app stores them. */
