@@ -244,7 +244,7 @@ public class ChattingService extends Service implements IChatService {
                     Log.v(TAG, "releaseChannel() : closeFuture operationComplete");
 
                     isDisconnecting = false;
-                    channel.eventLoop().shutdownGracefully(); // Shutting down EventLoop Group
+                    channel.eventLoop().parent().shutdownGracefully(); // Shutting down EventLoop Group
                     channel = null;
                 }
             });
@@ -304,7 +304,7 @@ public class ChattingService extends Service implements IChatService {
                 Log.d(TAG, "connect() : run (line 289): Chatserver Connection info [HOST] = " + chatServerIp + " [PORT] = " + chatServerPort);
 
                 /* ************** Chatserver : Initialize BOOTSTRAP START **************/
-                if(bootstrap == null || bootstrap.group().isShutdown()){
+                if(bootstrap == null || bootstrap.group().isShuttingDown()){
                     // Bootstrap 생성
                     bootstrap = new Bootstrap();
                     bootstrap
