@@ -19,6 +19,7 @@ import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
 import io.netty.handler.codec.LengthFieldBasedFrameDecoder;
+import io.netty.handler.timeout.ReadTimeoutHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
@@ -58,7 +59,8 @@ public class ChatServer {
 
     static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
-    private static final int HEARTBEAT_SECONDS = 30;
+    /** The heartbeat period handed out at login (3004); a logged-in connection silent for two periods is closed. */
+    public volatile int heartbeatSeconds = 30;
 
     final Directory directory;
     final Rooms rooms = new Rooms(this);
@@ -116,6 +118,15 @@ public class ChatServer {
         List<Conn> conns = online(memberKey);
         for (Conn conn : conns) {
             conn.send(cmd, 0, json);
+        }
+        return conns.size();
+    }
+
+    /** Closes every connection of the member, as a server that ends them does; returns how many. */
+    public synchronized int drop(long memberKey) {
+        List<Conn> conns = online(memberKey);
+        for (Conn conn : conns) {
+            conn.channel.close();
         }
         return conns.size();
     }
@@ -311,7 +322,9 @@ public class ChatServer {
             deviceType = req.has("deviceType") ? req.get("deviceType").getAsString() : "";
             deviceName = req.has("name") ? req.get("name").getAsString() : "";
             online.computeIfAbsent(member.mKey, k -> new ArrayList<>()).add(this);
-            send(3004, 0, json("sid", sid, "serverNum", session.serverNum, "thirdParty", false, "heartbeat", HEARTBEAT_SECONDS));
+            int heartbeat = heartbeatSeconds;
+            channel.pipeline().addFirst(new ReadTimeoutHandler(2 * heartbeat));
+            send(3004, 0, json("sid", sid, "serverNum", session.serverNum, "thirdParty", false, "heartbeat", heartbeat));
         }
 
         @Override
