@@ -46,6 +46,8 @@ public final class Host implements AutoCloseable {
 
     private static StandIns standIns;
     private static boolean peerTrusted;
+    /** The application of the last closed Host: a Host after it in the same test is the app's process started again. */
+    private static Application closedApp;
 
     public final Application app;
     /** Intents the app sent to other apps, with the request code when it waits for a result. */
@@ -96,6 +98,10 @@ public final class Host implements AutoCloseable {
     public Host() throws Exception {
         standIns();
         app = RuntimeEnvironment.getApplication();
+        if (app == closedApp) {
+            app.onCreate();
+        }
+        closedApp = null;
         // Android creates a bound service on the first bind (BIND_AUTO_CREATE); Robolectric doesn't, so the
         // service that the app's screens bind is created up front.
         startService(new Intent(app, kr.pelvomex.k_messenger.service.ChattingService.class), false);
@@ -203,6 +209,21 @@ public final class Host implements AutoCloseable {
         throw new AssertionError("no outside request waits for a result");
     }
 
+    /**
+     * The user leaves the app (home button) and comes back after the given time: the top activity is paused and
+     * stopped, the main looper's clock moves on by that time at once, and the activity is restarted and resumed.
+     */
+    public void leaveAndReturn(long millis) {
+        Entry entry = stack.get(stack.size() - 1);
+        entry.controller.pause().stop();
+        entry.resumed = false;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        run(300);
+        entry.controller.restart().resume();
+        entry.resumed = true;
+        pump();
+    }
+
     /** Presses back on the top activity. */
     public void back() {
         Activity top = top();
@@ -242,6 +263,7 @@ public final class Host implements AutoCloseable {
         services.clear();
         shadowOf(Looper.getMainLooper()).idle();
         resetStatics();
+        closedApp = app;
     }
 
     /**
