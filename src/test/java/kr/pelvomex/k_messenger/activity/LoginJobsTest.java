@@ -21,6 +21,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -40,6 +41,7 @@ import stubs.StandIns;
 
 /** The start, login, session and logout jobs (A1-A9), from the app's start against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox of the other Host tests, whose static stand-ins hold port 443
 public class LoginJobsTest {
 
     private static final String COMPANY = StartApp.COMPANY, USER = StartApp.USER, PASSWORD = StartApp.PASSWORD;
@@ -85,6 +87,7 @@ public class LoginJobsTest {
             });
             assertTrue(shown.toString(), shown.contains("Alice Kim"));
             assertEquals(101, prefs(host).getInt("user_key", 0));
+            settle(host);
         }
     }
 
@@ -139,11 +142,13 @@ public class LoginJobsTest {
     public void autoLoginAndColdStartFromPush() throws Exception {
         try (Host host = new Host()) {
             logInWithAutoLogin(host);
+            settle(host);
         }
         // the app started again: the ticked box logs in by itself
         try (Host host = new Host()) {
             host.launch();
             host.waitForTop(MainActivity.class, 20000);
+            settle(host);
         }
         // started by a tapped push: the main screen checks the session, the login screen logs in and hands the extras on
         try (Host host = new Host()) {
@@ -154,6 +159,7 @@ public class LoginJobsTest {
             MainActivity main = host.waitForTop(MainActivity.class, 20000);
             assertEquals(3, main.getIntent().getIntExtra("alertType", 0));
             assertEquals(7L, main.getIntent().getLongExtra("Id", 0));
+            settle(host);
         }
     }
 
@@ -229,6 +235,7 @@ public class LoginJobsTest {
     public void logOutFromSettings() throws Exception {
         try (Host host = new Host()) {
             MainActivity main = logInWithAutoLogin(host);
+            settle(host);
             ((kr.pelvomex.k_messenger.ui.view.CustomViewPager) main.findViewById(R.id.pager)).setCurrentItem(4, false);
             host.run(500);
             main.findViewById(R.id.tv_setting).performClick();
@@ -248,19 +255,22 @@ public class LoginJobsTest {
             host.launch();
             MainActivity main = StartApp.logIn(host, COMPANY, USER, PASSWORD);
             String sid = host.waitFor("the chat session", 5000, LocalDataManager::getMemSocketSessionId);
-            host.run(6000);
+            settle(host);
+            host.run(5000);
             assertEquals(sid, LocalDataManager.getMemSocketSessionId());
             assertNotNull(standIns.directory.session(sid));
             // the server drops the connection: the app connects again when the user comes back to it
             assertEquals(1, standIns.chat.drop(101));
             host.waitFor("the session to end", 5000, () -> LocalDataManager.getMemSocketSessionId() == null);
+            LocalDataManager.setPresenceList(new ArrayList<>());
             host.leaveAndReturn(0);
-            String again = host.waitFor("a new session", 5000, LocalDataManager::getMemSocketSessionId);
-            assertNotNull(standIns.directory.session(again));
+            settle(host);
+            assertNotNull(standIns.directory.session(LocalDataManager.getMemSocketSessionId()));
             // an auth that doesn't finish within its second is closed and tried again, until one does
             Directory.Member alice = standIns.directory.member(101);
             try {
                 alice.passwordDigest = "0";
+                LocalDataManager.setPresenceList(new ArrayList<>());
                 standIns.chat.drop(101);
                 host.waitFor("the session to end", 5000, () -> LocalDataManager.getMemSocketSessionId() == null);
                 host.leaveAndReturn(0);
@@ -268,7 +278,7 @@ public class LoginJobsTest {
             } finally {
                 alice.passwordDigest = null;
             }
-            host.waitFor("a session after the retries", 5000, LocalDataManager::getMemSocketSessionId);
+            settle(host);
             // away long enough for the app to close the connection, again and again: each return connects anew
             ((kr.pelvomex.k_messenger.ui.view.CustomViewPager) main.findViewById(R.id.pager)).setCurrentItem(4, false);
             host.run(300);
@@ -292,14 +302,15 @@ public class LoginJobsTest {
         StandIns standIns = Host.standIns();
         try (Host host = new Host()) {
             logInWithAutoLogin(host);
-            host.waitFor("the chat session", 5000, LocalDataManager::getMemSocketSessionId);
+            settle(host);
             // the server unlinks the account
             assertEquals(1, standIns.chat.push(101, 3036, "{}"));
             assertLoggedOut(host, R.string.err_unlink_account);
             // the server ended the session: the org chart refresh that a 3025 asks for is refused, and the app logs out
+            LocalDataManager.setPresenceList(new ArrayList<>());
             StartApp.logIn(host, COMPANY, USER, PASSWORD);
-            String sid = host.waitFor("the chat session", 5000, LocalDataManager::getMemSocketSessionId);
-            standIns.directory.closeSession(sid);
+            settle(host);
+            standIns.directory.closeSession(LocalDataManager.getMemSocketSessionId());
             assertEquals(1, standIns.chat.push(101, 3025, "{\"enterId\":1}"));
             assertLoggedOut(host, R.string.err_auth_fail);
         }
@@ -317,6 +328,15 @@ public class LoginJobsTest {
     }
 
     // ---- helpers
+
+    /**
+     * Waits for the chat login and the org chart refresh that follows it, whose last step stores the presence list
+     * (empty until then), so that no answer is still on its way when the session ends or the test does.
+     */
+    static void settle(Host host) {
+        host.waitFor("the chat login", 10000, () -> LocalDataManager.getMemSocketSessionId() != null);
+        host.waitFor("the org chart refresh", 10000, () -> !LocalDataManager.getPresenceList().isEmpty());
+    }
 
     static SharedPreferences prefs(Host host) {
         return PreferenceManager.getDefaultSharedPreferences(host.app);
