@@ -21,7 +21,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -41,7 +40,6 @@ import stubs.StandIns;
 
 /** The start, login, session and logout jobs (A1-A9), from the app's start against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox of the other Host tests, whose static stand-ins hold port 443
 public class LoginJobsTest {
 
     private static final String COMPANY = StartApp.COMPANY, USER = StartApp.USER, PASSWORD = StartApp.PASSWORD;
