@@ -20,7 +20,8 @@ import static stubs.chat.ChatServer.json;
 /**
  * Stand-in for the product's chat server (not the product's code): the memos (message box) of the
  * chat stand-in, in memory. A memo goes to its re and cc members when sent, or at its scheduleDate;
- * each member downloads the copies it has not seen with 1001. Reads (1002), recalls (1009) and
+ * each member downloads the copies it has not seen with 1001. A read (1002) is told to the sender as
+ * 1002 (its recv-status) and to the reader's devices as 1003 (its read-status). Reads, recalls (1009) and
  * cancelled schedules (1011) are numbered from one status sequence, which the app keeps as its
  * latest recv-status, read-status and schedule-send keys. Methods run under the ChatServer lock.
  */
@@ -81,9 +82,10 @@ final class Memos {
                     key = ++statusSeq;
                     memo.readBy.put(me.mKey, key);
                     reads.add(new Status(key, memo, me.mKey));
-                    server.push(memo.sender.mKey, 1003, json("messageKey", memo.id, "readKey", key));
+                    server.push(memo.sender.mKey, 1002, json("recvStatusKey", key, "messageKey", memo.id, "memberKey", me.mKey));
                 }
-                conn.send(1002, 0, json("recvStatusKey", key, "messageKey", memo.id, "memberKey", me.mKey));
+                // the reader's devices mark their copy read (1003 is the answer to 1002)
+                server.push(me.mKey, 1003, json("messageKey", memo.id, "readKey", key));
                 return true;
             case 1009:
                 if (memo == null || memo.sender != me || memo.recalled) {
@@ -180,11 +182,11 @@ final class Memos {
         long recvKey = req.get("latestRecvStatusKey").getAsLong();
         List<Object> recvStatus = new ArrayList<>(), readStatus = new ArrayList<>(), scheduleSendKey = new ArrayList<>();
         for (Status read : reads) {
-            if (read.member == me && read.key > recvKey) {
-                recvStatus.add(Map.of("recvIdentity", read.key, "msgIdentity", read.memo.id, "recvMember", me,
+            if (read.memo.sender.mKey == me && read.key > recvKey) {
+                recvStatus.add(Map.of("recvIdentity", read.key, "msgIdentity", read.memo.id, "recvMember", read.member,
                         "recvDate", ChatServer.date(read.at)));
             }
-            if (read.memo.sender.mKey == me && read.key > req.get("latestReadStatusKey").getAsLong()) {
+            if (read.member == me && read.key > req.get("latestReadStatusKey").getAsLong()) {
                 readStatus.add(Map.of("msgIdentity", read.memo.id, "readIdentity", read.key));
             }
         }
