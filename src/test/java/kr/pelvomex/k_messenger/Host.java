@@ -96,6 +96,8 @@ public final class Host implements AutoCloseable {
     public Host() throws Exception {
         standIns();
         app = RuntimeEnvironment.getApplication();
+        // a device's shared storage is mounted (Robolectric starts with it removed)
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         // Android creates a bound service on the first bind (BIND_AUTO_CREATE); Robolectric doesn't, so the
         // service that the app's screens bind is created up front.
         startService(new Intent(app, kr.pelvomex.k_messenger.service.ChattingService.class), false);
@@ -215,6 +217,8 @@ public final class Host implements AutoCloseable {
     /** Ends the run: the activities and services are destroyed as Android does when the task is removed. */
     @Override
     public void close() {
+        // what the app already posted runs first, as on a device whose looper keeps going
+        shadowOf(Looper.getMainLooper()).idle();
         for (int i = stack.size() - 1; i >= 0; i--) {
             Entry entry = stack.get(i);
             try {
