@@ -26,10 +26,13 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,7 +67,21 @@ import pl.polidea.treeview.TreeViewList;
  * attachment download, and the sync of a second user's memos.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox of the other app-start tests, whose stand-ins it shares
 public class MemoJobsTest {
+
+    /** Bob, on his own device, for the tests that need a second user. */
+    private static Peer bob;
+
+    @BeforeClass
+    public static void bobLogsIn() throws Exception {
+        bob = Peer.logIn("pelvomex", "bob", "bob1234");
+    }
+
+    @AfterClass
+    public static void bobLeaves() throws Exception {
+        bob.close();
+    }
 
     /** G1: to and cc picked in the member picker, a file attached over the file server, sent. */
     @Test
@@ -178,7 +195,7 @@ public class MemoJobsTest {
      */
     @Test
     public void memosOfOneUserReachTheOtherWhoReadsThem() throws Exception {
-        try (Peer bob = Peer.logIn("pelvomex", "bob", "bob1234"); Host host = new Host()) {
+        try (Host host = new Host()) {
             String early = "Early " + System.nanoTime();
             bob.call(MemoJobsTest.class, "send", early, "Sent while you were away", "101", "", "");
             host.launch();
@@ -225,7 +242,7 @@ public class MemoJobsTest {
      */
     @Test
     public void downloadReplyAndForwardAReceivedMemo() throws Exception {
-        try (Peer bob = Peer.logIn("pelvomex", "bob", "bob1234"); Host host = new Host()) {
+        try (Host host = new Host()) {
             host.launch();
             MainActivity main = StartApp.logIn(host, "pelvomex", "alice", "alice1234");
             ListView inbox = memoList(host, main, R.id.action_btn_recv_messagelist);
