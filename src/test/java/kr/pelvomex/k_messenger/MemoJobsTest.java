@@ -6,11 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
-import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -62,9 +62,9 @@ import kr.pelvomex.k_messenger.util.ChatUtils;
 import pl.polidea.treeview.TreeViewList;
 
 /**
- * The memo jobs (G1-G7) from the app's start against the stand-ins: writing and sending with
- * recipients, attachments and a schedule, reading with its receipt, reply/forward, delete, cancel,
- * attachment download, and the sync of a second user's memos.
+ * The memo jobs (G1-G7) and issue 13's memo criterion, from the app's start against the stand-ins:
+ * writing and sending with recipients, attachments and a schedule, reading with its receipt,
+ * reply/forward, delete, cancel, attachment download, and the sync of a second user's memos.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox of the other app-start tests, whose stand-ins it shares
