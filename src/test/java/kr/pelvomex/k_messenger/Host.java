@@ -437,7 +437,11 @@ public final class Host implements AutoCloseable {
         if (controller == null) {
             controller = Robolectric.buildService(type, intent).create();
             services.put(type, controller);
-            shadowOf(app).setComponentNameAndServiceForBindService(component, controller.get().onBind(intent));
+            // Robolectric keeps one binder for every bind: a service that binds none (an IntentService) keeps the one set
+            android.os.IBinder binder = controller.get().onBind(intent);
+            if (binder != null) {
+                shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+            }
         }
         if (command) {
             controller.withIntent(intent).startCommand(0, services.size());
