@@ -54,6 +54,8 @@ public final class Peer implements AutoCloseable {
         command.add(System.getProperty("java.class.path"));
         command.add("-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"));
         command.add("-Drobolectric.usePreinstrumentedJars=false");
+        command.add("--add-opens");
+        command.add("java.base/java.io=ALL-UNNAMED");
         command.add("-Dpeer.certificate=" + Host.standIns().web.certificate());
         command.add("-Dpeer.login=" + company + "/" + user + "/" + password);
         command.add("org.junit.runner.JUnitCore");
