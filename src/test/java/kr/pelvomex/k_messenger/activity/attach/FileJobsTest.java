@@ -4,7 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.GridView;
 import android.view.View;
 import android.database.Cursor;
 import android.widget.ListView;
@@ -12,24 +23,34 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import kr.pelvomex.k_messenger.Host;
+import kr.pelvomex.k_messenger.MediaStoreStandIn;
 import kr.pelvomex.k_messenger.R;
 import kr.pelvomex.k_messenger.StartApp;
 import kr.pelvomex.k_messenger.activity.ChatRoomActivity;
 import kr.pelvomex.k_messenger.activity.MainActivity;
+import kr.pelvomex.k_messenger.activity.ProfileImageConfirmActivity;
 import kr.pelvomex.k_messenger.activity.attach.file.FileChooserActivity;
+import kr.pelvomex.k_messenger.activity.attach.image.MultiImageChooserActivity;
 import kr.pelvomex.k_messenger.db.helper.DatabaseHelper;
 import kr.pelvomex.k_messenger.db.model.Member;
 import kr.pelvomex.k_messenger.db.provider.CoolChatProvider;
 import kr.pelvomex.k_messenger.ui.widget.dialog.DialogManager;
 import kr.pelvomex.k_messenger.util.ChatUtils;
+import kr.pelvomex.k_messenger.util.CommonUtils;
 
 /** The attachment and viewer jobs (D1-D11) of the running app against the stand-in chat and file servers. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +140,19 @@ public class FileJobsTest {
         host.pump();
     }
 
+    /** Writes a PNG of one colour. */
+    static File png(File file, int width, int height, int rgb) throws Exception {
+        file.getParentFile().mkdirs();
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        javax.imageio.ImageIO.write(image, "png", file);
+        return file;
+    }
+
     @Test
     public void sendAFileInARoom() throws Exception {
         try (Host host = new Host()) {
@@ -156,6 +190,98 @@ public class FileJobsTest {
             waitForSent(host, roomId, name);
             // the upload went on in the server's file of the first try
             assertEquals(ChatUtils.parseToFileMsg(partial).getId(), ChatUtils.parseToFileMsg(fileRow(host, roomId, name, "msg")).getId());
+        }
+    }
+
+    @Test
+    public void pickSeveralImages() throws Exception {
+        File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        String stamp = String.valueOf(System.nanoTime());
+        File[] images = new File[11];
+        for (int i = 0; i < images.length; i++) {
+            images[i] = png(new File(camera, "photo-" + stamp + "-" + i + ".png"), 64 + i, 48, 0x3366cc);
+            images[i].setLastModified(1700000000000L + i * 1000L);
+        }
+        MediaStoreStandIn.install().add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, images);
+        try (Host host = new Host()) {
+            host.launch();
+            MainActivity main = StartApp.logIn(host, StartApp.COMPANY, StartApp.USER, StartApp.PASSWORD);
+            ChatRoomActivity room = openRoom(host, main, "bob");
+            long roomId = room.getIntent().getLongExtra("roomId", 0);
+
+            attachMenu(host, room, 0);
+            MultiImageChooserActivity chooser = host.waitForTop(MultiImageChooserActivity.class, 5000);
+            ListView buckets = chooser.findViewById(R.id.image_list);
+            host.waitFor("the albums", 5000, () -> buckets.getAdapter() != null);
+            // "see all" and the camera folder
+            assertEquals(2, buckets.getAdapter().getCount());
+            buckets.performItemClick(null, 1, 1);
+            GridView grid = chooser.findViewById(R.id.image_grid);
+            host.waitFor("the album's images", 5000, () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 11);
+            for (int i = 0; i < 11; i++) {
+                grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+            }
+            assertEquals(chooser.getString(R.string.toast_msg_maxmimum_select_image_exceed, 10), ShadowToast.getTextOfLatestToast());
+            for (int i = 2; i < 10; i++) {
+                grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+            }
+            TextView count = chooser.getSupportActionBar().getCustomView().findViewById(R.id.tv_selected_image_count_activity_select_image);
+            assertEquals("2/10", count.getText().toString());
+            chooser.getSupportActionBar().getCustomView().findViewById(R.id.ll_action_item_done_activity_select_image).performClick();
+            host.waitForTop(ChatRoomActivity.class, 5000);
+
+            // newest first: the last two written
+            waitForSent(host, roomId, images[10].getName());
+            waitForSent(host, roomId, images[9].getName());
+            assertTrue(fileRow(host, roomId, images[10].getName(), "msg").contains("\"thumbSize\""));
+        }
+    }
+
+    @Test
+    public void takeAPhotoRecordAVideoAndPickAVideo() throws Exception {
+        MediaStoreStandIn store = MediaStoreStandIn.install();
+        try (Host host = new Host()) {
+            host.launch();
+            MainActivity main = StartApp.logIn(host, StartApp.COMPANY, StartApp.USER, StartApp.PASSWORD);
+            ChatRoomActivity room = openRoom(host, main, "bob");
+            long roomId = room.getIntent().getLongExtra("roomId", 0);
+
+            // the camera app writes the photo where the app asked, then the app's crop screen sends it
+            attachMenu(host, room, 2);
+            Intent capture = host.outside.get(host.outside.size() - 1).intent;
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+            // the platform hands the camera a store entry for the app's file, which the camera fills
+            File photo = new File(CommonUtils.getFilePathByMediaUri(host.app, capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+            png(photo, 80, 60, 0xcc3333);
+            host.answerOutside(Activity.RESULT_OK, null);
+            ProfileImageConfirmActivity crop = host.waitForTop(ProfileImageConfirmActivity.class, 5000);
+            host.waitFor("the photo", 5000, () -> crop.findViewById(R.id.ll_prg_profile_image_confirm).getVisibility() == View.GONE);
+            crop.findViewById(R.id.btn_ok).performClick();
+            host.waitForTop(ChatRoomActivity.class, 5000);
+            // the crop is named after the app's file
+            waitForSent(host, roomId, photo.getName() + ".jpg");
+
+            // the camera app records a video and hands back its media store entry
+            attachMenu(host, room, 3);
+            Intent record = host.outside.get(host.outside.size() - 1).intent;
+            assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, record.getAction());
+            assertEquals(50L << 20, record.getLongExtra(MediaStore.EXTRA_SIZE_LIMIT, 0));
+            File recorded = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "VID_" + System.nanoTime() + ".mp4");
+            recorded.getParentFile().mkdirs();
+            Files.write(recorded.toPath(), new byte[3000]);
+            host.answerOutside(Activity.RESULT_OK, new Intent().setData(store.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, recorded).get(0)));
+            waitForSent(host, roomId, recorded.getName());
+
+            // a file manager picks a video
+            attachMenu(host, room, 1);
+            Intent pick = host.outside.get(host.outside.size() - 1).intent;
+            assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+            assertEquals("video/*", pick.getType());
+            File picked = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "clip-" + System.nanoTime() + ".mp4");
+            picked.getParentFile().mkdirs();
+            Files.write(picked.toPath(), new byte[2000]);
+            host.answerOutside(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+            waitForSent(host, roomId, picked.getName());
         }
     }
 }
