@@ -1,5 +1,6 @@
 package kr.pelvomex.k_messenger.activity.attach;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,6 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
@@ -20,6 +20,14 @@ import android.view.View;
 import android.database.Cursor;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+import android.widget.VideoView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,16 +43,25 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import kr.pelvomex.k_messenger.Host;
 import kr.pelvomex.k_messenger.MediaStoreStandIn;
+import kr.pelvomex.k_messenger.Peer;
 import kr.pelvomex.k_messenger.R;
 import kr.pelvomex.k_messenger.StartApp;
 import kr.pelvomex.k_messenger.activity.ChatRoomActivity;
 import kr.pelvomex.k_messenger.activity.MainActivity;
 import kr.pelvomex.k_messenger.activity.ProfileImageConfirmActivity;
 import kr.pelvomex.k_messenger.activity.attach.file.FileChooserActivity;
+import kr.pelvomex.k_messenger.activity.attach.file.FileInfo;
 import kr.pelvomex.k_messenger.activity.attach.image.MultiImageChooserActivity;
+import kr.pelvomex.k_messenger.activity.attach.viewer.ImageFileViewPager;
+import kr.pelvomex.k_messenger.activity.attach.viewer.ImageFileViewerActivity;
+import kr.pelvomex.k_messenger.activity.attach.viewer.ImageFileViewerAdapter;
+import kr.pelvomex.k_messenger.activity.attach.viewer.ImageFragment;
+import kr.pelvomex.k_messenger.activity.attach.viewer.VideoFileViewerActivity;
+import kr.pelvomex.k_messenger.activity.base.BaseActionBarChattingActivity;
 import kr.pelvomex.k_messenger.db.helper.DatabaseHelper;
 import kr.pelvomex.k_messenger.db.model.Member;
 import kr.pelvomex.k_messenger.db.provider.CoolChatProvider;
@@ -57,14 +74,14 @@ import kr.pelvomex.k_messenger.util.CommonUtils;
 public class FileJobsTest {
 
     /** Opens the 1:1 room with the member as the profile dialog's chat button does. */
-    static ChatRoomActivity openRoom(Host host, MainActivity main, String id) throws Exception {
+    static ChatRoomActivity openRoom(Host host, BaseActionBarChattingActivity screen, String id) throws Exception {
         Member member = null;
         for (Member m : DatabaseHelper.getInstance().getMemberDao().queryForAll()) {
             if (id.equals(m.getUserId())) {
                 member = m;
             }
         }
-        DialogManager.showProfileDialog(main, member);
+        DialogManager.showProfileDialog(screen, member);
         host.pump();
         ShadowDialog.getLatestDialog().findViewById(R.id.ib_profile_chat).performClick();
         return host.waitForTop(ChatRoomActivity.class, 10000);
@@ -79,24 +96,46 @@ public class FileJobsTest {
         host.pump();
     }
 
-    /** Writes the files into the folder the file chooser shows and sends them with it, each holding the content. */
-    static void attachFiles(Host host, ChatRoomActivity room, byte[] content, String... names) throws Exception {
+    /** A file of the content in a folder of its own, to be sent. */
+    static File file(String name, byte[] content) throws Exception {
+        File file = new File(Files.createTempDirectory("send").toFile(), name);
+        Files.write(file.toPath(), content);
+        return file;
+    }
+
+    /** Copies the files into the folder the file chooser shows and sends them with it. */
+    static void attachFiles(Host host, ChatRoomActivity room, File... files) throws Exception {
         attachMenu(host, room, 4);
         FileChooserActivity chooser = host.waitForTop(FileChooserActivity.class, 5000);
         File folder = new File(((TextView) chooser.findViewById(R.id.tv_current_position_file_chooser_activity)).getText().toString());
         folder.mkdirs();
-        for (String name : names) {
-            Files.write(new File(folder, name).toPath(), content);
+        for (File file : files) {
+            Files.copy(file.toPath(), new File(folder, file.getName()).toPath());
         }
         // the listing was made before the files were there: up and back in
         chooser.getSupportActionBar().getCustomView().findViewById(R.id.ll_action_item_up_activity_select_file).performClick();
         tap(host, chooser, folder.getName());
-        for (String name : names) {
-            tap(host, chooser, name);
+        for (File file : files) {
+            tap(host, chooser, file.getName());
         }
-        assertEquals(String.valueOf(names.length), ((TextView) chooser.findViewById(R.id.tv_selected_file_count_activity_select_file)).getText().toString());
+        assertEquals(String.valueOf(files.length), ((TextView) chooser.findViewById(R.id.tv_selected_file_count_activity_select_file)).getText().toString());
         chooser.findViewById(R.id.btn_done_file_chooser).performClick();
         host.waitForTop(ChatRoomActivity.class, 5000);
+    }
+
+    /** Taps the chooser's row of the name, once the list shows it. */
+    static void tap(Host host, FileChooserActivity chooser, String name) {
+        ListView list = chooser.findViewById(R.id.lv_file_chooser_activity);
+        int position = host.waitFor("a row " + name, 5000, () -> {
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                if (name.equals(((FileInfo) list.getAdapter().getItem(i)).getFileName())) {
+                    return i;
+                }
+            }
+            return null;
+        });
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        host.pump();
     }
 
     /** A column of the room's row of the file, or null. */
@@ -112,32 +151,16 @@ public class FileJobsTest {
         host.waitFor("the file talk of " + name, 20000, () -> "20".equals(fileRow(host, roomId, name, "type")));
     }
 
-    /** The row of the room's list that shows the file name in the given view. */
-    static View row(ChatRoomActivity room, int nameView, String name) {
+    /** A new view of the row of the room's list that holds the file. */
+    static View row(ChatRoomActivity room, String name) {
         ListView list = room.findViewById(R.id.lv_chat_msg);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View view = list.getAdapter().getView(i, null, list);
-            TextView text = view.findViewById(nameView);
-            if (text != null && name.equals(text.getText().toString())) {
-                return view;
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Cursor && ((Cursor) item).getString(((Cursor) item).getColumnIndexOrThrow("msg")).contains("\"" + name + "\"")) {
+                return list.getAdapter().getView(i, null, list);
             }
         }
-        return null;
-    }
-
-    /** Taps the row whose name is shown, once the list shows it. */
-    static void tap(Host host, android.app.Activity activity, String name) {
-        ListView list = activity.findViewById(R.id.lv_file_chooser_activity);
-        int position = host.waitFor("a row " + name, 5000, () -> {
-            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-                if (name.equals(((kr.pelvomex.k_messenger.activity.attach.file.FileInfo) list.getAdapter().getItem(i)).getFileName())) {
-                    return i;
-                }
-            }
-            return null;
-        });
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        host.pump();
+        throw new AssertionError("no row of " + name);
     }
 
     /** Writes a PNG of one colour. */
@@ -162,7 +185,7 @@ public class FileJobsTest {
             long roomId = room.getIntent().getLongExtra("roomId", 0);
 
             String name = "report-" + System.nanoTime() + ".txt";
-            attachFiles(host, room, name.getBytes(), name);
+            attachFiles(host, room, file(name, name.getBytes()));
 
             waitForSent(host, roomId, name);
         }
@@ -176,15 +199,15 @@ public class FileJobsTest {
             ChatRoomActivity room = openRoom(host, main, "bob");
             long roomId = room.getIntent().getLongExtra("roomId", 0);
             String name = "video-" + System.nanoTime() + ".bin";
-            attachFiles(host, room, new byte[18 << 20], name);
+            attachFiles(host, room, file(name, new byte[18 << 20]));
 
             host.waitFor("some progress", 20000, () -> Integer.parseInt(fileRow(host, roomId, name, "progressRate")) > 0);
-            row(room, R.id.tv_send_file_name, name).findViewById(R.id.ib_file_cancel).performClick();
+            row(room, name).findViewById(R.id.ib_file_cancel).performClick();
             host.waitFor("the canceled row", 5000, () -> "1".equals(fileRow(host, roomId, name, "isCanceled")));
             String partial = fileRow(host, roomId, name, "msg");
             assertTrue(partial, !partial.contains("\"id\":0"));
 
-            row(room, R.id.tv_send_file_name, name).findViewById(R.id.ib_send_fail).performClick();
+            row(room, name).findViewById(R.id.ib_send_fail).performClick();
             host.pump();
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             waitForSent(host, roomId, name);
@@ -282,6 +305,101 @@ public class FileJobsTest {
             Files.write(picked.toPath(), new byte[2000]);
             host.answerOutside(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
             waitForSent(host, roomId, picked.getName());
+        }
+    }
+
+    /** What a sent file named so holds: a PNG for an image name, else bytes made from the name. */
+    static byte[] content(String name) throws Exception {
+        if (name.endsWith(".png")) {
+            File image = png(File.createTempFile("image", ".png"), 90, 60, 0x33aa55);
+            return Files.readAllBytes(image.toPath());
+        }
+        return String.join("\n", java.util.Collections.nCopies(300, name)).getBytes();
+    }
+
+    /** In a peer's app: sends the named files to the 1:1 room with the member args[0]. */
+    public static String sendFilesTo(Host host, String... args) throws Exception {
+        ChatRoomActivity room = openRoom(host, (BaseActionBarChattingActivity) host.top(), args[0]);
+        long roomId = room.getIntent().getLongExtra("roomId", 0);
+        File[] files = new File[args.length - 1];
+        for (int i = 1; i < args.length; i++) {
+            files[i - 1] = file(args[i], content(args[i]));
+        }
+        attachFiles(host, room, files);
+        for (File file : files) {
+            waitForSent(host, roomId, file.getName());
+        }
+        host.back();
+        return "sent";
+    }
+
+    @Test
+    public void filesSentByAnotherUserAreDownloadedAndOpened() throws Exception {
+        String stamp = String.valueOf(System.nanoTime());
+        String text = "notes-" + stamp + ".txt", image = "photo-" + stamp + ".png", video = "clip-" + stamp + ".mp4";
+        try (Peer bob = Peer.logIn(StartApp.COMPANY, "bob", "bob1234"); Host host = new Host()) {
+            host.launch();
+            MainActivity main = StartApp.logIn(host, StartApp.COMPANY, StartApp.USER, StartApp.PASSWORD);
+            ChatRoomActivity room = openRoom(host, main, "bob");
+            long roomId = room.getIntent().getLongExtra("roomId", 0);
+            bob.call(FileJobsTest.class, "sendFilesTo", StartApp.USER, text, image, video);
+            for (String name : new String[] {text, image, video}) {
+                waitForSent(host, roomId, name);
+            }
+
+            // D10: the image's row fetches its thumbnail from the file server into the image cache and shows it
+            row(room, image);
+            host.waitFor("the thumbnail in the cache", 20000, () -> DiskCacheUtils.findInCache(image, ImageLoader.getInstance().getDiskCache()) != null);
+            ImageView thumbnail = row(room, image).findViewById(R.id.iv_recv_image);
+            host.waitFor("the thumbnail shown", 5000, () -> thumbnail.getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable);
+
+            // D7: the image opens full screen and its full size comes from the file server
+            thumbnail.performClick();
+            ImageFileViewerActivity viewer = host.waitForTop(ImageFileViewerActivity.class, 5000);
+            ImageFileViewPager pager = viewer.findViewById(R.id.pager_image_viewer);
+            host.waitFor("the pages", 5000, () -> pager.getAdapter() != null);
+            ImageFragment page = (ImageFragment) ((ImageFileViewerAdapter) pager.getAdapter()).getFragment(pager.getCurrentItem());
+            assertEquals(image, page.getFileMsg().getName());
+            page.getView().findViewById(R.id.ll_download_button).performClick();
+            ImageView full = page.getView().findViewById(R.id.iv_frg_image_viewer);
+            host.waitFor("the full image", 20000, () -> page.getView().findViewById(R.id.rl_download_container).getVisibility() == View.GONE
+                    && full.getDrawable() instanceof BitmapDrawable);
+            long imageChatId = viewer.getCurrentViewingChatId();
+            assertArrayEquals(content(image), Files.readAllBytes(CommonUtils.hasFileInCacheDirectory(imageChatId, image).toPath()));
+            host.back();
+            host.waitForTop(ChatRoomActivity.class, 5000);
+
+            // D6: another file is downloaded into the file box and handed to a viewer app
+            row(room, text).findViewById(R.id.ll_recv_file_container).performClick();
+            Intent view = host.waitFor("the viewer app", 20000, () -> {
+                Intent last = host.outside.isEmpty() ? null : host.outside.get(host.outside.size() - 1).intent;
+                return last != null && Intent.ACTION_VIEW.equals(last.getAction()) ? last : null;
+            });
+            assertEquals("text/plain", view.getType());
+            assertEquals(host.app.getPackageName() + ".fileprovider", view.getData().getAuthority());
+            long textChatId = Long.parseLong(fileRow(host, roomId, text, "chatId"));
+            assertArrayEquals(content(text), Files.readAllBytes(CommonUtils.hasFileInFileBoxDirectory(textChatId, text).toPath()));
+            host.waitForTop(ChatRoomActivity.class, 5000);
+
+            // D8: a video is downloaded and played
+            row(room, video).findViewById(R.id.ll_recv_file_container).performClick();
+            VideoFileViewerActivity player = host.waitForTop(VideoFileViewerActivity.class, 5000);
+            VideoView videoView = player.findViewById(R.id.video_view);
+            host.waitFor("the video playing", 20000, () -> shadowOf(videoView).getVideoPath() != null && videoView.isPlaying());
+            assertArrayEquals(content(video), Files.readAllBytes(new File(shadowOf(videoView).getVideoPath()).toPath()));
+            host.back();
+            host.waitForTop(ChatRoomActivity.class, 5000);
+
+            // D6: a file older than the company's file period shows as expired and is not opened
+            ContentValues old = new ContentValues();
+            old.put("createdAt", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(31));
+            host.app.getContentResolver().update(CoolChatProvider.ChatMsgTable.CONTENT_URI, old, "chatId = ?", new String[] {String.valueOf(textChatId)});
+            int opened = host.outside.size();
+            row(room, text).findViewById(R.id.ll_recv_file_container).performClick();
+            host.run(500);
+            assertEquals(host.app.getString(R.string.file_expired_description), ShadowToast.getTextOfLatestToast());
+            assertEquals(opened, host.outside.size());
+            assertTrue(host.top() instanceof ChatRoomActivity);
         }
     }
 }
