@@ -53,6 +53,7 @@ import kr.pelvomex.k_messenger.StartApp;
 import kr.pelvomex.k_messenger.activity.ChatRoomActivity;
 import kr.pelvomex.k_messenger.activity.MainActivity;
 import kr.pelvomex.k_messenger.activity.ProfileImageConfirmActivity;
+import kr.pelvomex.k_messenger.activity.ShareContentsActivity;
 import kr.pelvomex.k_messenger.activity.attach.file.FileChooserActivity;
 import kr.pelvomex.k_messenger.activity.attach.file.FileInfo;
 import kr.pelvomex.k_messenger.activity.attach.image.MultiImageChooserActivity;
@@ -65,6 +66,7 @@ import kr.pelvomex.k_messenger.activity.base.BaseActionBarChattingActivity;
 import kr.pelvomex.k_messenger.db.helper.DatabaseHelper;
 import kr.pelvomex.k_messenger.db.model.Member;
 import kr.pelvomex.k_messenger.db.provider.CoolChatProvider;
+import kr.pelvomex.k_messenger.socket.file.FileDWorker;
 import kr.pelvomex.k_messenger.ui.widget.dialog.DialogManager;
 import kr.pelvomex.k_messenger.util.ChatUtils;
 import kr.pelvomex.k_messenger.util.CommonUtils;
@@ -308,6 +310,20 @@ public class FileJobsTest {
         }
     }
 
+    /** Taps the item of the bubble menu that is shown. */
+    static void bubbleAction(Host host, int title) {
+        ListView items = ShadowDialog.getLatestDialog().findViewById(R.id.lv_bubble_action);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            View item = items.getAdapter().getView(i, null, items);
+            if (host.app.getString(title).equals(((TextView) item.findViewById(R.id.tv_title_bubble_action)).getText().toString())) {
+                items.performItemClick(item, i, i);
+                host.pump();
+                return;
+            }
+        }
+        throw new AssertionError("no bubble action " + host.app.getString(title));
+    }
+
     /** What a sent file named so holds: a PNG for an image name, else bytes made from the name. */
     static byte[] content(String name) throws Exception {
         if (name.endsWith(".png")) {
@@ -336,14 +352,15 @@ public class FileJobsTest {
     @Test
     public void filesSentByAnotherUserAreDownloadedAndOpened() throws Exception {
         String stamp = String.valueOf(System.nanoTime());
-        String text = "notes-" + stamp + ".txt", image = "photo-" + stamp + ".png", video = "clip-" + stamp + ".mp4";
+        String text = "notes-" + stamp + ".txt", image = "photo-" + stamp + ".png", image2 = "photo2-" + stamp + ".png";
+        String video = "clip-" + stamp + ".mp4";
         try (Peer bob = Peer.logIn(StartApp.COMPANY, "bob", "bob1234"); Host host = new Host()) {
             host.launch();
             MainActivity main = StartApp.logIn(host, StartApp.COMPANY, StartApp.USER, StartApp.PASSWORD);
             ChatRoomActivity room = openRoom(host, main, "bob");
             long roomId = room.getIntent().getLongExtra("roomId", 0);
-            bob.call(FileJobsTest.class, "sendFilesTo", StartApp.USER, text, image, video);
-            for (String name : new String[] {text, image, video}) {
+            bob.call(FileJobsTest.class, "sendFilesTo", StartApp.USER, text, image, image2, video);
+            for (String name : new String[] {text, image, image2, video}) {
                 waitForSent(host, roomId, name);
             }
 
@@ -368,6 +385,53 @@ public class FileJobsTest {
             assertArrayEquals(content(image), Files.readAllBytes(CommonUtils.hasFileInCacheDirectory(imageChatId, image).toPath()));
             host.back();
             host.waitForTop(ChatRoomActivity.class, 5000);
+
+            // D10: the downloaded image is saved to the device from its bubble's menu, and handed to the media scan
+            row(room, image).findViewById(R.id.iv_recv_image).performLongClick();
+            host.pump();
+            bubbleAction(host, R.string.bubble_action_save_sd_card);
+            File saved = host.waitFor("the saved image", 5000, () -> CommonUtils.hasFileInFileBoxDirectory(imageChatId, image));
+            host.waitFor("the media scan", 5000, () -> shadowOf(host.app).getBroadcastIntents().stream().anyMatch(
+                    i -> FileDWorker.ACTION_TRIGGER_MEDIA_SCAN.equals(i.getAction()) && saved.getPath().equals(i.getStringExtra("scan_path"))));
+            assertArrayEquals(content(image), Files.readAllBytes(saved.toPath()));
+
+            // D7: a saved image is shared and its information shown
+            row(room, image).findViewById(R.id.iv_recv_image).performClick();
+            ImageFileViewerActivity viewer2 = host.waitForTop(ImageFileViewerActivity.class, 5000);
+            ImageFileViewPager pager2 = viewer2.findViewById(R.id.pager_image_viewer);
+            host.waitFor("the pages", 5000, () -> pager2.getAdapter() != null);
+            // the app's own share screen is the one that takes it here
+            viewer2.findViewById(R.id.ll_share_activity_view_image).performClick();
+            Intent share = host.waitForTop(ShareContentsActivity.class, 5000).getIntent();
+            assertEquals(Intent.ACTION_SEND, share.getAction());
+            assertEquals("image/png", share.getType());
+            assertEquals(Uri.fromFile(saved), share.getParcelableExtra(Intent.EXTRA_STREAM));
+            host.back();
+            host.waitForTop(ImageFileViewerActivity.class, 5000);
+            viewer2.findViewById(R.id.ll_info_activity_view_image).performClick();
+            assertEquals(View.VISIBLE, viewer2.findViewById(R.id.rl_file_info_container).getVisibility());
+            assertTrue(((TextView) viewer2.findViewById(R.id.tv_file_info_format)).getText().toString().endsWith("png"));
+
+            // D7: paging to the other image, which is downloaded, saved from the viewer, then deleted
+            ImageFileViewerAdapter pages = (ImageFileViewerAdapter) pager2.getAdapter();
+            int other = 0;
+            while (!pages.getImageFileViewingInfo(other).getMsg().contains(image2)) {
+                other++;
+            }
+            pager2.setCurrentItem(other, false);
+            host.pump();
+            long image2ChatId = viewer2.getCurrentViewingChatId();
+            assertEquals(fileRow(host, roomId, image2, "chatId"), String.valueOf(image2ChatId));
+            ImageFragment page2 = (ImageFragment) pages.getFragment(other);
+            page2.getView().findViewById(R.id.ll_download_button).performClick();
+            host.waitFor("the other image", 20000, () -> CommonUtils.hasFileInCacheDirectory(image2ChatId, image2) != null
+                    && page2.getView().findViewById(R.id.rl_download_container).getVisibility() == View.GONE);
+            viewer2.findViewById(R.id.ll_save_activity_view_image).performClick();
+            host.waitFor("the other image saved", 5000, () -> CommonUtils.hasFileInFileBoxDirectory(image2ChatId, image2) != null
+                    && viewer2.findViewById(R.id.ll_share_activity_view_image).getVisibility() == View.VISIBLE);
+            viewer2.findViewById(R.id.ll_delete_activity_view_image).performClick();
+            host.waitForTop(ChatRoomActivity.class, 5000);
+            assertEquals("0", fileRow(host, roomId, image2, "visibility"));
 
             // D6: another file is downloaded into the file box and handed to a viewer app
             row(room, text).findViewById(R.id.ll_recv_file_container).performClick();
