@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.FileProvider;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.PopupMenu;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -178,6 +179,7 @@ public class FileListActivity extends BaseActionBarChattingActivity
 		mBtnGoCheckMode.setOnClickListener(this);
 		mBtnSortFile.setOnClickListener(this);
 		mBtnFinishCheckMode.setOnClickListener(this);
+		getSupportActionBar().setCustomView(v, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
 	}
 
 	@Override
