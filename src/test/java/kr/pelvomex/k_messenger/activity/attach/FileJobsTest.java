@@ -2,10 +2,20 @@ package kr.pelvomex.k_messenger.activity.attach;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.view.ViewPager;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
+import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -33,9 +43,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -55,8 +70,11 @@ import kr.pelvomex.k_messenger.activity.MainActivity;
 import kr.pelvomex.k_messenger.activity.ProfileImageConfirmActivity;
 import kr.pelvomex.k_messenger.activity.ShareContentsActivity;
 import kr.pelvomex.k_messenger.activity.attach.file.FileChooserActivity;
+import kr.pelvomex.k_messenger.activity.attach.file.FileBoxInfo;
 import kr.pelvomex.k_messenger.activity.attach.file.FileInfo;
 import kr.pelvomex.k_messenger.activity.attach.image.MultiImageChooserActivity;
+import kr.pelvomex.k_messenger.activity.attach.viewer.CommonImageFileViewerActivity;
+import kr.pelvomex.k_messenger.activity.attach.viewer.FileListActivity;
 import kr.pelvomex.k_messenger.activity.attach.viewer.ImageFileViewPager;
 import kr.pelvomex.k_messenger.activity.attach.viewer.ImageFileViewerActivity;
 import kr.pelvomex.k_messenger.activity.attach.viewer.ImageFileViewerAdapter;
@@ -67,6 +85,8 @@ import kr.pelvomex.k_messenger.db.helper.DatabaseHelper;
 import kr.pelvomex.k_messenger.db.model.Member;
 import kr.pelvomex.k_messenger.db.provider.CoolChatProvider;
 import kr.pelvomex.k_messenger.socket.file.FileDWorker;
+import kr.pelvomex.k_messenger.storage.GlobalSharedPreference;
+import kr.pelvomex.k_messenger.ui.view.CustomViewPager;
 import kr.pelvomex.k_messenger.ui.widget.dialog.DialogManager;
 import kr.pelvomex.k_messenger.util.ChatUtils;
 import kr.pelvomex.k_messenger.util.CommonUtils;
@@ -464,6 +484,156 @@ public class FileJobsTest {
             assertEquals(host.app.getString(R.string.file_expired_description), ShadowToast.getTextOfLatestToast());
             assertEquals(opened, host.outside.size());
             assertTrue(host.top() instanceof ChatRoomActivity);
+        }
+    }
+
+    @Test
+    public void viewALocalImageByItsUri() throws Exception {
+        File image = png(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "local-" + System.nanoTime() + ".png"), 120, 80, 0xaa7711);
+        try (Host host = new Host()) {
+            host.launch();
+            StartApp.logIn(host, StartApp.COMPANY, StartApp.USER, StartApp.PASSWORD);
+            // nothing in the app starts this screen: it is started with the extras it reads
+            host.launch(new Intent(host.app, CommonImageFileViewerActivity.class).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image)));
+            CommonImageFileViewerActivity viewer = host.waitForTop(CommonImageFileViewerActivity.class, 5000);
+            ViewPager pager = viewer.findViewById(R.id.pager_image_viewer);
+            host.waitFor("the page", 5000, () -> pager.getAdapter() != null && pager.getChildCount() > 0);
+            ImageView shown = pager.getChildAt(0).findViewById(R.id.giv_frg_image_viewer);
+            host.waitFor("the image", 10000, () -> shown.getDrawable() instanceof BitmapDrawable);
+            assertEquals(120, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
+
+            viewer.findViewById(R.id.ll_info_activity_view_image).performClick();
+            assertEquals(View.VISIBLE, viewer.findViewById(R.id.rl_file_info_container).getVisibility());
+            assertTrue(((TextView) viewer.findViewById(R.id.tv_file_info_resolutioon)).getText().toString().endsWith("120x80"));
+            viewer.findViewById(R.id.ll_share_activity_view_image).performClick();
+            Intent share = host.waitForTop(ShareContentsActivity.class, 5000).getIntent();
+            assertEquals("image/png", share.getType());
+            assertEquals(Uri.fromFile(image), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        }
+    }
+
+    @Test
+    public void browseDownloadedFiles() throws Exception {
+        File box = new File(FileDWorker.COOLCHAT_FILE_PATH);
+        box.mkdirs();
+        for (File old : box.listFiles()) {
+            old.delete();
+        }
+        File older = new File(box, "9001_CoolchatFile_a-minutes.txt"), newer = new File(box, "9002_CoolchatFile_b-report.pdf");
+        Files.write(older.toPath(), "minutes".getBytes());
+        Files.write(newer.toPath(), "report".getBytes());
+        Files.write(new File(box, "not-a-chat-file.txt").toPath(), "x".getBytes());
+        older.setLastModified(1700000000000L);
+        newer.setLastModified(1700000100000L);
+        try (Host host = new Host()) {
+            host.launch();
+            MainActivity main = StartApp.logIn(host, StartApp.COMPANY, StartApp.USER, StartApp.PASSWORD);
+            ((CustomViewPager) main.findViewById(R.id.pager)).setCurrentItem(4, false);
+            host.run(500);
+            main.findViewById(R.id.tv_file_list).performClick();
+            FileListActivity list = host.waitForTop(FileListActivity.class, 5000);
+            ListView files = list.findViewById(R.id.lv_file_list_activity);
+            host.waitFor("the files", 5000, () -> files.getAdapter() != null && files.getChildCount() > 0);
+            // chat files only, newest first
+            assertEquals(Arrays.asList("b-report.pdf", "a-minutes.txt"), names(files));
+
+            View actions = list.getSupportActionBar().getCustomView();
+            actions.findViewById(R.id.ll_action_item_sort_file).performClick();
+            host.pump();
+            popupItem(list, R.id.sort_by_file_name);
+            host.waitFor("the files by name", 5000, () -> Arrays.asList("a-minutes.txt", "b-report.pdf").equals(names(files)));
+
+            // open: a viewer app gets it through the file provider
+            files.performItemClick(files.getAdapter().getView(0, null, files), 0, 0);
+            host.pump();
+            Intent view = host.outside.get(host.outside.size() - 1).intent;
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals("text/plain", view.getType());
+            assertEquals(host.app.getPackageName() + ".fileprovider", view.getData().getAuthority());
+
+            // share from the row's menu
+            list.onContextItemSelected(new RoboMenuItem(R.id.context_item_share_file) {
+                @Override
+                public ContextMenu.ContextMenuInfo getMenuInfo() {
+                    return new AdapterView.AdapterContextMenuInfo(files.getChildAt(1), 1, 1);
+                }
+            });
+            Intent share = host.waitForTop(ShareContentsActivity.class, 5000).getIntent();
+            assertEquals(Uri.fromFile(newer), share.getParcelableExtra(Intent.EXTRA_STREAM));
+            host.back();
+            host.waitForTop(FileListActivity.class, 5000);
+
+            // check both and delete them
+            actions.findViewById(R.id.ll_action_item_check_file).performClick();
+            for (int i = 0; i < 2; i++) {
+                files.performItemClick(files.getAdapter().getView(i, null, files), i, i);
+            }
+            list.findViewById(R.id.ll_delete_activity_file_list).performClick();
+            host.waitFor("the files deleted", 5000, () -> !older.exists() && !newer.exists() && files.getAdapter().getCount() == 0);
+            assertTrue(new File(box, "not-a-chat-file.txt").exists());
+        }
+    }
+
+    /** Taps the item of the popup menu that the activity shows. */
+    static void popupItem(Activity activity, int id) {
+        for (View root : ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews()) {
+            ListView items = listIn(root);
+            for (int i = 0; items != null && i < items.getAdapter().getCount(); i++) {
+                Object item = items.getAdapter().getItem(i);
+                if (item instanceof MenuItem && ((MenuItem) item).getItemId() == id) {
+                    items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no popup item " + id);
+    }
+
+    static ListView listIn(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = listIn(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
+    }
+
+    static List<String> names(ListView files) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < files.getAdapter().getCount(); i++) {
+            names.add(((FileBoxInfo) files.getAdapter().getItem(i)).getFileDisplayName());
+        }
+        return names;
+    }
+
+    @Test
+    public void fileSizesAreCheckedAgainstTheServersLimitAndTheNetwork() {
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            GlobalSharedPreference.setTransferLimit(app, 100);
+            ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+            assertTrue(ChatUtils.checkFileMaxSize(20L << 20));
+            assertFalse(ChatUtils.checkFileMaxSize((20L << 20) + 1));
+            assertEquals(app.getString(R.string.err_exceeded_max_size, "20.0 MB"), ShadowToast.getTextOfLatestToast());
+
+            shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            assertTrue(ChatUtils.checkFileMaxSize(100L << 20));
+            // the company's limit
+            assertFalse(ChatUtils.checkFileMaxSize((100L << 20) + 1));
+            assertEquals(app.getString(R.string.err_exceeded_max_size, "100.0 MB"), ShadowToast.getTextOfLatestToast());
+            // Wi-Fi's own limit, under a larger company limit
+            GlobalSharedPreference.setTransferLimit(app, 500);
+            assertFalse(ChatUtils.checkFileMaxSize((200L << 20) + 1));
+            assertEquals(app.getString(R.string.err_exceeded_max_size, "200.0 MB"), ShadowToast.getTextOfLatestToast());
+        } finally {
+            Host.resetStatics();
         }
     }
 }
