@@ -97,6 +97,11 @@ public class FileJobsTest {
 
     /** Opens the 1:1 room with the member as the profile dialog's chat button does. */
     static ChatRoomActivity openRoom(Host host, BaseActionBarChattingActivity screen, String id) throws Exception {
+        return openRoom(host, screen, id, R.id.ib_profile_chat);
+    }
+
+    /** Opens the 1:1 room with the member through the profile dialog's button (chat or secret chat). */
+    static ChatRoomActivity openRoom(Host host, BaseActionBarChattingActivity screen, String id, int button) throws Exception {
         Member member = null;
         for (Member m : DatabaseHelper.getInstance().getMemberDao().queryForAll()) {
             if (id.equals(m.getUserId())) {
@@ -105,7 +110,7 @@ public class FileJobsTest {
         }
         DialogManager.showProfileDialog(screen, member);
         host.pump();
-        ShadowDialog.getLatestDialog().findViewById(R.id.ib_profile_chat).performClick();
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
         return host.waitForTop(ChatRoomActivity.class, 10000);
     }
 
@@ -353,9 +358,10 @@ public class FileJobsTest {
         return String.join("\n", java.util.Collections.nCopies(300, name)).getBytes();
     }
 
-    /** In a peer's app: sends the named files to the 1:1 room with the member args[0]. */
+    /** In a peer's app: sends the named files to the 1:1 room with the member args[0] ("id" or "id/secret"). */
     public static String sendFilesTo(Host host, String... args) throws Exception {
-        ChatRoomActivity room = openRoom(host, (BaseActionBarChattingActivity) host.top(), args[0]);
+        String[] to = args[0].split("/");
+        ChatRoomActivity room = openRoom(host, (BaseActionBarChattingActivity) host.top(), to[0], to.length > 1 ? R.id.ib_profile_sec_chat : R.id.ib_profile_chat);
         long roomId = room.getIntent().getLongExtra("roomId", 0);
         File[] files = new File[args.length - 1];
         for (int i = 1; i < args.length; i++) {
@@ -484,6 +490,21 @@ public class FileJobsTest {
             assertEquals(host.app.getString(R.string.file_expired_description), ShadowToast.getTextOfLatestToast());
             assertEquals(opened, host.outside.size());
             assertTrue(host.top() instanceof ChatRoomActivity);
+
+            // a secret room: the files go up and down encrypted with the room key, the image with its own thumbnail
+            String secretText = "secret-" + stamp + ".txt", secretImage = "secret-" + stamp + ".png";
+            host.back();
+            ChatRoomActivity secret = openRoom(host, host.waitForTop(MainActivity.class, 5000), "bob", R.id.ib_profile_sec_chat);
+            long secretRoomId = secret.getIntent().getLongExtra("roomId", 0);
+            bob.call(FileJobsTest.class, "sendFilesTo", StartApp.USER + "/secret", secretText, secretImage);
+            waitForSent(host, secretRoomId, secretImage);
+            waitForSent(host, secretRoomId, secretText);
+            row(secret, secretImage);
+            host.waitFor("the secret thumbnail", 20000, () -> DiskCacheUtils.findInCache(secretImage, ImageLoader.getInstance().getDiskCache()) != null);
+            row(secret, secretText).findViewById(R.id.ll_recv_file_container).performClick();
+            host.waitFor("the viewer app", 20000, () -> host.outside.size() > opened);
+            long secretChatId = Long.parseLong(fileRow(host, secretRoomId, secretText, "chatId"));
+            assertArrayEquals(content(secretText), Files.readAllBytes(CommonUtils.hasFileInFileBoxDirectory(secretChatId, secretText).toPath()));
         }
     }
 
