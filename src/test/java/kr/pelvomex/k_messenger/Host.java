@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.nio.file.Path;
 import java.time.Duration;
@@ -96,6 +97,9 @@ public final class Host implements AutoCloseable {
     public Host() throws Exception {
         standIns();
         app = RuntimeEnvironment.getApplication();
+        // A device's storage stays where it is, and the app's classes keep the folders they saw first (FileDWorker's
+        // static final paths); Robolectric gives each test a storage of its own, so the host keeps that first one.
+        ShadowEnvironment.setExternalStorageDirectory(Path.of(kr.pelvomex.k_messenger.socket.file.FileDWorker.COOLCHAT_FILE_PATH).getParent());
         // Android creates a bound service on the first bind (BIND_AUTO_CREATE); Robolectric doesn't, so the
         // service that the app's screens bind is created up front.
         startService(new Intent(app, kr.pelvomex.k_messenger.service.ChattingService.class), false);
