@@ -8,31 +8,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.support.v4.view.ViewPager;
-import android.view.ContextMenu;
-import android.widget.AdapterView;
-import android.view.MenuItem;
-import android.view.ViewGroup;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
+import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.widget.GridView;
+import android.support.v4.view.ViewPager;
+import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
-import android.database.Cursor;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import android.graphics.drawable.BitmapDrawable;
-import android.widget.ImageView;
 import android.widget.VideoView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -41,17 +37,15 @@ import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -69,8 +63,8 @@ import kr.pelvomex.k_messenger.activity.ChatRoomActivity;
 import kr.pelvomex.k_messenger.activity.MainActivity;
 import kr.pelvomex.k_messenger.activity.ProfileImageConfirmActivity;
 import kr.pelvomex.k_messenger.activity.ShareContentsActivity;
-import kr.pelvomex.k_messenger.activity.attach.file.FileChooserActivity;
 import kr.pelvomex.k_messenger.activity.attach.file.FileBoxInfo;
+import kr.pelvomex.k_messenger.activity.attach.file.FileChooserActivity;
 import kr.pelvomex.k_messenger.activity.attach.file.FileInfo;
 import kr.pelvomex.k_messenger.activity.attach.image.MultiImageChooserActivity;
 import kr.pelvomex.k_messenger.activity.attach.viewer.CommonImageFileViewerActivity;
@@ -114,7 +108,6 @@ public class FileJobsTest {
         return host.waitForTop(ChatRoomActivity.class, 10000);
     }
 
-
     /** Taps the attach button and picks the item of the attach menu (0 images ... 4 files). */
     static void attachMenu(Host host, ChatRoomActivity room, int item) {
         room.findViewById(R.id.btn_chat_attach).performClick();
@@ -132,6 +125,14 @@ public class FileJobsTest {
 
     /** Copies the files into the folder the file chooser shows and sends them with it. */
     static void attachFiles(Host host, ChatRoomActivity room, File... files) throws Exception {
+        FileChooserActivity chooser = chooseFiles(host, room, files);
+        assertEquals(String.valueOf(files.length), selected(chooser));
+        chooser.findViewById(R.id.btn_done_file_chooser).performClick();
+        host.waitForTop(ChatRoomActivity.class, 5000);
+    }
+
+    /** Opens the file chooser from the attach menu, copies the files into the folder it shows and taps each. */
+    static FileChooserActivity chooseFiles(Host host, ChatRoomActivity room, File... files) throws Exception {
         attachMenu(host, room, 4);
         FileChooserActivity chooser = host.waitForTop(FileChooserActivity.class, 5000);
         File folder = new File(((TextView) chooser.findViewById(R.id.tv_current_position_file_chooser_activity)).getText().toString());
@@ -145,9 +146,11 @@ public class FileJobsTest {
         for (File file : files) {
             tap(host, chooser, file.getName());
         }
-        assertEquals(String.valueOf(files.length), ((TextView) chooser.findViewById(R.id.tv_selected_file_count_activity_select_file)).getText().toString());
-        chooser.findViewById(R.id.btn_done_file_chooser).performClick();
-        host.waitForTop(ChatRoomActivity.class, 5000);
+        return chooser;
+    }
+
+    static String selected(FileChooserActivity chooser) {
+        return ((TextView) chooser.findViewById(R.id.tv_selected_file_count_activity_select_file)).getText().toString();
     }
 
     /** Taps the chooser's row of the name, once the list shows it. */
@@ -211,10 +214,23 @@ public class FileJobsTest {
             ChatRoomActivity room = openRoom(host, main, "bob");
             long roomId = room.getIntent().getLongExtra("roomId", 0);
 
-            String name = "report-" + System.nanoTime() + ".txt";
-            attachFiles(host, room, file(name, name.getBytes()));
+            // the chooser takes 10 files at most
+            String stamp = String.valueOf(System.nanoTime());
+            File[] files = new File[11];
+            for (int i = 0; i < files.length; i++) {
+                files[i] = file("report-" + stamp + "-" + i + ".txt", ("report " + i).getBytes());
+            }
+            FileChooserActivity chooser = chooseFiles(host, room, files);
+            assertEquals(chooser.getString(R.string.toast_msg_maxmimum_select_file_exceed, 10), ShadowToast.getTextOfLatestToast());
+            assertEquals("10", selected(chooser));
+            for (int i = 1; i < 10; i++) {
+                tap(host, chooser, files[i].getName());
+            }
+            assertEquals("1", selected(chooser));
+            chooser.findViewById(R.id.btn_done_file_chooser).performClick();
+            host.waitForTop(ChatRoomActivity.class, 5000);
 
-            waitForSent(host, roomId, name);
+            waitForSent(host, roomId, files[0].getName());
         }
     }
 
