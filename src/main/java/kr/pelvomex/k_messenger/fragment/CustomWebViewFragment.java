@@ -274,7 +274,7 @@ public class CustomWebViewFragment extends Fragment implements Backable{
     if (getActivity().getIntent().getIntExtra("alertType",0) == 2){
       int noticeId = getActivity().getIntent().getIntExtra("Id",0);
       if (noticeId > 0){
-        ((MainActivity) getActivity()).getViewPager().setCurrentItem(2, false);
+        ((MainActivity) getActivity()).getViewPager().setCurrentItem(MainActivity.TAB_INDEX_NOTICE, false);
         loadNoticeServer();
         getActivity().getIntent().removeExtra("Id");
       }
