@@ -14,9 +14,11 @@ import com.google.gson.reflect.TypeToken;
 import java.util.List;
 
 import kr.pelvomex.k_messenger.R;
+import kr.pelvomex.k_messenger.application.CoolchatIntent;
 import kr.pelvomex.k_messenger.application.GlobalApplication;
 import kr.pelvomex.k_messenger.notification.CoolchatNotiManager;
 import kr.pelvomex.k_messenger.storage.GlobalSharedPreference;
+import kr.pelvomex.k_messenger.ui.widget.dialog.DialogManager;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -165,7 +167,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 line = remoteMessage.getData().get("message");
                 break;
         }
-        CoolchatNotiManager.getInstance().notifyTalkEvent(context, line, key, type);
+        if (type != CoolchatIntent.EXTRA_ALERT_TYPE_CHAT) {
+            CoolchatNotiManager.getInstance().notifyTalkEvent(context, line, key, type);
+        } else if (isShowPushDialog()) {
+            // Screen off, or the pop-up already up: the chat shows in the lock-screen pop-up too.
+            DialogManager.showPushDialog(context, line, key, type);
+            CoolchatNotiManager.getInstance().notifyTalkEvent(context, line, key, type);
+        } else {
+            // Screen on: the chat toast, which also posts the notification.
+            DialogManager.showChatToast(context, line, key, type);
+        }
     }
 
     /**
