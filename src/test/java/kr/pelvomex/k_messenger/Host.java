@@ -46,6 +46,7 @@ public final class Host implements AutoCloseable {
 
     private static StandIns standIns;
     private static boolean peerTrusted;
+    private static Application endedApp;
 
     public final Application app;
     /** Intents the app sent to other apps, with the request code when it waits for a result. */
@@ -96,6 +97,10 @@ public final class Host implements AutoCloseable {
     public Host() throws Exception {
         standIns();
         app = RuntimeEnvironment.getApplication();
+        if (endedApp == app) {
+            // a new process of an app that a host of this test ended: the application starts again
+            app.onCreate();
+        }
         // Android creates a bound service on the first bind (BIND_AUTO_CREATE); Robolectric doesn't, so the
         // service that the app's screens bind is created up front.
         startService(new Intent(app, kr.pelvomex.k_messenger.service.ChattingService.class), false);
@@ -242,6 +247,7 @@ public final class Host implements AutoCloseable {
         services.clear();
         shadowOf(Looper.getMainLooper()).idle();
         resetStatics();
+        endedApp = app;
     }
 
     /**
@@ -437,7 +443,12 @@ public final class Host implements AutoCloseable {
         if (controller == null) {
             controller = Robolectric.buildService(type, intent).create();
             services.put(type, controller);
-            shadowOf(app).setComponentNameAndServiceForBindService(component, controller.get().onBind(intent));
+            // Robolectric keeps one binder for every bindService: the service that the app binds (the only one
+            // whose onBind gives a binder) keeps it when other services are created.
+            android.os.IBinder binder = controller.get().onBind(intent);
+            if (binder != null) {
+                shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+            }
         }
         if (command) {
             controller.withIntent(intent).startCommand(0, services.size());
