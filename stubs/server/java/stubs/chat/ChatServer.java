@@ -120,6 +120,11 @@ public class ChatServer {
         return conns.size();
     }
 
+    /** The push token the member's app registered (3021), or null. */
+    public synchronized String pushToken(long memberKey) {
+        return pushTokens.get(memberKey);
+    }
+
     synchronized List<Conn> online(long memberKey) {
         return new ArrayList<>(online.getOrDefault(memberKey, List.of()));
     }

@@ -1,0 +1,241 @@
+package kr.pelvomex.k_messenger.gcm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.PowerManager;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import kr.pelvomex.k_messenger.Host;
+import kr.pelvomex.k_messenger.Peer;
+import kr.pelvomex.k_messenger.R;
+import kr.pelvomex.k_messenger.StartApp;
+import kr.pelvomex.k_messenger.activity.ChatRoomActivity;
+import kr.pelvomex.k_messenger.activity.MainActivity;
+import kr.pelvomex.k_messenger.application.CoolchatIntent;
+import kr.pelvomex.k_messenger.model.request.Invitee;
+import kr.pelvomex.k_messenger.model.request.ReqTalk;
+import kr.pelvomex.k_messenger.model.response.Chat.ChatData;
+import kr.pelvomex.k_messenger.service.ChattingService;
+import kr.pelvomex.k_messenger.storage.GlobalSharedPreference;
+import kr.pelvomex.k_messenger.ui.view.CustomViewPager;
+import kr.pelvomex.k_messenger.ui.widget.dialog.ChatPushDialog;
+import stubs.Directory;
+
+/**
+ * Push, notifications and what a tap on them opens (jobs H1-H5), from the app's start against the stand-ins.
+ * A push arrives as the push service hands it to the app: an intent to MyFirebaseMessagingService with its data
+ * as string extras, which the host delivers by creating the service and starting it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushJobsTest {
+
+    static void push(Host host, String... data) {
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(host.app.getPackageName());
+        for (int i = 0; i < data.length; i += 2) {
+            intent.putExtra(data[i], data[i + 1]);
+        }
+        host.app.startService(intent);
+        host.pump();
+    }
+
+    static Notification posted(Host host, String tag) {
+        NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(tag, CoolchatIntent.COOLCHAT_NOTIFICATION_ID);
+    }
+
+    static String text(Notification notification) {
+        return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
+    /** What a tap on the notification starts: its PendingIntent, launched from outside the app. */
+    static void tap(Host host, Notification notification) {
+        host.launch(shadowOf(notification.contentIntent).getSavedIntent());
+    }
+
+    static Directory.Member member(String id) throws Exception {
+        Directory directory = Host.standIns().directory;
+        return directory.member(directory.company(StartApp.COMPANY), id);
+    }
+
+    static MainActivity logIn(Host host) {
+        Activity login = host.launch();
+        host.waitFor("the splash to go", 5000, () -> login.findViewById(R.id.fl_splash).getVisibility() != View.VISIBLE);
+        ((CheckBox) login.findViewById(R.id.cb_auto_login)).setChecked(true);
+        MainActivity main = StartApp.logIn(host, StartApp.COMPANY, StartApp.USER, StartApp.PASSWORD);
+        host.waitFor("the chat session", 20000, () -> host.service(ChattingService.class).isAuthSuccess());
+        host.run(500);
+        return main;
+    }
+
+    /** A new room of alice and bob on the chat stand-in, entered and left again; returns its id. */
+    static long newRoomWithBob(Host host) throws Exception {
+        List<Invitee> invitees = new ArrayList<>();
+        for (String id : new String[] {"bob", StartApp.USER}) {
+            Directory.Member m = member(id);
+            invitees.add(new Invitee(m.company.enterpriseId, m.mKey, m.name));
+        }
+        host.service(ChattingService.class).requestCreateRoom(invitees, 1);
+        ChatRoomActivity room = host.waitForTop(ChatRoomActivity.class, 10000);
+        long roomId = room.getIntent().getLongExtra("roomId", 0);
+        host.back();
+        host.waitForTop(MainActivity.class, 5000);
+        return roomId;
+    }
+
+    @Test
+    public void pushOfEachAlertTypeIsNotifiedWithBadgeAndCounts() throws Exception {
+        try (Host host = new Host()) {
+            logIn(host);
+            int notices = GlobalSharedPreference.getNotiCount(host.app);
+            int serviceNotices = GlobalSharedPreference.getServiceNotiCount(host.app);
+
+            push(host, "alertType", "1", "badge", "4", "room", "9001", "message", "{\"loc_key\":\"NOTI_IMAGE\",\"loc_args\":[\"Bob Lee\"]}");
+            push(host, "alertType", "2", "badge", "5", "noti", "77", "message", "{\"loc_key\":\"NOTI_NOTICE\",\"loc_args\":[\"Holiday\"]}");
+            push(host, "alertType", "3", "badge", "6");
+            push(host, "alertType", "4", "badge", "7", "msgKey", "31", "message", "Bob Lee: lunch?");
+
+            assertEquals(host.app.getString(R.string.push_msg_file_type_image, "Bob Lee"), text(posted(host, "chat_9001")));
+            assertEquals(host.app.getString(R.string.notice_prefix, "Holiday"), text(posted(host, "notice")));
+            assertNotNull(posted(host, "service_notice"));
+            assertEquals("Bob Lee: lunch?", text(posted(host, "message")));
+            assertEquals(notices + 1, GlobalSharedPreference.getNotiCount(host.app));
+            assertEquals(serviceNotices + 1, GlobalSharedPreference.getServiceNotiCount(host.app));
+            List<Intent> broadcasts = shadowOf(host.app).getBroadcastIntents();
+            Intent badge = null;
+            for (Intent intent : broadcasts) {
+                if ("android.intent.action.BADGE_COUNT_UPDATE".equals(intent.getAction())) {
+                    badge = intent;
+                }
+            }
+            assertEquals(7, badge.getIntExtra("badge_count", -1));
+        }
+    }
+
+    @Test
+    public void pushTokenIsRegisteredWithTheChatServer() throws Exception {
+        try (Host host = new Host()) {
+            logIn(host);
+            String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
+            long alice = member(StartApp.USER).mKey;
+            stubs.chat.ChatServer chat = Host.standIns().chat;
+            host.waitFor("the token on the chat server", 10000, () -> token.equals(chat.pushToken(alice)));
+        }
+    }
+
+    @Test
+    public void enterNotifyFromTheSocketIsNotified() throws Exception {
+        try (Host host = new Host()) {
+            logIn(host);
+            int notices = GlobalSharedPreference.getNotiCount(host.app);
+            Host.standIns().chat.push(member(StartApp.USER).mKey, 3024, "{\"title\":\"Fire drill at 3\",\"notiId\":12}");
+            Notification notice = host.waitFor("the notice notification", 5000, () -> posted(host, "notice"));
+            assertEquals("Fire drill at 3", text(notice));
+            assertEquals(notices + 1, GlobalSharedPreference.getNotiCount(host.app));
+        }
+    }
+
+    @Test
+    public void tappingANotificationOpensItsTabAndItem() throws Exception {
+        try (Host host = new Host()) {
+            MainActivity main = logIn(host);
+            long room = newRoomWithBob(host);
+            CustomViewPager pager = main.findViewById(R.id.pager);
+
+            push(host, "alertType", "2", "badge", "1", "noti", "12", "message", "{\"loc_key\":\"NOTI_NOTICE\",\"loc_args\":[\"Fire drill\"]}");
+            tap(host, posted(host, "notice"));
+            host.run(500);
+            assertEquals(MainActivity.TAB_INDEX_NOTICE, pager.getCurrentItem());
+
+            push(host, "alertType", "1", "badge", "1", "room", String.valueOf(room), "message", "{\"loc_key\":\"NOTI_PREV_OFF_TALK\",\"loc_args\":[]}");
+            tap(host, posted(host, "chat_" + room));
+            ChatRoomActivity chatRoom = host.waitForTop(ChatRoomActivity.class, 5000);
+            assertEquals(room, chatRoom.getIntent().getLongExtra("roomId", 0));
+        }
+    }
+
+    @Test
+    public void chatPushShowsThePopUpWhenTheScreenIsOffAndTheToastWhenOn() throws Exception {
+        try (Host host = new Host()) {
+            logIn(host);
+            long room = newRoomWithBob(host);
+            PowerManager power = (PowerManager) host.app.getSystemService(Context.POWER_SERVICE);
+
+            push(host, "alertType", "1", "badge", "1", "room", String.valueOf(room), "message", "Bob Lee : on");
+            assertEquals("Bob Lee : on", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_chat_toast_msg)).getText().toString());
+            assertNull(host.top(ChatPushDialog.class));
+
+            shadowOf(power).setIsInteractive(false);
+            push(host, "alertType", "1", "badge", "2", "room", String.valueOf(room), "message", "Bob Lee : off");
+            ChatPushDialog dialog = host.waitForTop(ChatPushDialog.class, 2000);
+            assertEquals("Bob Lee : off", ((TextView) dialog.findViewById(R.id.tv_chat_push_msg)).getText().toString());
+            assertNotNull(posted(host, "chat_" + room));
+
+            // the pop-up that is up takes the next chat too, though the screen is on again
+            shadowOf(power).setIsInteractive(true);
+            push(host, "alertType", "1", "badge", "3", "room", String.valueOf(room), "message", "Bob Lee : again");
+            assertEquals(dialog, host.top());
+            assertEquals("Bob Lee : again", ((TextView) dialog.findViewById(R.id.tv_chat_push_msg)).getText().toString());
+            dialog.findViewById(R.id.tv_chat_push_show).performClick();
+            ChatRoomActivity chatRoom = host.waitForTop(ChatRoomActivity.class, 5000);
+            assertEquals(room, chatRoom.getIntent().getLongExtra("roomId", 0));
+        }
+    }
+
+    @Test
+    public void chatNotificationTappedInAColdStartLogsInAndEntersTheRoom() throws Exception {
+        long room;
+        try (Host host = new Host()) {
+            logIn(host);
+            room = newRoomWithBob(host);
+        }
+        // the process ended; the push service starts the app's messaging service alone
+        try (Host host = new Host()) {
+            push(host, "alertType", "1", "badge", "1", "room", String.valueOf(room), "message", "Bob Lee : are you there?");
+            assertEquals(null, host.top());
+            tap(host, posted(host, "chat_" + room));
+            ChatRoomActivity chatRoom = host.waitForTop(ChatRoomActivity.class, 30000);
+            assertEquals(room, chatRoom.getIntent().getLongExtra("roomId", 0));
+        }
+    }
+
+    /** Run in bob's app (a Peer): a talk into the room. */
+    public static String talk(Host host, String... args) {
+        host.service(ChattingService.class).requestTalk(
+                new ReqTalk(args[1], Long.parseLong(args[0]), UUID.randomUUID().toString(), ChatData.TYPE_MESSAGE), 1);
+        host.run(1000);
+        return "";
+    }
+
+    @Test
+    public void talkFromAnotherMemberIsNotifiedWhileTheUserIsElsewhere() throws Exception {
+        try (Host host = new Host(); Peer bob = Peer.logIn(StartApp.COMPANY, "bob", "bob1234")) {
+            logIn(host);
+            long room = newRoomWithBob(host);
+            bob.call(PushJobsTest.class, "talk", String.valueOf(room), "lunch at noon?");
+            Notification chat = host.waitFor("the talk's notification", 10000, () -> posted(host, "chat_" + room));
+            assertEquals(member("bob").name + " : lunch at noon?", text(chat));
+        }
+    }
+}
