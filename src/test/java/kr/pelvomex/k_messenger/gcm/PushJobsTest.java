@@ -33,6 +33,7 @@ import kr.pelvomex.k_messenger.R;
 import kr.pelvomex.k_messenger.StartApp;
 import kr.pelvomex.k_messenger.activity.ChatRoomActivity;
 import kr.pelvomex.k_messenger.activity.MainActivity;
+import kr.pelvomex.k_messenger.activity.MessageViewActivity;
 import kr.pelvomex.k_messenger.application.CoolchatIntent;
 import kr.pelvomex.k_messenger.model.request.Invitee;
 import kr.pelvomex.k_messenger.model.request.ReqTalk;
@@ -172,6 +173,12 @@ public class PushJobsTest {
             tap(host, posted(host, "chat_" + room));
             ChatRoomActivity chatRoom = host.waitForTop(ChatRoomActivity.class, 5000);
             assertEquals(room, chatRoom.getIntent().getLongExtra("roomId", 0));
+
+            push(host, "alertType", "4", "badge", "1", "msgKey", "31", "message", "Bob Lee: lunch?");
+            tap(host, posted(host, "message"));
+            MessageViewActivity memo = host.waitForTop(MessageViewActivity.class, 5000);
+            assertEquals(31L, memo.getIntent().getLongExtra("msgkey", 0));
+            host.run(1000); // the memo screen asks the server for memo 31, which it doesn't have
         }
     }
 
