@@ -307,9 +307,13 @@ public final class Host implements AutoCloseable {
         boolean changed = true;
         while (changed) {
             changed = false;
-            ShadowActivity.IntentForResult started;
-            while ((started = shadowOf(app).getNextStartedActivityForResult()) != null) {
-                start(started, top());
+            // Robolectric hands the started activities back last first; Android starts them in order
+            List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+            for (ShadowActivity.IntentForResult next; (next = shadowOf(app).getNextStartedActivityForResult()) != null; ) {
+                started.add(0, next);
+            }
+            for (ShadowActivity.IntentForResult next : started) {
+                start(next, top());
                 changed = true;
             }
             for (Entry entry : new ArrayList<>(stack)) {
@@ -443,8 +447,7 @@ public final class Host implements AutoCloseable {
         if (controller == null) {
             controller = Robolectric.buildService(type, intent).create();
             services.put(type, controller);
-            // Robolectric keeps one binder for every bindService: the service that the app binds (the only one
-            // whose onBind gives a binder) keeps it when other services are created.
+            // Robolectric keeps one binder for every bind: a service that binds none (an IntentService) keeps the one set
             android.os.IBinder binder = controller.get().onBind(intent);
             if (binder != null) {
                 shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
