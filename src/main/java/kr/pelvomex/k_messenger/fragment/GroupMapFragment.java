@@ -981,6 +981,8 @@ public class GroupMapFragment extends BaseChattingFragment implements OnSelectMe
 			}
 			requestCreateRoom(inviteeList, roomType);
 		}
+		// The share screen stays until the new room arrives (CreateRoomEvent), then hands its content on.
+		if (mViewType == TYPE_SHARE) return;
 		getActivity().setResult(Activity.RESULT_OK);
 		getActivity().finish();
 	}
