@@ -112,14 +112,10 @@ public class BubbleActionDialog extends DialogFragment implements AdapterView.On
 			data.add(new ListItem(getActivity().getString(R.string.bubble_action_download), true));
 		}
 
-		// Save, view info and share are listed only when download is also possible; otherwise none
-		// of the three appears.
 		if (type == TYPE_IMAGE_FILE_MESSAGE || mType == TYPE_FILE_MESSAGE) {
-			if (isDownloadEnable) {
-				data.add(new ListItem(getActivity().getString(R.string.bubble_action_save_sd_card), isSaveEnable));
-				data.add(new ListItem(getActivity().getString(R.string.bubble_action_view_file_info),isViewInfoEnable(mChatId, type)));
-				data.add(new ListItem(getActivity().getString(R.string.bubble_action_share),isShareEnable));
-			}
+			data.add(new ListItem(getActivity().getString(R.string.bubble_action_save_sd_card), isSaveEnable));
+			data.add(new ListItem(getActivity().getString(R.string.bubble_action_view_file_info),isViewInfoEnable(mChatId, type)));
+			data.add(new ListItem(getActivity().getString(R.string.bubble_action_share),isShareEnable));
 		}
 		if(type == TYPE_TEXT_MESSAGE) {
 			data.add(new ListItem(getActivity().getString(R.string.bubble_action_copy), isCopyEnable(mChatId, type)));
