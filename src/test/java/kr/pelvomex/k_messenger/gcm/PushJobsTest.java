@@ -52,7 +52,7 @@ import stubs.Directory;
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
 
-    static void push(Host host, String... data) {
+    public static void push(Host host, String... data) {
         Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(host.app.getPackageName());
         for (int i = 0; i < data.length; i += 2) {
             intent.putExtra(data[i], data[i + 1]);
@@ -61,26 +61,26 @@ public class PushJobsTest {
         host.pump();
     }
 
-    static Notification posted(Host host, String tag) {
+    public static Notification posted(Host host, String tag) {
         NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getNotification(tag, CoolchatIntent.COOLCHAT_NOTIFICATION_ID);
     }
 
-    static String text(Notification notification) {
+    public static String text(Notification notification) {
         return notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
     /** What a tap on the notification starts: its PendingIntent, launched from outside the app. */
-    static void tap(Host host, Notification notification) {
+    public static void tap(Host host, Notification notification) {
         host.launch(shadowOf(notification.contentIntent).getSavedIntent());
     }
 
-    static Directory.Member member(String id) throws Exception {
+    public static Directory.Member member(String id) throws Exception {
         Directory directory = Host.standIns().directory;
         return directory.member(directory.company(StartApp.COMPANY), id);
     }
 
-    static MainActivity logIn(Host host) {
+    public static MainActivity logIn(Host host) {
         Activity login = host.launch();
         host.waitFor("the splash to go", 5000, () -> login.findViewById(R.id.fl_splash).getVisibility() != View.VISIBLE);
         ((CheckBox) login.findViewById(R.id.cb_auto_login)).setChecked(true);
@@ -90,16 +90,20 @@ public class PushJobsTest {
         return main;
     }
 
-    /** A new room of alice and bob on the chat stand-in, entered and left again; returns its id. */
-    static long newRoomWithBob(Host host) throws Exception {
+    /** A new room of alice and bob on the chat stand-in, which the app opens as the chat list does on a new room. */
+    public static ChatRoomActivity enterNewRoomWithBob(Host host) throws Exception {
         List<Invitee> invitees = new ArrayList<>();
         for (String id : new String[] {"bob", StartApp.USER}) {
             Directory.Member m = member(id);
             invitees.add(new Invitee(m.company.enterpriseId, m.mKey, m.name));
         }
         host.service(ChattingService.class).requestCreateRoom(invitees, 1);
-        ChatRoomActivity room = host.waitForTop(ChatRoomActivity.class, 10000);
-        long roomId = room.getIntent().getLongExtra("roomId", 0);
+        return host.waitForTop(ChatRoomActivity.class, 10000);
+    }
+
+    /** A new room of alice and bob, entered and left again; returns its id. */
+    public static long newRoomWithBob(Host host) throws Exception {
+        long roomId = enterNewRoomWithBob(host).getIntent().getLongExtra("roomId", 0);
         host.back();
         host.waitForTop(MainActivity.class, 5000);
         return roomId;
