@@ -447,7 +447,7 @@ public final class Host implements AutoCloseable {
         if (controller == null) {
             controller = Robolectric.buildService(type, intent).create();
             services.put(type, controller);
-            // Robolectric keeps one binder for every bind: a service that binds none (an IntentService) keeps the one set
+            // the one service that the app binds; a started-only service (an IntentService) has no binder to hand out
             android.os.IBinder binder = controller.get().onBind(intent);
             if (binder != null) {
                 shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
