@@ -46,7 +46,8 @@ public final class Host implements AutoCloseable {
 
     private static StandIns standIns;
     private static boolean peerTrusted;
-    private static Application endedApp;
+    /** The application of the last closed Host: a Host after it in the same test is the app's process started again. */
+    private static Application closedApp;
 
     public final Application app;
     /** Intents the app sent to other apps, with the request code when it waits for a result. */
@@ -88,8 +89,15 @@ public final class Host implements AutoCloseable {
             }
             return null;
         }
-        if (standIns == null) {
+        // Robolectric gives each graphics mode a sandbox with its own copy of this class; the servers (port 443 is
+        // one) belong to one sandbox at a time: a sandbox that needs them stops another's and starts its own.
+        Object running = System.getProperties().get(StandIns.class.getName());
+        if (standIns == null || running != standIns) {
+            if (running instanceof AutoCloseable) {
+                ((AutoCloseable) running).close();
+            }
             standIns = StandIns.start();
+            System.getProperties().put(StandIns.class.getName(), standIns);
         }
         return standIns;
     }
@@ -97,10 +105,10 @@ public final class Host implements AutoCloseable {
     public Host() throws Exception {
         standIns();
         app = RuntimeEnvironment.getApplication();
-        if (endedApp == app) {
-            // a new process of an app that a host of this test ended: the application starts again
+        if (app == closedApp) {
             app.onCreate();
         }
+        closedApp = null;
         // Android creates a bound service on the first bind (BIND_AUTO_CREATE); Robolectric doesn't, so the
         // service that the app's screens bind is created up front.
         startService(new Intent(app, kr.pelvomex.k_messenger.service.ChattingService.class), false);
@@ -247,7 +255,7 @@ public final class Host implements AutoCloseable {
         services.clear();
         shadowOf(Looper.getMainLooper()).idle();
         resetStatics();
-        endedApp = app;
+        closedApp = app;
     }
 
     /**

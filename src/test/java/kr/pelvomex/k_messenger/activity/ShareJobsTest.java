@@ -34,9 +34,11 @@ import kr.pelvomex.k_messenger.Host;
 import kr.pelvomex.k_messenger.R;
 import kr.pelvomex.k_messenger.db.model.Member;
 import kr.pelvomex.k_messenger.db.provider.ChatMsgDataHandler;
+import kr.pelvomex.k_messenger.db.provider.CoolChatProvider;
 import kr.pelvomex.k_messenger.fragment.ChatListFragment;
 import kr.pelvomex.k_messenger.fragment.GroupMapFragment;
 import kr.pelvomex.k_messenger.gcm.PushJobsTest;
+import kr.pelvomex.k_messenger.model.response.File.FileMsg;
 import kr.pelvomex.k_messenger.ui.widget.listview.RoomListView;
 import kr.pelvomex.k_messenger.util.ChatUtils;
 import pl.polidea.treeview.TreeViewList;
@@ -66,30 +68,49 @@ public class ShareJobsTest {
         });
     }
 
+    /** Waits until the room's talk of the file carries the file server's id (the upload ended); returns its chat id. */
+    public static long waitForFileTalk(Host host, long room, String name) {
+        return host.waitFor("the file talk", 10000, () -> {
+            try (Cursor c = host.app.getContentResolver().query(CoolChatProvider.ChatMsgTable.CONTENT_URI, null,
+                    "roomId = ?", new String[] {String.valueOf(room)}, null)) {
+                while (c.moveToNext()) {
+                    FileMsg file = ChatUtils.parseToFileMsg(c.getString(c.getColumnIndexOrThrow("msg")));
+                    if (file != null && name.equals(file.getName()) && file.getId() > 0) {
+                        return c.getLong(c.getColumnIndexOrThrow("chatId"));
+                    }
+                }
+                return null;
+            }
+        });
+    }
+
+    /** Another app's share, sent to the room chosen in the share screen's room tab; returns the room screen. */
+    public static ChatRoomActivity shareIntoRoom(Host host, Intent send, long room) {
+        host.launch(send);
+        ShareContentsActivity share = host.waitForTop(ShareContentsActivity.class, 5000);
+        ((ViewPager) share.findViewById(R.id.pager)).setCurrentItem(1);
+        View rooms = fragment(share, ChatListFragment.class).getView();
+        ListView list = ((RoomListView) rooms.findViewById(R.id.rlv_list)).getListView();
+        int position = host.waitFor("the room in the list", 5000, () -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (list.getAdapter().getItemId(i) == room) {
+                    return i;
+                }
+            }
+            return null;
+        });
+        list.performItemClick(null, position, room);
+        rooms.findViewById(R.id.btn_start_chat).performClick();
+        return host.waitForTop(ChatRoomActivity.class, 5000);
+    }
+
     @Test
     public void textFromAnotherAppIsSentIntoAChosenRoom() throws Exception {
         try (Host host = new Host()) {
             PushJobsTest.logIn(host);
             long room = PushJobsTest.newRoomWithBob(host);
             String text = "shared " + UUID.randomUUID();
-            host.launch(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text));
-            ShareContentsActivity share = host.waitForTop(ShareContentsActivity.class, 5000);
-
-            ((ViewPager) share.findViewById(R.id.pager)).setCurrentItem(1);
-            View rooms = fragment(share, ChatListFragment.class).getView();
-            ListView list = ((RoomListView) rooms.findViewById(R.id.rlv_list)).getListView();
-            int position = host.waitFor("the room in the list", 5000, () -> {
-                for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                    if (list.getAdapter().getItemId(i) == room) {
-                        return i;
-                    }
-                }
-                return null;
-            });
-            list.performItemClick(null, position, room);
-            rooms.findViewById(R.id.btn_start_chat).performClick();
-
-            ChatRoomActivity chatRoom = host.waitForTop(ChatRoomActivity.class, 5000);
+            ChatRoomActivity chatRoom = shareIntoRoom(host, new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text), room);
             assertEquals(room, chatRoom.getIntent().getLongExtra("roomId", 0));
             waitForTalk(host, room, text);
         }
@@ -119,15 +140,7 @@ public class ShareJobsTest {
             ChatRoomActivity chatRoom = host.waitForTop(ChatRoomActivity.class, 5000);
             long room = chatRoom.getIntent().getLongExtra("roomId", 0);
             assertTrue(ChatUtils.getMemberInfoList(chatRoom.getIntent().getStringExtra("members")).size() == 2);
-            // the upload ends with the file server's id in the talk
-            host.waitFor("the file talk", 10000, () -> {
-                for (String msg : ChatMsgDataHandler.getChatMsgsByRoomId(host.app, room)) {
-                    if (file.getName().equals(ChatUtils.parseToFileMsg(msg).getName()) && ChatUtils.parseToFileMsg(msg).getId() > 0) {
-                        return true;
-                    }
-                }
-                return false;
-            });
+            waitForFileTalk(host, room, file.getName());
 
             // on to other apps: a mail app is installed; the bubble's share, "to other apps"
             ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
@@ -136,7 +149,7 @@ public class ShareJobsTest {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             filter.addDataType("*/*");
             shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(mail, filter);
-            View bubble = host.waitFor("the file bubble", 5000, () -> find(chatRoom.getWindow().getDecorView(), R.id.ll_send_file_container));
+            View bubble = host.waitFor("the file bubble", 5000, () -> sentFileBubble(chatRoom.getWindow().getDecorView()));
             bubble.performLongClick();
             host.pump();
             ListView actions = ShadowAlertDialog.getLatestDialog().findViewById(R.id.lv_bubble_action);
@@ -158,13 +171,14 @@ public class ShareJobsTest {
         }
     }
 
-    private static View find(View view, int id) {
-        if (view.getId() == id && view.getVisibility() == View.VISIBLE) {
+    /** The bubble of a sent file once the room shows it as sent (the sending row has no bubble menu). */
+    public static View sentFileBubble(View view) {
+        if (view.getId() == R.id.ll_send_file_container && view.getVisibility() == View.VISIBLE && view.isLongClickable()) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), id);
+                View found = sentFileBubble(((ViewGroup) view).getChildAt(i));
                 if (found != null) {
                     return found;
                 }
@@ -198,8 +212,9 @@ public class ShareJobsTest {
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
             host.pump();
             assertEquals(host.app.getString(R.string.chat_export_sdcard_success), ShadowToast.getTextOfLatestToast());
-            File saved = new File(Environment.getExternalStorageDirectory(), "K-Messenger/" + mailed.getName());
-            assertTrue(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).contains(line));
+            File[] saved = new File(Environment.getExternalStorageDirectory(), "K-Messenger").listFiles();
+            assertEquals(1, saved.length);
+            assertTrue(new String(Files.readAllBytes(saved[0].toPath()), StandardCharsets.UTF_8).contains(line));
         }
     }
 }
