@@ -97,6 +97,7 @@ public final class Host implements AutoCloseable {
                 ((AutoCloseable) running).close();
             }
             standIns = StandIns.start();
+            WebServer.trust(standIns.web.certificate()); // the JVM trusts the certificate of the last sandbox's start
             System.getProperties().put(StandIns.class.getName(), standIns);
         }
         return standIns;
@@ -269,6 +270,8 @@ public final class Host implements AutoCloseable {
         kr.pelvomex.k_messenger.db.helper.EnterpriseInfoDatabaseHelper.destroy();
         setStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
         setStatic(de.greenrobot.event.EventBus.class, "defaultInstance", null);
+        // a click whose re-enabling post never ran (the test ended first) would switch off every later @OnClick
+        setStatic(butterknife.internal.DebouncingOnClickListener.class, "enabled", true);
         setStatic(kr.pelvomex.k_messenger.util.ChatUtils.class, "inRoomKey", -1L);
         setStatic(kr.pelvomex.k_messenger.util.ChatUtils.class, "chatroomActivity", null);
         setStatic(kr.pelvomex.k_messenger.ui.service.ImageLoaderService.class, "INSTANCE", null);

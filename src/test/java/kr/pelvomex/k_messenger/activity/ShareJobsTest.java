@@ -151,8 +151,7 @@ public class ShareJobsTest {
             shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(mail, filter);
             View bubble = host.waitFor("the file bubble", 5000, () -> sentFileBubble(chatRoom.getWindow().getDecorView()));
             bubble.performLongClick();
-            host.pump();
-            ListView actions = ShadowAlertDialog.getLatestDialog().findViewById(R.id.lv_bubble_action);
+            ListView actions = host.waitFor("the bubble's menu", 2000, () -> ShadowAlertDialog.getLatestDialog().findViewById(R.id.lv_bubble_action));
             for (int i = 0; i < actions.getAdapter().getCount(); i++) {
                 View item = actions.getAdapter().getView(i, null, actions);
                 if (item.<android.widget.TextView>findViewById(R.id.tv_title_bubble_action).getText().toString().equals(host.app.getString(R.string.bubble_action_share))) {
