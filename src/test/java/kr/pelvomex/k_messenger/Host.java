@@ -89,16 +89,8 @@ public final class Host implements AutoCloseable {
             }
             return null;
         }
-        // Robolectric gives each graphics mode a sandbox with its own copy of this class; the servers (port 443 is
-        // one) belong to one sandbox at a time: a sandbox that needs them stops another's and starts its own.
-        Object running = System.getProperties().get(StandIns.class.getName());
-        if (standIns == null || running != standIns) {
-            if (running instanceof AutoCloseable) {
-                ((AutoCloseable) running).close();
-            }
+        if (standIns == null) {
             standIns = StandIns.start();
-            WebServer.trust(standIns.web.certificate()); // the JVM trusts the certificate of the last sandbox's start
-            System.getProperties().put(StandIns.class.getName(), standIns);
         }
         return standIns;
     }
@@ -110,6 +102,8 @@ public final class Host implements AutoCloseable {
             app.onCreate();
         }
         closedApp = null;
+        // a device's shared storage is mounted (Robolectric starts with it removed)
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         // Android creates a bound service on the first bind (BIND_AUTO_CREATE); Robolectric doesn't, so the
         // service that the app's screens bind is created up front.
         startService(new Intent(app, kr.pelvomex.k_messenger.service.ChattingService.class), false);
@@ -217,6 +211,21 @@ public final class Host implements AutoCloseable {
         throw new AssertionError("no outside request waits for a result");
     }
 
+    /**
+     * The user leaves the app (home button) and comes back after the given time: the top activity is paused and
+     * stopped, the main looper's clock moves on by that time at once, and the activity is restarted and resumed.
+     */
+    public void leaveAndReturn(long millis) {
+        Entry entry = stack.get(stack.size() - 1);
+        entry.controller.pause().stop();
+        entry.resumed = false;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        run(300);
+        entry.controller.restart().resume();
+        entry.resumed = true;
+        pump();
+    }
+
     /** Presses back on the top activity. */
     public void back() {
         Activity top = top();
@@ -229,6 +238,8 @@ public final class Host implements AutoCloseable {
     /** Ends the run: the activities and services are destroyed as Android does when the task is removed. */
     @Override
     public void close() {
+        // what the app already posted runs first, as on a device whose looper keeps going
+        shadowOf(Looper.getMainLooper()).idle();
         for (int i = stack.size() - 1; i >= 0; i--) {
             Entry entry = stack.get(i);
             try {
@@ -269,8 +280,9 @@ public final class Host implements AutoCloseable {
         kr.pelvomex.k_messenger.db.helper.DatabaseHelper.destroy();
         kr.pelvomex.k_messenger.db.helper.EnterpriseInfoDatabaseHelper.destroy();
         setStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+        ((Map<?, ?>) getStatic(android.support.v4.content.FileProvider.class, "sCache")).clear();
         setStatic(de.greenrobot.event.EventBus.class, "defaultInstance", null);
-        // a click whose re-enabling post never ran (the test ended first) would switch off every later @OnClick
+        // a click turns ButterKnife's clicks off until the main looper runs its re-enable, which a test's end drops
         setStatic(butterknife.internal.DebouncingOnClickListener.class, "enabled", true);
         setStatic(kr.pelvomex.k_messenger.util.ChatUtils.class, "inRoomKey", -1L);
         setStatic(kr.pelvomex.k_messenger.util.ChatUtils.class, "chatroomActivity", null);
@@ -302,6 +314,16 @@ public final class Host implements AutoCloseable {
         setStatic(local, "chatServerIp", null);
         setStatic(local, "chatServerPort", 0);
         setStatic(local, "thirdParty", false);
+    }
+
+    private static Object getStatic(Class<?> type, String name) {
+        try {
+            java.lang.reflect.Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError("no static " + type.getName() + "." + name, e);
+        }
     }
 
     private static void setStatic(Class<?> type, String name, Object value) {

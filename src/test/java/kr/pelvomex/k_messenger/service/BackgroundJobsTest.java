@@ -14,7 +14,6 @@ import android.net.Uri;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -46,7 +45,6 @@ import stubs.Directory;
 
 /** Background work: group avatars (J1), the service policy renewed by the server (J2), expiry by the server's periods (J3). */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BackgroundJobsTest {
 
     /** The member's app sets a new profile image of one colour on the image server, or goes back to none (color 0). */
