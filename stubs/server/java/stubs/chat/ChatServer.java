@@ -122,6 +122,11 @@ public class ChatServer {
         return conns.size();
     }
 
+    /** The push token the member's app registered (3021), or null. */
+    public synchronized String pushToken(long memberKey) {
+        return pushTokens.get(memberKey);
+    }
+
     /** Closes every connection of the member, as a server that ends them does; returns how many. */
     public synchronized int drop(long memberKey) {
         List<Conn> conns = online(memberKey);

@@ -344,9 +344,13 @@ public final class Host implements AutoCloseable {
         boolean changed = true;
         while (changed) {
             changed = false;
-            ShadowActivity.IntentForResult started;
-            while ((started = shadowOf(app).getNextStartedActivityForResult()) != null) {
-                start(started, top());
+            // Robolectric hands the started activities back last first; Android starts them in order
+            List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+            for (ShadowActivity.IntentForResult next; (next = shadowOf(app).getNextStartedActivityForResult()) != null; ) {
+                started.add(0, next);
+            }
+            for (ShadowActivity.IntentForResult next : started) {
+                start(next, top());
                 changed = true;
             }
             for (Entry entry : new ArrayList<>(stack)) {
