@@ -237,11 +237,14 @@ public class ChatRoomJobsTest {
             shadowOf(edit).clickMenuItem(R.id.action_btn_done);
             host.waitFor("the new name", 10000, () -> name.contentEquals(((TextView) setting.findViewById(R.id.tv_chatroom_name)).getText()));
 
+            java.io.File exports = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "K-Messenger");
+            java.util.List<java.io.File> before = exports.exists() ? java.util.Arrays.asList(exports.listFiles()) : java.util.Collections.emptyList();
             setting.findViewById(R.id.rl_export_chat).performClick();
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-            java.io.File[] exported = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "K-Messenger").listFiles();
-            assertEquals(1, exported.length);
-            assertTrue(new String(java.nio.file.Files.readAllBytes(exported[0].toPath())).contains(text));
+            java.util.List<java.io.File> exported = new java.util.ArrayList<>(java.util.Arrays.asList(exports.listFiles()));
+            exported.removeAll(before);
+            assertEquals(1, exported.size());
+            assertTrue(new String(java.nio.file.Files.readAllBytes(exported.get(0).toPath())).contains(text));
 
             host.back();
             assertEquals(name, host.waitForTop(ChatRoomActivity.class, 5000).getSupportActionBar().getTitle().toString());

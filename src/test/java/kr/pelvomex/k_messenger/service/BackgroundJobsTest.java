@@ -175,8 +175,8 @@ public class BackgroundJobsTest {
             host.waitFor("the new file period", 10000, () -> GlobalSharedPreference.getFilePeriod(host.app) == 7);
 
             host.waitFor("the file bubble", 5000, () -> ShareJobsTest.sentFileBubble(chatRoom.getWindow().getDecorView())).performClick();
-            host.run(500);
-            assertEquals(host.app.getString(R.string.file_expired_description), ShadowToast.getTextOfLatestToast());
+            String expired = host.app.getString(R.string.file_expired_description);
+            host.waitFor("the expired message", 5000, () -> expired.equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(chatRoom, host.top());
         } finally {
             company.filePeriod = filePeriod;
