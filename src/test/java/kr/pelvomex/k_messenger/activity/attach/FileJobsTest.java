@@ -431,10 +431,10 @@ public class FileJobsTest {
             // D10: the downloaded image is saved to the device from its bubble's menu, and handed to the media scan
             row(room, image).findViewById(R.id.iv_recv_image).performLongClick();
             host.pump();
+            org.robolectric.shadows.ShadowMediaScannerConnection.reset();
             bubbleAction(host, R.string.bubble_action_save_sd_card);
             File saved = host.waitFor("the saved image", 5000, () -> CommonUtils.hasFileInFileBoxDirectory(imageChatId, image));
-            host.waitFor("the media scan", 5000, () -> shadowOf(host.app).getBroadcastIntents().stream().anyMatch(
-                    i -> FileDWorker.ACTION_TRIGGER_MEDIA_SCAN.equals(i.getAction()) && saved.getPath().equals(i.getStringExtra("scan_path"))));
+            host.waitFor("the media scan", 5000, () -> org.robolectric.shadows.ShadowMediaScannerConnection.getSavedPaths().contains(saved.getPath()));
             assertArrayEquals(content(image), Files.readAllBytes(saved.toPath()));
 
             // D7: a saved image is shared and its information shown
