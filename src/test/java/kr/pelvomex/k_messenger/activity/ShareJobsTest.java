@@ -149,7 +149,7 @@ public class ShareJobsTest {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             filter.addDataType("*/*");
             shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(mail, filter);
-            View bubble = host.waitFor("the file bubble", 5000, () -> sentFileBubble(chatRoom.getWindow().getDecorView()));
+            View bubble = host.waitFor("the file bubble", 5000, () -> sentFileBubble(chatRoom.getWindow().getDecorView(), file.getName()));
             bubble.performLongClick();
             ListView actions = host.waitFor("the bubble's menu", 2000, () -> ShadowAlertDialog.getLatestDialog().findViewById(R.id.lv_bubble_action));
             for (int i = 0; i < actions.getAdapter().getCount(); i++) {
@@ -171,13 +171,15 @@ public class ShareJobsTest {
     }
 
     /** The bubble of a sent file once the room shows it as sent (the sending row has no bubble menu). */
-    public static View sentFileBubble(View view) {
-        if (view.getId() == R.id.ll_send_file_container && view.getVisibility() == View.VISIBLE && view.isLongClickable()) {
+    /** The bubble of the sent file of that name (the stand-in hands out the same 1:1 room to every test). */
+    public static View sentFileBubble(View view, String fileName) {
+        if (view.getId() == R.id.ll_send_file_container && view.getVisibility() == View.VISIBLE && view.isLongClickable()
+                && fileName.contentEquals(((android.widget.TextView) view.findViewById(R.id.tv_send_file_name)).getText())) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = sentFileBubble(((ViewGroup) view).getChildAt(i));
+                View found = sentFileBubble(((ViewGroup) view).getChildAt(i), fileName);
                 if (found != null) {
                     return found;
                 }

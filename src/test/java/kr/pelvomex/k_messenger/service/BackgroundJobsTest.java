@@ -174,7 +174,7 @@ public class BackgroundJobsTest {
             Host.standIns().chat.push(PushJobsTest.member(StartApp.USER).mKey, 3031, null);
             host.waitFor("the new file period", 10000, () -> GlobalSharedPreference.getFilePeriod(host.app) == 7);
 
-            host.waitFor("the file bubble", 5000, () -> ShareJobsTest.sentFileBubble(chatRoom.getWindow().getDecorView())).performClick();
+            host.waitFor("the file bubble", 5000, () -> ShareJobsTest.sentFileBubble(chatRoom.getWindow().getDecorView(), file.getName())).performClick();
             String expired = host.app.getString(R.string.file_expired_description);
             host.waitFor("the expired message", 5000, () -> expired.equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(chatRoom, host.top());
