@@ -103,6 +103,12 @@ public class GroupMapJobsTest {
             sales.name = "Key Accounts";
             company.orgVersion = version + 2;
             host.waitFor("my profile", 5000, () -> atTop(tree, "My profile"));
+            // the chart's reload (its database refilled in the background) has ended when my own row has me again
+            host.waitFor("my own row", 10000, () -> {
+                View row = row(tree, "Alice Kim");
+                ListView owner = (ListView) row.getParent();
+                return owner.getItemAtPosition(owner.getPositionForView(row)) != null;
+            });
             click(tree, "Alice Kim");
             ShadowDialog.getLatestDialog().findViewById(R.id.ib_profile_my_info).performClick();
             host.waitForTop(MyInfoActivity.class, 5000);

@@ -47,6 +47,19 @@ import stubs.Directory;
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
 
+    /** A new room of alice, bob and carol (a room of three is new each time), entered and left again; returns its id. */
+    static long newRoomWithBobAndCarol(Host host) throws Exception {
+        List<Invitee> invitees = new ArrayList<>();
+        for (String id : new String[] {"bob", "carol", StartApp.USER}) {
+            Directory.Member m = PushJobsTest.member(id);
+            invitees.add(new Invitee(m.company.enterpriseId, m.mKey, m.name));
+        }
+        host.service(ChattingService.class).requestCreateRoom(invitees, 1);
+        long room = host.waitForTop(ChatRoomActivity.class, 10000).getIntent().getLongExtra("roomId", 0);
+        host.back();
+        return room;
+    }
+
     /** The member's app sets a new profile image of one colour on the image server, or goes back to none (color 0). */
     static void setProfileImage(Directory.Member member, int color) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
@@ -102,14 +115,7 @@ public class BackgroundJobsTest {
         setProfileImage(carol, Color.BLUE);
         try (Host host = new Host()) {
             PushJobsTest.logIn(host);
-            List<Invitee> invitees = new ArrayList<>();
-            for (String id : new String[] {"bob", "carol", StartApp.USER}) {
-                Directory.Member m = PushJobsTest.member(id);
-                invitees.add(new Invitee(m.company.enterpriseId, m.mKey, m.name));
-            }
-            host.service(ChattingService.class).requestCreateRoom(invitees, 1);
-            long room = host.waitForTop(ChatRoomActivity.class, 10000).getIntent().getLongExtra("roomId", 0);
-            host.back();
+            long room = newRoomWithBobAndCarol(host);
             HashSet<Integer> redAndBlue = new HashSet<>(Arrays.asList(Color.RED, Color.BLUE));
             host.waitFor("the group image of bob's and carol's pictures", 20000, () -> {
                 try {
@@ -160,7 +166,7 @@ public class BackgroundJobsTest {
         int filePeriod = company.filePeriod;
         try (Host host = new Host()) {
             PushJobsTest.logIn(host);
-            long room = PushJobsTest.newRoomWithBob(host);
+            long room = newRoomWithBobAndCarol(host);
             File file = new File(host.app.getExternalCacheDir(), "report-" + UUID.randomUUID() + ".txt");
             Files.write(file.toPath(), "report".getBytes(StandardCharsets.UTF_8));
             ChatRoomActivity chatRoom = ShareJobsTest.shareIntoRoom(host,
