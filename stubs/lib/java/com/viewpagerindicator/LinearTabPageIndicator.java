@@ -93,6 +93,8 @@ public class LinearTabPageIndicator extends LinearLayout implements PageIndicato
         mViewPager.setCurrentItem(item);
         for (int i = 0; i < getChildCount(); i++) {
             getChildAt(i).setSelected(i == item);
+            // the icons are plain images: the tabs not selected are dimmed
+            getChildAt(i).setAlpha(i == item ? 1f : 0.4f);
         }
     }
 

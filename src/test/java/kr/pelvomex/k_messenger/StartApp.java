@@ -24,13 +24,17 @@ import java.util.List;
 
 import kr.pelvomex.k_messenger.activity.LoginActivity;
 import kr.pelvomex.k_messenger.activity.MainActivity;
+import kr.pelvomex.k_messenger.fragment.ChatListJobsTest;
+import kr.pelvomex.k_messenger.fragment.MemoListJobsTest;
 import kr.pelvomex.k_messenger.ui.view.CustomViewPager;
 import kr.pelvomex.k_messenger.ui.widget.ClearableEditText;
 
 /**
- * The app's start: `mvn -q test -Dtest=StartApp`. The host starts the stand-in servers, launches the activity
- * that the manifest names as the launcher, logs in as alice of the stand-in's company "pelvomex", and walks the
- * five main tabs, printing what each screen shows and saving a PNG of each under target/screens/.
+ * The app's start: `mvn -q test -Dtest=StartApp`. The host starts the stand-in servers, and a second app (bob's,
+ * in another JVM) opens a room with alice and carol, says hello there and sends alice a memo. Then the host
+ * launches the activity that the manifest names as the launcher, logs in as alice of the stand-in's company
+ * "pelvomex", and walks the five main tabs, printing what each screen shows and saving a PNG of each under
+ * target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,7 +46,12 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        try (Host host = new Host()) {
+        try (Peer bob = Peer.logIn(COMPANY, "bob", "bob1234"); Host host = new Host()) {
+            // another member's app writes to alice first, so that her chats and memos have something to show
+            bob.call(MemoListJobsTest.class, "sendMemo", "101", "Weekly report", "This week's report is ready.");
+            bob.call(ChatListJobsTest.class, "openRoom", "101", "103");
+            bob.call(ChatListJobsTest.class, "say", "Welcome to K-Messenger, Alice!");
+
             Activity launched = host.launch();
             assertTrue("the launcher is the login screen", launched instanceof LoginActivity);
             host.waitFor("the splash to go", 5000, () -> launched.findViewById(R.id.fl_splash).getVisibility() != View.VISIBLE);
