@@ -230,6 +230,23 @@ public final class Host implements AutoCloseable {
         pump();
     }
 
+    /** The texts of the visible TextViews under the view (the view included), in layout order; empty ones left out. */
+    public static List<String> texts(android.view.View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != android.view.View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().length() > 0) {
+            texts.add(((android.widget.TextView) view).getText().toString());
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
     /** Presses back on the top activity. */
     public void back() {
         Activity top = top();

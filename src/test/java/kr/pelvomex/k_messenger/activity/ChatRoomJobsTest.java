@@ -85,7 +85,7 @@ public class ChatRoomJobsTest {
             // bob's read comes back as a read count on the text, and he is the one listed as having read it
             View sent = host.waitFor("bob's read", 10000, () -> {
                 View row = shownRow(room, last);
-                return row != null && textsOf(row).contains("Read by 1") ? row : null;
+                return row != null && Host.texts(row).contains("Read by 1") ? row : null;
             });
             bubbleAction(host, sent, last, "Check recipients");
             assertEquals(List.of("Bob Lee"), dialogListTexts(R.id.tv_name));
@@ -185,7 +185,7 @@ public class ChatRoomJobsTest {
             View failedSticker = host.waitFor("the failed sticker", 5000, () -> stickerRow(again));
             resend(host, failedSticker);
             host.waitFor("both sent", 10000, () -> pending(host, roomId) == 0);
-            assertTrue(textsOf(shownRow(again, text)).size() > 1); // the date shows once it is sent
+            assertTrue(Host.texts(shownRow(again, text)).size() > 1); // the date shows once it is sent
         }
     }
 
@@ -300,7 +300,7 @@ public class ChatRoomJobsTest {
                     + "\"createdAt\":\"2026-01-05T10:00:00.000Z\"}}");
             View row = host.waitFor("the advertiser's text", 10000, () -> {
                 View shown = shownRow(room, text);
-                return shown != null && textsOf(shown).contains("Ad Shop") ? shown : null;
+                return shown != null && Host.texts(shown).contains("Ad Shop") ? shown : null;
             });
             row.findViewById(R.id.iv_recv_profile).performClick();
             AdvertiserProfileImageViewerActivity viewer = host.waitForTop(AdvertiserProfileImageViewerActivity.class, 5000);
@@ -425,7 +425,7 @@ public class ChatRoomJobsTest {
         View row = host.waitFor("the talk in the list", 10000, () -> {
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
                 View view = list.getAdapter().getView(i, null, list);
-                if (list.getAdapter().getItemId(i) == roomId && textsOf(view).contains(args[1])) {
+                if (list.getAdapter().getItemId(i) == roomId && Host.texts(view).contains(args[1])) {
                     return view;
                 }
             }
@@ -580,7 +580,7 @@ public class ChatRoomJobsTest {
     public static View shownRow(ChatRoomActivity room, String text) {
         ListView list = room.findViewById(R.id.lv_chat_msg);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (textsOf(list.getChildAt(i)).contains(text)) {
+            if (Host.texts(list.getChildAt(i)).contains(text)) {
                 return list.getChildAt(i);
             }
         }
@@ -601,20 +601,20 @@ public class ChatRoomJobsTest {
     public static void bubbleAction(Host host, View row, String text, String action) {
         View bubble = null;
         for (View view : row.getTouchables()) {
-            bubble = view.isLongClickable() && textsOf(view).contains(text) ? view : bubble;
+            bubble = view.isLongClickable() && Host.texts(view).contains(text) ? view : bubble;
         }
         bubble.performLongClick();
         host.pump();
         ListView actions = ShadowDialog.getLatestDialog().findViewById(R.id.lv_bubble_action);
         for (int i = 0; i < actions.getAdapter().getCount(); i++) {
             View item = actions.getAdapter().getView(i, null, actions);
-            if (textsOf(item).contains(action)) {
+            if (Host.texts(item).contains(action)) {
                 actions.performItemClick(item, i, i);
                 host.pump();
                 return;
             }
         }
-        throw new AssertionError("no " + action + " in " + textsOf(actions));
+        throw new AssertionError("no " + action + " in " + Host.texts(actions));
     }
 
     /** The texts of the given view in each row of the latest dialog's list. */
@@ -634,29 +634,9 @@ public class ChatRoomJobsTest {
         List<String> texts = new ArrayList<>();
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount() - 1; i++) {
-            collect(adapter.getView(i, null, list), texts);
+            texts.addAll(Host.texts(adapter.getView(i, null, list)));
         }
         return texts;
-    }
-
-    public static List<String> textsOf(View view) {
-        List<String> texts = new ArrayList<>();
-        collect(view, texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 
     private static <T extends View> T firstOf(View view, Class<T> type) {

@@ -80,7 +80,7 @@ public class LoginJobsTest {
             // the org chart is stored and shown
             assertEquals(5, DatabaseHelper.getInstance().getMemberDao().countOf());
             List<String> shown = host.waitFor("the org chart", 5000, () -> {
-                List<String> texts = texts(main.findViewById(R.id.pager));
+                List<String> texts = Host.texts(main.findViewById(R.id.pager));
                 return texts.contains("Pelvomex (5)") ? texts : null;
             });
             assertTrue(shown.toString(), shown.contains("Alice Kim"));
@@ -385,16 +385,4 @@ public class LoginJobsTest {
         return host.waitFor("an alert", 10000, ShadowAlertDialog::getLatestAlertDialog);
     }
 
-    static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView && view.isShown()) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
-    }
 }

@@ -69,13 +69,13 @@ public class GroupMapJobsTest {
         try (Host host = new Host()) {
             ListView tree = logIn(host).findViewById(R.id.treeViewList);
             host.waitFor("the org chart", 10000, () -> row(tree, "Sales (2)"));
-            assertEquals(List.of("My profile", "Alice Kim", "Manager"), texts(tree).subList(0, 3));
+            assertEquals(List.of("My profile", "Alice Kim", "Manager"), Host.texts(tree).subList(0, 3));
             assertNull(row(tree, "Carol Park"));
 
             click(tree, "Sales (2)");
             View minsu = host.waitFor("Sales opened", 5000, () -> row(tree, "김민수"));
-            assertTrue(texts(minsu).contains("Engineer"));
-            assertTrue(texts(row(tree, "Carol Park")).contains("Manager"));
+            assertTrue(Host.texts(minsu).contains("Engineer"));
+            assertTrue(Host.texts(row(tree, "Carol Park")).contains("Manager"));
 
             click(tree, "Sales (2)");
             host.waitFor("Sales closed", 5000, () -> row(tree, "Carol Park") == null);
@@ -134,7 +134,7 @@ public class GroupMapJobsTest {
             ListView tree = logIn(host).findViewById(R.id.treeViewList);
             host.waitFor("the favourites", 10000, () -> atTop(tree, "Favorites (1)"));
             View favourite = row(tree, "Carol Park");
-            assertTrue(texts(favourite).contains("On the road"));
+            assertTrue(Host.texts(favourite).contains("On the road"));
             assertEquals(R.drawable.ico_busy, presence(favourite));
             assertEquals(R.drawable.ico_offline, presence(row(tree, "이서연")));
         } finally {
@@ -171,7 +171,7 @@ public class GroupMapJobsTest {
 
             search.setText("ㄱㅁㅅ");
             host.waitFor("the results", 5000, () -> results.getVisibility() == View.VISIBLE && row(results, "김민수") != null);
-            assertEquals(List.of("Pelvomex > Sales (1)", "김민수", "Engineer"), texts(results));
+            assertEquals(List.of("Pelvomex > Sales (1)", "김민수", "Engineer"), Host.texts(results));
 
             search.setText("develop");
             host.waitFor("the group's members", 5000, () -> row(results, "Bob Lee"));
@@ -216,7 +216,7 @@ public class GroupMapJobsTest {
             card.findViewById(R.id.ib_profile_msg).performClick();
             MessageWriteActivity write = host.waitForTop(MessageWriteActivity.class, 5000);
             assertArrayEquals(new long[] {CAROL}, write.getIntent().getLongArrayExtra("receivers"));
-            assertTrue(texts(write.getWindow().getDecorView()).contains("Carol Park"));
+            assertTrue(Host.texts(write.getWindow().getDecorView()).contains("Carol Park"));
             host.back();
             host.waitForTop(MainActivity.class, 5000);
 
@@ -224,7 +224,7 @@ public class GroupMapJobsTest {
             ShadowDialog.getLatestDialog().findViewById(R.id.ib_profile_sec_chat).performClick();
             ChatRoomActivity room = host.waitForTop(ChatRoomActivity.class, 10000);
             assertEquals("a secret room", 2, room.getIntent().getIntExtra("room_type", 0));
-            assertTrue(texts(room.getWindow().getDecorView()).contains("Carol Park"));
+            assertTrue(Host.texts(room.getWindow().getDecorView()).contains("Carol Park"));
         } finally {
             profilePhotoRequest(CAROL, "/deleteImage", null);
         }
@@ -338,7 +338,7 @@ public class GroupMapJobsTest {
         for (int i = 0; i < list.getChildCount(); i++) {
             View child = list.getChildAt(i);
             View inner = child instanceof ViewGroup ? ((ViewGroup) child).getChildAt(0) : null;
-            View found = inner instanceof ListView ? row((ListView) inner, text) : texts(child).contains(text) ? child : null;
+            View found = inner instanceof ListView ? row((ListView) inner, text) : Host.texts(child).contains(text) ? child : null;
             if (found != null) {
                 return found;
             }
@@ -346,23 +346,4 @@ public class GroupMapJobsTest {
         return null;
     }
 
-    static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        collect(view, texts);
-        return texts;
-    }
-
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
 }
