@@ -344,13 +344,7 @@ public class CommonImageFragment extends Fragment {
 							float min = desiredScale / 3;
 							float mid = desiredScale / 2;
 							float max = desiredScale;
-							// PhotoView 1.2.3 has no setScaleLevels and each setter checks min < mid < max against
-							// the current levels: widen the range first, then set mid, then narrow it.
-							mPhotoViewAttacher.setMaximumScale(Math.max(max, mPhotoViewAttacher.getMaximumScale()));
-							mPhotoViewAttacher.setMinimumScale(Math.min(min, mPhotoViewAttacher.getMinimumScale()));
-							mPhotoViewAttacher.setMediumScale(mid);
-							mPhotoViewAttacher.setMaximumScale(max);
-							mPhotoViewAttacher.setMinimumScale(min);
+							ImageFragment.setScaleLevels(mPhotoViewAttacher, min, mid, max);
 							mPhotoViewAttacher.update();
 						} else {
 							// 세로형 Panorama Ratio 인 경우 기본 CENTER_INSIDE 으로 처리한다.
@@ -362,13 +356,7 @@ public class CommonImageFragment extends Fragment {
 							float min = desiredScale / 3;
 							float mid = desiredScale / 2;
 							float max = desiredScale;
-							// PhotoView 1.2.3 has no setScaleLevels and each setter checks min < mid < max against
-							// the current levels: widen the range first, then set mid, then narrow it.
-							mPhotoViewAttacher.setMaximumScale(Math.max(max, mPhotoViewAttacher.getMaximumScale()));
-							mPhotoViewAttacher.setMinimumScale(Math.min(min, mPhotoViewAttacher.getMinimumScale()));
-							mPhotoViewAttacher.setMediumScale(mid);
-							mPhotoViewAttacher.setMaximumScale(max);
-							mPhotoViewAttacher.setMinimumScale(min);
+							ImageFragment.setScaleLevels(mPhotoViewAttacher, min, mid, max);
 							mPhotoViewAttacher.update();
 						}
 						//endregion

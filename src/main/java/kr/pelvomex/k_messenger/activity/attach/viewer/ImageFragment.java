@@ -763,13 +763,7 @@ public class ImageFragment extends Fragment {
 				 	 // attacher scale of 0.5 and an image height of 400: 1920 / (0.5 * 400) = 9.6,
 				 	 // giving levels 3.2, 4.8 and 9.6.
 				 	 float scale = (float) SCREEN_LIMIT_HEIGHT / (mPhotoViewAttacher.getScale() * imageHeight);
-				 	 // PhotoView 1.2.3 has no setScaleLevels and each setter checks min < mid < max against
-				 	 // the current levels: widen the range first, then set mid, then narrow it.
-				 	 mPhotoViewAttacher.setMaximumScale(Math.max(scale, mPhotoViewAttacher.getMaximumScale()));
-				 	 mPhotoViewAttacher.setMinimumScale(Math.min(scale / 3, mPhotoViewAttacher.getMinimumScale()));
-				 	 mPhotoViewAttacher.setMediumScale(scale / 2);
-				 	 mPhotoViewAttacher.setMaximumScale(scale);
-				 	 mPhotoViewAttacher.setMinimumScale(scale / 3);
+				 	 setScaleLevels(mPhotoViewAttacher, scale / 3, scale / 2, scale);
 				
 				 	 mPhotoViewAttacher.update();
 				 	 } else {
@@ -781,13 +775,7 @@ public class ImageFragment extends Fragment {
 				 	// width of 1080, a scale of 1.0 and an image width of 360: 1080 / 360 = 3.0,
 				 	// giving levels 1.0, 1.5 and 3.0.
 				 	float scale = (float) SCREEN_LIMIT_WIDTH / (mPhotoViewAttacher.getScale() * imageWidth);
-				 	 // PhotoView 1.2.3 has no setScaleLevels and each setter checks min < mid < max against
-				 	 // the current levels: widen the range first, then set mid, then narrow it.
-				 	 mPhotoViewAttacher.setMaximumScale(Math.max(scale, mPhotoViewAttacher.getMaximumScale()));
-				 	 mPhotoViewAttacher.setMinimumScale(Math.min(scale / 3, mPhotoViewAttacher.getMinimumScale()));
-				 	 mPhotoViewAttacher.setMediumScale(scale / 2);
-				 	 mPhotoViewAttacher.setMaximumScale(scale);
-				 	 mPhotoViewAttacher.setMinimumScale(scale / 3);
+				 	 setScaleLevels(mPhotoViewAttacher, scale / 3, scale / 2, scale);
 				 	
 				 	 mPhotoViewAttacher.update();
 				 	 }
@@ -825,6 +813,18 @@ public class ImageFragment extends Fragment {
 			return false;
 		}
 	});
+
+	/**
+	 * PhotoView 1.2.3 has no setScaleLevels, and each of its setters checks min < mid < max against
+	 * the current levels: the range is widened first, then mid is set, then the range is narrowed.
+	 */
+	static void setScaleLevels(PhotoViewAttacher attacher, float min, float mid, float max) {
+		attacher.setMaximumScale(Math.max(max, attacher.getMaximumScale()));
+		attacher.setMinimumScale(Math.min(min, attacher.getMinimumScale()));
+		attacher.setMediumScale(mid);
+		attacher.setMaximumScale(max);
+		attacher.setMinimumScale(min);
+	}
 
 	private static final int MESSAGE_DECODE_BITMAP_FINISHED = 1;
 	private static final int MESSAGE_DECODE_GIF_FINISHED = 2;
