@@ -1,5 +1,8 @@
 package stubs;
 
+import java.io.ByteArrayOutputStream;
+import java.util.zip.Deflater;
+
 import stubs.chat.ChatServer;
 import stubs.file.FileServer;
 import stubs.http.WebServer;
@@ -38,5 +41,19 @@ public final class StandIns implements AutoCloseable {
         web.stop();
         file.stop();
         chat.stop();
+    }
+
+    /** zlib, as the chat and file servers zip their bodies. */
+    public static byte[] deflate(byte[] bytes) {
+        Deflater deflater = new Deflater();
+        deflater.setInput(bytes);
+        deflater.finish();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        while (!deflater.finished()) {
+            out.write(buffer, 0, deflater.deflate(buffer));
+        }
+        deflater.end();
+        return out.toByteArray();
     }
 }

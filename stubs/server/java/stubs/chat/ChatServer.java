@@ -21,7 +21,6 @@ import io.netty.channel.socket.nio.NioServerSocketChannel;
 import io.netty.handler.codec.LengthFieldBasedFrameDecoder;
 import io.netty.handler.timeout.ReadTimeoutHandler;
 
-import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
@@ -37,13 +36,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.zip.Deflater;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import stubs.Directory;
+import stubs.StandIns;
 
 /**
  * Stand-in for the product's chat server (not the product's code), written from what the app's
@@ -364,16 +363,7 @@ public class ChatServer {
 
         /** A zlib body (plus the one byte the app drops), for 3009, 3011, 3034 and 1001. */
         void sendZipped(int cmd, String json) {
-            Deflater deflater = new Deflater();
-            deflater.setInput(json.getBytes(StandardCharsets.UTF_8));
-            deflater.finish();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            while (!deflater.finished()) {
-                out.write(buffer, 0, deflater.deflate(buffer));
-            }
-            deflater.end();
-            sendBody(cmd, 0, out.toByteArray());
+            sendBody(cmd, 0, StandIns.deflate(json.getBytes(StandardCharsets.UTF_8)));
         }
 
         private void sendBody(int cmd, int result, byte[] data) {

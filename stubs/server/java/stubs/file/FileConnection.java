@@ -19,7 +19,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
 import java.util.zip.DataFormatException;
-import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
 import javax.crypto.Cipher;
@@ -27,6 +26,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import stubs.Directory;
+import stubs.StandIns;
 import stubs.file.FileServer.Blob;
 import stubs.file.FileServer.Stored;
 
@@ -271,7 +271,7 @@ class FileConnection extends ChannelInboundHandlerAdapter {
                 }
                 JsonObject json = new JsonObject();
                 json.add("fileInfos", infos);
-                send(ctx, cmd, 0, out.writeBytes(deflate(json.toString().getBytes(StandardCharsets.UTF_8))));
+                send(ctx, cmd, 0, out.writeBytes(StandIns.deflate(json.toString().getBytes(StandardCharsets.UTF_8))));
                 return;
             }
             case 7005: // int enterKey, int sessionId, int fid, int contentType
@@ -325,7 +325,7 @@ class FileConnection extends ChannelInboundHandlerAdapter {
         json.add("uuid", request.get("uuid"));
         json.addProperty("sessionId", session);
         json.add("fileIds", fileIds);
-        send(ctx, 7000, 0, Unpooled.wrappedBuffer(deflate(json.toString().getBytes(StandardCharsets.UTF_8))));
+        send(ctx, 7000, 0, Unpooled.wrappedBuffer(StandIns.deflate(json.toString().getBytes(StandardCharsets.UTF_8))));
     }
 
     private Stored stored(int id) {
@@ -370,19 +370,6 @@ class FileConnection extends ChannelInboundHandlerAdapter {
 
     private static ByteBuf cstring(ByteBuf out, String value) {
         return out.writeBytes(value.getBytes(StandardCharsets.UTF_8)).writeByte(0);
-    }
-
-    private static byte[] deflate(byte[] bytes) {
-        Deflater deflater = new Deflater();
-        deflater.setInput(bytes);
-        deflater.finish();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        while (!deflater.finished()) {
-            out.write(buffer, 0, deflater.deflate(buffer));
-        }
-        deflater.end();
-        return out.toByteArray();
     }
 
     private static byte[] inflate(byte[] bytes) throws DataFormatException {

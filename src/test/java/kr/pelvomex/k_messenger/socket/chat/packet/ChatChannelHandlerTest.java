@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.zip.Deflater;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -39,6 +38,8 @@ import kr.pelvomex.k_messenger.model.response.Chat.Room;
 import kr.pelvomex.k_messenger.model.response.Chat.Talk;
 import kr.pelvomex.k_messenger.storage.GlobalSharedPreference;
 import kr.pelvomex.k_messenger.ui.service.MemberInfoService;
+
+import stubs.StandIns;
 
 /**
  * Issue 4: the chat server's JSON of each core kind, fed as frames through the socket's decoder and handler after
@@ -158,12 +159,7 @@ public class ChatChannelHandlerTest {
     private void receive(int cmd, boolean zipped, String json) throws Exception {
         byte[] data = json.getBytes(StandardCharsets.UTF_8);
         if (zipped) {
-            Deflater deflater = new Deflater();
-            deflater.setInput(data);
-            deflater.finish();
-            byte[] buffer = new byte[8192];
-            data = Arrays.copyOf(buffer, deflater.deflate(buffer));
-            deflater.end();
+            data = StandIns.deflate(data);
         }
         frame(cmd, aes(Cipher.ENCRYPT_MODE, key, iv, Arrays.copyOf(data, data.length + 1)));
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
