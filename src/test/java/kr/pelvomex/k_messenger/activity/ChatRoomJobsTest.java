@@ -36,6 +36,7 @@ import kr.pelvomex.k_messenger.data.SecretKeyData;
 import kr.pelvomex.k_messenger.db.model.Member;
 import kr.pelvomex.k_messenger.db.provider.ChatMsgDataHandler;
 import kr.pelvomex.k_messenger.db.provider.ChatRoomDataHandler;
+import kr.pelvomex.k_messenger.fragment.ChatListJobsTest;
 import kr.pelvomex.k_messenger.model.response.Chat.MemberInfo;
 import kr.pelvomex.k_messenger.service.ChattingService;
 import kr.pelvomex.k_messenger.socket.chat.packet.ChatCipherUtil;
@@ -320,14 +321,7 @@ public class ChatRoomJobsTest {
         MainActivity main = (MainActivity) host.top();
         ((CustomViewPager) main.findViewById(R.id.pager)).setCurrentItem(2, false);
         ListView list = ((RoomListView) main.findViewById(R.id.rlv_list)).getListView();
-        int row = host.waitFor("the room in the list", 10000, () -> {
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                if (list.getAdapter().getItemId(i) == roomId) {
-                    return i;
-                }
-            }
-            return null;
-        });
+        int row = ChatListJobsTest.waitForPosition(host, list, roomId, 10000);
         String unread = ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.tv_chat_room_unread)).getText().toString();
         boolean notified = notified(host, text);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, roomId);
@@ -342,14 +336,7 @@ public class ChatRoomJobsTest {
     private static ChatRoomActivity openFromList(Host host, MainActivity main, long roomId) {
         ((CustomViewPager) main.findViewById(R.id.pager)).setCurrentItem(2, false);
         ListView list = ((RoomListView) main.findViewById(R.id.rlv_list)).getListView();
-        int row = host.waitFor("the room in the list", 10000, () -> {
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                if (list.getAdapter().getItemId(i) == roomId) {
-                    return i;
-                }
-            }
-            return null;
-        });
+        int row = ChatListJobsTest.waitForPosition(host, list, roomId, 10000);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, roomId);
         return host.waitForTop(ChatRoomActivity.class, 5000);
     }

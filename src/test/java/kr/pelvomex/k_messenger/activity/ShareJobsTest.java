@@ -36,6 +36,7 @@ import kr.pelvomex.k_messenger.db.model.Member;
 import kr.pelvomex.k_messenger.db.provider.ChatMsgDataHandler;
 import kr.pelvomex.k_messenger.db.provider.CoolChatProvider;
 import kr.pelvomex.k_messenger.fragment.ChatListFragment;
+import kr.pelvomex.k_messenger.fragment.ChatListJobsTest;
 import kr.pelvomex.k_messenger.fragment.GroupMapFragment;
 import kr.pelvomex.k_messenger.gcm.PushJobsTest;
 import kr.pelvomex.k_messenger.model.response.File.FileMsg;
@@ -91,14 +92,7 @@ public class ShareJobsTest {
         ((ViewPager) share.findViewById(R.id.pager)).setCurrentItem(1);
         View rooms = fragment(share, ChatListFragment.class).getView();
         ListView list = ((RoomListView) rooms.findViewById(R.id.rlv_list)).getListView();
-        int position = host.waitFor("the room in the list", 5000, () -> {
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                if (list.getAdapter().getItemId(i) == room) {
-                    return i;
-                }
-            }
-            return null;
-        });
+        int position = ChatListJobsTest.waitForPosition(host, list, room, 5000);
         list.performItemClick(null, position, room);
         rooms.findViewById(R.id.btn_start_chat).performClick();
         return host.waitForTop(ChatRoomActivity.class, 5000);

@@ -102,6 +102,14 @@ public class ChatListJobsTest {
         return -1;
     }
 
+    /** The position of the room in the list, once it is listed. */
+    public static int waitForPosition(Host host, ListView list, long roomId, long timeoutMillis) {
+        return host.waitFor("the room in the list", timeoutMillis, () -> {
+            int position = position(list, roomId);
+            return position < 0 ? null : position;
+        });
+    }
+
     /** The row of the room in the list, or null. */
     static View row(ListView list, long roomId) {
         int position = position(list, roomId);
