@@ -3,6 +3,7 @@ package kr.pelvomex.k_messenger.service;
 import android.app.IntentService;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -117,7 +118,7 @@ public class GroupImageService extends IntentService {
         long memberIds[] = intent.getLongArrayExtra(EXTRA_MEMBER_IDS_LONG_ARRAY);
         if( memberIds != null && memberIds.length > 0) {
 
-            String filePath = getGroupImageFilePath(enterpriseCode, roomId);
+            String filePath = getGroupImageFilePath(this, enterpriseCode, roomId);
             // A record holding an empty path is treated like no path, so generation continues. An
             // existing file short-circuits with a broadcast of its path.
             if(filePath != null && filePath.length() > 0) {
@@ -205,10 +206,10 @@ public class GroupImageService extends IntentService {
         return retVal;
     }
 
-    private String getGroupImageFilePath(String enterpriseCode, long roomId) {
+    public static String getGroupImageFilePath(Context context, String enterpriseCode, long roomId) {
         String filePath = null;
 
-        ContentResolver resolver = getContentResolver();
+        ContentResolver resolver = context.getContentResolver();
         String where = "enterprise_code = ? AND room_id = ?";
         String whereArgs[] = { enterpriseCode, String.valueOf(roomId)};
         Cursor cursor = resolver.query(CoolChatProvider.GroupImageTable.CONTENT_URI,
@@ -596,7 +597,7 @@ public class GroupImageService extends IntentService {
         // 각 방에 해당되는 member id를 조회하여 그룹 이미지를 다시 생성한다.
         long []tempMemberIds;
         for(Room room: roomBuffer) {
-            String filePath = getGroupImageFilePath(enterpriseCode, room.getRoom());
+            String filePath = getGroupImageFilePath(this, enterpriseCode, room.getRoom());
             // The ids come from the stored row, not from the intent.
             tempMemberIds = getMemberIds(enterpriseCode, room.getRoom());
             // The file is deleted while its record still holds the path. generateGroupImage then

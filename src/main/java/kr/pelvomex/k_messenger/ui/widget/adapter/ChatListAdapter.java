@@ -21,7 +21,6 @@ import java.util.LinkedHashSet;
 
 import kr.pelvomex.k_messenger.R;
 import kr.pelvomex.k_messenger.activity.ChatRoomSettingActivity;
-import kr.pelvomex.k_messenger.db.provider.CoolChatProvider;
 import kr.pelvomex.k_messenger.fragment.ChatListFragment;
 import kr.pelvomex.k_messenger.model.response.Chat.MemberInfo;
 import kr.pelvomex.k_messenger.service.GroupImageService;
@@ -144,17 +143,7 @@ public class ChatListAdapter extends CursorAdapter {
     }
 
     private void bindGroupImage(Context context, ImageView imageView, long roomId, String members) {
-        String filePath = null;
-        Cursor c = context.getContentResolver().query(CoolChatProvider.GroupImageTable.CONTENT_URI, null,
-                "enterprise_code = ? AND room_id = ?",
-                new String[] { GlobalSharedPreference.getEnterpriseCode(context), String.valueOf(roomId) }, null);
-        if (c != null) {
-            if (c.moveToFirst()) {
-                filePath = c.getString(c.getColumnIndexOrThrow("file_path"));
-            }
-            c.close();
-        }
-
+        String filePath = GroupImageService.getGroupImageFilePath(context, GlobalSharedPreference.getEnterpriseCode(context), roomId);
         if (!Strings.isNullOrEmpty(filePath) && new File(filePath).exists()) {
             ImageLoaderService.getInstance().setLocalImage(imageView, null, new File(filePath));
             return;
