@@ -7,14 +7,10 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonDeserializationContext;
-import com.google.gson.JsonDeserializer;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.apache.commons.lang3.StringUtils;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -25,6 +21,7 @@ import kr.pelvomex.k_messenger.model.response.Chat.Room;
 import kr.pelvomex.k_messenger.model.response.Chat.Talk;
 import kr.pelvomex.k_messenger.storage.GlobalSharedPreference;
 import kr.pelvomex.k_messenger.util.ChatUtils;
+import kr.pelvomex.k_messenger.util.DateDeserializer;
 
 /**
  * Static helpers over the chat room table of CoolChatProvider. Like ChatMsgDataHandler, every
@@ -145,14 +142,7 @@ public class ChatRoomDataHandler
 			return rooms;
 		}
 
-		Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new JsonDeserializer<Date>()
-		{
-			@Override
-			public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext ctx)
-			{
-				return new Date(json.getAsLong());
-			}
-		}).create();
+		Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new DateDeserializer()).create();
 
 		while (cursor.moveToNext())
 		{
