@@ -87,8 +87,7 @@ public class MemoJobsTest {
     @Test
     public void writeAndSendMemo() throws Exception {
         try (Host host = new Host()) {
-            host.launch();
-            MainActivity main = StartApp.logIn(host, "pelvomex", "alice", "alice1234");
+            MainActivity main = StartApp.logIn(host);
             String title = "Plan " + System.nanoTime();
             sendMemo(host, main, title, "See the plan", "102", "103", "plan.txt");
 
@@ -108,8 +107,7 @@ public class MemoJobsTest {
         int limit = company.msgTransferLimit;
         company.msgTransferLimit = 0;
         try (Host host = new Host()) {
-            host.launch();
-            MainActivity main = StartApp.logIn(host, "pelvomex", "alice", "alice1234");
+            MainActivity main = StartApp.logIn(host);
             MessageWriteActivity write = newMemo(host, main);
             shadowOf(write).clickMenuItem(R.id.action_btn_send_message);
             assertEquals(write.getString(R.string.msg_empty_recver), ShadowToast.getTextOfLatestToast());
@@ -130,8 +128,7 @@ public class MemoJobsTest {
     @Test
     public void scheduleMemoToMyselfAndCancelIt() throws Exception {
         try (Host host = new Host()) {
-            host.launch();
-            MainActivity main = StartApp.logIn(host, "pelvomex", "alice", "alice1234");
+            MainActivity main = StartApp.logIn(host);
             MessageWriteActivity write = newMemo(host, main);
             String title = "Later " + System.nanoTime();
             ((EditText) write.findViewById(R.id.message_write_et_title)).setText(title);
@@ -163,8 +160,7 @@ public class MemoJobsTest {
     @Test
     public void deleteMemos() throws Exception {
         try (Host host = new Host()) {
-            host.launch();
-            MainActivity main = StartApp.logIn(host, "pelvomex", "alice", "alice1234");
+            MainActivity main = StartApp.logIn(host);
             String first = "Old " + System.nanoTime(), second = "Older " + System.nanoTime();
             sendMemo(host, main, first, "one", "102", "", null);
             sendMemo(host, main, second, "two", "102", "", null);
@@ -198,8 +194,7 @@ public class MemoJobsTest {
         try (Host host = new Host()) {
             String early = "Early " + System.nanoTime();
             bob.call(MemoJobsTest.class, "send", early, "Sent while you were away", "101", "", "");
-            host.launch();
-            MainActivity main = StartApp.logIn(host, "pelvomex", "alice", "alice1234");
+            MainActivity main = StartApp.logIn(host);
             ListView inbox = memoList(host, main, R.id.action_btn_recv_messagelist);
             row(host, inbox, early);
             String title = "Agenda " + System.nanoTime();
@@ -243,8 +238,7 @@ public class MemoJobsTest {
     @Test
     public void downloadReplyAndForwardAReceivedMemo() throws Exception {
         try (Host host = new Host()) {
-            host.launch();
-            MainActivity main = StartApp.logIn(host, "pelvomex", "alice", "alice1234");
+            MainActivity main = StartApp.logIn(host);
             ListView inbox = memoList(host, main, R.id.action_btn_recv_messagelist);
             String title = "Report " + System.nanoTime(), fileName = "report" + System.nanoTime() + ".txt";
             bob.call(MemoJobsTest.class, "send", title, "Numbers inside", "101,103", "104", fileName);

@@ -69,6 +69,12 @@ public class StartApp {
         }
     }
 
+    /** Starts the app and logs alice in: the main screen. */
+    public static MainActivity logIn(Host host) {
+        host.launch();
+        return logIn(host, COMPANY, USER, PASSWORD);
+    }
+
     /** Types the company code, id and password into the login screen and waits for the main screen. */
     public static MainActivity logIn(Host host, String company, String user, String password) {
         LoginActivity login = host.waitForTop(LoginActivity.class, 5000);

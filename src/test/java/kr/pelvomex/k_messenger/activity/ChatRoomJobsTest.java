@@ -66,8 +66,7 @@ public class ChatRoomJobsTest {
     @Test
     public void twoMembersTalkInARoom() throws Exception {
         try (Host host = new Host(); Peer bob = Peer.logIn("pelvomex", "bob", "bob1234")) {
-            host.launch();
-            MainActivity main = StartApp.logIn(host, "pelvomex", "alice", "alice1234");
+            MainActivity main = StartApp.logIn(host);
             ChatRoomActivity room = newRoom(host, main, false, "Bob Lee", "Carol Park");
             long roomId = room.getIntent().getLongExtra("roomId", 0);
             String first = "hello " + UUID.randomUUID();
@@ -147,7 +146,7 @@ public class ChatRoomJobsTest {
     @Test
     public void bubbleActionsOnAText() throws Exception {
         try (Host host = new Host()) {
-            ChatRoomActivity room = newRoom(host, logIn(host), false, "Carol Park");
+            ChatRoomActivity room = newRoom(host, StartApp.logIn(host), false, "Carol Park");
             String text = "copy me " + UUID.randomUUID();
             say(host, room, text);
             host.waitFor("the text sent", 10000, () -> shownRow(room, text) != null && pending(host, roomId(room)) == 0);
@@ -166,7 +165,7 @@ public class ChatRoomJobsTest {
     @Test
     public void resendFailedTextAndSticker() throws Exception {
         try (Host host = new Host()) {
-            MainActivity main = logIn(host);
+            MainActivity main = StartApp.logIn(host);
             ChatRoomActivity room = newRoom(host, main, false, "Carol Park");
             long roomId = roomId(room);
             ChattingService service = host.service(ChattingService.class);
@@ -194,7 +193,7 @@ public class ChatRoomJobsTest {
     @Test
     public void linkPreview() throws Exception {
         try (Host host = new Host()) {
-            MainActivity main = logIn(host);
+            MainActivity main = StartApp.logIn(host);
             GlobalSharedPreference.setBetaFeature(host.app, true);
             ChatRoomActivity room = newRoom(host, main, false, "Carol Park");
             String text = "see https://gw.messenger.example/manage/notice/mobileServiceList " + UUID.randomUUID();
@@ -210,7 +209,7 @@ public class ChatRoomJobsTest {
     @Test
     public void inviteMembers() throws Exception {
         try (Host host = new Host()) {
-            ChatRoomActivity room = newRoom(host, logIn(host), false, "Bob Lee", "Carol Park");
+            ChatRoomActivity room = newRoom(host, StartApp.logIn(host), false, "Bob Lee", "Carol Park");
             shadowOf(room).clickMenuItem(R.id.action_btn_invite_member);
             pickMembers(host, R.id.btn_start_chat, "김민수");
             host.waitForTop(ChatRoomActivity.class, 5000);
@@ -224,7 +223,7 @@ public class ChatRoomJobsTest {
     @Test
     public void roomSettings() throws Exception {
         try (Host host = new Host()) {
-            ChatRoomActivity room = newRoom(host, logIn(host), false, "Carol Park");
+            ChatRoomActivity room = newRoom(host, StartApp.logIn(host), false, "Carol Park");
             String text = "keep this " + UUID.randomUUID();
             say(host, room, text);
             host.waitFor("the text sent", 10000, () -> pending(host, roomId(room)) == 0);
@@ -256,7 +255,7 @@ public class ChatRoomJobsTest {
     @Test
     public void searchInRoom() throws Exception {
         try (Host host = new Host()) {
-            ChatRoomActivity room = newRoom(host, logIn(host), false, "Carol Park");
+            ChatRoomActivity room = newRoom(host, StartApp.logIn(host), false, "Carol Park");
             String word = UUID.randomUUID().toString().substring(0, 8);
             String text = "find " + word + " here";
             say(host, room, text);
@@ -290,7 +289,7 @@ public class ChatRoomJobsTest {
         advertisers.members = List.of(advertiser);
         try (Host host = new Host()) {
             Host.standIns().directory.companies.add(advertisers);
-            MainActivity main = logIn(host);
+            MainActivity main = StartApp.logIn(host);
             ((CustomViewPager) main.findViewById(R.id.pager)).setCurrentItem(2, false);
             host.run(300);
             host.service(ChattingService.class).requestCreateRoom(List.of(new kr.pelvomex.k_messenger.model.request.Invitee(9, 900, "Ad Shop")), 3);
@@ -464,11 +463,6 @@ public class ChatRoomJobsTest {
         host.back();
         host.waitForTop(ChatRoomActivity.class, 5000);
         return result;
-    }
-
-    private static MainActivity logIn(Host host) {
-        host.launch();
-        return StartApp.logIn(host, "pelvomex", "alice", "alice1234");
     }
 
     private static long roomId(ChatRoomActivity room) {

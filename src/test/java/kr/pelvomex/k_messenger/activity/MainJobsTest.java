@@ -3,14 +3,12 @@ package kr.pelvomex.k_messenger.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.joda.time.DateTimeUtils;
@@ -34,6 +32,7 @@ import kr.pelvomex.k_messenger.Host;
 import kr.pelvomex.k_messenger.R;
 import kr.pelvomex.k_messenger.StartApp;
 import kr.pelvomex.k_messenger.application.LocalDataManager;
+import kr.pelvomex.k_messenger.fragment.ChatListJobsTest;
 import kr.pelvomex.k_messenger.fragment.CustomWebViewFragment;
 import kr.pelvomex.k_messenger.service.ChattingService;
 import kr.pelvomex.k_messenger.storage.GlobalSharedPreference;
@@ -62,11 +61,6 @@ public class MainJobsTest {
         return posts;
     }
 
-    static MainActivity logIn(Host host) {
-        host.launch();
-        return StartApp.logIn(host, StartApp.COMPANY, StartApp.USER, StartApp.PASSWORD);
-    }
-
     static Fragment notice(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentByTag("serverNoticeFragment");
     }
@@ -74,7 +68,7 @@ public class MainJobsTest {
     @Test
     public void serverNoticePopsUpUntilTheUserHidesItForTheDay() throws Exception {
         try (Host host = new Host()) {
-            MainActivity main = logIn(host);
+            MainActivity main = StartApp.logIn(host);
             Fragment dialog = host.waitFor("the server notice", 5000, () -> notice(main));
             assertEquals("Maintenance on Sunday", ((TextView) dialog.getView().findViewById(R.id.tv_server_notice_title)).getText().toString());
             ((CheckBox) dialog.getView().findViewById(R.id.cb_server_notice_not_today)).setChecked(true);
@@ -83,7 +77,7 @@ public class MainJobsTest {
             assertNull(notice(main));
         }
         try (Host host = new Host()) {
-            MainActivity main = logIn(host);
+            MainActivity main = StartApp.logIn(host);
             host.run(2000);
             assertNull("not again on the same day", notice(main));
         }
@@ -107,7 +101,7 @@ public class MainJobsTest {
         Directory directory = Host.standIns().directory;
         Directory.ServerNotice serverNotice = directory.serverNotice;
         try (Host host = new Host()) {
-            MainActivity main = logIn(host);
+            MainActivity main = StartApp.logIn(host);
             host.waitFor("the server notice", 5000, () -> notice(main));
             notice(main).getView().findViewById(R.id.btn_server_notice_close).performClick();
             long yesterday = DateTimeUtils.currentTimeMillis() - 24 * 3600 * 1000L;
@@ -135,15 +129,10 @@ public class MainJobsTest {
         }
     }
 
-    static int tabIcon(MainActivity main, int index) {
-        ImageView tab = (ImageView) ((ViewGroup) main.findViewById(R.id.indicator)).getChildAt(index);
-        return shadowOf(tab.getDrawable()).getCreatedFromResId();
-    }
-
     @Test
     public void noticeBoardPostsTheMembersIdentity() throws Exception {
         try (Host host = new Host()) {
-            MainActivity main = logIn(host);
+            MainActivity main = StartApp.logIn(host);
             host.waitFor("the chat session", 20000, () -> host.service(ChattingService.class).isAuthSuccess());
             ((ViewGroup) main.findViewById(R.id.indicator)).getChildAt(MainActivity.TAB_INDEX_NOTICE).performClick();
             host.pump();
@@ -156,9 +145,9 @@ public class MainJobsTest {
             // a company notice (3024) marks the tab; coming back to the screen clears the mark and posts the page again:
             // after the chat connection was dropped (2 s after leaving) with the member's key, company and password digest
             Host.standIns().chat.push(ALICE, 3024, "{\"title\":\"New notice\",\"notiId\":3}");
-            host.waitFor("the notice tab marked", 5000, () -> tabIcon(main, MainActivity.TAB_INDEX_NOTICE) == R.drawable.btn_m_notice_new);
+            host.waitFor("the notice tab marked", 5000, () -> ChatListJobsTest.tabIcon(main, MainActivity.TAB_INDEX_NOTICE) == R.drawable.btn_m_notice_new);
             host.leaveAndReturn(3000);
-            assertEquals(R.drawable.btn_m_notice, tabIcon(main, MainActivity.TAB_INDEX_NOTICE));
+            assertEquals(R.drawable.btn_m_notice, ChatListJobsTest.tabIcon(main, MainActivity.TAB_INDEX_NOTICE));
             String[] byKey = posts.get(0);
             assertEquals(page, byKey[0]);
             assertTrue(byKey[1], byKey[1].matches("MemberIdentity=101&EnterpriseIdentity=1&Passwd=[0-9A-F]{64}&lang=en"));

@@ -234,8 +234,7 @@ public class ProfileJobsTest {
     @Test
     public void anotherMembersNewImageIsSynced() throws Exception {
         try (Host host = new Host()) {
-            host.launch();
-            MainActivity main = StartApp.logIn(host, StartApp.COMPANY, StartApp.USER, StartApp.PASSWORD);
+            MainActivity main = StartApp.logIn(host);
             settle(host);
             // bob sets a new image on his phone; the chat server tells the company (3026)
             String fileName = uploadImageOnServer(102, "bob", Color.MAGENTA);
@@ -252,8 +251,7 @@ public class ProfileJobsTest {
     public void viewSomeonesProfileImage() throws Exception {
         try (Host host = new Host()) {
             uploadImageOnServer(103, "carol", Color.CYAN);
-            host.launch();
-            MainActivity main = StartApp.logIn(host, StartApp.COMPANY, StartApp.USER, StartApp.PASSWORD);
+            MainActivity main = StartApp.logIn(host);
             host.waitFor("carol's image synced", 10000, () -> ImageLoaderService.getProfileImageHashMap().get(103L) != null);
             tapMember(host, main, 103);
             Dialog profile = ShadowDialog.getLatestDialog();
@@ -374,8 +372,7 @@ public class ProfileJobsTest {
             IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
             launcher.addCategory(Intent.CATEGORY_LAUNCHER);
             packages.addIntentFilterForActivity(cooltown, launcher);
-            host.launch();
-            StartApp.logIn(host, StartApp.COMPANY, StartApp.USER, StartApp.PASSWORD);
+            StartApp.logIn(host);
             host.launch(new Intent(host.app, CoolBrandAppActivity.class));
             CoolBrandAppActivity brands = host.waitForTop(CoolBrandAppActivity.class, 5000);
             ListView list = brands.lvCoolBrandApp;

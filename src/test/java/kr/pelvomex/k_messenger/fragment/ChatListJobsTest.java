@@ -288,7 +288,8 @@ public class ChatListJobsTest {
         return "";
     }
 
-    static int tabIcon(MainActivity main, int index) {
+    /** The resource of the tab's icon (the "new" icons mark unread items). */
+    public static int tabIcon(MainActivity main, int index) {
         android.widget.ImageView tab = (android.widget.ImageView) ((ViewGroup) main.findViewById(R.id.indicator)).getChildAt(index);
         return shadowOf(tab.getDrawable()).getCreatedFromResId();
     }

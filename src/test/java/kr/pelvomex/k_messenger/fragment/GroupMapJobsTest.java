@@ -54,11 +54,6 @@ public class GroupMapJobsTest {
 
     private static final long ALICE = 101, CAROL = 103;
 
-    private static MainActivity logIn(Host host) {
-        host.launch();
-        return StartApp.logIn(host, StartApp.COMPANY, StartApp.USER, StartApp.PASSWORD);
-    }
-
     private static Directory directory() throws Exception {
         return Host.standIns().directory;
     }
@@ -67,7 +62,7 @@ public class GroupMapJobsTest {
     @Test
     public void browseTheOrgChart() throws Exception {
         try (Host host = new Host()) {
-            ListView tree = logIn(host).findViewById(R.id.treeViewList);
+            ListView tree = StartApp.logIn(host).findViewById(R.id.treeViewList);
             host.waitFor("the org chart", 10000, () -> row(tree, "Sales (2)"));
             assertEquals(List.of("My profile", "Alice Kim", "Manager"), Host.texts(tree).subList(0, 3));
             assertNull(row(tree, "Carol Park"));
@@ -89,7 +84,7 @@ public class GroupMapJobsTest {
         Directory.Group sales = company.groups.get(2);
         int version = company.orgVersion;
         try (Host host = new Host()) {
-            MainActivity main = logIn(host);
+            MainActivity main = StartApp.logIn(host);
             ListView tree = main.findViewById(R.id.treeViewList);
             host.waitFor("the chart and /groupinfo loaded", 10000, () -> row(tree, "Coding all day"));
             click(tree, "Sales (2)");
@@ -131,7 +126,7 @@ public class GroupMapJobsTest {
                 alice.favorites.add(CAROL);
             }
             carol.presence = 2;
-            ListView tree = logIn(host).findViewById(R.id.treeViewList);
+            ListView tree = StartApp.logIn(host).findViewById(R.id.treeViewList);
             host.waitFor("the favourites", 10000, () -> atTop(tree, "Favorites (1)"));
             View favourite = row(tree, "Carol Park");
             assertTrue(Host.texts(favourite).contains("On the road"));
@@ -149,7 +144,7 @@ public class GroupMapJobsTest {
     @Test
     public void livePresenceAndStatusMessageChanges() throws Exception {
         try (Host host = new Host()) {
-            ListView tree = logIn(host).findViewById(R.id.treeViewList);
+            ListView tree = StartApp.logIn(host).findViewById(R.id.treeViewList);
             host.waitFor("the status messages of /groupinfo", 10000, () -> row(tree, "Coding all day"));
             Host.standIns().chat.push(ALICE, 3052, "{\"enterId\":1,\"memberKey\":105,\"status\":1}");
             Host.standIns().chat.push(ALICE, 3012, "{\"key\":105,\"nickName\":\"Don't disturb\"}");
@@ -163,7 +158,7 @@ public class GroupMapJobsTest {
     @Test
     public void searchMembers() throws Exception {
         try (Host host = new Host()) {
-            MainActivity main = logIn(host);
+            MainActivity main = StartApp.logIn(host);
             ListView tree = main.findViewById(R.id.treeViewList);
             ListView results = main.findViewById(R.id.lv_group_list_search);
             ClearableEditText search = main.findViewById(R.id.cet_search);
@@ -188,7 +183,7 @@ public class GroupMapJobsTest {
     public void profileCardActions() throws Exception {
         putProfilePhoto(CAROL);
         try (Host host = new Host()) {
-            MainActivity main = logIn(host);
+            MainActivity main = StartApp.logIn(host);
             ListView tree = main.findViewById(R.id.treeViewList);
             host.waitFor("the org chart", 10000, () -> row(tree, "Sales (2)"));
             click(tree, "Sales (2)");
@@ -235,7 +230,7 @@ public class GroupMapJobsTest {
     public void addAndRemoveAFavourite() throws Exception {
         Directory.Member alice = directory().member(ALICE);
         try (Host host = new Host()) {
-            ListView tree = logIn(host).findViewById(R.id.treeViewList);
+            ListView tree = StartApp.logIn(host).findViewById(R.id.treeViewList);
             host.waitFor("the org chart", 10000, () -> row(tree, "Sales (2)"));
             click(tree, "Sales (2)");
             host.waitFor("Sales opened", 5000, () -> row(tree, "Carol Park"));
@@ -265,7 +260,7 @@ public class GroupMapJobsTest {
     @Test
     public void selectMembersForAMemo() throws Exception {
         try (Host host = new Host()) {
-            MainActivity main = logIn(host);
+            MainActivity main = StartApp.logIn(host);
             host.waitFor("the org chart", 10000, () -> row(main.findViewById(R.id.treeViewList), "Sales (2)"));
             shadowOf(main).clickMenuItem(R.id.action_btn_new_chat);
             SelectMemberActivity select = host.waitForTop(SelectMemberActivity.class, 5000);

@@ -209,8 +209,7 @@ public class FileJobsTest {
     @Test
     public void sendAFileInARoom() throws Exception {
         try (Host host = new Host()) {
-            host.launch();
-            MainActivity main = StartApp.logIn(host, StartApp.COMPANY, StartApp.USER, StartApp.PASSWORD);
+            MainActivity main = StartApp.logIn(host);
             ChatRoomActivity room = openRoom(host, main, "bob");
             long roomId = room.getIntent().getLongExtra("roomId", 0);
 
@@ -237,8 +236,7 @@ public class FileJobsTest {
     @Test
     public void cancelAndReUploadAFile() throws Exception {
         try (Host host = new Host()) {
-            host.launch();
-            MainActivity main = StartApp.logIn(host, StartApp.COMPANY, StartApp.USER, StartApp.PASSWORD);
+            MainActivity main = StartApp.logIn(host);
             ChatRoomActivity room = openRoom(host, main, "bob");
             long roomId = room.getIntent().getLongExtra("roomId", 0);
             String name = "video-" + System.nanoTime() + ".bin";
@@ -270,8 +268,7 @@ public class FileJobsTest {
         }
         MediaStoreStandIn.install().add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, images);
         try (Host host = new Host()) {
-            host.launch();
-            MainActivity main = StartApp.logIn(host, StartApp.COMPANY, StartApp.USER, StartApp.PASSWORD);
+            MainActivity main = StartApp.logIn(host);
             ChatRoomActivity room = openRoom(host, main, "bob");
             long roomId = room.getIntent().getLongExtra("roomId", 0);
 
@@ -307,8 +304,7 @@ public class FileJobsTest {
     public void takeAPhotoRecordAVideoAndPickAVideo() throws Exception {
         MediaStoreStandIn store = MediaStoreStandIn.install();
         try (Host host = new Host()) {
-            host.launch();
-            MainActivity main = StartApp.logIn(host, StartApp.COMPANY, StartApp.USER, StartApp.PASSWORD);
+            MainActivity main = StartApp.logIn(host);
             ChatRoomActivity room = openRoom(host, main, "bob");
             long roomId = room.getIntent().getLongExtra("roomId", 0);
 
@@ -397,8 +393,7 @@ public class FileJobsTest {
         String text = "notes-" + stamp + ".txt", image = "photo-" + stamp + ".png", image2 = "photo2-" + stamp + ".png";
         String video = "clip-" + stamp + ".mp4";
         try (Peer bob = Peer.logIn(StartApp.COMPANY, "bob", "bob1234"); Host host = new Host()) {
-            host.launch();
-            MainActivity main = StartApp.logIn(host, StartApp.COMPANY, StartApp.USER, StartApp.PASSWORD);
+            MainActivity main = StartApp.logIn(host);
             ChatRoomActivity room = openRoom(host, main, "bob");
             long roomId = room.getIntent().getLongExtra("roomId", 0);
             bob.call(FileJobsTest.class, "sendFilesTo", StartApp.USER, text, image, image2, video);
@@ -528,8 +523,7 @@ public class FileJobsTest {
     public void viewALocalImageByItsUri() throws Exception {
         File image = png(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "local-" + System.nanoTime() + ".png"), 120, 80, 0xaa7711);
         try (Host host = new Host()) {
-            host.launch();
-            StartApp.logIn(host, StartApp.COMPANY, StartApp.USER, StartApp.PASSWORD);
+            StartApp.logIn(host);
             // nothing in the app starts this screen: it is started with the extras it reads
             host.launch(new Intent(host.app, CommonImageFileViewerActivity.class).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image)));
             CommonImageFileViewerActivity viewer = host.waitForTop(CommonImageFileViewerActivity.class, 5000);
@@ -563,8 +557,7 @@ public class FileJobsTest {
         older.setLastModified(1700000000000L);
         newer.setLastModified(1700000100000L);
         try (Host host = new Host()) {
-            host.launch();
-            MainActivity main = StartApp.logIn(host, StartApp.COMPANY, StartApp.USER, StartApp.PASSWORD);
+            MainActivity main = StartApp.logIn(host);
             ((CustomViewPager) main.findViewById(R.id.pager)).setCurrentItem(4, false);
             host.run(500);
             main.findViewById(R.id.tv_file_list).performClick();
