@@ -46,7 +46,7 @@ public class MainJobsTest {
     static final long ALICE = 101;
 
     /** Keeps what the WebView posts (Robolectric's WebView renders nothing and records no postUrl). */
-    static List<String[]> recordPosts(WebView web) {
+    public static List<String[]> recordPosts(WebView web) {
         List<String[]> posts = new ArrayList<>();
         Object provider = ReflectionHelpers.getField(web, "mProvider");
         ReflectionHelpers.setField(web, "mProvider", Proxy.newProxyInstance(WebView.class.getClassLoader(),

@@ -52,7 +52,7 @@ public class ChatListJobsTest {
     }
 
     /** Taps the main screen's tab and returns that page's fragment. */
-    static <T> T tab(Host host, MainActivity main, int index, Class<T> type) {
+    public static <T> T tab(Host host, MainActivity main, int index, Class<T> type) {
         ((ViewGroup) main.findViewById(R.id.indicator)).getChildAt(index).performClick();
         host.run(300);
         assertEquals(index, main.getViewPager().getCurrentItem());
@@ -89,7 +89,7 @@ public class ChatListJobsTest {
         return roomId;
     }
 
-    static ListView list(ChatListFragment chats) {
+    public static ListView list(ChatListFragment chats) {
         return chats.rlvList.getListView();
     }
 

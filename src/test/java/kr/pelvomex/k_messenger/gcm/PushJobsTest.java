@@ -7,13 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.PowerManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -33,8 +38,12 @@ import kr.pelvomex.k_messenger.R;
 import kr.pelvomex.k_messenger.StartApp;
 import kr.pelvomex.k_messenger.activity.ChatRoomActivity;
 import kr.pelvomex.k_messenger.activity.MainActivity;
+import kr.pelvomex.k_messenger.activity.MainJobsTest;
 import kr.pelvomex.k_messenger.activity.MessageViewActivity;
 import kr.pelvomex.k_messenger.application.CoolchatIntent;
+import kr.pelvomex.k_messenger.fragment.ChatListFragment;
+import kr.pelvomex.k_messenger.fragment.ChatListJobsTest;
+import kr.pelvomex.k_messenger.fragment.CustomWebViewFragment;
 import kr.pelvomex.k_messenger.model.request.Invitee;
 import kr.pelvomex.k_messenger.model.request.ReqTalk;
 import kr.pelvomex.k_messenger.model.response.Chat.ChatData;
@@ -228,6 +237,54 @@ public class PushJobsTest {
             tap(host, posted(host, "chat_" + room));
             ChatRoomActivity chatRoom = host.waitForTop(ChatRoomActivity.class, 30000);
             assertEquals(room, chatRoom.getIntent().getLongExtra("roomId", 0));
+        }
+    }
+
+    @Test
+    public void noticeNotificationTappedInAColdStartOpensTheNoticeBoard() throws Exception {
+        long room;
+        try (Host host = new Host()) {
+            logIn(host);
+            room = newRoomWithBob(host);
+        }
+        try (Host host = new Host()) {
+            // what the notice board posts once its view is up (the first load, from its view's creation, comes before)
+            List<List<String[]>> boards = new ArrayList<>();
+            host.app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+                public void onActivityCreated(Activity activity, Bundle state) {
+                    if (!(activity instanceof MainActivity)) {
+                        return;
+                    }
+                    ((MainActivity) activity).getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+                        public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle state) {
+                            if (f instanceof CustomWebViewFragment) {
+                                boards.add(MainJobsTest.recordPosts(v.findViewById(R.id.wv)));
+                            }
+                        }
+                    }, false);
+                }
+                public void onActivityStarted(Activity activity) {}
+                public void onActivityResumed(Activity activity) {}
+                public void onActivityPaused(Activity activity) {}
+                public void onActivityStopped(Activity activity) {}
+                public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+                public void onActivityDestroyed(Activity activity) {}
+            });
+            push(host, "alertType", "2", "badge", "1", "noti", "2", "message", "{\"loc_key\":\"NOTI_NOTICE\",\"loc_args\":[\"Year-end party\"]}");
+            tap(host, posted(host, "notice"));
+            MainActivity main = host.waitForTop(MainActivity.class, 30000);
+            host.run(500);
+            assertEquals(MainActivity.TAB_INDEX_NOTICE, main.getViewPager().getCurrentItem());
+            List<String[]> posts = boards.get(boards.size() - 1);
+            assertEquals(1, posts.size());
+            assertEquals(GlobalSharedPreference.getWebServerUrl(main) + "/manage/notice/mobileList", posts.get(0)[0]);
+
+            // the screen answers: the chat tab, and a room from it
+            ChatListFragment chats = ChatListJobsTest.tab(host, main, MainActivity.TAB_INDEX_CHAT, ChatListFragment.class);
+            ListView list = ChatListJobsTest.list(chats);
+            int position = ChatListJobsTest.waitForPosition(host, list, room, 10000);
+            list.performItemClick(list.getAdapter().getView(position, null, list), position, room);
+            assertEquals(room, host.waitForTop(ChatRoomActivity.class, 5000).getIntent().getLongExtra("roomId", 0));
         }
     }
 
