@@ -107,7 +107,10 @@ public final class Host implements AutoCloseable {
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         // A device's storage stays where it is, and the app's classes keep the folders they saw first (FileDWorker's
         // static final paths); Robolectric gives each test a storage of its own, so the host keeps that first one.
-        ShadowEnvironment.setExternalStorageDirectory(Path.of(kr.pelvomex.k_messenger.socket.file.FileDWorker.COOLCHAT_FILE_PATH).getParent());
+        Path storage = Path.of(kr.pelvomex.k_messenger.socket.file.FileDWorker.COOLCHAT_FILE_PATH).getParent();
+        ShadowEnvironment.setExternalStorageDirectory(storage);
+        // and the public folders (Download, Pictures, ...) lie in it, as on a device
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
         // Android creates a bound service on the first bind (BIND_AUTO_CREATE); Robolectric doesn't, so the
         // service that the app's screens bind is created up front.
         startService(new Intent(app, kr.pelvomex.k_messenger.service.ChattingService.class), false);

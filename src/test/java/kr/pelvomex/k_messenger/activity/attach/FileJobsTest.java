@@ -230,6 +230,12 @@ public class FileJobsTest {
             host.waitForTop(ChatRoomActivity.class, 5000);
 
             waitForSent(host, roomId, files[0].getName());
+            // the sender opens it from its bubble: the picked file, in the chooser's folder, goes to a viewer app
+            row(room, files[0].getName()).findViewById(R.id.ll_send_file_container).performClick();
+            host.pump();
+            Intent view = host.outside.get(host.outside.size() - 1).intent;
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals(host.app.getPackageName() + ".fileprovider", view.getData().getAuthority());
         }
     }
 
