@@ -22,11 +22,13 @@ import java.util.LinkedHashSet;
 import kr.pelvomex.k_messenger.R;
 import kr.pelvomex.k_messenger.activity.ChatRoomSettingActivity;
 import kr.pelvomex.k_messenger.fragment.ChatListFragment;
+import kr.pelvomex.k_messenger.model.response.Chat.ChatData;
 import kr.pelvomex.k_messenger.model.response.Chat.MemberInfo;
 import kr.pelvomex.k_messenger.service.GroupImageService;
 import kr.pelvomex.k_messenger.storage.GlobalSharedPreference;
 import kr.pelvomex.k_messenger.ui.service.ImageLoaderService;
 import kr.pelvomex.k_messenger.util.ChatUtils;
+import kr.pelvomex.k_messenger.util.CommonUtils;
 
 /**
  * Chat room list over the chat_room table. Item ids are room ids. In ChatListFragment's edit and
@@ -130,7 +132,17 @@ public class ChatListAdapter extends CursorAdapter {
             roomName = ChatRoomSettingActivity.makeRoomName(context, members);
         }
         holder.tvName.setText(roomName.isEmpty() ? context.getString(R.string.chat_list_no_member) : roomName);
-        holder.tvTitle.setText(cursor.getString(cursor.getColumnIndexOrThrow("title")));
+        // The last chat worded as its notification words it (ChatChannelHandler.notifyTalkMessage); a room without chats has none.
+        String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
+        int logType = cursor.getInt(cursor.getColumnIndexOrThrow("logType"));
+        if (ChatUtils.isSecretRoom(cursor.getInt(cursor.getColumnIndexOrThrow("type"))) && !title.isEmpty()) {
+            title = context.getString(R.string.push_chat_msg_defalut);
+        } else if (logType == ChatData.TYPE_FILE) {
+            title = CommonUtils.getFileTypeName(CommonUtils.getFileType(ChatUtils.parseToFileMsg(title).getName()));
+        } else if (logType == ChatData.TYPE_STICKER) {
+            title = context.getString(R.string.sticker);
+        }
+        holder.tvTitle.setText(title);
         holder.tvTime.setText(updatedAt > 0 ? ChatUtils.formatChatListTime(updatedAt) : "");
         holder.tvUnread.setText(String.valueOf(unread));
         holder.tvUnread.setVisibility(unread > 0 ? View.VISIBLE : View.GONE);

@@ -48,11 +48,15 @@ public class ChatListAdapterTest {
         context = RuntimeEnvironment.getApplication();
         GlobalSharedPreference.setEnterpriseId(context, 7);
         GlobalSharedPreference.setUserKey(context, 10);
-        // a secret room without a name, its notifications off, and a named room
+        // a secret room without a name, its notifications off, a named room, and rooms whose last chat is a sticker and a file
         ChatRoomDataHandler.insertRoom(context, new ChatRoom(100, "|7|10|Kim|7|20|Lee|7|30|Park|", 2, 3,
                 new Date(1000), new Date(2000), "see you", 1, 500, 20, 4, 0, ""));
         ChatRoomDataHandler.insertRoom(context, new ChatRoom(200, "|7|10|Kim|7|20|Lee|", 1, 2,
                 new Date(1000), new Date(1000), "hello", 1, 400, 20, 0, 1, "Team"));
+        ChatRoomDataHandler.insertRoom(context, new ChatRoom(300, "|7|10|Kim|7|20|Lee|", 1, 2,
+                new Date(500), new Date(900), "{\"sticker\":{\"id\":\"1\",\"num\":3}}", 3, 300, 20, 0, 1, ""));
+        ChatRoomDataHandler.insertRoom(context, new ChatRoom(400, "|7|10|Kim|7|30|Park|", 1, 2,
+                new Date(500), new Date(800), "{\"id\":5,\"name\":\"photo.jpg\",\"length\":10}", 20, 200, 30, 0, 1, ""));
 
         Cursor c = context.getContentResolver().query(CoolChatProvider.ChatRoomTable.CONTENT_URI, null,
                 "enterprise_id = ? AND user_key = ?", new String[] {"7", "10"}, "updatedAt DESC");
@@ -78,13 +82,12 @@ public class ChatListAdapterTest {
 
     @Test
     public void rowShowsTheRoomAndAsksForItsGroupImage() {
-        assertEquals(2, adapter.getCount());
+        assertEquals(4, adapter.getCount());
         assertEquals(100, adapter.getItemId(0));
         assertEquals(200, adapter.getItemId(1));
 
         View secret = row(0);
         assertEquals("the other members' names", "Lee, Park", text(secret, R.id.tv_chat_room_name));
-        assertEquals("see you", text(secret, R.id.tv_chat_room_title));
         assertEquals("4", text(secret, R.id.tv_chat_room_unread));
         assertEquals(View.VISIBLE, secret.findViewById(R.id.tv_chat_room_unread).getVisibility());
         assertEquals(View.VISIBLE, secret.findViewById(R.id.iv_chat_room_noti_off).getVisibility());
@@ -99,7 +102,6 @@ public class ChatListAdapterTest {
 
         View named = row(1);
         assertEquals("Team", text(named, R.id.tv_chat_room_name));
-        assertEquals("hello", text(named, R.id.tv_chat_room_title));
         assertEquals(View.GONE, named.findViewById(R.id.tv_chat_room_unread).getVisibility());
         assertEquals(View.GONE, named.findViewById(R.id.iv_chat_room_noti_off).getVisibility());
         assertEquals(View.GONE, named.findViewById(R.id.iv_chat_room_secret).getVisibility());
@@ -107,6 +109,13 @@ public class ChatListAdapterTest {
         row(0);
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); // room 200's request
         assertNull("asked once per room", Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    @Test
+    public void lastChatIsWordedAsItsNotification() {
+        assertEquals(Arrays.asList("You have a new chat message.", "hello", "(Sticker)", "Picture"),
+                Arrays.asList(text(row(0), R.id.tv_chat_room_title), text(row(1), R.id.tv_chat_room_title),
+                        text(row(2), R.id.tv_chat_room_title), text(row(3), R.id.tv_chat_room_title)));
     }
 
     @Test
