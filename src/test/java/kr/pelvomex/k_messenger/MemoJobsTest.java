@@ -412,6 +412,8 @@ public class MemoJobsTest {
             }
             return null;
         });
+        assertEquals("the chat buttons are not the recipient picker's", Arrays.asList(View.GONE, View.GONE), Arrays.asList(
+                select.findViewById(R.id.btn_start_chat).getVisibility(), select.findViewById(R.id.btn_start_secret_chat).getVisibility()));
         tree.performItemClick(tree.getAdapter().getView(row, null, tree), row, 0);
         select.findViewById(R.id.btn_add_msg_receiver).performClick();
         host.waitForTop(MessageWriteActivity.class, 5000);

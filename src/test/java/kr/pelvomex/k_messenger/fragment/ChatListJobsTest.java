@@ -157,6 +157,7 @@ public class ChatListJobsTest {
             host.pump();
             SelectMemberActivity select = host.waitForTop(SelectMemberActivity.class, 5000);
             assertEquals(View.GONE, select.findViewById(R.id.btn_start_secret_chat).getVisibility());
+            assertEquals(View.GONE, select.findViewById(R.id.btn_add_msg_receiver).getVisibility());
         } finally {
             company.useSecretChat = true;
         }
