@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
@@ -196,6 +198,7 @@ public class ShareJobsTest {
 
             shadowOf(chatRoom).clickMenuItem(R.id.action_btn_room_setting);
             ChatRoomSettingActivity settings = host.waitForTop(ChatRoomSettingActivity.class, 5000);
+            String before = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
             settings.findViewById(R.id.rl_export_chat).performClick();
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
             host.pump();
@@ -210,6 +213,11 @@ public class ShareJobsTest {
             File[] saved = new File(Environment.getExternalStorageDirectory(), "K-Messenger").listFiles();
             assertEquals(1, saved.length);
             assertTrue(new String(Files.readAllBytes(saved[0].toPath()), StandardCharsets.UTF_8).contains(line));
+            String after = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+            for (File file : new File[] {mailed, saved[0]}) {
+                String time = file.getName().replaceAll(".*_(\\d{14})\\.txt", "$1");
+                assertTrue(file.getName() + " is named with the 24-hour time", time.compareTo(before) >= 0 && time.compareTo(after) <= 0);
+            }
         }
     }
 }

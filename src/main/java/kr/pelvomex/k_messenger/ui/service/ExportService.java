@@ -60,7 +60,7 @@ public class ExportService {
         // saveToSdCard().
         String saveDir = ContextCompat.getExternalCacheDirs(context)[0] + "/K-Messenger";
         // The room name flows into the subject and from there into the file name unchanged.
-        String fileName =  "/"+ subject + "_" +  new SimpleDateFormat("yyyyMMddhhmmss").format(new Date()) + ".txt";
+        String fileName =  "/"+ subject + "_" +  new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".txt";
         String fullName = saveDir + fileName;
 
         // exportString을 만들어서 파일 생성
@@ -83,7 +83,7 @@ public class ExportService {
         subject = context.getString(R.string.chat_export_title_format , roomName);
         // Shared external storage root, unlike the app cache directory used for email.
         String saveDir = Environment.getExternalStorageDirectory() + "/K-Messenger";
-        String fileName =  "/"+ subject + "_" +  new SimpleDateFormat("yyyyMMddhhmmss").format(new Date()) + ".txt";
+        String fileName =  "/"+ subject + "_" +  new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".txt";
         String fullName = saveDir + fileName;
 
         // exportString을 만들어서 파일 생성
