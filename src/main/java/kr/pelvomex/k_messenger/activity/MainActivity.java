@@ -209,7 +209,7 @@ public class MainActivity extends BaseActionBarChattingActivity
 					long curNoticeKey = joData.getLong("key");
 
 					// 키값이 이전값 이상이고 && 확인한 날짜와 오늘 날짜가 다를 때 공지보여주기
-					if (curNoticeKey >= joPrefData.getLong("key") && curDate.get(Calendar.DATE) != checkedDate.get(Calendar.DATE))
+					if (curNoticeKey >= joPrefData.getLong("key") && (curDate.get(Calendar.YEAR) != checkedDate.get(Calendar.YEAR) || curDate.get(Calendar.DAY_OF_YEAR) != checkedDate.get(Calendar.DAY_OF_YEAR)))
 					{
 						DialogManager.showServerNoticeDialog(getSupportFragmentManager(), curNoticeKey, title, content);
 					}

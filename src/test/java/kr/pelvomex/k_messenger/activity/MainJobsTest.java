@@ -26,6 +26,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import kr.pelvomex.k_messenger.Host;
@@ -107,6 +108,9 @@ public class MainJobsTest {
             long yesterday = DateTimeUtils.currentTimeMillis() - 24 * 3600 * 1000L;
 
             assertTrue("the same key again on another day", check(host, main, 1, yesterday) != null);
+            Calendar monthAgo = Calendar.getInstance();
+            monthAgo.add(Calendar.MONTH, -1);
+            assertTrue("the same day of another month", check(host, main, 1, monthAgo.getTimeInMillis()) != null);
             assertNull("a key older than the hidden one", check(host, main, 2, yesterday));
             directory.serverNotice = null;
             assertNull("no notice on the server", check(host, main, 0, 0));
