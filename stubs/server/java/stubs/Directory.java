@@ -50,7 +50,7 @@ public class Directory {
         public long enterpriseId;
         public int orgVersion, messagePeriod, chatPeriod, filePeriod, transferLimit, msgTransferLimit;
         public boolean useSecretChat, existNotice;
-        /** When not 0, /app/server answers with this error code (600 expired, 601 maintenance, 602 update...). */
+        /** When not 0, /app/server answers with this error code (600 expired, 601 maintenance...; 602 comes from app.minVersion). */
         public int errorCode;
         public List<Group> groups;
         public List<Rank> ranks;

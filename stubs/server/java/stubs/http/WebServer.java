@@ -236,6 +236,18 @@ public class WebServer {
         }
     }
 
+    /** Whether dotted version a is lower than b, number by number (a missing number is 0, one not a number -1). */
+    private static boolean lower(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            long p = i < x.length ? number(x[i]) : 0, q = i < y.length ? number(y[i]) : 0;
+            if (p != q) {
+                return p < q;
+            }
+        }
+        return false;
+    }
+
     private static String escape(String text) {
         return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
@@ -258,11 +270,17 @@ public class WebServer {
         return Reply.json(json);
     }
 
-    /** /app/server: the company's servers and settings; errorCode 1 for an unknown company, or the company's errorCode. */
+    /**
+     * /app/server: the company's servers and settings; errorCode 1 for an unknown company, the company's errorCode,
+     * or 602 when the app's version is lower than app.minVersion.
+     */
     private Reply serverInfo(Map<String, String> values) {
         Directory.Company company = directory.company(values.getOrDefault("companyCode", ""));
         if (company == null || company.errorCode != 0) {
             return failure("errorCode", company == null ? 1 : company.errorCode);
+        }
+        if (lower(values.getOrDefault("version", ""), directory.app.minVersion)) {
+            return failure("errorCode", 602);
         }
         JsonObject data = new JsonObject();
         data.addProperty("chatServer", chatAddress);

@@ -92,6 +92,8 @@ public class LoginJobsTest {
     @Test
     public void logInChecksAndServerErrors() throws Exception {
         Directory.Company company = Host.standIns().directory.company(COMPANY);
+        Directory.App app = Host.standIns().directory.app;
+        String minVersion = app.minVersion;
         try (Host host = new Host()) {
             LoginActivity login = splashGone(host);
             // an empty field keeps the button off
@@ -115,8 +117,9 @@ public class LoginJobsTest {
                 expectToast(host, login, COMPANY, USER, PASSWORD, R.string.err_service_expired);
                 company.errorCode = 601;
                 expectToast(host, login, COMPANY, USER, PASSWORD, R.string.err_service_maintenance);
-                // a forced update blocks the login, every time
-                company.errorCode = 602;
+                // a forced update (the app's 1.0.0 below the minimum version) blocks the login, every time
+                company.errorCode = 0;
+                app.minVersion = "1.0.10";
                 for (int attempt = 0; attempt < 2; attempt++) {
                     AlertDialog dialog = alertAfterTap(host, login);
                     assertEquals(host.app.getString(R.string.err_not_enough_app_version), shadowOf(dialog).getMessage().toString());
@@ -131,6 +134,7 @@ public class LoginJobsTest {
                 other.dismiss();
             } finally {
                 company.errorCode = 0;
+                app.minVersion = minVersion;
             }
             assertTrue(host.top() instanceof LoginActivity);
         }
