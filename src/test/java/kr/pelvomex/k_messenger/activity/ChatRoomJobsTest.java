@@ -310,6 +310,40 @@ public class ChatRoomJobsTest {
         }
     }
 
+    /**
+     * Issue 29, C13: bob writes in two rooms with alice before she starts the app. The room with six unread texts
+     * opens with the strip above the first of them, scrolled to it (the texts are long, so six do not fit on the
+     * screen); the room with two shows no strip.
+     */
+    @Test
+    public void bookmarkAtFirstUnread() throws Exception {
+        try (Host host = new Host(); Peer bob = Peer.logIn("pelvomex", "bob", "bob1234")) {
+            long six = Long.parseLong(bob.call(ChatListJobsTest.class, "openRoom", "101", "103"));
+            String first = "first of six " + UUID.randomUUID() + Strings.repeat(" and so on", 40);
+            bob.call(ChatListJobsTest.class, "say", first);
+            for (int i = 2; i <= 6; i++) {
+                bob.call(ChatListJobsTest.class, "say", "unread " + i + Strings.repeat(" and so on", 40));
+            }
+            long two = Long.parseLong(bob.call(ChatListJobsTest.class, "openRoom", "101", "103"));
+            String last = "two of two " + UUID.randomUUID();
+            bob.call(ChatListJobsTest.class, "say", "one of two");
+            bob.call(ChatListJobsTest.class, "say", last);
+
+            MainActivity main = StartApp.logIn(host);
+            ChatRoomActivity room = openFromList(host, main, six);
+            host.waitFor("the strip above the first of the six, shown", 10000, () -> {
+                View row = shownRow(room, first);
+                return row != null && Host.texts(row).contains("New messages below");
+            });
+            assertEquals(1, java.util.Collections.frequency(rowTexts(room), "New messages below"));
+            host.back();
+            assertEquals(2, unread(host, two));
+            ChatRoomActivity room2 = openFromList(host, main, two);
+            host.waitFor("the two texts", 10000, () -> rowTexts(room2).contains(last));
+            assertEquals(0, java.util.Collections.frequency(rowTexts(room2), "New messages below"));
+        }
+    }
+
     /** Bob: the room's unread count in his list, whether a notification shows the text, and the text on screen once he opens the room from the list. */
     public static String openFromList(Host host, String... args) {
         long roomId = Long.parseLong(args[0]);

@@ -541,6 +541,32 @@ public class ChatMsgDataHandler
 	}
 
 	/**
+	 * The chatId of the count-th newest row with type above 0 in the room; count 1 gives
+	 * getLastChatId. Returns 0 when the room has fewer such rows.
+	 */
+	public static long getChatIdFromLast(Context context, long roomId, int count)
+	{
+		String selection = "enterprise_id = ? AND " +
+				"user_key = ? AND " +
+				"roomId = ? AND " +
+				"type > 0";
+		String [] selectionArgs = {String.valueOf(GlobalSharedPreference.getEnterpriseId(context)), String.valueOf(GlobalSharedPreference.getUserKey(context)), String.valueOf(roomId) };
+		Cursor cursor = context.getContentResolver().query(CoolChatProvider.ChatMsgTable.CONTENT_URI, null, selection, selectionArgs, "chatId DESC");
+		long chatId = 0;
+
+		if(cursor != null)
+		{
+			if(cursor.moveToPosition(count - 1))
+			{
+				chatId = cursor.getLong(cursor.getColumnIndexOrThrow("chatId"));
+			}
+			cursor.close();
+		}
+
+		return chatId;
+	}
+
+	/**
 	 * Like getLastChatId but without the type > 0 filter, so rows of type 0 or below can be the
 	 * last one.
 	 */

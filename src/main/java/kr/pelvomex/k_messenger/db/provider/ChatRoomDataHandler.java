@@ -309,6 +309,11 @@ public class ChatRoomDataHandler
 		updateRoomValues(context, roomId, values);
 	}
 
+	public static int getRoomUnreadCount(Context context, long roomId)
+	{
+		return getRoomInt(context, roomId, "unread", 0);
+	}
+
 	public static void setRoomUnreadCount(Context context, long roomId, int unread)
 	{
 		ContentValues values = new ContentValues();
