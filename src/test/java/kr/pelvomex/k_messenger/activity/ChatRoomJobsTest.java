@@ -311,25 +311,31 @@ public class ChatRoomJobsTest {
     }
 
     /**
-     * Issue 29, C13: bob writes in two rooms with alice before she starts the app. The room with six unread texts
-     * opens with the strip above the first of them, scrolled to it (the texts are long, so six do not fit on the
-     * screen); the room with two shows no strip.
+     * C13: alice reads bob's first talk, then six long texts (more than the screen holds) arrive while she is away from
+     * the room: it opens with the strip above the first of the six, scrolled to it; a room with two unread texts shows
+     * no strip.
      */
     @Test
     public void bookmarkAtFirstUnread() throws Exception {
         try (Host host = new Host(); Peer bob = Peer.logIn("pelvomex", "bob", "bob1234")) {
+            long two = Long.parseLong(bob.call(ChatListJobsTest.class, "openRoom", "101", "103"));
+            String last = "two of two " + UUID.randomUUID();
+            bob.call(ChatListJobsTest.class, "say", "one of two");
+            bob.call(ChatListJobsTest.class, "say", last);
             long six = Long.parseLong(bob.call(ChatListJobsTest.class, "openRoom", "101", "103"));
+            String hello = "hello " + UUID.randomUUID();
+            bob.call(ChatListJobsTest.class, "say", hello);
+
+            MainActivity main = StartApp.logIn(host);
+            ChatRoomActivity read = openFromList(host, main, six);
+            host.waitFor("the first talk read", 10000, () -> rowTexts(read).contains(hello) && unread(host, six) == 0);
+            host.back();
             String first = "first of six " + UUID.randomUUID() + Strings.repeat(" and so on", 40);
             bob.call(ChatListJobsTest.class, "say", first);
             for (int i = 2; i <= 6; i++) {
                 bob.call(ChatListJobsTest.class, "say", "unread " + i + Strings.repeat(" and so on", 40));
             }
-            long two = Long.parseLong(bob.call(ChatListJobsTest.class, "openRoom", "101", "103"));
-            String last = "two of two " + UUID.randomUUID();
-            bob.call(ChatListJobsTest.class, "say", "one of two");
-            bob.call(ChatListJobsTest.class, "say", last);
-
-            MainActivity main = StartApp.logIn(host);
+            host.waitFor("six unread", 10000, () -> unread(host, six) == 6);
             ChatRoomActivity room = openFromList(host, main, six);
             host.waitFor("the strip above the first of the six, shown", 10000, () -> {
                 View row = shownRow(room, first);

@@ -222,15 +222,22 @@ public class ChatListView extends FrameLayout {
                             break;
                         }
                     }
+                } else {
+                    foundIndex = 0;
+                }
+
+                // 기존 포지션 저장이 없는 경우
+                if(foundIndex < 0) {
+                    foundIndex = 0;
                 }
 
                 Log.d(TAG, "run (line 196): setselection pos = " + foundIndex);
 
                 listView.getViewTreeObserver().removeOnPreDrawListener(mDummyPreDrawListener);
 
-                // The chat found, the first row included, is put on top; no bookmark or no match
-                // keeps the current scroll.
-                if (foundIndex >= 0) {
+                // Index 0, meaning no bookmark or no match, selects nothing and keeps the current
+                // scroll.
+                if (foundIndex > 0) {
                     listView.setSelection(foundIndex);
                 }
 
