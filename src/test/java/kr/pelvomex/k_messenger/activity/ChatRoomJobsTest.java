@@ -342,10 +342,12 @@ public class ChatRoomJobsTest {
                 return row != null && Host.texts(row).contains("New messages below");
             });
             assertEquals(1, java.util.Collections.frequency(rowTexts(room), "New messages below"));
+            // (each room is left once read, so that the other tests find alice's rooms read)
+            host.waitFor("the six read", 10000, () -> unread(host, six) == 0);
             host.back();
             assertEquals(2, unread(host, two));
             ChatRoomActivity room2 = openFromList(host, main, two);
-            host.waitFor("the two texts", 10000, () -> rowTexts(room2).contains(last));
+            host.waitFor("the two texts read", 10000, () -> rowTexts(room2).contains(last) && unread(host, two) == 0);
             assertEquals(0, java.util.Collections.frequency(rowTexts(room2), "New messages below"));
         }
     }
