@@ -118,6 +118,14 @@ public class PushJobsTest {
         return roomId;
     }
 
+    /** Alice logs in with auto-login ticked and makes a room with bob; then the app's process ends. Returns the room. */
+    static long newRoomWithBobThenTheProcessEnds() throws Exception {
+        try (Host host = new Host()) {
+            logIn(host);
+            return newRoomWithBob(host);
+        }
+    }
+
     @Test
     public void pushOfEachAlertTypeIsNotifiedWithBadgeAndCounts() throws Exception {
         try (Host host = new Host()) {
@@ -225,11 +233,7 @@ public class PushJobsTest {
 
     @Test
     public void chatNotificationTappedInAColdStartLogsInAndEntersTheRoom() throws Exception {
-        long room;
-        try (Host host = new Host()) {
-            logIn(host);
-            room = newRoomWithBob(host);
-        }
+        long room = newRoomWithBobThenTheProcessEnds();
         // the process ended; the push service starts the app's messaging service alone
         try (Host host = new Host()) {
             push(host, "alertType", "1", "badge", "1", "room", String.valueOf(room), "message", "Bob Lee : are you there?");
@@ -242,11 +246,7 @@ public class PushJobsTest {
 
     @Test
     public void noticeNotificationTappedInAColdStartOpensTheNoticeBoard() throws Exception {
-        long room;
-        try (Host host = new Host()) {
-            logIn(host);
-            room = newRoomWithBob(host);
-        }
+        long room = newRoomWithBobThenTheProcessEnds();
         try (Host host = new Host()) {
             // what the notice board posts once its view is up (the first load, from its view's creation, comes before)
             List<List<String[]>> boards = new ArrayList<>();
