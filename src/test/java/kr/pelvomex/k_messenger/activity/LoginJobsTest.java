@@ -238,13 +238,37 @@ public class LoginJobsTest {
         try (Host host = new Host()) {
             MainActivity main = logInWithAutoLogin(host);
             settle(host);
-            ((kr.pelvomex.k_messenger.ui.view.CustomViewPager) main.findViewById(R.id.pager)).setCurrentItem(4, false);
-            host.run(500);
-            main.findViewById(R.id.tv_setting).performClick();
-            SettingActivity settings = host.waitForTop(SettingActivity.class, 5000);
-            ShadowToast.reset();
-            settings.findViewById(R.id.btn_logout).performClick();
-            assertLoggedOut(host, 0);
+            logOut(host, main);
+        }
+    }
+
+    /**
+     * Issue 32: each member who logs in on one install gets their own org chart, and the main tabs work; a member
+     * who logs in again after themselves sends the stored version, so the server sends no chart (a renamed carol stays).
+     */
+    @Test
+    public void anotherMemberLogsInOnTheSameInstall() throws Exception {
+        Directory.Member carol = Host.standIns().directory.member(103);
+        try (Host host = new Host()) {
+            host.launch();
+            String[] members = {"carol", "Carol Park", "minsu", "김민수", "carol", "Carol Park", "carol", "Carol Park"};
+            for (int i = 0; i < members.length; i += 2) {
+                carol.name = i == 6 ? "Carol Lee" : "Carol Park";
+                MainActivity main = StartApp.logIn(host, COMPANY, members[i], members[i] + "1234");
+                List<String> shown = host.waitFor("the org chart", 5000, () -> {
+                    List<String> texts = Host.texts(main.findViewById(R.id.pager));
+                    return texts.contains("Pelvomex (5)") ? texts : null;
+                });
+                assertEquals(members[i + 1], shown.get(shown.indexOf(host.app.getString(R.string.my_profile)) + 1));
+                settle(host);
+                for (int page = 1; page <= 3; page++) {
+                    ((kr.pelvomex.k_messenger.ui.view.CustomViewPager) main.findViewById(R.id.pager)).setCurrentItem(page, false);
+                    host.run(500);
+                }
+                logOut(host, main);
+            }
+        } finally {
+            carol.name = "Carol Park";
         }
     }
 
@@ -316,6 +340,17 @@ public class LoginJobsTest {
             assertEquals(1, standIns.chat.push(101, 3025, "{\"enterId\":1}"));
             assertLoggedOut(host, R.string.err_auth_fail);
         }
+    }
+
+    /** More, settings, logout. */
+    private static void logOut(Host host, MainActivity main) {
+        ((kr.pelvomex.k_messenger.ui.view.CustomViewPager) main.findViewById(R.id.pager)).setCurrentItem(4, false);
+        host.run(500);
+        main.findViewById(R.id.tv_setting).performClick();
+        SettingActivity settings = host.waitForTop(SettingActivity.class, 5000);
+        ShadowToast.reset();
+        settings.findViewById(R.id.btn_logout).performClick();
+        assertLoggedOut(host, 0);
     }
 
     /** Back on the login screen alone, with the stored password blanked and auto-login off; message: the toast, or 0. */

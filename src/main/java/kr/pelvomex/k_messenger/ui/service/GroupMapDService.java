@@ -71,7 +71,8 @@ public class GroupMapDService {
 					String password = PreferenceManager.getDefaultSharedPreferences(context).getString("user_pw", "");
 					password = CommonUtils.getDigestString(cryptType, password);
 					int orgVersion = 0;
-					if (enterCode.equals(PreferenceManager.getDefaultSharedPreferences(context).getString("connected_enter_code", ""))) {
+					if (enterCode.equals(PreferenceManager.getDefaultSharedPreferences(context).getString("connected_enter_code", ""))
+							&& member_email.equals(PreferenceManager.getDefaultSharedPreferences(context).getString("connected_user_id", ""))) {
 						orgVersion = PreferenceManager.getDefaultSharedPreferences(context).getInt("organ_ver", 0);
 					}
 
@@ -129,6 +130,7 @@ public class GroupMapDService {
 						PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("enter_id", enterId).apply();
 						PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("organ_ver", newOrgVersion).apply();
 						PreferenceManager.getDefaultSharedPreferences(context).edit().putString("connected_enter_code", enterCode).apply();
+						PreferenceManager.getDefaultSharedPreferences(context).edit().putString("connected_user_id", member_email).apply();
 
 						if (jsonObject2.has("org")) {
 							Log.d(TAG, "run (line 149): Found new groupmap version");
