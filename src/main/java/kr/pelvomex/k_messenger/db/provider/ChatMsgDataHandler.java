@@ -515,16 +515,34 @@ public class ChatMsgDataHandler
 	}
 
 	/**
-	 * The highest chatId among rows with type above 0. Returns 0 when none match.
+	 * Takes the highest chatId by moving to the last row of the ascending result. Only rows with
+	 * type above 0 count. Returns 0 when none match.
 	 */
 	public static long getLastChatId(Context context, long roomId)
 	{
-		return getChatIdFromLast(context, roomId, 1);
+		String selection = "enterprise_id = ? AND " +
+				"user_key = ? AND " +
+				"roomId = ? AND " +
+				"type > 0";
+		String [] selectionArgs = {String.valueOf(GlobalSharedPreference.getEnterpriseId(context)), String.valueOf(GlobalSharedPreference.getUserKey(context)), String.valueOf(roomId) };
+		Cursor cursor = context.getContentResolver().query(CoolChatProvider.ChatMsgTable.CONTENT_URI, null, selection, selectionArgs, "chatId ASC");
+		long chatId = 0;
+
+		if(cursor != null)
+		{
+			if(cursor.moveToLast())
+			{
+				chatId = cursor.getLong(cursor.getColumnIndexOrThrow("chatId"));
+			}
+			cursor.close();
+		}
+
+		return chatId;
 	}
 
 	/**
-	 * The chatId of the count-th newest row with type above 0 in the room.
-	 * Returns 0 when the room has fewer such rows.
+	 * The chatId of the count-th newest row with type above 0 in the room; count 1 gives
+	 * getLastChatId. Returns 0 when the room has fewer such rows.
 	 */
 	public static long getChatIdFromLast(Context context, long roomId, int count)
 	{
