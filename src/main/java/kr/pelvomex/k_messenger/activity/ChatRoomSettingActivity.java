@@ -217,7 +217,7 @@ public class ChatRoomSettingActivity extends BaseActionBarChattingActivity {
             // The count excludes the current user; for example, a room with 5 members formats 4
             // into member_count_postfix.
             final String memberCount = getString(R.string.member_count_postfix, MemberInfoList.size() - 1);
-            roomTitle = String.format(roomName + " (%s) ", memberCount);
+            roomTitle = String.format("%s (%s) ", roomName, memberCount);
         }
 
         switch (option) {

@@ -248,6 +248,18 @@ public class ChatRoomJobsTest {
 
             host.back();
             assertEquals(name, host.waitForTop(ChatRoomActivity.class, 5000).getSupportActionBar().getTitle().toString());
+
+            // a name with a percent sign exports too
+            shadowOf(room).clickMenuItem(R.id.action_btn_room_setting);
+            ChatRoomSettingActivity again = host.waitForTop(ChatRoomSettingActivity.class, 5000);
+            again.findViewById(R.id.rl_chatroom_name).performClick();
+            EditInfoActivity percent = host.waitForTop(EditInfoActivity.class, 5000);
+            ((EditText) percent.findViewById(R.id.et_modified)).setText("50% " + name);
+            shadowOf(percent).clickMenuItem(R.id.action_btn_done);
+            host.waitFor("the name with a percent sign", 10000, () -> ("50% " + name).contentEquals(((TextView) again.findViewById(R.id.tv_chatroom_name)).getText()));
+            again.findViewById(R.id.rl_export_chat).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            assertEquals(before.size() + 2, exports.listFiles().length);
         }
     }
 
