@@ -102,6 +102,8 @@ public class ConnectionDeviceActivity extends BaseActionBarChattingActivity {
      */
     public void onEventMainThread(ConnectionDeviceEvent connectionDeviceEvent) {
         List<ConnectionDevice> connectionDeviceList = connectionDeviceEvent.getConnectionDeviceList();
+        llPcContainer.removeAllViews();
+        llMobileContainer.removeAllViews();
         if (connectionDeviceList != null) {
             for (ConnectionDevice connectionDevice : connectionDeviceList) {
                 switch (connectionDevice.getType()) {
