@@ -94,7 +94,7 @@ public class EditInfoActivity extends BaseActionBarChattingActivity {
             case "status":
                 title = getString(R.string.info_status_title);
                 hint = getString(R.string.info_status_hint);
-                etModified.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                etModified.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 max_length = 20;
                 filterArray[0] = new InputFilter.LengthFilter(max_length);
                 etModified.setFilters(filterArray);
@@ -111,6 +111,7 @@ public class EditInfoActivity extends BaseActionBarChattingActivity {
                 filterArray[0] = new InputFilter.LengthFilter(max_length);
                 etModified.setFilters(filterArray);
                 tvTextCount.setVisibility(View.VISIBLE);
+                tvTextCount.setText(getString(R.string.info_text_count, etModified.getText().length(), max_length));
                 etModified.addTextChangedListener(new MyInfoTextWatcher());
                 break;
             case "mobile":
@@ -133,7 +134,8 @@ public class EditInfoActivity extends BaseActionBarChattingActivity {
                 filterArray[0] = new InputFilter.LengthFilter(max_length);
                 etModified.setFilters(filterArray);
                 tvTextCount.setVisibility(View.VISIBLE);
-                etModified.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                tvTextCount.setText(getString(R.string.info_text_count, etModified.getText().length(), max_length));
+                etModified.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 etModified.addTextChangedListener(new MyInfoTextWatcher());
                 break;
 
@@ -246,11 +248,11 @@ public class EditInfoActivity extends BaseActionBarChattingActivity {
         return super.onOptionsItemSelected(item);
     }
     /**
-     * The comparison ignores case, so changing only letter case counts as no change. preVal must
-     * not be null.
+     * The comparison ignores case, so changing only letter case counts as no change. A null
+     * preVal counts as changed.
      */
     private boolean isNothingChanged(String preVal, String aftVal){
-        if(preVal.equalsIgnoreCase(aftVal))
+        if(preVal != null && preVal.equalsIgnoreCase(aftVal))
             return true;
         else
             return false;
