@@ -262,7 +262,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnFocusChan
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_GO) {
-                    new CheckAppVersionAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    onClickLogin();
                 }
                 return false;
             }
@@ -408,7 +408,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnFocusChan
     }
 
     public ErrorRes getWebServerUrl() throws JSONException {
-        JSONObject rstObj = ChatHttpClientUtils.getServerInfo(etCompanyCode.getText().toString());
+        JSONObject rstObj = ChatHttpClientUtils.getServerInfo(etCompanyCode.getText().toString().trim());
         if (rstObj == null) {
             return new ErrorRes(100000, null);
         }
@@ -543,11 +543,15 @@ public class LoginActivity extends AppCompatActivity implements View.OnFocusChan
 
 
     private boolean isNewVersionUpdate(String[] currentVer, String[] newVer) {
-        for (int idx = 0; idx < currentVer.length; idx++) {
-            if (Integer.parseInt(currentVer[idx]) > Integer.parseInt(newVer[idx])) {
+        for (int idx = 0; idx < currentVer.length && idx < newVer.length; idx++) {
+            try {
+                if (Integer.parseInt(currentVer[idx]) > Integer.parseInt(newVer[idx])) {
+                    return false;
+                } else if (Integer.parseInt(currentVer[idx]) < Integer.parseInt(newVer[idx])) {
+                    return true;
+                }
+            } catch (NumberFormatException e) {
                 return false;
-            } else if (Integer.parseInt(currentVer[idx]) < Integer.parseInt(newVer[idx])) {
-                return true;
             }
         }
         return false;

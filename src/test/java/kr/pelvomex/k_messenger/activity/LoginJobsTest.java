@@ -89,6 +89,23 @@ public class LoginJobsTest {
         }
     }
 
+    /** The keyboard's Go in the password field logs in as the button does; spaces around the company code are dropped. */
+    @Test
+    public void logInWithTheKeyboardsGo() throws Exception {
+        try (Host host = new Host()) {
+            LoginActivity login = splashGone(host);
+            type(login, " " + COMPANY + " ", USER, PASSWORD);
+            TextView password = ((ClearableEditText) login.findViewById(R.id.et_password)).getEditText();
+            password.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_GO);
+            host.pump();
+            if (host.top() instanceof LoginActivity && shadowOf(login).getLastRequestedPermission() != null) {
+                password.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_GO);
+            }
+            host.waitForTop(MainActivity.class, 20000);
+            settle(host);
+        }
+    }
+
     @Test
     public void logInChecksAndServerErrors() throws Exception {
         Directory.Company company = Host.standIns().directory.company(COMPANY);
