@@ -17,6 +17,7 @@ public class MessageWriteActivity extends BaseActionBarChattingActivity
 
 		// The fragment takes this activity's intent extras as its arguments. It is tagged with the
 		// activity's simple name.
+		if (savedInstanceState == null)
 		getSupportFragmentManager()
 				.beginTransaction()
 				.add(android.R.id.content,
