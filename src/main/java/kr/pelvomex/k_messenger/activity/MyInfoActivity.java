@@ -122,7 +122,9 @@ public class MyInfoActivity extends BaseActionBarChattingActivity implements MyI
     }
 
     @Override protected void onResumeWithServiceBinded() {
-        requestGetMemberInfo(my.getEnterId(), my.getKey());
+        if (my != null) {
+            requestGetMemberInfo(my.getEnterId(), my.getKey());
+        }
     }
 
     @Override protected void onPause() {
@@ -146,14 +148,15 @@ public class MyInfoActivity extends BaseActionBarChattingActivity implements MyI
                             return group.depth < t1Group.depth ? -1 : group.depth > t1Group.depth ? 1 : 0;
                         }
                     } else {
-                        return member.getIsDefault() > t1.getIsDefault() ? -1 : member.getIsDefault() <= t1.getIsDefault() ? 1 : 0;
+                        return member.getIsDefault() > t1.getIsDefault() ? -1 : member.getIsDefault() < t1.getIsDefault() ? 1 : 0;
                     }
                 }
             });
             my = list.get(0);
-        } catch (SQLException | NullPointerException e) {
+        } catch (SQLException | NullPointerException | IndexOutOfBoundsException e) {
             e.printStackTrace();
             Log.e(TAG, "initViews (line 149): memberInfo error");
+            finish();
             return;
         }
 
@@ -424,12 +427,10 @@ public class MyInfoActivity extends BaseActionBarChattingActivity implements MyI
 
     private void deleteTempFileIfExists() {
         try {
-            File dir = new File(String.valueOf(ContextCompat.getExternalFilesDirs(this, null)[0]));
+            File dir = new File(getApplicationContext().getCacheDir(), "capture_img");
             File[] files = dir.listFiles();
             for (File file : files) {
-                if (file.getName().contains("capture_img_")) {
-                    file.delete();
-                }
+                file.delete();
             }
         } catch (Exception e) {
             e.printStackTrace();
