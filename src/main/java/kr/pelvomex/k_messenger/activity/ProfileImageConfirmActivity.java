@@ -248,7 +248,7 @@ public class ProfileImageConfirmActivity extends BaseActionBarChattingActivity i
 
     /**
      * Cropping, file writing and upload run off the main thread; the progress shown here is hidden
-     * only by the upload callbacks.
+     * by the upload callbacks, or when the file cannot be written.
      */
     private void onConfirmClicked() {
         mProgressHandler.sendEmptyMessage(0);
@@ -273,10 +273,16 @@ public class ProfileImageConfirmActivity extends BaseActionBarChattingActivity i
                 try {
                     file.createNewFile();
                     FileOutputStream fos = new FileOutputStream(file);
-                    // Quality 100 keeps the JPEG at maximum quality.
-                    croppedImg.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    try {
+                        // Quality 100 keeps the JPEG at maximum quality.
+                        croppedImg.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    } finally {
+                        fos.close();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mProgressHandler.sendEmptyMessage(8);
+                    return;
                 }
 
                 // A missing "type" extra counts as 0 and means upload; any other value returns the
