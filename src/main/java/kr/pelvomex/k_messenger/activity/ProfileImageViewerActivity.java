@@ -56,15 +56,21 @@ public class ProfileImageViewerActivity extends BaseSwipeBackActionBarChattingAc
     private static final int VIBRATE_DURATION = 20;
 
     /**
-     * Runs on the main thread. It shows whatever mBitmap holds (possibly null) and attaches
-     * PhotoViewAttacher for zoom and pan.
+     * Runs on the main thread. It shows the bitmap the message carries (possibly null), keeps it in
+     * mBitmap, recycles the previous one and attaches PhotoViewAttacher for zoom and pan.
      */
     private Handler mHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             hideProgress();
+            Bitmap oldBitmap = mBitmap;
+            mBitmap = (Bitmap) msg.obj;
             mIvImage.setImageBitmap(mBitmap);
             PhotoViewAttacher attacher = new PhotoViewAttacher(mIvImage);
+            // The previous bitmap is recycled only after the view has been given the new one.
+            if (oldBitmap != null && oldBitmap != mBitmap) {
+                oldBitmap.recycle();
+            }
             return false;
         }
     });
@@ -192,9 +198,12 @@ public class ProfileImageViewerActivity extends BaseSwipeBackActionBarChattingAc
                             String url = data.getHost() + data.getPath() + "/" + data.getFilename();
                             showDownloadedImage(httpGetDownloadImage(url));
                         }
+                    } else {
+                        mHandler.sendEmptyMessage(0);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mHandler.sendEmptyMessage(0);
                 }
             }
         }).start();
@@ -203,19 +212,8 @@ public class ProfileImageViewerActivity extends BaseSwipeBackActionBarChattingAc
     protected void showDownloadedImage(Bitmap memBitmap) {
         // Null on any failure; it is still stored and posted.
         try {
-            try {
-                // The previous bitmap is recycled before being replaced, and is set to null in
-                // finally even if recycle throws.
-                if (mBitmap != null) {
-                    mBitmap.recycle();
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            } finally {
-                mBitmap = null;
-            }
-            mBitmap = memBitmap;
-            mHandler.sendEmptyMessage(0);
+            // The handler stores it and recycles the previous bitmap on the main thread.
+            mHandler.obtainMessage(0, memBitmap).sendToTarget();
         } catch (Exception e) {
             e.printStackTrace();
         }
