@@ -358,15 +358,20 @@ public class SettingActivity extends BaseActionBarChattingActivity {
                     updateUrl = clientVersion.getUrl();
                     String appVersionName = GlobalApplication.INSTANCE.getPackageManager().getPackageInfo(GlobalApplication.INSTANCE.getPackageName(), 0).versionName;
 
-                    // Dots are removed and the digits compared as integers. For example, "1.2.3"
-                    // becomes 123 and "1.2.4" becomes 124, so the button is shown.
-                    serverVersion = serverVersion.replaceAll("\\.", "");
-                    appVersionName = appVersionName.replaceAll("\\.", "");
+                    // Each dot-separated part is compared as an integer, a missing part counting
+                    // as zero. For example, "1.2.3" and "1.2.4" differ in the last part, so the
+                    // button is shown.
+                    String[] sParts = serverVersion.split("\\.");
+                    String[] aParts = appVersionName.split("\\.");
 
-                    int sVersion = Integer.parseInt(serverVersion);
-                    int aVersion = Integer.parseInt(appVersionName);
+                    int cmp = 0;
+                    for (int i = 0; cmp == 0 && i < Math.max(sParts.length, aParts.length); i++) {
+                        int sVersion = i < sParts.length ? Integer.parseInt(sParts[i]) : 0;
+                        int aVersion = i < aParts.length ? Integer.parseInt(aParts[i]) : 0;
+                        cmp = aVersion < sVersion ? -1 : (aVersion > sVersion ? 1 : 0);
+                    }
 
-                    if (aVersion < sVersion) {
+                    if (cmp < 0) {
                         mBtnUpdate.setVisibility(View.VISIBLE);
                     }
 
