@@ -104,6 +104,9 @@ public class TextViewerActivity extends BaseActionBarChattingActivity {
         } catch (DataFormatException e) {
             e.printStackTrace();
         }
+        if (compressByteString == null) {
+            return "";
+        }
         Log.d(TAG, "+_+_+_+_+_+_+_+_+_+_+_+_ encryptedLongMsg = " + compressByteString + " | length = " + compressByteString.length + "+_+_+_+_+_+_+_+_+_+_+_+_");
 
         /**
