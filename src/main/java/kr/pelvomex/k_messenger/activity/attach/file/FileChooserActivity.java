@@ -148,6 +148,7 @@ public class FileChooserActivity extends BaseActionBarChattingActivity implement
 		if (mListView == null || mListView.getCount() <= 0) {
 			Log.w(TAG, "onDoneClicked() : nullpointerException");
 			finish();
+			return;
 		} 
 		FileChooserAdapter adapter = (FileChooserAdapter) mListView.getAdapter();
 		ArrayList<Uri> selectedFileUri = adapter.getCheckedFileUris();
