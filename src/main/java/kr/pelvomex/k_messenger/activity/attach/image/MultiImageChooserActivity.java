@@ -76,6 +76,8 @@ public class MultiImageChooserActivity extends BaseActionBarChattingActivity imp
 
 	private Toast mToast = null;
 
+	private Cursor mGridCursor = null;
+
 
 	/**
 	 * 썸네일 그리드 항목 클릭 시 선택 상태를 토글한다.
@@ -124,6 +126,10 @@ public class MultiImageChooserActivity extends BaseActionBarChattingActivity imp
 		public boolean handleMessage(Message msg) {
 			mProgress.setVisibility(View.GONE);
 			Cursor data = (Cursor) msg.obj;
+			if (mGridCursor != null && mGridCursor != data) {
+				mGridCursor.close();
+			}
+			mGridCursor = data;
 
 			// A fresh adapter starts with no checked positions, so selections never carry over
 			// from one bucket to another.
@@ -207,6 +213,7 @@ public class MultiImageChooserActivity extends BaseActionBarChattingActivity imp
 		mButtonsContainer = (LinearLayout) actionBarView.findViewById(R.id.ll_action_items_container_activity_select_image);
 
 		mBtnSend.setOnClickListener(this);
+		mBtnHome.setOnClickListener(this);
 
 		getSupportActionBar().setCustomView(actionBarView,
 				new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
@@ -230,6 +237,15 @@ public class MultiImageChooserActivity extends BaseActionBarChattingActivity imp
 	@Override
 	protected void onResumeWithServiceBinded() {
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mGridCursor != null) {
+			mGridCursor.close();
+			mGridCursor = null;
+		}
 	}
 
 	/**
