@@ -266,7 +266,9 @@ public class SquareThumbnailAdapter extends CursorAdapter {
 				result = "file://" + filePath;
 				
 				// The fallback to the original file is cached too, so later binds skip the query.
-				uriCache.put(imageId, result);
+				synchronized (uriCache) {
+					uriCache.put(imageId, result);
+				}
 			} catch (SQLException e) {
 				e.printStackTrace();
 				// Returns null without caching, so nothing is shown and the next bind queries
@@ -287,6 +289,9 @@ public class SquareThumbnailAdapter extends CursorAdapter {
 			
 			if(result != null) {
 				ImageView imageView = this.imageView.get();
+				if (imageView == null) {
+					return;
+				}
 				
 				String imageViewTag = (String) imageView.getTag();
 				
@@ -303,8 +308,12 @@ public class SquareThumbnailAdapter extends CursorAdapter {
 	 * several cells can resolve in parallel.
 	 */
 	private void loadImage(Context context, ImageView imageView, String imageId, String filePath) {
-		if(uriCache.containsKey(imageId)) {
-			String uri = uriCache.get(imageId);
+		String uri;
+		synchronized (uriCache) {
+			uri = uriCache.get(imageId);
+		}
+		if(uri != null) {
+			imageView.setTag(imageId);
 			ImageLoader.getInstance().displayImage(uri, imageView, mDisplayOptions);
 		} else {
 			new ThumbnailUriAsyncTask(context, imageView, imageId)
