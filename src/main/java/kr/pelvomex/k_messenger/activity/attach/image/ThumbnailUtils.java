@@ -32,13 +32,25 @@ public class ThumbnailUtils {
         // With bounds-only decoding, decodeFile fills options.outWidth and options.outHeight
         // without allocating pixel memory.
         options.inJustDecodeBounds = true;
-        Bitmap bitmapInfo = BitmapFactory.decodeFile(fImage.getAbsolutePath(), options);
-        if (bitmapInfo == null) {
+        BitmapFactory.decodeFile(fImage.getAbsolutePath(), options);
+        if (options.outWidth <= 0 || options.outHeight <= 0) {
             Log.e(TAG, "getThumbnailByPath() : decode failed #1");
             return null;
         }
         int cWidth = options.outWidth;
         int cHeight = options.outHeight;
+
+        int sampleSize = 1;
+        if (maxWidth > 0 && maxHeight > 0) {
+            sampleSize = Math.max(1, Math.min(cWidth / maxWidth, cHeight / maxHeight));
+        }
+        options.inSampleSize = sampleSize;
+        options.inJustDecodeBounds = false;
+        Bitmap bitmapInfo = BitmapFactory.decodeFile(fImage.getAbsolutePath(), options);
+        if (bitmapInfo == null) {
+            Log.e(TAG, "getThumbnailByPath() : decode failed #2");
+            return null;
+        }
 
         return bitmapInfo;
     }
