@@ -240,6 +240,7 @@ public class CommonImageFileViewerActivity extends BaseActionBarChattingActivity
 
         View customActionBarView = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.actionbar_view_image,
                 null);
+        getSupportActionBar().setCustomView(customActionBarView);
         mViewHomeAsUp = customActionBarView.findViewById(R.id.ll_home_as_up_indicator_activity_view_image);
         mViewHomeAsUp.setOnClickListener(this);
     }
@@ -480,6 +481,7 @@ public class CommonImageFileViewerActivity extends BaseActionBarChattingActivity
                     msg.obj = e.getMessage();
                     mHandlerLoadImageInfos.sendMessage(msg);
                     e.printStackTrace();
+                    return;
                 }
 
                 // Without swiping, the pager gets exactly one page, the uri it was opened with.
@@ -617,7 +619,7 @@ public class CommonImageFileViewerActivity extends BaseActionBarChattingActivity
 
         @Override
         public void onScanCompleted(String s, Uri uri) {
-            Log.v("MediaScannerConnectionClient", "onScanCompleted() : s = " + s + "  |  uri : " + uri.toString());
+            Log.v("MediaScannerConnectionClient", "onScanCompleted() : s = " + s + "  |  uri : " + uri);
         }
 
         @Override
