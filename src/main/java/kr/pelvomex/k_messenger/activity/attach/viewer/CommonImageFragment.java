@@ -110,6 +110,9 @@ public class CommonImageFragment extends Fragment {
 		if (getArguments() != null) {
 			mParam1 = getArguments().getString(ARG_PARAM1);
 			mParam2 = getArguments().getString(ARG_PARAM2);
+			if (mData == null) {
+				mData = getArguments().getParcelable(BUNDLE_KEY_FILE_URI);
+			}
 		}
 	}
 
@@ -128,8 +131,8 @@ public class CommonImageFragment extends Fragment {
 		Log.i("Debug", "onViewCreated()");
 		super.onViewCreated(view, savedInstanceState);
 
-		//region 저장된 상태에서 복원되는 경우 처리하지 않는다
-		if(savedInstanceState != null) {
+		//region 저장된 상태에서 복원되었지만 Uri 가 없는 경우 처리하지 않는다
+		if(savedInstanceState != null && mData == null) {
 			return;
 		}
         //endregion
@@ -165,6 +168,7 @@ public class CommonImageFragment extends Fragment {
 
 			@Override
 			public void onLoadingFailed(String imageUri, View view,	FailReason failReason) {
+				hideProgress();
 			}
 
 			@Override
@@ -185,6 +189,7 @@ public class CommonImageFragment extends Fragment {
 
 			@Override
 			public void onLoadingCancelled(String imageUri, View view) {
+				hideProgress();
 			}
 		});
 	}
@@ -279,6 +284,10 @@ public class CommonImageFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		hideProgress();
+		if (mPhotoViewAttacher != null) {
+			mPhotoViewAttacher.cleanup();
+		}
 		try {
 			// Any failure while recycling is caught so it cannot interrupt the destroy sequence.
 			recycleBitmap(mGifMovieView);
@@ -314,6 +323,7 @@ public class CommonImageFragment extends Fragment {
             // the view is left as it was.
             if(msg.obj == null) {
                 Log.e(TAG, "mDecodeHandler result obj is NULL");
+                hideProgress();
                 return false;
             }
 
@@ -321,6 +331,9 @@ public class CommonImageFragment extends Fragment {
 				case MESSAGE_DECODE_BITMAP_FINISHED: {
 					Bitmap bitmap = (Bitmap) msg.obj;
 					mGifMovieView.setImageBitmap(bitmap);
+					if (mPhotoViewAttacher != null) {
+						mPhotoViewAttacher.cleanup();
+					}
 					mPhotoViewAttacher = new PhotoViewAttacher(mGifMovieView);
 
 					int bitmapHeight = bitmap.getHeight();
