@@ -281,6 +281,7 @@ public class FileListAdapter extends BaseAdapter {
 			viewHolder.vCheckBox.setVisibility(View.GONE);
 		}
 
+		ImageLoader.getInstance().cancelDisplayTask(viewHolder.ivIcon);
 		if (fileInfo.isFolder()) {
 			viewHolder.ivIcon.setImageResource(R.drawable.ico_folder);
 		} else {
