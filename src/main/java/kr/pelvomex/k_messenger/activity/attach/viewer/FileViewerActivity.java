@@ -208,7 +208,7 @@ public class FileViewerActivity extends BaseActionBarChattingActivity {
             String chatMsgJsonStr = ChatMsgDataHandler.getChatMsg(this, chatId);
             if (chatMsgJsonStr != null && !Strings.isNullOrEmpty(chatMsgJsonStr)) {
                 FileMsg msgVO = ChatUtils.parseToFileMsg(chatMsgJsonStr);
-                fileExtension = CommonUtils.getFileExtension(msgVO.getName());
+                fileExtension = mFileExtension = CommonUtils.getFileExtension(msgVO.getName());
 
                 if (CommonUtils.isImageFIle(fileExtension)) {
                     isHaveViewer = true;
