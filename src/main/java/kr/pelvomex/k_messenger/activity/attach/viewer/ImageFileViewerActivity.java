@@ -183,6 +183,7 @@ public class ImageFileViewerActivity extends
 			rlFileInfoContainer = (RelativeLayout) findViewById(R.id.rl_file_info_container);
 			ImageView ivClose = (ImageView) rlFileInfoContainer.findViewById(R.id.iv_file_info_close);
 			ivClose.setOnClickListener(this);
+		}
 			ImageSize imgSize = ChatImageUtils.getImageSize(filePath);
 			String type = String.format("- %s : %s", getString(R.string.file_info_format), CommonUtils.getFileExtension(fileMsg.getName()));
 			String size = String.format("- %s : %s", getString(R.string.file_info_size), CommonUtils.humanReadableByteCount(fileMsg.getLength()));
@@ -202,10 +203,11 @@ public class ImageFileViewerActivity extends
 			tvFileInfoResolution.setText(resolution);
 			if (Strings.isNullOrEmpty(FileViewerUtils.getSenderNameByChatId(chatId))){
 				tvFileInfoSender.setVisibility(View.GONE);
-			}else
+			}else {
+				tvFileInfoSender.setVisibility(View.VISIBLE);
 				tvFileInfoSender.setText(sender);
+			}
 			tvFileInfoDate.setText(date);
-		}
 
 		rlFileInfoContainer.setVisibility(View.VISIBLE);
 	}
@@ -283,8 +285,11 @@ public class ImageFileViewerActivity extends
 
 		FileMsg fileMsg = currentImageFragment.getFileMsg();
 
-		File f = new File(fileMsg.getName());
-		if (!f.exists()) {
+		File f = CommonUtils.hasFileInCacheDirectory(getCurrentViewingChatId(), fileMsg.getName());
+		if (f == null)
+			f = CommonUtils.hasFileInFileBoxDirectory(getCurrentViewingChatId(), fileMsg.getName());
+		if (f == null || !f.exists() || !(isInDirectory(FileDWorker.COOLCHAT_CACHE_PATH, f)
+				|| isInDirectory(FileDWorker.COOLCHAT_FILE_PATH, f))) {
 			Log.e(TAG,
 					"deleteCurrentViewingImage() : nullpointerException#2");
 		} else {
@@ -568,15 +573,21 @@ public class ImageFileViewerActivity extends
 		// 캐시 파일을 저장 경로로 복사한 뒤 미디어 스캔, 하단 버튼 갱신
 		new Thread(new Runnable() {
 			public void run() {
+				boolean copied = false;
 				try {
 					CommonUtils.copyFileUsingFileChannels(srcFile, destFile);
-					triggerMediaScan(destFile.getAbsolutePath());
+					copied = true;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				final boolean scan = copied;
 				mHandlerLoadImageInfos.post(new Runnable() {
 					@Override
 					public void run() {
+						if (isFinishing())
+							return;
+						if (scan)
+							triggerMediaScan(destFile.getAbsolutePath());
 						checkAndDimBottomButtons();
 					}
 				});
@@ -649,7 +660,7 @@ public class ImageFileViewerActivity extends
 		public void onScanCompleted(String path, Uri uri) {
 
 			Log.v("MediaScannerConnection", "onScanCompleted() : s = " + path
-					+ "  |  uri : " + uri.toString());
+					+ "  |  uri : " + uri);
 		}
 	};
 }
