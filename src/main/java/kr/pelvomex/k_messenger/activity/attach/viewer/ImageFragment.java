@@ -155,6 +155,7 @@ public class ImageFragment extends Fragment {
 			filter.addAction("kr.pelvomex.k_messenger.onDownloadFinish");
 			filter.addAction("kr.pelvomex.k_messenger.onDownloadProgress");
 			filter.addAction("kr.pelvomex.k_messenger.onDownloadCanceled");
+			filter.addAction("kr.pelvomex.k_messenger.onError");
 			getActivity().registerReceiver(mDownloadReceiver, filter);
 		} catch (Exception e) {
 			e.printStackTrace();
