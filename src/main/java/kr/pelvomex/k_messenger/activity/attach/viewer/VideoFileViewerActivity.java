@@ -77,8 +77,6 @@ public class VideoFileViewerActivity extends BaseActionBarChattingActivity {
 
 		init();
 		
-		requestStartDownload();
-		
 		// preparing for broadcast receiver
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("kr.pelvomex.k_messenger.onDownloadProgress");
@@ -88,6 +86,8 @@ public class VideoFileViewerActivity extends BaseActionBarChattingActivity {
 		// These action strings must match the ones finishFileDownload and the download service
 		// send.
 		registerReceiver(mDownloadReceiver, filter);
+		
+		requestStartDownload();
 	}
 
 	/**
@@ -258,6 +258,10 @@ public class VideoFileViewerActivity extends BaseActionBarChattingActivity {
 			
 			String action = intent.getAction();
 			Log.i(TAG, "onReceive() : action :" + action);
+			
+			if(intent.hasExtra("chatId") && intent.getLongExtra("chatId", -1) != mChatId) {
+				return;
+			}
 			
 			if(action.equals("kr.pelvomex.k_messenger.onDownloadProgress")) {
 				int progress = intent.getIntExtra(BUNDLE_KEY_PROGRESS, 0);
