@@ -113,6 +113,7 @@ public abstract class BaseActionBarChattingActivity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mAuthSuccessHandler.removeCallbacksAndMessages(null);
 		unBindChattingService();
 	}
 	
@@ -126,6 +127,8 @@ public abstract class BaseActionBarChattingActivity extends AppCompatActivity {
 		}
 		// Resets the wait count so each resume gets the full MAX_WAIT_TRY_COUNT retries.
 		removeBindMessagesIfExist();
+		// The bind poll restarts the auth poll on resume.
+		mAuthSuccessHandler.removeMessages(HANDLER_AUTH);
 	}
 	
 	@Override
