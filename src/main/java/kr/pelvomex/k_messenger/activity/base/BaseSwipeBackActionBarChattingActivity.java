@@ -75,16 +75,18 @@ public abstract class BaseSwipeBackActionBarChattingActivity extends SwipeBackAc
 					Log.e(TAG, "handleMessage (line 149): retry check auth | retry count : " + mCheckAuthRetryCnt);
 					
 					sendAuthMessage();
-					// mCheckAuthRetryCnt is not reset anywhere in this class.
+					// mCheckAuthRetryCnt is reset on success, on giving up and on pause.
 					mCheckAuthRetryCnt++;
 				} else {
 					Log.e(TAG, "mAuthSuccessHandler (line 147): fail to auth. reconnect chat server");
+					mCheckAuthRetryCnt = 0;
 					
 					Message message = mServiceBindHandler.obtainMessage(0);
 					mServiceBindHandler.sendMessage(message);
 				}
 			}
 			else {
+				mCheckAuthRetryCnt = 0;
 				onResumeWithServiceBinded();
 				notifyFragmentsOnResumeWithServiceBinded();
 			}
@@ -118,6 +120,8 @@ public abstract class BaseSwipeBackActionBarChattingActivity extends SwipeBackAc
 		
 		// Cancels pending bind polls (what 0) and resets the wait count for the next resume.
 		removeBindMessagesIfExist();
+		mAuthSuccessHandler.removeMessages(HANDLER_AUTH);
+		mCheckAuthRetryCnt = 0;
 	}
 	
 	@Override
