@@ -263,7 +263,10 @@ public class GroupMapHolder {
         ArrayList<Member> memberList = new ArrayList<>();
 
         if (groupTreeData.memberList.size() > 0) {
-            memberList.addAll(groupTreeData.memberList);
+            for (Member member : groupTreeData.memberList) {
+                if (excludeWriter && list.contains(member.getId())) continue;
+                memberList.add(member);
+            }
         }
 
         if (groupTreeData.childGroupList.size() > 0) {
