@@ -63,6 +63,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      * preferences, for example after a user change.
      */
     public static void destroy() {
+        if (instance != null) {
+            instance.close();
+        }
         instance = null;
         groupDao = null;
         memberDao = null;
