@@ -274,6 +274,11 @@ public class Member implements GroupMapData, Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        return (int) (key ^ (key >>> 32));
+    }
+
+    @Override
     public int describeContents() {
         return 0;
     }
