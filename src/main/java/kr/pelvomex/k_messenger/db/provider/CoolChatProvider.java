@@ -712,8 +712,10 @@ public class CoolChatProvider extends ContentProvider {
         public void onOpen(SQLiteDatabase db) {
             super.onOpen(db);
 
-            db.rawQuery("PRAGMA synchronous = 1", null);
-            db.rawQuery("PRAGMA journal_mode = WAL", null);
+            Cursor cursor = db.rawQuery("PRAGMA synchronous = 1", null);
+            cursor.close();
+            cursor = db.rawQuery("PRAGMA journal_mode = WAL", null);
+            cursor.close();
         }
 
         @Override
