@@ -52,7 +52,7 @@ public class MessageDataHandler {
         cv.put("msg_title", msg.getTitle());
         cv.put("msg_contents_msg", msg.getMessage());
         cv.put("msg_contents_txt", msg.getText());
-        cv.put("sender_id", msg.getText());
+        cv.put("sender_id", "");
         cv.put("scheduled_date", msg.getScheduleDate());
         cv.put("file_host", msg.getFileHost());
         cv.put("file_session_id", msg.getFileSessionId());
