@@ -9,4 +9,8 @@ public class FileAuthEvent {
   public FileAuthEvent(boolean isSuccess) {
     this.isSuccess = isSuccess;
   }
+
+  public boolean isSuccess() {
+    return isSuccess;
+  }
 }
