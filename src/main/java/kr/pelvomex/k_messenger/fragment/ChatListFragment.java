@@ -274,6 +274,7 @@ public class ChatListFragment extends BaseChattingFragment implements Backable
 
         if (searchAdapter == null) {
             searchAdapter = new ChatListAdapter(getActivity(), c, true);
+            searchAdapter.setViewType(viewType);
         }
         else {
             searchAdapter.changeCursor(c);
@@ -308,6 +309,9 @@ public class ChatListFragment extends BaseChattingFragment implements Backable
         // this cursor. Otherwise the existing adapter keeps its own cursor, and this one is read
         // only for the id and then closed.
         if (adapter == null || adapter.getCount() <= 0){
+            if (adapter != null) {
+                adapter.changeCursor(null);
+            }
             adapter = new ChatListAdapter(getActivity(), c, true);
 
             adapter.setListView(rlvList.getListView());
@@ -451,10 +455,8 @@ public class ChatListFragment extends BaseChattingFragment implements Backable
         Log.d(TAG, "onViewCreated");
         super.onViewCreated(view, savedInstanceState);
 
-        // Binding, view setup and bus registration happen only on a fresh creation. A restored
-        // instance skips all three.
-        if (savedInstanceState != null) return;
-
+        // Binding, view setup and bus registration happen on every view creation, including a
+        // restored instance.
         ButterKnife.bind(this, view);
         initViews();
 
@@ -955,7 +957,13 @@ public class ChatListFragment extends BaseChattingFragment implements Backable
      * 체크된 방리스트를 리턴합니다.
      */
     public ArrayList<Long> getCheckedRoom() {
-        return adapter.getCheckedRoomList();
+        ArrayList<Long> checked = new ArrayList<>(adapter.getCheckedRoomList());
+        if (searchAdapter != null) {
+            for (Long roomId : searchAdapter.getCheckedRoomList()) {
+                if (!checked.contains(roomId)) checked.add(roomId);
+            }
+        }
+        return checked;
     }
 
     /**
@@ -1484,7 +1492,7 @@ public class ChatListFragment extends BaseChattingFragment implements Backable
      */
     @OnClick(R.id.btn_start_chat)
     public void onClickStartChat() {
-        ArrayList<Long> roomList = adapter.getCheckedRoomList();
+        ArrayList<Long> roomList = getCheckedRoom();
 
         if (roomList == null || roomList.size() <= 0) {
             return;
