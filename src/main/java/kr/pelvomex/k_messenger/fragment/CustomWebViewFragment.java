@@ -300,7 +300,7 @@ public class CustomWebViewFragment extends Fragment implements Backable{
     if (url != null && url.equals(mUrl)){
       return false;
     } else {
-      loadNoticeServer();
+      loadWebViewWithPostData();
       return true;
     }
   }
