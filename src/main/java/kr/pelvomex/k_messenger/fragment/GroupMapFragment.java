@@ -183,9 +183,9 @@ public class GroupMapFragment extends BaseChattingFragment implements OnSelectMe
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		// When restored from saved state, nothing below runs: no menu, tree or favorites binding.
+		// The menu, tree and favorites are bound whether or not the view is restored from saved state.
 		if (savedInstanceState != null) {
-			return;
+			Log.d(TAG, "onViewCreated() : restored from saved state");
 		}
 		long start = System.currentTimeMillis();
 
@@ -440,6 +440,7 @@ public class GroupMapFragment extends BaseChattingFragment implements OnSelectMe
 			headerData.add(favoriteGroupData);
 			headerData.addAll(favoriteMembers);
 		}
+		((FavoriteMemberAdapter) favoriteListView.getAdapter()).notifyDataSetChanged();
 		// This list sits inside the tree list's header, so its height is set explicitly to the
 		// computed total so every header row shows.
 		final int totalHeight = CommonUtils.getListViewHeight(favoriteListView);
@@ -723,7 +724,7 @@ public class GroupMapFragment extends BaseChattingFragment implements OnSelectMe
 		treeViewList.setScrollingCacheEnabled(false);
 
 		// The favorites header is added only on the first bind. Later binds keep the existing
-		// favoriteListView and its adapter.
+		// favoriteListView and give it a new adapter tied to the new tree adapter.
 		if (treeViewList.getHeaderViewsCount() <= 0) {
 			View view = View.inflate(getActivity(), R.layout.layout_listview, null);
 			favoriteListView = (ListView) view.findViewById(R.id.list);
@@ -757,6 +758,11 @@ public class GroupMapFragment extends BaseChattingFragment implements OnSelectMe
 				}
 			});
 			treeViewList.addHeaderView(view);
+		} else {
+			final FavoriteMemberAdapter favoriteMemberAdapter = new FavoriteMemberAdapter(getActivity(), R.layout.li_groupmap_member,
+					headerData, mViewType, groupTreeAdapter);
+			favoriteMemberAdapter.updatePresenceList(LocalDataManager.getPresenceList());
+			favoriteListView.setAdapter(favoriteMemberAdapter);
 		}
 
 		treeViewList.setAdapter(groupTreeAdapter);
@@ -1167,9 +1173,8 @@ public class GroupMapFragment extends BaseChattingFragment implements OnSelectMe
 		@Override
 		public void handleMessage(Message msg) {
 
-			// isDetached() is true only after an explicit detach, so other states still reach the
-			// cases below.
-			if (isDetached()) return;
+			// Messages arriving while the fragment is not attached to its activity are dropped.
+			if (!isAdded()) return;
 
 			switch (msg.what) {
 				case HD_GROUP_MAP_FINISH:
