@@ -199,8 +199,6 @@ public class MessageListFragment
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        if (savedInstanceState != null)
-            return;
 
         ButterKnife.bind(this, view);
 
@@ -500,6 +498,7 @@ public class MessageListFragment
                     "0"
             };
         }
+        Cursor prevCursor = mListCursor;
         mListCursor = getActivity().getContentResolver().query(
                 CoolChatProvider.MessageTable.CONTENT_URI,
                 null,
@@ -515,6 +514,8 @@ public class MessageListFragment
             mMsgListView.setAdapter(mAdapter);
             mMsgListView.setOnItemClickListener(onItemClickListener);
             mMsgListView.setOnItemLongClickListener(onItemLongClickListener);
+            if (prevCursor != null && !prevCursor.isClosed())
+                prevCursor.close();
         }
 
         if (getActivity() instanceof BaseActionBarChattingActivity) {
@@ -628,6 +629,12 @@ public class MessageListFragment
                     .unregister(this);
         }
 
+        if (mListCursor != null) {
+            mListCursor.close();
+            mListCursor = null;
+        }
+        mAdapter = null;
+
         super.onDestroyView();
     }
 
@@ -688,10 +695,12 @@ public class MessageListFragment
                     .eq("key", event.getMemberKey())
                     .queryForFirst();
 
-            DialogManager.showSimpleToast(
-                    getActivity(),
-                    getString(R.string.member_read_msg, member.getName())
-            );
+            if (member != null) {
+                DialogManager.showSimpleToast(
+                        getActivity(),
+                        getString(R.string.member_read_msg, member.getName())
+                );
+            }
         } catch (SQLException e) {
             e.printStackTrace();
         }
