@@ -291,7 +291,7 @@ public class MessageViewFragment extends BaseChattingFragment implements View.On
     new Handler().postDelayed(new Runnable() {
       @Override
       public void run() {
-        if (mMessage == null) {
+        if (mMessage == null && getActivity() != null) {
           mIsRequestMsgList = true;
           Log.d(TAG, "onResumeWithServiceBinded: call requestMessagesDownload()");
           ((BaseActionBarChattingActivity) getActivity()).mChattingService.requestMessagesDownload(
