@@ -490,6 +490,8 @@ public class MessageWriteFragment extends BaseChattingFragment
                 // assignment below must come after it: it replaces that list with
                 // distinctedMembers, which already holds the own key once at index 0.
                 mCbSendToMe.setChecked(distinctedMembers.contains(myMemberKey));
+            } else if (mCbSendToMe.isChecked()) {
+                distinctedMembers.add(0, myMemberKey);
             }
         } else {
             distinctedMembers.remove(myMemberKey);
