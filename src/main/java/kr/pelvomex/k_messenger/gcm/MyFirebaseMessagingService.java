@@ -130,13 +130,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 key = Integer.valueOf(remoteMessage.getData().get("noti"));
                 line = remoteMessage.getData().get("message");
                 Gson gson = new Gson();
-                ChatPushMsg notiPushMsg = gson.fromJson(line, new TypeToken<ChatPushMsg>() {
-                }.getType());
+                ChatPushMsg notiPushMsg = null;
+                try {
+                    notiPushMsg = gson.fromJson(line, new TypeToken<ChatPushMsg>() {
+                    }.getType());
+                } catch (JsonSyntaxException e) { // plain text message: line keeps the raw text.
+                }
                 // 0: notice, 1: notice preview off
                 int localType = -1;
                 // Only these two keys change line. Any other loc_key leaves the raw message text
                 // as line.
-                switch (notiPushMsg.getLoc_key()) {
+                switch (notiPushMsg == null || notiPushMsg.getLoc_key() == null ? "" : notiPushMsg.getLoc_key()) {
                     case "NOTI_NOTICE":
                         localType = 0;
                         break;
