@@ -99,6 +99,10 @@ public void onReceive(Context context, Intent intent) {
 				String objectPk = c.getString(c.getColumnIndexOrThrow("usrChatPK"));
 
 				FileMsg fileMsg = ChatUtils.parseToFileMsg(msg);
+				if (fileMsg == null) {
+					c.close();
+					return;
+				}
 				int fileSessionId = intent
 						.getIntExtra(
 								"fileSessionId", 0);
@@ -112,7 +116,8 @@ public void onReceive(Context context, Intent intent) {
 	    			fileObject.put("length", fileMsg.getLength());
 	    			// Only image files carry thumbSize; other files send host, id, name and
 	    			// length.
-	    			if(CommonUtils.getFileType(fileMsg.getName()) == CoolchatDef.FILE_TYPE.IMAGE){
+	    			if(CommonUtils.getFileType(fileMsg.getName()) == CoolchatDef.FILE_TYPE.IMAGE
+	    					&& fileMsg.getThumbSize() != null){
 	    				JSONObject thumbSizeObject = new JSONObject();
 		    			thumbSizeObject.put("w", fileMsg.getThumbSize().getW());
 		    			thumbSizeObject.put("h", fileMsg.getThumbSize().getH());
@@ -174,7 +179,7 @@ public void onReceive(Context context, Intent intent) {
 
 				Uri imageUri = Uri.fromFile(new File(filePath));
 
-				if (fileMsg.getThumbSize() != null) {
+				if (fileMsg != null && fileMsg.getThumbSize() != null) {
 					int workerType = intent.getIntExtra(
 							"workerType", 0);
 
