@@ -171,6 +171,11 @@ public class ChattingService extends Service implements IChatService {
     public void onDestroy() {
         super.onDestroy();
         Log.v(TAG, "onDestroy()");
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mLocalReceiver);
+        removeDisconnectMessage();
+        releaseChannel();
+        if (bootstrap != null) bootstrap.group().shutdownGracefully();
+        executorService.shutdownNow();
     }
 
     @Override
@@ -238,14 +243,21 @@ public class ChattingService extends Service implements IChatService {
         // Close is asynchronous. The channel field is cleared only in the listener, so
         // isConnected() can still report an active channel until the close completes.
         if(channel.isOpen()){
+            final Channel closing = channel;
             channel.close().addListener(new ChannelFutureListener() {
                 @Override
                 public void operationComplete(ChannelFuture future) throws Exception {
                     Log.v(TAG, "releaseChannel() : closeFuture operationComplete");
 
-                    isDisconnecting = false;
-                    channel.eventLoop().parent().shutdownGracefully(); // Shutting down EventLoop Group
-                    channel = null;
+                    synchronized (ChattingService.this) {
+                        isDisconnecting = false;
+                        if (channel == closing) {
+                            if (!isConnecting) {
+                                closing.eventLoop().parent().shutdownGracefully(); // Shutting down EventLoop Group
+                            }
+                            channel = null;
+                        }
+                    }
                 }
             });
 
@@ -295,7 +307,16 @@ public class ChattingService extends Service implements IChatService {
                         .split(":");
                 String chatServerIp = splitted[0];
                 // 포트가 없으면 기본 포트 30030 사용
-                int chatServerPort = splitted.length > 1 ? Integer.valueOf(splitted[1]) : 30030;
+                int chatServerPort;
+                try {
+                    chatServerPort = splitted.length > 1 ? Integer.valueOf(splitted[1]) : 30030;
+                } catch (NumberFormatException e) {
+                    Log.e(TAG, "connect() : invalid chat server port in " + url);
+                    synchronized (ChattingService.this) {
+                        isConnecting = false;
+                    }
+                    return;
+                }
 
                 //chat Server IP, PORT 저장
                 LocalDataManager.setChatServerIp(chatServerIp);
@@ -347,8 +368,10 @@ public class ChattingService extends Service implements IChatService {
 
                 // The channel is published only after the attempt settles, so isConnected() stays
                 // false during it. Clearing isConnecting lets a later connect() try again.
-                channel = channelFuture.channel();
-                isConnecting = false;
+                synchronized (ChattingService.this) {
+                    channel = channelFuture.channel();
+                    isConnecting = false;
+                }
 
                 // Queued buffers go through writeBuf. That means they are sent only if the session
                 // is also authenticated at this point.
