@@ -55,6 +55,7 @@ public class FileDService {
 
     private Future<?> uploadingTaskForMsg;
     private Future<?> downloadFileFuture;
+    private Future<?> downloadFileForMsgFuture;
     private Future<?> downloadImageFuture;
     private Future<?> thumbnailFuture;
 
@@ -221,8 +222,8 @@ public class FileDService {
                     uploadingTaskForMsg.cancel(true);
                 break;
             case 2000:
-                if(downloadFileFuture != null)
-                    downloadFileFuture.cancel(true);
+                if(downloadFileForMsgFuture != null)
+                    downloadFileForMsgFuture.cancel(true);
                 break;
             default:
                 break;
@@ -236,6 +237,7 @@ public class FileDService {
         // this instance.
         uploadPoolExecutor.shutdown();
         downloadPoolExecutor.shutdown();
+        imageDownloadPoolExecutor.shutdown();
         thumbnailPoolExecutor.shutdown();
     }
 
@@ -278,24 +280,30 @@ public class FileDService {
                     // Thumbnail requests are deduplicated by chat id. While a chat's thumbnail
                     // task is queued or running, further requests for it return without submitting
                     // anything.
-                    if(downloadingTaskHashSet.contains(chatId))
-                        return;
-                    final Future<?> th = thumbnailPoolExecutor.submit(worker);
-                    downloadingTaskHashSet.add(chatId);
+                    final Future<?> th;
+                    synchronized (downloadingTaskHashSet) {
+                        if(downloadingTaskHashSet.contains(chatId))
+                            return;
+                        th = thumbnailPoolExecutor.submit(worker);
+                        downloadingTaskHashSet.add(chatId);
+                    }
 
                     // The watcher thread blocks on get() so the caller is not blocked. It removes
-                    // the chat id only when the thumbnail task ends normally, which lets a later
+                    // the chat id when the thumbnail task ends in any way, which lets a later
                     // thumbnail request for that chat through again.
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
                                 th.get();
-                                downloadingTaskHashSet.remove(chatId);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             } catch (ExecutionException e) {
                                 e.printStackTrace();
+                            } finally {
+                                synchronized (downloadingTaskHashSet) {
+                                    downloadingTaskHashSet.remove(chatId);
+                                }
                             }
                         }
                     }).start();
@@ -312,10 +320,9 @@ public class FileDService {
                     uploadingTaskForMsg = uploadPoolExecutor.submit(worker);
                     break;
                 case 2000:
-                    // downloadFileFuture is shared by chat and message downloads and holds
-                    // whichever was submitted last. cancel(…, 2000) and cancelForMsg(2000) both
-                    // act on that one.
-                    downloadFileFuture = downloadPoolExecutor.submit(worker);
+                    // Message downloads keep their own Future, so cancelForMsg(2000) acts on the
+                    // latest message download and cancel(…, 2000) on the latest chat download.
+                    downloadFileForMsgFuture = downloadPoolExecutor.submit(worker);
                     break;
                 default:
                     break;
@@ -474,7 +481,7 @@ public class FileDService {
                 NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 // The notification is cancelled by filename.hashCode(), so the fileName extra must
                 // be present on cancel broadcasts. The download itself is stopped through the
-                // shared downloadFileFuture.
+                // message download Future.
                 nm.cancel(filename.hashCode());
             } else if(action.equals("kr.pelvomex.k_messenger.onDownloadForMsgFinish")) {
                 FileDService.this.mDownloadingFilesInMessage.remove(filename);
