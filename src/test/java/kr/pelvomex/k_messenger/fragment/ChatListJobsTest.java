@@ -333,6 +333,10 @@ public class ChatListJobsTest {
                     () -> tabIcon(main, MainActivity.TAB_INDEX_CHAT) == R.drawable.btn_m_chat_new);
             assertEquals("1", text(row(list(chats), room), R.id.tv_chat_room_unread));
 
+            // a talk with a percent sign is notified, stored and listed like any other
+            bob.call(ChatListJobsTest.class, "say", "50% off " + nonce);
+            host.waitFor("the talk with a percent sign", 10000, () -> text(row(list(chats), room), R.id.tv_chat_room_title).equals("50% off " + nonce));
+
             // a room that another member makes while the user is online comes with its first talk
             long other = Long.parseLong(bob.call(ChatListJobsTest.class, "openRoom", String.valueOf(ALICE), String.valueOf(MINSU)));
             bob.call(ChatListJobsTest.class, "say", "new room " + nonce);

@@ -1027,8 +1027,8 @@ public class ChatChannelHandler extends ChannelInboundHandlerAdapter {
                     String userData = ChatPacketHelper.getUserData(bodyBuf);
 
                     JSONObject jObject = new JSONObject(userData);
-                    int scheduleSendKey = jObject.getInt("scheduleSendKey");
-                    long messageKey = jObject.getInt("messageKey");
+                    long scheduleSendKey = jObject.getLong("scheduleSendKey");
+                    long messageKey = jObject.getLong("messageKey");
 
                     int cnt = MessageDataHandler.deleteMessage(GlobalApplication.INSTANCE, messageKey);
                     if (cnt > 0) {
@@ -1066,9 +1066,10 @@ public class ChatChannelHandler extends ChannelInboundHandlerAdapter {
                     } else if (talk.getChatData().getType() == ChatData.TYPE_STICKER) {
                         orgMsg = GlobalApplication.INSTANCE.getString(R.string.sticker);
                     }
-                    String senderName = ((Member) DatabaseHelper.getInstance().getMemberDao().queryBuilder()
-                            .where().eq("key", Long.valueOf(talk.getChatData().getSender())).queryForFirst()).getName();
-                    message = String.format(senderName + " : " + orgMsg);
+                    Member sender = (Member) DatabaseHelper.getInstance().getMemberDao().queryBuilder()
+                            .where().eq("key", Long.valueOf(talk.getChatData().getSender())).queryForFirst();
+                    String senderName = sender != null ? sender.getName() : "";
+                    message = senderName + " : " + orgMsg;
                 }
 
                 CoolchatNotiManager.getInstance().notifyTalkEvent(GlobalApplication.INSTANCE, message, talk.getRoom(), 1);
