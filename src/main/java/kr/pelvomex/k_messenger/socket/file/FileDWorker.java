@@ -110,7 +110,9 @@ public abstract class FileDWorker implements Runnable{
                     fileSessionClearSignal.await(1000L, TimeUnit.MILLISECONDS);
                     fileSessionClearSignal.countDown();
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    cancelTask();
+                    return;
                 }
             } else {
                 break;
