@@ -115,6 +115,10 @@ public class EncFileDownloadHandler extends ChannelInboundHandlerAdapter {
 
     @Override
     public void channelRegistered(ChannelHandlerContext ctx) throws Exception {
+        if (fos == null) {
+            onError(ctx, 0);
+            return;
+        }
         // 이미 다 받은 파일인지 length
         if (fos.getChannel().size() == fileMsg.getLength()) {
             Log.e(TAG, "channelRegistered (line 96): This file is already downloaded");
@@ -126,6 +130,7 @@ public class EncFileDownloadHandler extends ChannelInboundHandlerAdapter {
                             .putExtra("filePath", downloadPath)
                             .setPackage(context.getPackageName())
             );
+            ctx.close();
         } else {
             super.channelRegistered(ctx);
         }
