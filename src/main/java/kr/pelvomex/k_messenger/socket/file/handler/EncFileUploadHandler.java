@@ -114,15 +114,19 @@ public class EncFileUploadHandler extends ChannelInboundHandlerAdapter {
     }
 
     private void initFileData() {
+        FileInputStream fis = null;
         try {
             File file = new File(CommonUtils.getFilePathByMediaUri(context, uri));
-            FileInputStream fis = new FileInputStream(file.getPath());
+            fis = new FileInputStream(file.getPath());
             fileData = new byte[(int) file.length()];
             fis.read(fileData);
 
                 // 파일이 이미지 파일이면, 썸네일 파일 데이터를 가져옴
+            File tumFile = null;
             if (CommonUtils.getFileType(fileMsg.getName()) == CoolchatDef.FILE_TYPE.IMAGE) {
-                File tumFile = DiskCacheUtils.findInCache(fileMsg.getName(), ImageLoader.getInstance().getDiskCache());
+                tumFile = DiskCacheUtils.findInCache(fileMsg.getName(), ImageLoader.getInstance().getDiskCache());
+            }
+            if (tumFile != null) {
                 fis.close();
                 fis = new FileInputStream(tumFile.getPath());
                 thumbData = new byte[(int) tumFile.length()];
@@ -134,6 +138,13 @@ public class EncFileUploadHandler extends ChannelInboundHandlerAdapter {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -211,6 +222,10 @@ public class EncFileUploadHandler extends ChannelInboundHandlerAdapter {
                     break;
 
                 case _NET_AUTH_RESULT:
+                    if (fileData == null) {
+                        onError(ctx, code, errCode, byteBuf);
+                        return;
+                    }
                     FileAuthRes res = FileAuthRes.makePacket(decByte);
                     int heartbeatInterval = res.getHeartBeatTime();
 
@@ -290,7 +305,7 @@ public class EncFileUploadHandler extends ChannelInboundHandlerAdapter {
 
                     Log.d(TAG, "channelRead (line 95): 업로드 성공 - !! ");
 
-                    if (CommonUtils.getFileType(fileMsg.getName()) == CoolchatDef.FILE_TYPE.IMAGE && fileMsg.getLength() <= CoolchatDef.IMAGE_MAX_SIZE) {
+                    if (CommonUtils.getFileType(fileMsg.getName()) == CoolchatDef.FILE_TYPE.IMAGE && fileMsg.getLength() <= CoolchatDef.IMAGE_MAX_SIZE && thumbData != null) {
                         Log.d(TAG, "channelRead (line 174): 암호화된 썸네일 업로드 시작");
                         ctx.writeAndFlush(EncThumbUploadBeginReq.create((int) roomId, fileSessionId, thumbData.length, randomSecretKey, randomIV));
                     } else {
