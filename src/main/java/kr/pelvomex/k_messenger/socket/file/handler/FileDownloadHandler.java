@@ -85,7 +85,7 @@ public class FileDownloadHandler extends ChannelInboundHandlerAdapter {
         File file = new File(downloadPath);
 
         try {
-            fos = new FileOutputStream(file, true);
+            fos = new FileOutputStream(file, type != 4000);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -104,6 +104,7 @@ public class FileDownloadHandler extends ChannelInboundHandlerAdapter {
         if (fos.getChannel().size() == (long)(fileMsg.getLength())) {
             Log.e(TAG, "channelRegistered (line 91): This file is already downloaded");
             context.sendBroadcast(new Intent("kr.pelvomex.k_messenger.onDownloadFinish").putExtra("workerType", type).putExtra("roomId", roomId).putExtra("chatId", chatId).putExtra("filePath", downloadPath).setPackage(context.getPackageName()));
+            ctx.close();
 
         } else {
             super.channelRegistered(ctx);
