@@ -109,9 +109,11 @@ public class FileUploadForMsgHandler extends ChannelInboundHandlerAdapter {
                 fileInfo.fn = file.getName();
                 fileInfo.fileData = new byte[(int) fileInfo.fs];
 
-                fin.read(fileInfo.fileData, 0, fileInfo.fileData.length);
-
-                fin.close();
+                try {
+                    fin.read(fileInfo.fileData, 0, fileInfo.fileData.length);
+                } finally {
+                    fin.close();
+                }
 
                 fileInfos.add(fileInfo);
             } catch (FileNotFoundException e) {
@@ -362,7 +364,7 @@ public class FileUploadForMsgHandler extends ChannelInboundHandlerAdapter {
 
     private void uploadProgress(long sendedChunkSize){
         curUploadedSize += sendedChunkSize;
-        percentage = Math.round(curUploadedSize * 100 / filesTotalSize);
+        percentage = filesTotalSize > 0 ? Math.round(curUploadedSize * 100 / filesTotalSize) : 100;
 
         EventBus.getDefault().post(new FileMsgUploadingEvent(percentage));
     }
