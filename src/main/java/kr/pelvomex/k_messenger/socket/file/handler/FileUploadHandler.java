@@ -125,6 +125,14 @@ public class FileUploadHandler extends ChannelInboundHandlerAdapter {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -347,8 +355,8 @@ public class FileUploadHandler extends ChannelInboundHandlerAdapter {
 
                     chunk = split(offset);
                     ctx.writeAndFlush(FileUploadingReq.create(fileSessionId, chunk, randomSecretKey, randomIV));
+                    break;
                 }
-                break;
             default:
                 Log.d(TAG, "onError (line 172): errCode =" +errCode);
                 // Any other error, like any exception, broadcasts onError to this app only and
