@@ -323,7 +323,8 @@ public class GlobalSharedPreference {
         return getPref(context).getString(GCM_ID, "");
     }
     public static String getAppVersion(Context context) {
-        return getPref(context).getString(SETTING_VERSION, "");
+        Object version = getPref(context).getAll().get(SETTING_VERSION);
+        return version == null ? "" : String.valueOf(version);
     }
     public static int getCheckedVersionDate(Context context) {
         // -1 means no check date has been stored.
