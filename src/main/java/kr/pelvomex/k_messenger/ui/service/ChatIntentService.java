@@ -45,6 +45,10 @@ public class ChatIntentService extends IntentService {
 
     public static final String ACTION_ERASER_ROOM_SYNC = "kr.pelvomex.k_messenger.ACTION_ERASER_ROOM_SYNC";
 
+    public ChatIntentService() {
+        super(ChatIntentService.class.getSimpleName());
+    }
+
     public ChatIntentService(String name) {
         super(name);
     }
