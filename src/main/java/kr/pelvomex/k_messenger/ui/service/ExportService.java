@@ -9,6 +9,7 @@ import android.support.v4.content.ContextCompat;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -103,14 +104,22 @@ public class ExportService {
             file.mkdirs();
         }
         File exportFile = new File(fullName);
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(exportFile);
+            fos = new FileOutputStream(exportFile);
             fos.write(exportString.getBytes());
             fos.flush();
             fos.close();
             return true;
         } catch (Exception e) {
             DialogManager.showSimpleToast(context, context.getString(R.string.chat_export_sdcard_fail));
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         return false;
@@ -197,6 +206,11 @@ public class ExportService {
                         }
                     } catch (SQLException e) {
                         e.printStackTrace();
+                        stringBuilder.append(dateToString);
+                        stringBuilder.append(context.getString(R.string.unknown_user));
+                        stringBuilder.append(" : ");
+                        stringBuilder.append(msg);
+                        stringBuilder.append("\n");
                     }
                 }
 
