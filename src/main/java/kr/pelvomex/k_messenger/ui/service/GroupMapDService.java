@@ -267,6 +267,7 @@ public class GroupMapDService {
 			e.printStackTrace();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 
         long mark_end = System.currentTimeMillis();
