@@ -363,7 +363,7 @@ public class ImageLoaderService {
                             // Only a createdAt later than the stored date is kept. The stored date
                             // is not changed inside the loop, so the value kept is the last one in
                             // list order that beats it, not necessarily the greatest.
-                            if (dateFormat.parse(createdAt.replace("\"", "")).getTime() > dateFormat.parse(GlobalSharedPreference.getLatestProfileImageDate(GlobalApplication.INSTANCE).replace("\"", "")).getTime()) {
+                            if (createdAt != null && dateFormat.parse(createdAt.replace("\"", "")).getTime() > dateFormat.parse(GlobalSharedPreference.getLatestProfileImageDate(GlobalApplication.INSTANCE).replace("\"", "")).getTime()) {
                                 Log.d("DownloadImageAsyncTask", "doInBackground (line 423): [프로필 이미지를 새로 받은 시간 갱신] " + createdAt);
                                 responseString = createdAt;
                             }
@@ -385,8 +385,10 @@ public class ImageLoaderService {
                     }
                 } else {
                     // 기본 이미지 사용으로 변경
-                    profileImageHashMap.remove(profileImage.getMemberKey());
-                    ImageLoader.getInstance().getDiskCache().remove(profileImage.getFilename());
+                    String oldFilename = profileImageHashMap.remove(profileImage.getMemberKey());
+                    if (!Strings.isNullOrEmpty(oldFilename)) {
+                        ImageLoader.getInstance().getDiskCache().remove(oldFilename);
+                    }
                 }
                 Log.d("DownloadImageAsyncTask", "doInBackground (line 582): update profile image url");
                 // Runs for every entry, whether the download succeeded, failed or was skipped, so
@@ -445,7 +447,7 @@ public class ImageLoaderService {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return true;
+            return false;
         }
 
         @Override
