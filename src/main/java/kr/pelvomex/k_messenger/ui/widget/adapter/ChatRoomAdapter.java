@@ -227,6 +227,7 @@ public class ChatRoomAdapter extends CursorAdapter {
 
         int pos = position;
         long chatKey;
+        int prevType;
 
         do {
             if (pos <= 0) {
@@ -234,12 +235,13 @@ public class ChatRoomAdapter extends CursorAdapter {
                 break;
             }
 
-            Cursor prevCursor = (Cursor) getItem(position-1);
+            Cursor prevCursor = (Cursor) getItem(pos-1);
             pos = prevCursor.getPosition();
 
             int idx = prevCursor.getColumnIndexOrThrow("chatId");
             chatKey = prevCursor.getLong(idx);
-        } while (isSendingMsg(rowId));
+            prevType = prevCursor.getInt(prevCursor.getColumnIndexOrThrow("type"));
+        } while (isSendingMsg(rowId) && isSendingMsg(prevType));
         // getItem moved the shared cursor, so it is put back on the row being bound.
         getCursor().moveToPosition(position);
 
