@@ -42,7 +42,7 @@ public class FavoriteMemberAdapter extends ArrayAdapter<GroupMapData> {
         GroupMapData item = getItem(position);
 
         View view;
-        if (convertView == null) {
+        if (convertView == null || item.isGroup() != (convertView.getTag() instanceof GroupViewHolder)) {
             if (item.isGroup()) {
                 view = View.inflate(getContext(), R.layout.li_groupmap_root, null);
                 GroupViewHolder groupVh = new GroupViewHolder(view);  //ViewHolder 패턴
