@@ -165,6 +165,7 @@ public class GroupTreeAdapter extends AbstractRestorableTreeViewAdapter<GroupMap
                     groupViewHolder.setPaddingBackgroundColor(groupColor.getResourceId(4, -1));
                 }
             }
+            groupColor.recycle();
         } else {
             MemberViewHolder memberViewHolder = new MemberViewHolder(view);
 
@@ -260,6 +261,7 @@ public class GroupTreeAdapter extends AbstractRestorableTreeViewAdapter<GroupMap
                     groupViewHolder.setPaddingBackgroundColor(groupColor.getResourceId(4, -1));
                 }
             }
+            groupColor.recycle();
         } else {
             MemberViewHolder memberViewHolder = new MemberViewHolder(view);
 
