@@ -541,6 +541,9 @@ public class SearchResultAdapter extends BaseAdapter {
      * 특정한 프레즌스정보를 업데이트한다.
      */
     public void updatePresence(Presence presence){
+        if(presenceHashMap == null){
+            presenceHashMap = new HashMap<Long, Integer>();
+        }
         presenceHashMap.put(presence.getKey(), presence.getS());
         notifyDataSetChanged();
     }
