@@ -1,8 +1,10 @@
 package kr.pelvomex.k_messenger.ui.widget.dialog;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -129,7 +131,16 @@ public class DialogManager {
 	 * */
 	public static void showProgressDialog(Context context, String title, String message) {
 		// Title and message are set only when the dialog is created. A later call while it exists
-		// shows it again with the old text.
+		// shows it again with the old text, unless it belongs to another activity.
+		// The dialog's context wraps the one it was made with.
+		Context base = progressDlg != null ? ((ContextWrapper) progressDlg.getContext()).getBaseContext() : null;
+		Activity owner = base instanceof Activity ? (Activity) base : null;
+		if (owner != null && owner != context) {
+			if (!owner.isFinishing() && !owner.isChangingConfigurations() && progressDlg.isShowing()) {
+				progressDlg.dismiss();
+			}
+			progressDlg = null;
+		}
 		if (progressDlg == null) {
 			progressDlg = new ProgressDialog(context);
 			progressDlg.setTitle(title);
