@@ -72,7 +72,7 @@ public class ServerNoticeDialog extends DialogFragment {
         getDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         // Neither back nor an outside touch closes it; only btn_server_notice_close does.
         getDialog().setCanceledOnTouchOutside(false);
-        getDialog().setCancelable(false);
+        setCancelable(false);
 
         String title = getArguments().getString("title", "");
         String content = getArguments().getString("content", "");
