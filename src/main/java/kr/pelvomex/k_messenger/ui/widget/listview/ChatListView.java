@@ -76,7 +76,7 @@ public class ChatListView extends FrameLayout {
                 R.color.common_orange_light,
                 R.color.common_red_light);
         srlContainer.setDistanceToTriggerSync(100);
-        srlContainer.setSize(100);
+        srlContainer.setSize(SwipeRefreshLayout.DEFAULT);
 
     }
 
@@ -209,6 +209,7 @@ public class ChatListView extends FrameLayout {
             @Override
             public void run() {
                 int foundIndex = -1;
+                boolean found = false;
 
                 // 저장할 채팅이 없을 경우 "log id" = 0인 경우
                 if(bookmarkChatId > 0) {
@@ -219,6 +220,7 @@ public class ChatListView extends FrameLayout {
                         if (bookmarkChatId == itemChatId) {
                             Log.v(TAG, "=================================FOUND POS : " + i);
                             foundIndex = i;
+                            found = true;
                             break;
                         }
                     }
@@ -235,9 +237,8 @@ public class ChatListView extends FrameLayout {
 
                 listView.getViewTreeObserver().removeOnPreDrawListener(mDummyPreDrawListener);
 
-                // Index 0, meaning no bookmark or no match, selects nothing and keeps the current
-                // scroll.
-                if (foundIndex > 0) {
+                // No bookmark or no match selects nothing and keeps the current scroll.
+                if (found) {
                     listView.setSelection(foundIndex);
                 }
 
