@@ -39,7 +39,7 @@ public class GroupViewHolder {
     }
 
     public void setTextColor(int colorId) {
-        this.tvTitle.setTextColor(colorId);
+        this.tvTitle.setTextColor(this.tvTitle.getResources().getColor(colorId));
     }
 
     public View getView() {
