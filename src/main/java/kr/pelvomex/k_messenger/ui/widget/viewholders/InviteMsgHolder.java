@@ -66,7 +66,8 @@ public class InviteMsgHolder implements IMsgHolder {
         if (memberList != null && memberList.size() > 0) {
             senderName = memberList.get(0).getName();
         } else {
-            senderName = this.memberInfoHashMap.get(sender).getMemberName();
+            MemberInfo senderInfo = this.memberInfoHashMap.get(sender);
+            senderName = senderInfo != null ? senderInfo.getMemberName() : GlobalApplication.INSTANCE.getString(R.string.unknown_user);
         }
 
         // The invitee names are built from msg by ChatUtils.convertTokenToName, using the same
