@@ -87,14 +87,14 @@ public class MemberViewHolder {
         }
 
         try {
-            // If no row matches, queryForFirst returns null. The resulting NullPointerException is
-            // caught, as is any SQLException, and the status line keeps whatever a previous bind
-            // left in it.
+            // If no row matches, queryForFirst returns null and the status line is hidden. Any
+            // SQLException is caught, and the status line keeps whatever a previous bind left in
+            // it.
             Member member = DatabaseHelper.getInstance().getMemberDao().queryBuilder().where().eq("key", memberKey).queryForFirst();
 
             // A null or empty status uses GONE, so the row collapses instead of keeping a blank
             // line.
-            if (Strings.isNullOrEmpty(member.getStatusMessage())) {
+            if (member == null || Strings.isNullOrEmpty(member.getStatusMessage())) {
                 this.tvStatus.setVisibility(View.GONE);
             } else {
                 this.tvStatus.setVisibility(View.VISIBLE);
