@@ -117,6 +117,12 @@ public class RecvFileHolder implements IMsgHolder {
     private void initView() {
         // This local msg is the parsed FileMsg and shadows the raw string field of the same name.
         final FileMsg msg = ChatUtils.parseToFileMsg(this.msg);
+        if (msg == null) {
+            Log.e("RecvFileHolder", "initView() : fileMsg parse failed");
+            llImageContainer.setVisibility(View.GONE);
+            llFileContainer.setVisibility(View.GONE);
+            return;
+        }
 
         CoolchatDef.FILE_TYPE fileType = CommonUtils.getFileType(msg.getName());
         final String ext = CommonUtils.getFileExtension(msg.getName());
@@ -185,6 +191,7 @@ public class RecvFileHolder implements IMsgHolder {
             // The icon is looked up by enum ordinal, so the entries of R.array.file_type must
             // follow the FILE_TYPE declaration order. A missing entry yields -1.
             ivFileType.setImageResource(typeImages.getResourceId(fileType.ordinal(), -1));
+            typeImages.recycle();
 
             tvFileName.setText(msg.getName());
             tvFileSize.setText(CommonUtils.humanReadableByteCount(msg.getLength()));
@@ -197,6 +204,8 @@ public class RecvFileHolder implements IMsgHolder {
         // A sender missing from the map gets the unknown-user name and default image, and no
         // profile click listener is set.
         MemberInfo memberInfo = memberInfoHashMap.get(senderId);
+        tvRank.setText("");
+        ivProfile.setOnClickListener(null);
 
         if (memberInfo == null) {
             tvName.setText(context.getString(R.string.unknown_user));
@@ -322,7 +331,7 @@ public class RecvFileHolder implements IMsgHolder {
                     });
                     dialog.show(fm, "");
 
-                    return false;
+                    return true;
                 }
             });
 
@@ -380,7 +389,7 @@ public class RecvFileHolder implements IMsgHolder {
                     });
                     dialog.show(fm, "");
 
-                    return false;
+                    return true;
                 }
             });
 
