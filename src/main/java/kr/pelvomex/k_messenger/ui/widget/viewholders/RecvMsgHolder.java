@@ -118,6 +118,7 @@ public class RecvMsgHolder implements IMsgHolder, SearchTargetHolder {
      */
     private void setName() {
         MemberInfo memberInfo = memberInfoHashMap.get(senderId);
+        tvRank.setText("");
 
         if (memberInfo == null) {
             tvName.setText(context.getString(R.string.unknown_user));
@@ -148,8 +149,8 @@ public class RecvMsgHolder implements IMsgHolder, SearchTargetHolder {
                 tvName.setText(member.getName());
                 tvRank.setText(member.getTitleRankName());
 
-                // Replaces the listener installed by initView.
-                ivProfile.setOnClickListener(new View.OnClickListener() {
+                // Outside advertiser rooms, replaces the listener installed by initView.
+                if (roomType != 3) ivProfile.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         new ProfileDialog((BaseActionBarChattingActivity) context, member.getUniqueId()).show();
@@ -388,6 +389,7 @@ public class RecvMsgHolder implements IMsgHolder, SearchTargetHolder {
                                 targetedShareIntents.add(targeted);
                             }
                         }
+                        if (targetedShareIntents.isEmpty()) break;
                         // The first target becomes the chooser's main intent, and the rest are
                         // passed as extra initial intents.
                         Intent chooserIntent = Intent.createChooser(targetedShareIntents.remove(0), context.getString(R.string.share_via));
