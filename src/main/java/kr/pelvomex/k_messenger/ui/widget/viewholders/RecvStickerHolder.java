@@ -51,6 +51,7 @@ public class RecvStickerHolder implements IMsgHolder {
     private int userCount;
     private String msg;
     private HashMap<Long, MemberInfo> memberInfoHashMap;
+    private String currentStickerPath;
 
     /**
      * The member map is stored as given and read on every bind and long press.
@@ -145,6 +146,8 @@ public class RecvStickerHolder implements IMsgHolder {
 
     private void setName() {
         MemberInfo memberInfo = memberInfoHashMap.get(senderId);
+        tvRank.setText("");
+        ivProfile.setOnClickListener(null);
         // A sender missing from the map shows the unknown-user label and the default image. No
         // rank is set and no profile listener is added.
         if (memberInfo == null) {
@@ -179,7 +182,8 @@ public class RecvStickerHolder implements IMsgHolder {
     private void setStickerImage() {
         // The cache key is sticker id, slash, number, then ".png". For example, id 12 and num 3
         // give "12/3.png".
-        String stickerPath = String.format(stickerData.getSticker().getId() + "/" + stickerData.getSticker().getNum() + ".png");
+        final String stickerPath = String.format(stickerData.getSticker().getId() + "/" + stickerData.getSticker().getNum() + ".png");
+        currentStickerPath = stickerPath;
 
         File stickerFile = ImageLoader.getInstance().getDiskCache().get(stickerPath);
         // A file already in the image loader's disk cache is shown directly, without a download.
@@ -193,13 +197,15 @@ public class RecvStickerHolder implements IMsgHolder {
             ImageLoaderService.getInstance().downloadStickerImage(new ImageLoaderService.DownloadStickerImageAsyncTask.OnDownloadStickerListener() {
                 @Override
                 public void onFinish(String imagePath) {
-                    // The bitmap is set on ivSticker when loading completes, whichever row the
-                    // holder is bound to by then.
+                    // The bitmap is set on ivSticker when loading completes, only if the holder
+                    // still shows the same sticker.
                     ImageLoader.getInstance().loadImage(imagePath, new SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             Log.d(TAG, "onLoadingComplete (line 64): setStickerImage 성공");
-                            ivSticker.setImageBitmap(loadedImage);
+                            if (stickerPath.equals(currentStickerPath)) {
+                                ivSticker.setImageBitmap(loadedImage);
+                            }
                         }
                     });
                 }
