@@ -225,7 +225,7 @@ public class SendFileHolder implements IMsgHolder {
                             }
                         });
                         bubbleActionDialog.show(fm, "");
-                        return false;
+                        return true;
                     }
                 });
             } else {
@@ -308,7 +308,7 @@ public class SendFileHolder implements IMsgHolder {
                             }
                         });
                         bubbleActionDialog.show(fm, "");
-                        return false;
+                        return true;
                     }
                 });
             } else {
@@ -322,6 +322,7 @@ public class SendFileHolder implements IMsgHolder {
             // The index is the enum ordinal, so the order of R.array.file_type must match
             // CoolchatDef.FILE_TYPE. An entry missing from the array gives resource id -1.
             ivFileType.setImageResource(ta.getResourceId(fileType.ordinal(), -1));
+            ta.recycle();
             tvFileName.setText(fileMsg.getName());
             tvFileSize.setText(CommonUtils.humanReadableByteCount(fileMsg.getLength()));
             ivSendImage.setOnClickListener(null);
