@@ -256,6 +256,7 @@ public class SendStickerHolder implements IMsgHolder {
             // the download fails.
             ivSticker.setImageResource(R.drawable.sticker_default);
             String[] values = {path};
+            final long boundChatId = chatId;
 
             ImageLoaderService.getInstance().downloadStickerImage(
                     new ImageLoaderService.DownloadStickerImageAsyncTask.OnDownloadStickerListener() {
@@ -267,7 +268,9 @@ public class SendStickerHolder implements IMsgHolder {
                                 @Override
                                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedBitmap) {
                                     Log.d(TAG, "onLoadingComplete (line 64): setStickerImage 성공");
-                                    ivSticker.setImageBitmap(loadedBitmap);
+                                    if (chatId == boundChatId) {
+                                        ivSticker.setImageBitmap(loadedBitmap);
+                                    }
                                 }
                             });
                         }
