@@ -94,13 +94,16 @@ public class SendingFileHolder implements IMsgHolder {
      */
     public void initView() {
         FileMsg fileMsg = ChatUtils.parseToFileMsg(msg);
+        if (fileMsg == null) {
+            return;
+        }
         CoolchatDef.FILE_TYPE fileType = CommonUtils.getFileType(fileMsg.getName());
 
         if (fileType == CoolchatDef.FILE_TYPE.IMAGE) {
             ivSendImage.setImageResource(R.drawable.img_noimg);
 
             // Scale the thumbnail size by the screen density
-            int scale = (int) GlobalApplication.INSTANCE.getResources().getDisplayMetrics().density;
+            float scale = GlobalApplication.INSTANCE.getResources().getDisplayMetrics().density;
             ImageSize sendingImageSize = new ImageSize(fileMsg.getThumbSize().getW(), fileMsg.getThumbSize().getH())
                     .scale(scale);
 
@@ -120,6 +123,7 @@ public class SendingFileHolder implements IMsgHolder {
             TypedArray typedArray = context.getResources().obtainTypedArray(R.array.file_type);
 
             ivFileType.setImageResource(typedArray.getResourceId(fileType.ordinal(), -1));
+            typedArray.recycle();
             tvFileName.setText(fileMsg.getName());
             tvFileSize.setText(CommonUtils.humanReadableByteCount(fileMsg.getLength()));
 
@@ -130,6 +134,7 @@ public class SendingFileHolder implements IMsgHolder {
             TypedArray typedArray = context.getResources().obtainTypedArray(R.array.file_type);
 
             ivFileType.setImageResource(typedArray.getResourceId(fileType.ordinal(), -1));
+            typedArray.recycle();
             tvFileName.setText(fileMsg.getName());
             tvFileSize.setText(CommonUtils.humanReadableByteCount(fileMsg.getLength()));
 
