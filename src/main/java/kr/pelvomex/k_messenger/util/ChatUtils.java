@@ -190,7 +190,7 @@ public class ChatUtils {
         if (rangeCalendar.after(todayCalTimeToZero)) {
             return chatListDateFormatter.format(timeInMillis);
         } else if (rangeCalendar.after(yesterdayCal)) {
-            int dateIdx = rangeCalendar.compareTo(todayCalTimeToZero);
+            int dateIdx = (int) ((todayCalTimeToZero.getTimeInMillis() - timeInMillis + DateUtils.DAY_IN_MILLIS - 1) / DateUtils.DAY_IN_MILLIS);
             if (dateIdx == 1) {
                 return GlobalApplication.INSTANCE.getString(R.string.yesterday);
             } else if (dateIdx == 2) {
@@ -296,6 +296,7 @@ public class ChatUtils {
         }
         outputStream.close();
         byte[] output = outputStream.toByteArray();
+        deflater.end();
 
         return output;
     }
@@ -308,6 +309,10 @@ public class ChatUtils {
         byte[] buffer = new byte[1024]; // Adjust if you want
         while (!inflater.finished()) {
             int count = inflater.inflate(buffer);
+            if (count == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+                inflater.end();
+                throw new DataFormatException("incomplete compressed data");
+            }
             outputStream.write(buffer, 0, count);
         }
         outputStream.close();
@@ -330,7 +335,7 @@ public class ChatUtils {
             ConnectivityManager connectivityManager =
                     (ConnectivityManager) GlobalApplication.INSTANCE.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
-            if (activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE) { // 모바일 데이터망 연결
+            if (activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE) { // 모바일 데이터망 연결
                 // 최대 크기를 넘을 경우 업로드하지 않음
                 if (fileSize > CoolchatDef.MOBILE_DATA_MAX_SIZE) {
                     DialogManager.showSimpleToast(
@@ -339,7 +344,7 @@ public class ChatUtils {
                                     R.string.err_exceeded_max_size, CommonUtils.humanReadableByteCount(CoolchatDef.MOBILE_DATA_MAX_SIZE)));
                     return false;
                 }
-            } else if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) { // 와이파이 연결
+            } else if (activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) { // 와이파이 연결
                 if (fileSize > CoolchatDef.WIFI_DATA_MAX_SIZE) {
                     DialogManager.showSimpleToast(
                             GlobalApplication.INSTANCE,
@@ -467,7 +472,7 @@ public class ChatUtils {
             return "";
         } catch (NullPointerException e) {
             e.printStackTrace();
-            return "null";
+            return "";
         }
     }
 
