@@ -268,12 +268,14 @@ public class CommonUtils {
         String data = null;
         Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
         if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                int columnIdx = cursor.getColumnIndex("_data");
-                data = cursor.getString(columnIdx);
+            try {
+                if (cursor.moveToFirst()) {
+                    int columnIdx = cursor.getColumnIndex("_data");
+                    data = cursor.getString(columnIdx);
+                }
+            } finally {
+                cursor.close();
             }
-
-            cursor.close();
         }
         return data;
     }
