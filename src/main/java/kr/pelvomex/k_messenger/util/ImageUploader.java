@@ -106,8 +106,8 @@ public class ImageUploader {
         if (mContext != null && mContext instanceof Activity) {
             display = ((Activity) mContext).getWindowManager().getDefaultDisplay();
             display.getMetrics(displaymetrics);
-            screen_width  = (int) (displaymetrics.widthPixels * displaymetrics.density);
-            screen_height = (int) (displaymetrics.heightPixels * displaymetrics.density);
+            screen_width  = displaymetrics.widthPixels;
+            screen_height = displaymetrics.heightPixels;
         } else {
             screen_width = 1024;
             screen_height = 1024;
@@ -283,7 +283,7 @@ public class ImageUploader {
 
             if (tooBig) {
                 Log.v(TAG, "getResizedImageData returning NULL because the result is too big: "
-                        + " requested max: " + size_limit + " actual: " + stream.size());
+                        + " requested max: " + size_limit + " actual: " + (null == stream ? 0 : stream.size()));
             }
             // stream is non-null whenever tooBig is false.
             resizedBytes = tooBig ? null : stream.toByteArray();
