@@ -423,6 +423,11 @@ public class ImageUtils {
 				limitFileSize,
 				uri, activity);
 
+		if (result == null) {
+			Log.e(TAG, "decodeBitmapForHighEndQuality() : Exception is occurred during running getResizedImageData");
+			return null;
+		}
+
 		Bitmap resized = null;
 		resized = BitmapFactory.decodeByteArray(result, 0, result.length);
 
@@ -703,7 +708,7 @@ public class ImageUtils {
 				Log.v(TAG, "getResizedImageData returning NULL because the result is too big: " +
 						" requested max: " +
 						sizeLimit +
-						" actual: " + outputStream.size());
+						" actual: " + (outputStream == null ? 0 : outputStream.size()));
 
 				return null;
 			}
@@ -765,15 +770,18 @@ public class ImageUtils {
 					null, null, null);
 
 			if (cursor != null) {
-				if (cursor.moveToFirst()) {
-					String imagePath = cursor.getString(cursor
-							.getColumnIndexOrThrow(filePathColumn[0]));
-					exif = new ExifInterface(imagePath);
+				try {
+					if (cursor.moveToFirst()) {
+						String imagePath = cursor.getString(cursor
+								.getColumnIndexOrThrow(filePathColumn[0]));
+						exif = new ExifInterface(imagePath);
 
+					}
 				}
-				// The cursor is closed only on the normal path. An exception thrown before this
-				// line skips the close.
-				cursor.close();
+				finally {
+					// The cursor is closed on every path, including when an exception is thrown.
+					cursor.close();
+				}
 			}
 		}
 		catch (Exception e) {
