@@ -114,6 +114,7 @@ public class MultipartUtil {
 
         } catch ( IOException e ) {
             e.printStackTrace();
+            return null;
         } finally {
             try {
                 is.close();
