@@ -27,7 +27,7 @@ import kr.pelvomex.k_messenger.db.provider.CoolChatProvider;
 public class WebsiteFetchAsyncTask extends AsyncTask<Long, Void, JResult> {
 
     /**
-     * Lookups and inserts key history rows on the SQL-escaped URL wrapped in '%' for LIKE, so both
+     * Lookups and inserts key history rows on the exact SQL-escaped URL, so both
      * sides must escape the same way or cached entries are never found.
      */
     private static final String TAG = "WebsiteFetchAsyncTask";
@@ -199,9 +199,9 @@ public class WebsiteFetchAsyncTask extends AsyncTask<Long, Void, JResult> {
             }
         }
 
-        // Runs only when imageUrl is null, so an empty favicon URL skips the first-page-image
-        // fallback.
-        if (null == imageUrl && null != result.getImages() && !result.getImages().isEmpty()) {
+        // Runs when imageUrl is null or empty, so an empty favicon URL still uses the
+        // first-page-image fallback.
+        if ((null == imageUrl || imageUrl.isEmpty()) && null != result.getImages() && !result.getImages().isEmpty()) {
             ImageResult img = result.getImages().get(0);
             imageUrl = SHelper.useDomainOfFirstArg4Second(result.getOriginalUrl(), img.src);
         }
@@ -223,9 +223,11 @@ public class WebsiteFetchAsyncTask extends AsyncTask<Long, Void, JResult> {
 
                 int endIndex = originUrl.lastIndexOf("/");
 
-                // Drops the leading "./" and joins the rest to the whole original URL with one
-                // slash between.
-                if ((endIndex + 1) != originUrl.length()) {
+                // Drops the leading "./" and joins the rest to the directory of the original URL,
+                // or to the bare host with one slash between.
+                if (endIndex > originUrl.indexOf("//") + 1) {
+                    originUrl = originUrl.substring(0, endIndex + 1);
+                } else if ((endIndex + 1) != originUrl.length()) {
                     originUrl = originUrl + "/";
                 }
 
@@ -265,11 +267,11 @@ public class WebsiteFetchAsyncTask extends AsyncTask<Long, Void, JResult> {
         ContentResolver res = context.getContentResolver();
         Cursor cursor = null;
         String[] selectionArgs = new String[1];
-        selectionArgs[0] = '%' + DatabaseUtils.sqlEscapeString(url) + '%';
+        selectionArgs[0] = DatabaseUtils.sqlEscapeString(url);
 
         try {
             cursor = res.query(CoolChatProvider.WebsiteFetchHistoryTable.CONTENT_URI, null,
-                             "url LIKE ?", selectionArgs, null);
+                             "url = ?", selectionArgs, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -320,10 +322,10 @@ public class WebsiteFetchAsyncTask extends AsyncTask<Long, Void, JResult> {
         Cursor cursor = null;
         JResult result = null;
         String[] selectionArgs = new String[1];
-        selectionArgs[0] = '%' + DatabaseUtils.sqlEscapeString(url) + '%';
+        selectionArgs[0] = DatabaseUtils.sqlEscapeString(url);
 
         try {
-            cursor = res.query(CoolChatProvider.WebsiteFetchHistoryTable.CONTENT_URI, null, "url LIKE ?", selectionArgs, null);
+            cursor = res.query(CoolChatProvider.WebsiteFetchHistoryTable.CONTENT_URI, null, "url = ?", selectionArgs, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
