@@ -63,7 +63,8 @@ public class LeaveMsgHolder implements IMsgHolder {
         if (memberList != null && memberList.size() > 0) {
             senderName = memberList.get(0).getName();
         } else {
-            senderName = this.memberInfoHashMap.get(sender).getMemberName();
+            MemberInfo senderInfo = this.memberInfoHashMap.get(sender);
+            senderName = senderInfo != null ? senderInfo.getMemberName() : GlobalApplication.INSTANCE.getString(R.string.unknown_user);
         }
 
         // msg_leave_format takes a single argument, the sender name.
