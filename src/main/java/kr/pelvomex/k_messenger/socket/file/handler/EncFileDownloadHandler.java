@@ -98,7 +98,7 @@ public class EncFileDownloadHandler extends ChannelInboundHandlerAdapter {
 
         File file = new File(downloadPath);
         try {
-            fos = new FileOutputStream(file, true);
+            fos = new FileOutputStream(file, workerType != 4000);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
