@@ -101,6 +101,10 @@ public class FileDownloadHandler extends ChannelInboundHandlerAdapter {
 
     @Override
     public void channelRegistered(ChannelHandlerContext ctx) throws Exception {
+        if (fos == null) {
+            onError(ctx, 0);
+            return;
+        }
         if (fos.getChannel().size() == (long)(fileMsg.getLength())) {
             Log.e(TAG, "channelRegistered (line 91): This file is already downloaded");
             context.sendBroadcast(new Intent("kr.pelvomex.k_messenger.onDownloadFinish").putExtra("workerType", type).putExtra("roomId", roomId).putExtra("chatId", chatId).putExtra("filePath", downloadPath).setPackage(context.getPackageName()));
