@@ -155,6 +155,11 @@ public class SendFileHolder implements IMsgHolder {
         }
 
         final FileMsg fileMsg = ChatUtils.parseToFileMsg(msg);
+        if (fileMsg == null) {
+            llImageContainer.setVisibility(View.GONE);
+            llFileContainer.setVisibility(View.GONE);
+            return;
+        }
         final String ext = CommonUtils.getFileExtension(fileMsg.getName());
         final CoolchatDef.FILE_TYPE fileType = CommonUtils.getFileType(fileMsg.getName());
 
@@ -237,12 +242,12 @@ public class SendFileHolder implements IMsgHolder {
             llFileContainer.setOnLongClickListener(null);
 
             // thumbnail is at least 44 x 44 before scaling by the screen density
-            final int density = (int) GlobalApplication.INSTANCE.getResources().getDisplayMetrics().density;
+            final float density = GlobalApplication.INSTANCE.getResources().getDisplayMetrics().density;
             int w = fileMsg.getThumbSize().getW() > 44 ? fileMsg.getThumbSize().getW() : 44;
             int h = fileMsg.getThumbSize().getH() > 44 ? fileMsg.getThumbSize().getH() : 44;
 
-            // Density is cut to an int before scaling. For example, a 30 x 100 thumbnail on a
-            // 2.625 density screen becomes 44 x 100 and then 88 x 200 pixels.
+            // For example, a 30 x 100 thumbnail on a 2.625 density screen becomes 44 x 100 and
+            // then 115 x 262 pixels.
             final ImageSize imageSize = new ImageSize(w, h).scale(density);
 
             final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(imageSize.getWidth(), imageSize.getHeight());
