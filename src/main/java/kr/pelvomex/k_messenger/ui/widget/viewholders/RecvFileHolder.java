@@ -141,8 +141,7 @@ public class RecvFileHolder implements IMsgHolder {
                 }
             });
 
-            // The int cast drops the fraction of the density, so 1.5 becomes 1 and 2.75 becomes 2.
-            int deviceDensity = (int) GlobalApplication.INSTANCE.getResources().getDisplayMetrics().density;
+            float deviceDensity = GlobalApplication.INSTANCE.getResources().getDisplayMetrics().density;
 
             // The thumbnail is at least 44x44 before scaling. A 30x100 thumb becomes 44x100, and
             // at density 3 it is laid out as 132x300.
