@@ -259,7 +259,7 @@ public class FileUploadHandler extends ChannelInboundHandlerAdapter {
                     }
                     // Both operands are long, so the division truncates before Math.round. For
                     // example, 32752 * 100 / 65504 gives 50.
-                    int percent = Math.round((currentPos * 100 / fileData.length));
+                    int percent = fileData.length > 0 ? Math.round((currentPos * 100 / fileData.length)) : 100;
                     // percentage rises by only 10 per reply, so at most one progress broadcast is
                     // sent per reply. The broadcast carries the real percent, not the step.
                     if(percentage < percent) {
@@ -296,7 +296,7 @@ public class FileUploadHandler extends ChannelInboundHandlerAdapter {
                     offset = fr.getCurrentFileSize();
                     // Presets the progress mark from the already stored part, so resumed uploads
                     // do not re-announce lower percentages.
-                    percentage = Math.round((offset * 100 / fr.getTotalFileSize()));
+                    percentage = fr.getTotalFileSize() > 0 ? Math.round((offset * 100 / fr.getTotalFileSize())) : 100;
                     // The resume offset is narrowed to int for the begin request.
                     ctx.writeAndFlush(FileUploadBeginReq.create((int) roomId, fileSessionId, (int) offset, randomSecretKey, randomIV));
                     Log.d(TAG, "messageReceived (line 417): 이어 올리기 요청 offset = " + offset + " fileSize = " + fr.getCurrentFileSize() + " percentage = " + percentage);
