@@ -266,7 +266,7 @@ public class EncFileUploadHandler extends ChannelInboundHandlerAdapter {
                         ctx.close();
                     } else {
                         Log.d(TAG, "channelRead (line 163): _NET_ENC_FILE_UPLOAD_BEGIN starPos = " + fileUploadBeginRes.getStartFilePosition());
-                        percentage = (int) Math.round((fileUploadBeginRes.getStartFilePosition() * 100L) / fileData.length);
+                        percentage = fileData.length > 0 ? (int) Math.round((fileUploadBeginRes.getStartFilePosition() * 100L) / fileData.length) : 100;
                         byte[] encBytes = ChatCipherUtil.encrypt_AES256_CBC(secretKeyData.getSecretKey(), secretKeyData.getIv(), temp);
 
                         ctx.writeAndFlush(EncFileUploadingReq.create(fileSessionId, temp.length, encBytes.length, encBytes, randomSecretKey, randomIV));
@@ -290,7 +290,7 @@ public class EncFileUploadHandler extends ChannelInboundHandlerAdapter {
                         ctx.writeAndFlush(EncFileUploadingReq.create(fileSessionId, b.length, enc.length, enc, randomSecretKey, randomIV));
                     }
 
-                    int p = (int) Math.round((offset * 100) / fileData.length);
+                    int p = fileData.length > 0 ? (int) Math.round((offset * 100) / fileData.length) : 100;
                     if (percentage < p) {
                         percentage += 10;
                         context.sendBroadcast(new Intent("kr.pelvomex.k_messenger.onUploadProgress").putExtra("roomId", roomId).
