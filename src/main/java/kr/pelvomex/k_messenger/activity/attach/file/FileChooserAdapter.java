@@ -151,7 +151,10 @@ public class FileChooserAdapter extends BaseAdapter
         // state.
         tag.vCheckBox.setSelected((mCheckedHash.contains(position) == true));
         if(info.isFolder() == true)
+        {
+            ImageLoader.getInstance().cancelDisplayTask(tag.ivIcon);
             tag.ivIcon.setImageResource(R.drawable.ico_folder);
+        }
         else
         {
             if(shouldLoadImageAsync(fileName) == true)
