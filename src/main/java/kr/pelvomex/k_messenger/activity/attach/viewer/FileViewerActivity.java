@@ -70,6 +70,10 @@ public class FileViewerActivity extends BaseActionBarChattingActivity {
             String action = intent.getAction();
             Log.i(TAG, "onReceive() : action :" + action);
 
+            if (intent.hasExtra("chatId") && intent.getLongExtra("chatId", -1) != mChatId) {
+                return;
+            }
+
             if (action.equals("kr.pelvomex.k_messenger.onDownloadProgress")) {
                 // A missing "percentage" extra reports 0.
                 int progress = intent.getIntExtra("percentage", 0);
