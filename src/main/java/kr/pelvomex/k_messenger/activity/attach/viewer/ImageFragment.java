@@ -572,6 +572,9 @@ public class ImageFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (mPhotoViewAttacher != null) {
+			mPhotoViewAttacher.cleanup();
+		}
 		try {
 			recycleBitmap(mGifMovieView);
 		} catch (Exception e) {
@@ -742,6 +745,9 @@ public class ImageFragment extends Fragment {
 				Bitmap bmp = (Bitmap) msg.obj;
 				mImageView.setImageBitmap(bmp);
 
+				if (mPhotoViewAttacher != null) {
+					mPhotoViewAttacher.cleanup();
+				}
 				mPhotoViewAttacher = new PhotoViewAttacher(mImageView);
 
 				int imageWidth = bmp.getWidth();
@@ -798,6 +804,9 @@ public class ImageFragment extends Fragment {
 
 				String filePath = (String) msg.obj;
 				mGifMovieView.setMovieResource(filePath);
+				if (mPhotoViewAttacher != null) {
+					mPhotoViewAttacher.cleanup();
+				}
 				mPhotoViewAttacher = new PhotoViewAttacher(mGifMovieView);
 				mPhotoViewAttacher.update();
 
