@@ -76,6 +76,9 @@ public class EnterpriseInfoDatabaseHelper extends OrmLiteSqliteOpenHelper {
      * is called again first.
      */
     public static void destroy() {
+        if (instance != null) {
+            instance.close();
+        }
         instance = null;
         enterpriseInfo = null;
     }
