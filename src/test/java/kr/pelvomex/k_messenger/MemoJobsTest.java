@@ -62,7 +62,7 @@ import kr.pelvomex.k_messenger.util.ChatUtils;
 import pl.polidea.treeview.TreeViewList;
 
 /**
- * The memo jobs (G1-G7) and issue 13's memo criterion, from the app's start against the stand-ins:
+ * The memo jobs, from the app's start against the stand-ins:
  * writing and sending with recipients, attachments and a schedule, reading with its receipt,
  * reply/forward, delete, cancel, attachment download, and the sync of a second user's memos.
  */
@@ -83,7 +83,7 @@ public class MemoJobsTest {
         bob.close();
     }
 
-    /** G1: to and cc picked in the member picker, a file attached over the file server, sent. */
+    /** To and cc picked in the member picker, a file attached over the file server, sent. */
     @Test
     public void writeAndSendMemo() throws Exception {
         try (Host host = new Host()) {
@@ -100,7 +100,7 @@ public class MemoJobsTest {
         }
     }
 
-    /** G1's checks before sending: a recipient, some text, and attachments within the company's limit. */
+    /** The checks before sending: a recipient, some text, and attachments within the company's limit. */
     @Test
     public void memoIsNotSentWithoutRecipientTextOrOverTheFileLimit() throws Exception {
         stubs.Directory.Company company = Host.standIns().directory.company("pelvomex");
@@ -124,7 +124,7 @@ public class MemoJobsTest {
         }
     }
 
-    /** G1 to myself, scheduled (at least 3 minutes ahead), then G5: the scheduled memo is cancelled. */
+    /** A memo to myself, scheduled (at least 3 minutes ahead); then the scheduled memo is cancelled. */
     @Test
     public void scheduleMemoToMyselfAndCancelIt() throws Exception {
         try (Host host = new Host()) {
@@ -156,7 +156,7 @@ public class MemoJobsTest {
         }
     }
 
-    /** G4: a memo is deleted from the list (long press) and from its screen's menu. */
+    /** A memo is deleted from the list (long press) and from its screen's menu. */
     @Test
     public void deleteMemos() throws Exception {
         try (Host host = new Host()) {
@@ -184,7 +184,7 @@ public class MemoJobsTest {
     }
 
     /**
-     * Issue 13, G7 and G2: a memo that bob sends while alice is away is downloaded when her app
+     * A memo that bob sends while alice is away is downloaded when her app
      * starts; one that he sends while she is there is pushed and shows in her inbox as a new unread
      * memo with its notification; alice reads it, which marks it read and tells bob ("... read the
      * message"); a memo that bob recalls is replaced by the recalled text in alice's box.
@@ -231,7 +231,7 @@ public class MemoJobsTest {
     }
 
     /**
-     * G6 and G3 on a memo with an attachment from bob: alice downloads the attachment (with its
+     * On a memo with an attachment from bob: alice downloads the attachment (with its
      * download notification) and opens it; reply all and forward fill the recipients, title and
      * files, and the forward goes out with the same files; her reply reaches bob's inbox.
      */
@@ -290,7 +290,7 @@ public class MemoJobsTest {
     }
 
     /**
-     * G7's download of statuses (1001) as the chat service's handler applies them: reads made on
+     * The memo sync's download of statuses (1001) as the chat service's handler applies them: reads made on
      * another device mark the copies read, schedules cancelled elsewhere leave the box, and each kind
      * advances the key that the next download starts from.
      */

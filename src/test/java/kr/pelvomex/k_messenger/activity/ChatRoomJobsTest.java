@@ -48,7 +48,7 @@ import pl.polidea.treeview.TreeViewList;
 import stubs.Directory;
 
 /**
- * The chat room jobs (shared/notes/jobs.md C1-C13; issues 10 and 13), each from the app's start against the
+ * The chat room jobs, each from the app's start against the
  * stand-ins, as alice; a second user (bob) runs in a {@link Peer}, whose steps are the public static String methods
  * here. Rooms persist on the chat stand-in across tests, so each test looks for its own unique texts.
  */
@@ -56,7 +56,7 @@ import stubs.Directory;
 public class ChatRoomJobsTest {
 
     /**
-     * Issues 10 and 13, C1-C5, C8, C10 and the file and leave steps: alice opens a room with bob and carol and sends
+     * The room's core steps and the file and leave steps: alice opens a room with bob and carol and sends
      * texts; bob finds it in his room list with their unread count and a notification, opens it, sees the newest page
      * and pulls the older one; alice sees that bob read them and who; bob receives a sticker, a text and a long text
      * live without a notification and reads the long one whole; with the room's notification off he gets none; a file
@@ -142,7 +142,7 @@ public class ChatRoomJobsTest {
         }
     }
 
-    /** C6: a text's bubble copies the text and shares it into the app's share screen. */
+    /** A text's bubble copies the text and shares it into the app's share screen. */
     @Test
     public void bubbleActionsOnAText() throws Exception {
         try (Host host = new Host()) {
@@ -161,7 +161,7 @@ public class ChatRoomJobsTest {
         }
     }
 
-    /** C7: a text and a sticker sent while the connection is down show as failed in the room, and go out when resent. */
+    /** A text and a sticker sent while the connection is down show as failed in the room, and go out when resent. */
     @Test
     public void resendFailedTextAndSticker() throws Exception {
         try (Host host = new Host()) {
@@ -189,7 +189,7 @@ public class ChatRoomJobsTest {
         }
     }
 
-    /** C9: a link in a text shows the title of the page it points to (the web stand-in's service notice). */
+    /** A link in a text shows the title of the page it points to (the web stand-in's service notice). */
     @Test
     public void linkPreview() throws Exception {
         try (Host host = new Host()) {
@@ -205,7 +205,7 @@ public class ChatRoomJobsTest {
         }
     }
 
-    /** C11: members invited from a group room's menu join it: the room's members and title grow and the room shows the invite. */
+    /** Members invited from a group room's menu join it: the room's members and title grow and the room shows the invite. */
     @Test
     public void inviteMembers() throws Exception {
         try (Host host = new Host()) {
@@ -219,7 +219,7 @@ public class ChatRoomJobsTest {
         }
     }
 
-    /** C12: the room settings rename the room (its title follows) and export the talk to storage. */
+    /** The room settings rename the room (its title follows) and export the talk to storage. */
     @Test
     public void roomSettings() throws Exception {
         try (Host host = new Host()) {
@@ -263,7 +263,7 @@ public class ChatRoomJobsTest {
         }
     }
 
-    /** C13: searching the room highlights the word in the texts that hold it. */
+    /** Searching the room highlights the word in the texts that hold it. */
     @Test
     public void searchInRoom() throws Exception {
         try (Host host = new Host()) {
@@ -286,7 +286,7 @@ public class ChatRoomJobsTest {
     }
 
     /**
-     * C13: in an advertiser room (type 3, which the server makes with an advertiser from outside the company) the
+     * In an advertiser room (type 3, which the server makes with an advertiser from outside the company) the
      * advertiser's picture opens the advertiser image viewer.
      */
     @Test
@@ -323,7 +323,7 @@ public class ChatRoomJobsTest {
     }
 
     /**
-     * C13: alice reads bob's first talk, then six long texts (more than the screen holds) arrive while she is away from
+     * Alice reads bob's first talk, then six long texts (more than the screen holds) arrive while she is away from
      * the room: it opens with the strip above the first of the six, scrolled to it; a room with two unread texts shows
      * no strip.
      */

@@ -29,7 +29,7 @@ import kr.pelvomex.k_messenger.R;
 import kr.pelvomex.k_messenger.service.ChattingService;
 import kr.pelvomex.k_messenger.storage.GlobalSharedPreference;
 
-/** The rules EditInfoActivity applies before it hands a changed field back to MyInfoActivity (E3, E4). */
+/** The rules EditInfoActivity applies before it hands a changed field back to MyInfoActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class EditInfoActivityTest {
 

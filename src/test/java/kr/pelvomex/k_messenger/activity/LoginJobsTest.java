@@ -38,7 +38,7 @@ import kr.pelvomex.k_messenger.ui.widget.ClearableEditText;
 import stubs.Directory;
 import stubs.StandIns;
 
-/** The start, login, session and logout jobs (A1-A9), from the app's start against the stand-ins. */
+/** The start, login, session and logout jobs, from the app's start against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 
@@ -260,7 +260,7 @@ public class LoginJobsTest {
     }
 
     /**
-     * Issue 32: each member who logs in on one install gets their own org chart, and the main tabs work; a member
+     * Each member who logs in on one install gets their own org chart, and the main tabs work; a member
      * who logs in again after themselves sends the stored version, so the server sends no chart (a renamed carol stays).
      */
     @Test

@@ -39,7 +39,7 @@ import kr.pelvomex.k_messenger.service.ChattingService;
 import kr.pelvomex.k_messenger.storage.GlobalSharedPreference;
 import stubs.Directory;
 
-/** The main screen's server notice pop-up (B1) and notice board tab (B10), from the app's start. */
+/** The main screen's server notice pop-up and notice board tab, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox of the other app-start tests, whose stand-ins it shares
 public class MainJobsTest {

@@ -70,7 +70,7 @@ import stubs.Directory;
 import stubs.chat.ChatServer;
 
 /**
- * The profile and settings jobs (E1-E10 of the job inventory), each from the app's start as alice against the
+ * The profile and settings jobs, each from the app's start as alice against the
  * stand-ins: my info, status message, phone, password, profile image (pick or capture, crop, upload, delete,
  * sync, view), presence, settings, connected devices, the brand-app list and the feedback form.
  * Stand-in state a test changes is put back in finally.
@@ -178,7 +178,7 @@ public class ProfileJobsTest {
         }
     }
 
-    /** The camera branch of E5: the camera app writes into the app's FileProvider URI, and the crop screen shows it. */
+    /** The profile image's camera branch: the camera app writes into the app's FileProvider URI, and the crop screen shows it. */
     @Test
     public void aCameraPhotoReachesTheCropScreen() throws Exception {
         try (Host host = new Host()) {

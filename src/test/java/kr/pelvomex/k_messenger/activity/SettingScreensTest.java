@@ -32,7 +32,7 @@ import kr.pelvomex.k_messenger.model.response.Chat.ConnectionDevice;
 import kr.pelvomex.k_messenger.service.ChattingService;
 import kr.pelvomex.k_messenger.storage.GlobalSharedPreference;
 
-/** How the settings screens read the chat server's answers (E10): the push bit mask of 3022, the device list of 3027. */
+/** How the settings screens read the chat server's answers: the push bit mask of 3022, the device list of 3027. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingScreensTest {
 

@@ -47,8 +47,8 @@ import kr.pelvomex.k_messenger.util.ChatUtils;
 import pl.polidea.treeview.TreeViewList;
 
 /**
- * Sharing into a chat from another app (I1), a chat's file out to other apps (I2) and a chat exported to a text
- * file (I3), from the app's start against the stand-ins.
+ * Sharing into a chat from another app, a chat's file out to other apps and a chat exported to a text
+ * file, from the app's start against the stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobsTest {

@@ -37,7 +37,7 @@ import kr.pelvomex.k_messenger.service.ChattingService;
 import pl.polidea.treeview.TreeViewList;
 import stubs.Directory;
 
-/** The chat tab of the main screen (jobs B2-B7) and its tabs, from the app's start against the stand-ins. */
+/** The chat tab of the main screen and its tabs, from the app's start against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox of the other app-start tests, whose stand-ins it shares
 public class ChatListJobsTest {

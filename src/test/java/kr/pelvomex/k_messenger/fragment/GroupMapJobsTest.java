@@ -58,7 +58,7 @@ public class GroupMapJobsTest {
         return Host.standIns().directory;
     }
 
-    /** F1: the tree opens and closes a group; members show with their rank; my profile heads the list. */
+    /** The tree opens and closes a group; members show with their rank; my profile heads the list. */
     @Test
     public void browseTheOrgChart() throws Exception {
         try (Host host = new Host()) {
@@ -77,7 +77,7 @@ public class GroupMapJobsTest {
         }
     }
 
-    /** F2: the server's 3025 and a resume with a newer orgVersion both reload the chart; open groups stay open. */
+    /** The server's 3025 and a resume with a newer orgVersion both reload the chart; open groups stay open. */
     @Test
     public void refreshTheOrgChartWhenTheOrganisationChanged() throws Exception {
         Directory.Company company = directory().company(StartApp.COMPANY);
@@ -116,7 +116,7 @@ public class GroupMapJobsTest {
         }
     }
 
-    /** F3: status messages, favourites and presence come from /groupinfo and show in the chart. */
+    /** Status messages, favourites and presence come from /groupinfo and show in the chart. */
     @Test
     public void nickNamesFavouritesAndPresenceFromGroupInfo() throws Exception {
         Directory.Member alice = directory().member(ALICE);
@@ -154,7 +154,7 @@ public class GroupMapJobsTest {
         }
     }
 
-    /** F4: the search lists members by Korean initial consonants, and a group's name lists its whole subtree. */
+    /** The search lists members by Korean initial consonants, and a group's name lists its whole subtree. */
     @Test
     public void searchMembers() throws Exception {
         try (Host host = new Host()) {
@@ -178,7 +178,7 @@ public class GroupMapJobsTest {
         }
     }
 
-    /** F5: the profile card calls, writes a memo, opens a secret chat and shows the photo. */
+    /** The profile card calls, writes a memo, opens a secret chat and shows the photo. */
     @Test
     public void profileCardActions() throws Exception {
         putProfilePhoto(CAROL);
@@ -225,7 +225,7 @@ public class GroupMapJobsTest {
         }
     }
 
-    /** F6: the card's checkbox adds a favourite, which heads the chart, and removes it again. */
+    /** The card's checkbox adds a favourite, which heads the chart, and removes it again. */
     @Test
     public void addAndRemoveAFavourite() throws Exception {
         Directory.Member alice = directory().member(ALICE);
@@ -256,7 +256,7 @@ public class GroupMapJobsTest {
         }
     }
 
-    /** F7: the new-chat picker selects a group, drops one member and hands the rest to a memo. */
+    /** The new-chat picker selects a group, drops one member and hands the rest to a memo. */
     @Test
     public void selectMembersForAMemo() throws Exception {
         try (Host host = new Host()) {

@@ -33,7 +33,7 @@ import kr.pelvomex.k_messenger.StartApp;
 import kr.pelvomex.k_messenger.activity.MainActivity;
 import kr.pelvomex.k_messenger.activity.MessageWriteActivity;
 
-/** The memo tab of the main screen (jobs B8, B9), from the app's start against the stand-ins. */
+/** The memo tab of the main screen, from the app's start against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox of the other app-start tests, whose stand-ins it shares
 public class MemoListJobsTest {

@@ -22,7 +22,7 @@ import kr.pelvomex.k_messenger.Host;
 import kr.pelvomex.k_messenger.R;
 import kr.pelvomex.k_messenger.application.CoolchatIntent;
 
-/** The text a push's loc_key gives its notification (job H1's rules). */
+/** The text a push's loc_key gives its notification. */
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest {
 

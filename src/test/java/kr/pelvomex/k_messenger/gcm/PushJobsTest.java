@@ -54,7 +54,7 @@ import kr.pelvomex.k_messenger.ui.widget.dialog.ChatPushDialog;
 import stubs.Directory;
 
 /**
- * Push, notifications and what a tap on them opens (jobs H1-H5), from the app's start against the stand-ins.
+ * Push, notifications and what a tap on them opens, from the app's start against the stand-ins.
  * A push arrives as the push service hands it to the app: an intent to MyFirebaseMessagingService with its data
  * as string extras, which the host delivers by creating the service and starting it.
  */

@@ -43,7 +43,7 @@ import kr.pelvomex.k_messenger.model.request.Invitee;
 import kr.pelvomex.k_messenger.storage.GlobalSharedPreference;
 import stubs.Directory;
 
-/** Background work: group avatars (J1), the service policy renewed by the server (J2), expiry by the server's periods (J3). */
+/** Background work: group avatars, the service policy renewed by the server, expiry by the server's periods. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
 

@@ -85,7 +85,7 @@ import kr.pelvomex.k_messenger.ui.widget.dialog.DialogManager;
 import kr.pelvomex.k_messenger.util.ChatUtils;
 import kr.pelvomex.k_messenger.util.CommonUtils;
 
-/** The attachment and viewer jobs (D1-D11) of the running app against the stand-in chat and file servers. */
+/** The attachment and viewer jobs of the running app against the stand-in chat and file servers. */
 @RunWith(RobolectricTestRunner.class)
 public class FileJobsTest {
 
@@ -407,13 +407,13 @@ public class FileJobsTest {
                 waitForSent(host, roomId, name);
             }
 
-            // D10: the image's row fetches its thumbnail from the file server into the image cache and shows it
+            // the image's row fetches its thumbnail from the file server into the image cache and shows it
             row(room, image);
             host.waitFor("the thumbnail in the cache", 20000, () -> DiskCacheUtils.findInCache(image, ImageLoader.getInstance().getDiskCache()) != null);
             ImageView thumbnail = row(room, image).findViewById(R.id.iv_recv_image);
             host.waitFor("the thumbnail shown", 5000, () -> thumbnail.getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable);
 
-            // D7: the image opens full screen and its full size comes from the file server
+            // the image opens full screen and its full size comes from the file server
             thumbnail.performClick();
             ImageFileViewerActivity viewer = host.waitForTop(ImageFileViewerActivity.class, 5000);
             ImageFileViewPager pager = viewer.findViewById(R.id.pager_image_viewer);
@@ -429,7 +429,7 @@ public class FileJobsTest {
             host.back();
             host.waitForTop(ChatRoomActivity.class, 5000);
 
-            // D10: the downloaded image is saved to the device from its bubble's menu, and handed to the media scan
+            // the downloaded image is saved to the device from its bubble's menu, and handed to the media scan
             row(room, image).findViewById(R.id.iv_recv_image).performLongClick();
             host.pump();
             org.robolectric.shadows.ShadowMediaScannerConnection.reset();
@@ -438,7 +438,7 @@ public class FileJobsTest {
             host.waitFor("the media scan", 5000, () -> org.robolectric.shadows.ShadowMediaScannerConnection.getSavedPaths().contains(saved.getPath()));
             assertArrayEquals(content(image), Files.readAllBytes(saved.toPath()));
 
-            // D7: a saved image is shared and its information shown
+            // a saved image is shared and its information shown
             row(room, image).findViewById(R.id.iv_recv_image).performClick();
             ImageFileViewerActivity viewer2 = host.waitForTop(ImageFileViewerActivity.class, 5000);
             ImageFileViewPager pager2 = viewer2.findViewById(R.id.pager_image_viewer);
@@ -455,7 +455,7 @@ public class FileJobsTest {
             assertEquals(View.VISIBLE, viewer2.findViewById(R.id.rl_file_info_container).getVisibility());
             assertTrue(((TextView) viewer2.findViewById(R.id.tv_file_info_format)).getText().toString().endsWith("png"));
 
-            // D7: paging to the other image, which is downloaded, saved from the viewer, then deleted
+            // paging to the other image, which is downloaded, saved from the viewer, then deleted
             ImageFileViewerAdapter pages = (ImageFileViewerAdapter) pager2.getAdapter();
             int other = 0;
             while (!pages.getImageFileViewingInfo(other).getMsg().contains(image2)) {
@@ -476,7 +476,7 @@ public class FileJobsTest {
             host.waitForTop(ChatRoomActivity.class, 5000);
             assertEquals("0", fileRow(host, roomId, image2, "visibility"));
 
-            // D6: another file is downloaded into the file box and handed to a viewer app
+            // another file is downloaded into the file box and handed to a viewer app
             row(room, text).findViewById(R.id.ll_recv_file_container).performClick();
             Intent view = host.waitFor("the viewer app", 20000, () -> {
                 Intent last = host.outside.isEmpty() ? null : host.outside.get(host.outside.size() - 1).intent;
@@ -488,7 +488,7 @@ public class FileJobsTest {
             assertArrayEquals(content(text), Files.readAllBytes(CommonUtils.hasFileInFileBoxDirectory(textChatId, text).toPath()));
             host.waitForTop(ChatRoomActivity.class, 5000);
 
-            // D8: a video is downloaded and played
+            // a video is downloaded and played
             row(room, video).findViewById(R.id.ll_recv_file_container).performClick();
             VideoFileViewerActivity player = host.waitForTop(VideoFileViewerActivity.class, 5000);
             VideoView videoView = player.findViewById(R.id.video_view);
@@ -497,7 +497,7 @@ public class FileJobsTest {
             host.back();
             host.waitForTop(ChatRoomActivity.class, 5000);
 
-            // D6: a file older than the company's file period shows as expired and is not opened
+            // a file older than the company's file period shows as expired and is not opened
             ContentValues old = new ContentValues();
             old.put("createdAt", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(31));
             host.app.getContentResolver().update(CoolChatProvider.ChatMsgTable.CONTENT_URI, old, "chatId = ?", new String[] {String.valueOf(textChatId)});

@@ -42,7 +42,7 @@ import kr.pelvomex.k_messenger.ui.service.MemberInfoService;
 import stubs.StandIns;
 
 /**
- * Issue 4: the chat server's JSON of each core kind, fed as frames through the socket's decoder and handler after
+ * The chat server's JSON of each core kind, fed as frames through the socket's decoder and handler after
  * the key exchange, comes out as the model the app's screens read.
  */
 @RunWith(RobolectricTestRunner.class)
