@@ -40,10 +40,10 @@ public interface IChatService {
     void onRoomNotiState(RoomNotiState response);
     void onNickNameChange(NickNameChange response);
 
-    void onGetMobileAlarmSetting(int roomId, int status);
+    void onGetMobileAlarmSetting(int status, int preview);
     void onGetMemberInfo(MemberInfoDetail response);
     void onFileLogReceived(FileLog fileLog);
-    void onSetMemberInfo(long roomId);
+    void onSetMemberInfo(long memberKey);
     void onSetMobileAlarmSetting();
 
     void sendMessage(ReqMessage param);
@@ -52,23 +52,23 @@ public interface IChatService {
     void cancelScheduledMessage(long messageId);
     void uploadMessage(long messageId);
     void withdrawMessage(long messageId);
-    void messageSyncCheck(List<Integer> encodeCids, List<Integer> encodeChids);
+    void messageSyncCheck(List<Integer> recv, List<Integer> send);
     void onTalkUpdateLastChat(TalkUpdateLastChat talkUpdateLastChat);
 
-    void onEnterNotify(String status, int userId);
-    void onLastConnDeviceChange(int result, String code);
+    void onEnterNotify(String notificationMessage, int enterId);
+    void onLastConnDeviceChange(int enterId, String sid);
     void onErrorTalk(ErrorTalk talk);
     void onError(ErrorEvent event);
-    void onRefreshGroupMap(int groupId);
-    void onRefreshProfileImage(int orgId, int userId);
+    void onRefreshGroupMap(int enterId);
+    void onRefreshProfileImage(int enterId, int memberKey);
     void onEraserRoomSync(List<Long> roomIds);
 
     void requestAuth(Auth param);
     void requestConnectionDevice();
-    void requestRoomList(long userId, int chatStatus);
-    void requestRoomListIndividual(long userId);
-    void requestCreateRoom(List<Invitee> invitees, int roomType);
-    void requestLongMsg(long messageId, long talkId);
+    void requestRoomList(long lastKey, int limit);
+    void requestRoomListIndividual(long room);
+    void requestCreateRoom(List<Invitee> members, int roomType);
+    void requestLongMsg(long roomId, long chatId);
     void requestRoomInfo(long roomId);
     void requestRoomInvite(long roomId, List<Invitee> invitees);
     void requestRoomLeave(long roomId);
@@ -77,21 +77,21 @@ public interface IChatService {
     void requestUsrRoomNameChange(long roomId, String roomName);
 
     void requestFileLog(long roomId, ReqFileList.Option option);
-    void requestMessagesDownload(long chatRoomId, long start, long end, long kind);
-    void requestTalk(ReqTalk param, int requestId);
+    void requestMessagesDownload(long latestMessageKey, long latestRecvStatusKey, long latestScheduleSendKey, long latestReadStatusKey);
+    void requestTalk(ReqTalk reqTalk, int roomType);
     void requestTalkLog(long roomId, TalkLogOption option);
-    void requestTalkUpdateLastChat(long roomId, long talkId, int requestId);
+    void requestTalkUpdateLastChat(long room, long chatKey, int type);
     void requestMobileTokenRegister(int deviceType, String token);
-    void requestGetMobileAlarmSetting(int roomId);
-    void requestSetMobileAlarmSetting(int roomId, int scd, int value);
-    void requestGetMemberInfo(long orgId, long loginId);
+    void requestGetMobileAlarmSetting(int mobileType);
+    void requestSetMobileAlarmSetting(int status, int mobileType, int preview);
+    void requestGetMemberInfo(long enterpriseId, long memberKey);
     void requestSetMemberInfo(MemberInfoDetail param);
-    void requestPresence(long roomId, long orgId, int conStat);
-    void requestEraserRoomSync(List<Long> accountIds);
+    void requestPresence(long enterId, long memberKey, int status);
+    void requestEraserRoomSync(List<Long> rooms);
     void requestFavorites(int reqType, List<Long> favorites);
     void requestUserNameChange(String name);
-    void requestMessagesRecoveryList(long localDeviceId);
+    void requestMessagesRecoveryList(long latestRecoveryKey);
 
-    void checkMessage(boolean local, long chatRoomId, boolean force);
-    void confirmMessageLog(long localDeviceId, long logId);
+    void checkMessage(boolean isSender, long msgIdentity, boolean isCheck);
+    void confirmMessageLog(long memberKey, long msgIdentity);
 }
