@@ -41,6 +41,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import kr.pelvomex.k_messenger.application.CoolchatDef;
 import kr.pelvomex.k_messenger.application.LocalDataManager;
 import kr.pelvomex.k_messenger.data.SecretKeyData;
 import kr.pelvomex.k_messenger.data.UserInfo;
@@ -309,7 +310,7 @@ public class ChattingService extends Service implements IChatService {
                 // 포트가 없으면 기본 포트 30030 사용
                 int chatServerPort;
                 try {
-                    chatServerPort = splitted.length > 1 ? Integer.valueOf(splitted[1]) : 30030;
+                    chatServerPort = splitted.length > 1 ? Integer.valueOf(splitted[1]) : CoolchatDef.CHAT_SERVER_PORT;
                 } catch (NumberFormatException e) {
                     Log.e(TAG, "connect() : invalid chat server port in " + url);
                     synchronized (ChattingService.this) {
@@ -462,7 +463,7 @@ public class ChattingService extends Service implements IChatService {
             // The same pattern is used by every request below: JSON body, then
             // makeChatPacketBuf(pid), then writeBuf. If the channel is not connected and
             // authenticated, writeBuf logs and drops the packet rather than queueing it.
-            ByteBuf buf = makeChatPacketBuf(3005, json.toString());
+            ByteBuf buf = makeChatPacketBuf(ChatPacket._NET_ROOMLIST, json.toString());
             writeBuf(buf);
 
             Log.d("TAG", "requestRoomList-!!! (line ): ");
@@ -483,7 +484,7 @@ public class ChattingService extends Service implements IChatService {
         Log.v(TAG, "requestRoomListIndividual() : " + room);
         try {
             JSONObject json = new JSONObject().put("room", room);
-            ByteBuf buf = makeChatPacketBuf(3006, json.toString());
+            ByteBuf buf = makeChatPacketBuf(ChatPacket._NET_ROOMLIST_INDIVIDUAL, json.toString());
             writeBuf(buf);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -505,7 +506,7 @@ public class ChattingService extends Service implements IChatService {
             // The TypeToken keeps the List<Long> element type for Gson, so the ids serialize as a
             // JSON number array.
             json.add("rooms", new Gson().toJsonTree(rooms, new TypeToken<List<Long>>(){}.getType()));
-            ByteBuf buf = makeChatPacketBuf(3007, json.toString());
+            ByteBuf buf = makeChatPacketBuf(ChatPacket._NET_ERASER_ROOM_SYNC, json.toString());
             writeBuf(buf);
 
         } catch (Exception e) {
@@ -521,15 +522,15 @@ public class ChattingService extends Service implements IChatService {
     }
 
     @Override
-    public void requestCreateRoom(List<Invitee> members, int name) {
-        Log.v(TAG, "requestCreateRoom() : " + members + "  |  " + name);
+    public void requestCreateRoom(List<Invitee> members, int roomType) {
+        Log.v(TAG, "requestCreateRoom() : " + members + "  |  " + roomType);
         try {
             JsonObject json = new JsonObject();
 //            member JSON 으로 변환
             json.add("members", new Gson().toJsonTree(members, new TypeToken<List<Invitee>>() {}.getType()));
 //            Add type
-            json.addProperty("type", name);
-            ByteBuf buf = makeChatPacketBuf(3008, json.toString());
+            json.addProperty("type", roomType);
+            ByteBuf buf = makeChatPacketBuf(ChatPacket._NET_CREATE_ROOM, json.toString());
             writeBuf(buf);
         } catch (Exception e) {
             e.printStackTrace();
@@ -549,7 +550,7 @@ public class ChattingService extends Service implements IChatService {
         Log.v(TAG, "requestRoomInfo() : " + room);
         try {
             JSONObject json = new JSONObject().put("room", room);
-            ByteBuf buf = makeChatPacketBuf(3009, json.toString());
+            ByteBuf buf = makeChatPacketBuf(ChatPacket._NET_ROOMINFO, json.toString());
             writeBuf(buf);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -576,7 +577,7 @@ public class ChattingService extends Service implements IChatService {
             if (reqTalk.getType() == ChatData.TYPE_LONG_MESSAGE) {
                 json.put("body", reqTalk.getBody());
             }
-            ByteBuf buf = makeChatPacketBuf(3010, json.toString());
+            ByteBuf buf = makeChatPacketBuf(ChatPacket._NET_TALK, json.toString());
             writeBuf(buf);
         } catch (Exception e) {
             e.printStackTrace();
@@ -601,7 +602,7 @@ public class ChattingService extends Service implements IChatService {
             json.put("chatId", chatId);
             // Receives the room and chat id that mLocalReceiver reads from the long-message
             // broadcast, with 0 when an extra is missing.
-            ByteBuf buf = makeChatPacketBuf(3032, json.toString());
+            ByteBuf buf = makeChatPacketBuf(ChatPacket._NET_LONGCHAT_BODY, json.toString());
             writeBuf(buf);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -619,7 +620,7 @@ public class ChattingService extends Service implements IChatService {
                 // null.
                 json.add("option", new Gson().toJsonTree(option, new TypeToken<TalkLogOption>() {}.getType()));
             }
-            ByteBuf buf = makeChatPacketBuf(3011, json.toString());
+            ByteBuf buf = makeChatPacketBuf(ChatPacket._NET_TALKLOG, json.toString());
             writeBuf(buf);
         } catch (Exception e) {
             e.printStackTrace();
@@ -643,7 +644,7 @@ public class ChattingService extends Service implements IChatService {
                 // As in requestTalkLog, a null option leaves the key out of the request.
                 json.add("option", new Gson().toJsonTree(option, new TypeToken<ReqFileList.Option>() {}.getType()));
             }
-            ByteBuf buf = makeChatPacketBuf(3034, json.toString());
+            ByteBuf buf = makeChatPacketBuf(ChatPacket._NET_FILE_TALKLOG, json.toString());
             writeBuf(buf);
         } catch (Exception e) {
             e.printStackTrace();
@@ -666,7 +667,7 @@ public class ChattingService extends Service implements IChatService {
         Log.v(TAG, "requestNickNameChange() : " + nickName);
         try {
             JSONObject json = new JSONObject().put("nickName", nickName);
-            ByteBuf buf = makeChatPacketBuf(3012, json.toString());
+            ByteBuf buf = makeChatPacketBuf(ChatPacket._NET_NICKNAME_CHANGE, json.toString());
             writeBuf(buf);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -688,7 +689,7 @@ public class ChattingService extends Service implements IChatService {
         json.add("room", new Gson().toJsonTree(room));
 //      member JSON 으로 변환
         json.add("inviteMember", new Gson().toJsonTree(members, new TypeToken<List<Invitee>>() {}.getType()));
-        ByteBuf buf = makeChatPacketBuf(3013, json.toString());
+        ByteBuf buf = makeChatPacketBuf(ChatPacket._NET_ROOMINVITE, json.toString());
         writeBuf(buf);
     }
 
@@ -706,7 +707,7 @@ public class ChattingService extends Service implements IChatService {
             JSONObject json = new JSONObject();
             json.put("room", room);
 
-            ByteBuf buf = makeChatPacketBuf(3014, json.toString());
+            ByteBuf buf = makeChatPacketBuf(ChatPacket._NET_ROOMLEAVE, json.toString());
             writeBuf(buf);
         } catch (Exception e) {
             e.printStackTrace();
@@ -728,7 +729,7 @@ public class ChattingService extends Service implements IChatService {
             json.put("enterId", enterpriseId);
             json.put("memberKey", memberKey);
 
-            ByteBuf buf = makeChatPacketBuf(3015, json.toString());
+            ByteBuf buf = makeChatPacketBuf(ChatPacket._NET_GET_MEMBERINFO, json.toString());
             writeBuf(buf);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -756,7 +757,7 @@ public class ChattingService extends Service implements IChatService {
                 // 변경할 경우에만 비밀번호를 포함
                 json.put("changepass", memberInfo.getChangepass());
             }
-            ByteBuf buf = makeChatPacketBuf(3016, json.toString());
+            ByteBuf buf = makeChatPacketBuf(ChatPacket._NET_SET_MEMBERINFO, json.toString());
             writeBuf(buf);
         } catch (Exception e) {
             e.printStackTrace();
@@ -781,7 +782,7 @@ public class ChattingService extends Service implements IChatService {
             // The type parameter goes out under the "remain" key.
             json.put("remain", type);
 
-            ByteBuf buf = makeChatPacketBuf(3019, json.toString());
+            ByteBuf buf = makeChatPacketBuf(ChatPacket._NET_TALK_UPDATE_LAST_CHAT, json.toString());
             writeBuf(buf);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -789,9 +790,9 @@ public class ChattingService extends Service implements IChatService {
     }
 
     @Override
-    public void onTalkUpdateLastChat(TalkUpdateLastChat TalkUpdateLastChat) {
-        Log.v(TAG, "onTalkUpdateLastChat() : " + TalkUpdateLastChat);
-        TalkUpdateLastChatEvent evt = new TalkUpdateLastChatEvent(TalkUpdateLastChat);
+    public void onTalkUpdateLastChat(TalkUpdateLastChat talkUpdateLastChat) {
+        Log.v(TAG, "onTalkUpdateLastChat() : " + talkUpdateLastChat);
+        TalkUpdateLastChatEvent evt = new TalkUpdateLastChatEvent(talkUpdateLastChat);
         EventBus.getDefault().post(evt);
     }
 
@@ -806,7 +807,7 @@ public class ChattingService extends Service implements IChatService {
             JSONObject json = new JSONObject();
             json.put("room", room);
             json.put("status", status);
-            ByteBuf buf = makeChatPacketBuf(3020, json.toString());
+            ByteBuf buf = makeChatPacketBuf(ChatPacket._NET_ROOM_NOTI, json.toString());
             writeBuf(buf);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -828,7 +829,7 @@ public class ChattingService extends Service implements IChatService {
             json.put("mobileType", mobileType);
             json.put("tokenID", tokenID);
 
-            ByteBuf buf = makeChatPacketBuf(3021, json.toString());
+            ByteBuf buf = makeChatPacketBuf(ChatPacket._NET_MOBILE_TOKEN_REG, json.toString());
             writeBuf(buf);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -842,7 +843,7 @@ public class ChattingService extends Service implements IChatService {
             JSONObject json = new JSONObject();
             json.put("mobileType", mobileType);
 
-            ByteBuf buf = makeChatPacketBuf(3022, json.toString());
+            ByteBuf buf = makeChatPacketBuf(ChatPacket._NET_GET_MOBILE_ALARM, json.toString());
             writeBuf(buf);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -868,7 +869,7 @@ public class ChattingService extends Service implements IChatService {
             // 수신 메시지 보기 on/off 0 on , off 1
             json.put("preview", preview);
 
-            ByteBuf buf = makeChatPacketBuf(3023, json.toString());
+            ByteBuf buf = makeChatPacketBuf(ChatPacket._NET_SET_MOBILE_ALARM, json.toString());
             writeBuf(buf);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -880,7 +881,7 @@ public class ChattingService extends Service implements IChatService {
         Log.v(TAG, "onSetMobileAlarmSetting()");
         // Posts the same event type as onGetMobileAlarmSetting, but with fixed values instead of
         // values from the server.
-        MobileAlarmSettingEvent evt = new MobileAlarmSettingEvent(10, 0);
+        MobileAlarmSettingEvent evt = new MobileAlarmSettingEvent(MobileAlarmSettingEvent.STATUS_SUCCESS, 0);
         EventBus.getDefault().post(evt);
     }
 
@@ -916,7 +917,7 @@ public class ChattingService extends Service implements IChatService {
         Log.v(TAG, "requestConnectionDevice()");
         // An empty body makes makeChatPacketBuf build a header-only, unencrypted packet, so no
         // session key lookup happens.
-        ByteBuf buf = makeChatPacketBuf(3027, "");
+        ByteBuf buf = makeChatPacketBuf(ChatPacket._NET_CONNECTION_DEVICE, "");
         writeBuf(buf);
     }
 
@@ -935,7 +936,7 @@ public class ChattingService extends Service implements IChatService {
             json.put("room", room);
             json.put("name", roomName);
 
-            ByteBuf buf = makeChatPacketBuf(3033, json.toString());
+            ByteBuf buf = makeChatPacketBuf(ChatPacket._NET_USR_ROOMNAME_CHANGE, json.toString());
             writeBuf(buf);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -951,7 +952,7 @@ public class ChattingService extends Service implements IChatService {
         json.addProperty("reg", reg);
         json.add("members", new Gson().toJsonTree(memberKeyList, new TypeToken<List<Long>>(){}.getType()));
 
-        ByteBuf buf = makeChatPacketBuf(3035, json.toString());
+        ByteBuf buf = makeChatPacketBuf(ChatPacket._NET_FAVORITES, json.toString());
         writeBuf(buf);
     }
 
@@ -960,7 +961,7 @@ public class ChattingService extends Service implements IChatService {
 
         JsonObject json = new JsonObject();
         json.addProperty("usrName", userName);
-        ByteBuf buf = makeChatPacketBuf(3037, json.toString());
+        ByteBuf buf = makeChatPacketBuf(ChatPacket._NET_USR_NAME_CHANGE, json.toString());
         writeBuf(buf);
 
     }
@@ -974,7 +975,7 @@ public class ChattingService extends Service implements IChatService {
             json.put("memberKey", memberKey);
             json.put("status", status);
 
-            ByteBuf buf = makeChatPacketBuf(3052, json.toString());
+            ByteBuf buf = makeChatPacketBuf(ChatPacket._NET_USR_STATUS, json.toString());
             writeBuf(buf);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -995,7 +996,7 @@ public class ChattingService extends Service implements IChatService {
                     .put("latestScheduleSendKey", latestScheduleSendKey)
                     .put("latestReadStatusKey", latestReadStatusKey);
 
-            ByteBuf buf = makeChatPacketBuf(1001, json.toString());
+            ByteBuf buf = makeChatPacketBuf(ChatPacket._NET_MSG_DOWNLOAD, json.toString());
             writeBuf(buf);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1010,7 +1011,7 @@ public class ChattingService extends Service implements IChatService {
             JSONObject json = new JSONObject()
                     .put("latestRecoveryKey", latestRecoveryKey);
 
-            ByteBuf buf = makeChatPacketBuf(1010, json.toString());
+            ByteBuf buf = makeChatPacketBuf(ChatPacket._NET_MSG_RECOVERY_LIST, json.toString());
             writeBuf(buf);
 
         } catch (JSONException e) {
@@ -1028,7 +1029,7 @@ public class ChattingService extends Service implements IChatService {
                     .put("recv", recv)
                     .put("send", send);
 
-            ByteBuf buf = makeChatPacketBuf(1008, json.toString());
+            ByteBuf buf = makeChatPacketBuf(ChatPacket._NET_MSG_SYNC_CHECK, json.toString());
             writeBuf(buf);
 
         } catch (JSONException e) {
@@ -1065,7 +1066,7 @@ public class ChattingService extends Service implements IChatService {
 
             Log.d(TAG, "sendMessage: json -> "+json.toString());
 
-            ByteBuf buf = makeChatPacketBuf(1000, json.toString());
+            ByteBuf buf = makeChatPacketBuf(ChatPacket._NET_MSG, json.toString());
             writeBuf(buf);
 
         } catch (JSONException e) {
@@ -1080,7 +1081,7 @@ public class ChattingService extends Service implements IChatService {
         try {
             JSONObject json = new JSONObject().put("messageKey", msgIdentity);
 
-            ByteBuf buf = makeChatPacketBuf(1011, json.toString());
+            ByteBuf buf = makeChatPacketBuf(ChatPacket._NET_SCHEDULED_DEL, json.toString());
             writeBuf(buf);
 
         } catch (JSONException e) {
@@ -1094,7 +1095,7 @@ public class ChattingService extends Service implements IChatService {
 
         try {
             JSONObject json = new JSONObject().put("messageKey", msgIdentity);
-            ByteBuf buf = makeChatPacketBuf(1009, json.toString());
+            ByteBuf buf = makeChatPacketBuf(ChatPacket._NET_MSG_RECOVERY, json.toString());
             writeBuf(buf);
 
         } catch (JSONException e) {
@@ -1111,7 +1112,7 @@ public class ChattingService extends Service implements IChatService {
                     .put("sendMemberKey", memberKey)
                     .put("messageKey", msgIdentity);
 
-            ByteBuf buf = makeChatPacketBuf(1002, json.toString());
+            ByteBuf buf = makeChatPacketBuf(ChatPacket._NET_MSG_LOG, json.toString());
             writeBuf(buf);
 
         } catch (JSONException e) {
@@ -1120,16 +1121,16 @@ public class ChattingService extends Service implements IChatService {
     }
 
     @Override
-    public void checkMessage(boolean isSender, long msgIdentity, boolean isCheckFiled) {
-        Log.d(TAG, "checkMessage: isSender="+isSender+", messageKey="+msgIdentity+", isCheck="+isCheckFiled);
+    public void checkMessage(boolean isSender, long msgIdentity, boolean isCheck) {
+        Log.d(TAG, "checkMessage: isSender="+isSender+", messageKey="+msgIdentity+", isCheck="+isCheck);
 
         try {
             JSONObject json = new JSONObject()
                     .put("isSender", isSender)
                     .put("messageKey", msgIdentity)
-                    .put("isCheck", isCheckFiled);
+                    .put("isCheck", isCheck);
 
-            ByteBuf buf = makeChatPacketBuf(1004, json.toString());
+            ByteBuf buf = makeChatPacketBuf(ChatPacket._NET_MSG_CHECK, json.toString());
             writeBuf(buf);
 
         } catch (JSONException e) {
@@ -1170,7 +1171,7 @@ public class ChattingService extends Service implements IChatService {
 
             // Uses the same pid as sendMessage, but fills the body from the stored message rather
             // than from a ReqMessage.
-            ByteBuf buf = makeChatPacketBuf(1000, json.toString());
+            ByteBuf buf = makeChatPacketBuf(ChatPacket._NET_MSG, json.toString());
             writeBuf(buf);
 
         } catch (JSONException e) {
