@@ -172,7 +172,7 @@ public class ChatChannelHandler extends ChannelInboundHandlerAdapter {
 
         Gson gson = null;
         switch (protocol) {
-            case 3000: {
+            case ChatPacket._NET_PUBKEY: {
                 int pubKeyLen = ChatPacketHelper.getPublicKeySize(bodyBuf);
 
                 byte[] pubKeyBinary = ChatPacketHelper.getPublicKeyBinary(bodyBuf, pubKeyLen);
@@ -187,13 +187,13 @@ public class ChatChannelHandler extends ChannelInboundHandlerAdapter {
 
                 break;
             }
-            case 3001:
+            case ChatPacket._NET_AESKEY:
                 break;
-            case 3002:
+            case ChatPacket._NET_HEARTBEAT:
                 Log.d(TAG, "messageReceived (line 127): pong");
 
                 break;
-            case 3003: {
+            case ChatPacket._NET_AUTH: {
                 Log.d(TAG, "channelRead: _NET_AUTH");
 
                 Auth authData = LocalDataManager.getAuthData();
@@ -219,7 +219,7 @@ public class ChatChannelHandler extends ChannelInboundHandlerAdapter {
 
                 break;
             }
-            case 3004: {
+            case ChatPacket._NET_AUTH_RESULT: {
                 Log.d(TAG, "channelRead: _NET_AUTH_RESULT");
 
                 if (this.isSuccess(protocol, headerBuf)) {
@@ -249,7 +249,7 @@ public class ChatChannelHandler extends ChannelInboundHandlerAdapter {
 
                 break;
             }
-            case 3005: {
+            case ChatPacket._NET_ROOMLIST: {
                 if (this.isSuccess(protocol, headerBuf)) {
                     String userData = ChatPacketHelper.getUserData(bodyBuf);
 
@@ -279,7 +279,7 @@ public class ChatChannelHandler extends ChannelInboundHandlerAdapter {
 
                 break;
             }
-            case 3006:
+            case ChatPacket._NET_ROOMLIST_INDIVIDUAL:
                 if (this.isSuccess(protocol, headerBuf)) {
                     String userData = ChatPacketHelper.getUserData(bodyBuf);
 
@@ -310,7 +310,7 @@ public class ChatChannelHandler extends ChannelInboundHandlerAdapter {
 
                 break;
 
-            case 3007:
+            case ChatPacket._NET_ERASER_ROOM_SYNC:
                 if (this.isSuccess(protocol, headerBuf)) {
                     String userData = ChatPacketHelper.getUserData(bodyBuf);
 
@@ -325,7 +325,7 @@ public class ChatChannelHandler extends ChannelInboundHandlerAdapter {
                 }
 
                 break;
-            case 3008:
+            case ChatPacket._NET_CREATE_ROOM:
                 if (this.isSuccess(protocol, headerBuf)) {
                     String userData = ChatPacketHelper.getUserData(bodyBuf);
 
@@ -342,7 +342,7 @@ public class ChatChannelHandler extends ChannelInboundHandlerAdapter {
 
                 break;
 
-            case 3009: {
+            case ChatPacket._NET_ROOMINFO: {
                 if (this.isSuccess(protocol, headerBuf)) {
                     byte[] userData = ChatUtils.decompressByteString(ChatPacketHelper.getUserDataToByteArray(bodyBuf));
 
@@ -354,7 +354,7 @@ public class ChatChannelHandler extends ChannelInboundHandlerAdapter {
 
                 break;
             }
-            case 3010: {
+            case ChatPacket._NET_TALK: {
                 Log.d(TAG, "messageReceived (line 287): NET_TALK = 1");
 
                 if (this.isSuccess(protocol, headerBuf)) {
@@ -394,7 +394,7 @@ public class ChatChannelHandler extends ChannelInboundHandlerAdapter {
 
                 break;
             }
-            case 3011: {
+            case ChatPacket._NET_TALKLOG: {
                 if (this.isSuccess(protocol, headerBuf)) {
                     byte[] userData = ChatUtils.decompressByteString(ChatPacketHelper.getUserDataToByteArray(bodyBuf));
                     TalkLog talk = new GsonBuilder().registerTypeAdapter(Date.class, new DateDeserializer())
@@ -420,7 +420,7 @@ public class ChatChannelHandler extends ChannelInboundHandlerAdapter {
 
                 break;
             }
-            case 3052: {
+            case ChatPacket._NET_USR_STATUS: {
                 if (this.isSuccess(protocol, headerBuf)) {
                     String userData = ChatPacketHelper.getUserData(bodyBuf);
 
@@ -435,7 +435,7 @@ public class ChatChannelHandler extends ChannelInboundHandlerAdapter {
 
                 break;
             }
-            case 3012: {
+            case ChatPacket._NET_NICKNAME_CHANGE: {
                 if (this.isSuccess(protocol, headerBuf)) {
                     String userData = ChatPacketHelper.getUserData(bodyBuf);
                     NickNameChange nickNameChange = new Gson().fromJson(userData, new TypeToken<NickNameChange>() {
@@ -445,7 +445,7 @@ public class ChatChannelHandler extends ChannelInboundHandlerAdapter {
 
                 break;
             }
-            case 3013: {
+            case ChatPacket._NET_ROOMINVITE: {
                 if (this.isSuccess(protocol, headerBuf)) {
                     String userData = ChatPacketHelper.getUserData(bodyBuf);
 
@@ -461,7 +461,7 @@ public class ChatChannelHandler extends ChannelInboundHandlerAdapter {
 
                 break;
             }
-            case 3014: {
+            case ChatPacket._NET_ROOMLEAVE: {
                 if (this.isSuccess(protocol, headerBuf)) {
                     String userData = ChatPacketHelper.getUserData(bodyBuf);
                     RoomLeave roomLeave = new Gson().fromJson(userData, new TypeToken<RoomLeave>() {
@@ -471,7 +471,7 @@ public class ChatChannelHandler extends ChannelInboundHandlerAdapter {
                     Member info = null;
                     String name = "";
                     try {
-                        info = (Member) DatabaseHelper.getInstance().getMemberDao().queryForEq("key", roomLeave.getOutMember()).get(0);
+                        info = DatabaseHelper.getInstance().getMemberDao().queryForEq("key", roomLeave.getOutMember()).get(0);
                         name = info.getName();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -484,7 +484,7 @@ public class ChatChannelHandler extends ChannelInboundHandlerAdapter {
 
                 break;
             }
-            case 3015: {
+            case ChatPacket._NET_GET_MEMBERINFO: {
                 if (this.isSuccess(protocol, headerBuf)) {
                     String userData = ChatPacketHelper.getUserData(bodyBuf);
 
@@ -495,7 +495,7 @@ public class ChatChannelHandler extends ChannelInboundHandlerAdapter {
 
                 break;
             }
-            case 3016: {
+            case ChatPacket._NET_SET_MEMBERINFO: {
                 if (this.isSuccess(protocol, headerBuf)) {
                     String userData = ChatPacketHelper.getUserData(bodyBuf);
 
@@ -506,7 +506,7 @@ public class ChatChannelHandler extends ChannelInboundHandlerAdapter {
 
                 break;
             }
-            case 3017: {
+            case ChatPacket._NET_SET_LAST_CONN_DEVICE: {
                 if (this.isSuccess(protocol, headerBuf)) {
                     String userData = ChatPacketHelper.getUserData(bodyBuf);
 
@@ -517,7 +517,7 @@ public class ChatChannelHandler extends ChannelInboundHandlerAdapter {
 
                 break;
             }
-            case 3018: {
+            case ChatPacket._NET_GET_LAST_CONN_DEVICE: {
                 if (this.isSuccess(protocol, headerBuf)) {
                     String userData = ChatPacketHelper.getUserData(bodyBuf);
 
@@ -528,7 +528,7 @@ public class ChatChannelHandler extends ChannelInboundHandlerAdapter {
 
                 break;
             }
-            case 3019: {
+            case ChatPacket._NET_TALK_UPDATE_LAST_CHAT: {
                 if (this.isSuccess(protocol, headerBuf)) {
                     String userData = ChatPacketHelper.getUserData(bodyBuf);
                     TalkUpdateLastChat talkUpdateLastChat = new Gson().fromJson(userData, new TypeToken<TalkUpdateLastChat>() {
@@ -539,7 +539,7 @@ public class ChatChannelHandler extends ChannelInboundHandlerAdapter {
 
                 break;
             }
-            case 3020: {
+            case ChatPacket._NET_ROOM_NOTI: {
                 if (this.isSuccess(protocol, headerBuf)) {
                     String userData = ChatPacketHelper.getUserData(bodyBuf);
 
@@ -552,14 +552,14 @@ public class ChatChannelHandler extends ChannelInboundHandlerAdapter {
 
                 break;
             }
-            case 3021: {
+            case ChatPacket._NET_MOBILE_TOKEN_REG: {
                 if (this.isSuccess(protocol, headerBuf)) {
                     Log.d(TAG, "messageReceived (line 450): Success register gcm");
                 }
 
                 break;
             }
-            case 3022: {
+            case ChatPacket._NET_GET_MOBILE_ALARM: {
                 if (this.isSuccess(protocol, headerBuf)) {
                     String userData = ChatPacketHelper.getUserData(bodyBuf);
 
@@ -572,14 +572,14 @@ public class ChatChannelHandler extends ChannelInboundHandlerAdapter {
 
                 break;
             }
-            case 3023: {
+            case ChatPacket._NET_SET_MOBILE_ALARM: {
                 if (this.isSuccess(protocol, headerBuf)) {
-                    EventBus.getDefault().post(new MobileAlarmSettingEvent(10, 0));
+                    EventBus.getDefault().post(new MobileAlarmSettingEvent(MobileAlarmSettingEvent.STATUS_SUCCESS, 0));
                 }
 
                 break;
             }
-            case 3024: {
+            case ChatPacket._NET_ENTER_NOTIFY: {
                 if (this.isSuccess(protocol, headerBuf)) {
                     String userData = ChatPacketHelper.getUserData(bodyBuf);
 
@@ -592,7 +592,7 @@ public class ChatChannelHandler extends ChannelInboundHandlerAdapter {
 
                 break;
             }
-            case 3025: {
+            case ChatPacket._NET_ORGANIZATION_RENEW: {
                 if (this.isSuccess(protocol, headerBuf)) {
                     String userData = ChatPacketHelper.getUserData(bodyBuf);
 
@@ -604,7 +604,7 @@ public class ChatChannelHandler extends ChannelInboundHandlerAdapter {
 
                 break;
             }
-            case 3026: {
+            case ChatPacket._NET_REFRESH_PROFILEIMG: {
                 if (this.isSuccess(protocol, headerBuf)) {
                     String userData = ChatPacketHelper.getUserData(bodyBuf);
 
@@ -617,7 +617,7 @@ public class ChatChannelHandler extends ChannelInboundHandlerAdapter {
 
                 break;
             }
-            case 3027: {
+            case ChatPacket._NET_CONNECTION_DEVICE: {
                 if (this.isSuccess(protocol, headerBuf)) {
                     String userData = ChatPacketHelper.getUserData(bodyBuf);
                     List<ConnectionDevice> list = new Gson().fromJson(userData, new TypeToken<List<ConnectionDevice>>() {
@@ -627,14 +627,14 @@ public class ChatChannelHandler extends ChannelInboundHandlerAdapter {
 
                 break;
             }
-            case 3031: {
+            case ChatPacket._NET_SERVICE_RENEWAL: {
                 if (this.isSuccess(protocol, headerBuf)) {
                     EventBus.getDefault().post(new ServiceRenewalEvent());
                 }
 
                 break;
             }
-            case 3032: {
+            case ChatPacket._NET_LONGCHAT_BODY: {
                 if (this.isSuccess(protocol, headerBuf)) {
                     String userData = ChatPacketHelper.getUserData(bodyBuf);
 
@@ -649,7 +649,7 @@ public class ChatChannelHandler extends ChannelInboundHandlerAdapter {
 
                 break;
             }
-            case 3033: {
+            case ChatPacket._NET_USR_ROOMNAME_CHANGE: {
                 if (this.isSuccess(protocol, headerBuf)) {
                     String userData = ChatPacketHelper.getUserData(bodyBuf);
                     RoomNameChange roomNameChange = new GsonBuilder().create().fromJson(userData, new TypeToken<RoomNameChange>() {
@@ -662,7 +662,7 @@ public class ChatChannelHandler extends ChannelInboundHandlerAdapter {
 
                 break;
             }
-            case 3034: {
+            case ChatPacket._NET_FILE_TALKLOG: {
                 if (this.isSuccess(protocol, headerBuf)) {
                     byte[] userData = ChatUtils.decompressByteString(ChatPacketHelper.getUserDataToByteArray(bodyBuf));
                     FileLog fileLog = new GsonBuilder().registerTypeAdapter(Date.class, new DateDeserializer())
@@ -689,7 +689,7 @@ public class ChatChannelHandler extends ChannelInboundHandlerAdapter {
                 }
                 break;
             }
-            case 3035: {
+            case ChatPacket._NET_FAVORITES: {
                 if (this.isSuccess(protocol, headerBuf)) {
                     String userData = ChatPacketHelper.getUserData(bodyBuf);
                     Favorites favorites = new GsonBuilder().create().fromJson(userData, new TypeToken<Favorites>() {
@@ -702,7 +702,7 @@ public class ChatChannelHandler extends ChannelInboundHandlerAdapter {
 
                 break;
             }
-            case 3036: {
+            case ChatPacket._NET_SCHOOL_ACCOUNT_UNLINK: {
                 if (this.isSuccess(protocol, headerBuf)) {
                     String userData = ChatPacketHelper.getUserData(bodyBuf);
 
@@ -713,24 +713,24 @@ public class ChatChannelHandler extends ChannelInboundHandlerAdapter {
 
                 break;
             }
-            case 1004: {
+            case ChatPacket._NET_MSG_CHECK: {
                 Log.d(TAG, "channelRead- _NET_MSG_CHECK");
                 if (this.isSuccess(protocol, headerBuf)) {
                     String userData = ChatPacketHelper.getUserData(bodyBuf);
                     JSONObject jsonObject = new JSONObject(userData);
 
-                    long uwMsgKey = jsonObject.getLong("messageKey");
+                    long messageKey = jsonObject.getLong("messageKey");
                     boolean isCheck = jsonObject.getBoolean("isCheck");
 
-                    MessageDataHandler.checkStarMessage(GlobalApplication.INSTANCE, uwMsgKey, isCheck);
+                    MessageDataHandler.checkStarMessage(GlobalApplication.INSTANCE, messageKey, isCheck);
                     break;
                 } else if (ChatPacketHelper.getResultCode(headerBuf) == 22) {
                     String userData = ChatPacketHelper.getUserData(bodyBuf);
                     JSONObject jsonObject = new JSONObject(userData);
 
-                    long uwMsgKey = jsonObject.getLong("messageKey");
+                    long messageKey = jsonObject.getLong("messageKey");
 
-                    EventBus.getDefault().post(new MessageUploadEvent(uwMsgKey));
+                    EventBus.getDefault().post(new MessageUploadEvent(messageKey));
                 }
 
                 // server max check 설정.
@@ -741,19 +741,19 @@ public class ChatChannelHandler extends ChannelInboundHandlerAdapter {
 
                 break;
             }
-            case 1005: {
+            case ChatPacket._NET_MSG_UPLOAD: {
                 Log.d(TAG, "channelRead- _NET_MSG_UPLOAD");
                 if (this.isSuccess(protocol, headerBuf)) {
                     String userData = ChatPacketHelper.getUserData(bodyBuf);
                     JSONObject jsonObject = new JSONObject(userData);
 
-                    long uwMsgKey = jsonObject.getLong("messageKey");
-                    MessageDataHandler.checkStarMessage(GlobalApplication.INSTANCE, uwMsgKey, true);
+                    long messageKey = jsonObject.getLong("messageKey");
+                    MessageDataHandler.checkStarMessage(GlobalApplication.INSTANCE, messageKey, true);
                 }
 
                 break;
             }
-            case 1006: {
+            case ChatPacket._NET_UNCHECKED_MSG_LIST: {
                 Log.d(TAG, "channelRead- _NET_UNCHECKED_MSG_LIST");
                 if (this.isSuccess(protocol, headerBuf)) {
                     String userData = ChatPacketHelper.getUserData(bodyBuf);
@@ -772,7 +772,7 @@ public class ChatChannelHandler extends ChannelInboundHandlerAdapter {
 
                 break;
             }
-            case 1007: {
+            case ChatPacket._NET_CHECKED_MSG_DOWNLOAD: {
                 Log.d(TAG, "channelRead- _NET_CHECKED_MSG_DOWNLOAD");
                 if (this.isSuccess(protocol, headerBuf)) {
                     byte[] userData = ChatUtils.decompressByteString(ChatPacketHelper.getUserDataToByteArray(bodyBuf));
@@ -793,7 +793,7 @@ public class ChatChannelHandler extends ChannelInboundHandlerAdapter {
 
                 break;
             }
-            case 3037: {
+            case ChatPacket._NET_USR_NAME_CHANGE: {
                 if (this.isSuccess(protocol, headerBuf)) {
                     String userData = ChatPacketHelper.getUserData(bodyBuf);
                     JSONObject jsonObject = new JSONObject(userData);
@@ -804,7 +804,7 @@ public class ChatChannelHandler extends ChannelInboundHandlerAdapter {
 
                 break;
             }
-            case 1000: {
+            case ChatPacket._NET_MSG: {
                 if (this.isSuccess(protocol, headerBuf)) {
                     String userData = ChatPacketHelper.getUserData(bodyBuf);
                     Log.d(TAG, "channelRead: _NET_MSG = " + userData);
@@ -852,7 +852,7 @@ public class ChatChannelHandler extends ChannelInboundHandlerAdapter {
                 }
                 break;
             }
-            case 1001: {
+            case ChatPacket._NET_MSG_DOWNLOAD: {
                 if (this.isSuccess(protocol, headerBuf)) {
                     byte[] userData = ChatUtils.decompressByteString(ChatPacketHelper.getUserDataToByteArray(bodyBuf));
                     String dataStr = new String(userData, Charset.forName("UTF-8"));
@@ -949,7 +949,7 @@ public class ChatChannelHandler extends ChannelInboundHandlerAdapter {
 
                 break;
             }
-            case 1002: {
+            case ChatPacket._NET_MSG_LOG: {
                 Log.d(TAG, "channelRead- _NET_MSG_LOG");
                 if (this.isSuccess(protocol, headerBuf)) {
                     String userData = ChatPacketHelper.getUserData(bodyBuf);
@@ -970,7 +970,7 @@ public class ChatChannelHandler extends ChannelInboundHandlerAdapter {
 
                 break;
             }
-            case 1003: {
+            case ChatPacket._NET_MSG_LOG_RESP: {
                 if (this.isSuccess(protocol, headerBuf)) {
                     String userData = ChatPacketHelper.getUserData(bodyBuf);
                     JSONObject jObject = new JSONObject(userData);
@@ -989,12 +989,12 @@ public class ChatChannelHandler extends ChannelInboundHandlerAdapter {
 
                 break;
             }
-            case 1010:
+            case ChatPacket._NET_MSG_RECOVERY_LIST:
                 Log.d(TAG, "channelRead- _NET_MSG_RECOVERY_LIST");
                 this.isSuccess(protocol, headerBuf);
 
                 break;
-            case 1009:
+            case ChatPacket._NET_MSG_RECOVERY:
                 if (this.isSuccess(protocol, headerBuf)) {
                     String userData = ChatPacketHelper.getUserData(bodyBuf);
 
@@ -1021,7 +1021,7 @@ public class ChatChannelHandler extends ChannelInboundHandlerAdapter {
                 }
 
                 break;
-            case 1011:
+            case ChatPacket._NET_SCHEDULED_DEL:
                 Log.d(TAG, "channelRead- _NET_SCHEDULED_DEL");
                 if (this.isSuccess(protocol, headerBuf)) {
                     String userData = ChatPacketHelper.getUserData(bodyBuf);
@@ -1066,7 +1066,7 @@ public class ChatChannelHandler extends ChannelInboundHandlerAdapter {
                     } else if (talk.getChatData().getType() == ChatData.TYPE_STICKER) {
                         orgMsg = GlobalApplication.INSTANCE.getString(R.string.sticker);
                     }
-                    Member sender = (Member) DatabaseHelper.getInstance().getMemberDao().queryBuilder()
+                    Member sender = DatabaseHelper.getInstance().getMemberDao().queryBuilder()
                             .where().eq("key", Long.valueOf(talk.getChatData().getSender())).queryForFirst();
                     String senderName = sender != null ? sender.getName() : "";
                     message = senderName + " : " + orgMsg;
@@ -1137,7 +1137,7 @@ public class ChatChannelHandler extends ChannelInboundHandlerAdapter {
 
         @Override
         public void run() {
-            ByteBuf packetBuf = new ChatPacket.Builder().putHeader(3002).build().getPacketBuf();
+            ByteBuf packetBuf = new ChatPacket.Builder().putHeader(ChatPacket._NET_HEARTBEAT).build().getPacketBuf();
 
             Log.d("HeartbeatTask", "run (line 520): ping");
             ctx.writeAndFlush(packetBuf);
