@@ -129,45 +129,45 @@ public class FileDService {
         return bootstrap;
     }
 
-    public void uploadInChat(Context context, long roomId, long chatId, FileMsg fileMsg, Uri uri, int type) {
-        ChannelHandler socketHandler = selectSocketChannelHandlerForChat(context, roomId, chatId, fileMsg, 0, false, type, 1000, uri);
-        FileDWorker.FileDforChatWorker worker = new FileDWorker.FileDforChatWorker(buildClientBootstrap(), socketHandler, context, roomId, chatId, fileMsg.getHost(), 1000);
-        runTask(worker, 1000, false);
+    public void uploadInChat(Context context, long chatId, long roomId, FileMsg fileMsg, Uri uri, int type) {
+        ChannelHandler socketHandler = selectSocketChannelHandlerForChat(context, chatId, roomId, fileMsg, 0, false, type, FileDWorker.UPLOAD, uri);
+        FileDWorker.FileDforChatWorker worker = new FileDWorker.FileDforChatWorker(buildClientBootstrap(), socketHandler, context, chatId, roomId, fileMsg.getHost(), FileDWorker.UPLOAD);
+        runTask(worker, FileDWorker.UPLOAD, false);
     }
 
-    public void reUploadInChat(Context context, long roomId, long chatId, FileMsg fileMsg, Uri uri, int type) {
+    public void reUploadInChat(Context context, long chatId, long roomId, FileMsg fileMsg, Uri uri, int type) {
         // This uses the same flow as uploadInChat with code 5000. runTask treats 5000 like 1000,
         // placing it on the upload pool and in the per-chat map.
-        ChannelHandler socketHandler = selectSocketChannelHandlerForChat(context, roomId, chatId, fileMsg, 0, false, type, 5000, uri);
-        FileDWorker.FileDforChatWorker worker = new FileDWorker.FileDforChatWorker(buildClientBootstrap(), socketHandler, context, roomId, chatId, fileMsg.getHost(), 5000);
-        runTask(worker, 5000, false);
+        ChannelHandler socketHandler = selectSocketChannelHandlerForChat(context, chatId, roomId, fileMsg, 0, false, type, FileDWorker.REUPLOAD, uri);
+        FileDWorker.FileDforChatWorker worker = new FileDWorker.FileDforChatWorker(buildClientBootstrap(), socketHandler, context, chatId, roomId, fileMsg.getHost(), FileDWorker.REUPLOAD);
+        runTask(worker, FileDWorker.REUPLOAD, false);
     }
 
 
     public void uploadInMsg(Context context, String host, int fileNum, List<Uri> uriList) {
         // For an upload, size -1 and a null local name are passed because only the download
         // handler uses them.
-        ChannelHandler socketHandler = selectSocketChannelHandlerForMsg(context, fileNum, uriList, -1, null, 1000);
-        FileDWorker.FileDforMsgWorker worker = new FileDWorker.FileDforMsgWorker(buildClientBootstrap(), socketHandler, context, host, 1000);
-        runTask(worker, 1000, false);
+        ChannelHandler socketHandler = selectSocketChannelHandlerForMsg(context, fileNum, uriList, -1, null, FileDWorker.UPLOAD);
+        FileDWorker.FileDforMsgWorker worker = new FileDWorker.FileDforMsgWorker(buildClientBootstrap(), socketHandler, context, host, FileDWorker.UPLOAD);
+        runTask(worker, FileDWorker.UPLOAD, false);
     }
 
 
-    public void downloadThumbnail(Context context, long roomId, long chatId, FileMsg fileMsg, int type) {
-        ChannelHandler socketHandler = selectSocketChannelHandlerForChat(context, roomId, chatId, fileMsg, 0, false, type, 4000, null);
-        FileDWorker.FileDforChatWorker worker = new FileDWorker.FileDforChatWorker(buildClientBootstrap(), socketHandler, context, roomId, chatId, fileMsg.getHost(), 4000);
-        runTask(worker, 4000, false);
+    public void downloadThumbnail(Context context, long chatId, long roomId, FileMsg fileMsg, int type) {
+        ChannelHandler socketHandler = selectSocketChannelHandlerForChat(context, chatId, roomId, fileMsg, 0, false, type, FileDWorker.THUMBNAIL, null);
+        FileDWorker.FileDforChatWorker worker = new FileDWorker.FileDforChatWorker(buildClientBootstrap(), socketHandler, context, chatId, roomId, fileMsg.getHost(), FileDWorker.THUMBNAIL);
+        runTask(worker, FileDWorker.THUMBNAIL, false);
     }
-    public void downloadInChat(Context context, long roomId, long chatId, FileMsg fileMsg, long fileLength, boolean background, int type) {
-        ChannelHandler socketHandler = selectSocketChannelHandlerForChat(context, roomId, chatId, fileMsg, fileLength, false, type, 2000, null);
-        FileDWorker.FileDforChatWorker worker = new FileDWorker.FileDforChatWorker(buildClientBootstrap(), socketHandler, context, roomId, chatId, fileMsg.getHost(), 2000);
-        runTask(worker, 2000, background);
+    public void downloadInChat(Context context, long chatId, long roomId, FileMsg fileMsg, long fileLength, boolean background, int type) {
+        ChannelHandler socketHandler = selectSocketChannelHandlerForChat(context, chatId, roomId, fileMsg, fileLength, false, type, FileDWorker.DOWNLOAD, null);
+        FileDWorker.FileDforChatWorker worker = new FileDWorker.FileDforChatWorker(buildClientBootstrap(), socketHandler, context, chatId, roomId, fileMsg.getHost(), FileDWorker.DOWNLOAD);
+        runTask(worker, FileDWorker.DOWNLOAD, background);
     }
 
-    public void downloadImage(Context context, long roomId, long chatId, FileMsg fileMsg, long fileLength, boolean background, int type) {
-        ChannelHandler socketHandler = selectSocketChannelHandlerForChat(context, roomId, chatId, fileMsg, fileLength, false, type, 3000, null);
-        FileDWorker.FileDforChatWorker worker = new FileDWorker.FileDforChatWorker(buildClientBootstrap(), socketHandler, context, roomId, chatId, fileMsg.getHost(), 3000);
-        runTask(worker, 3000, background);
+    public void downloadImage(Context context, long chatId, long roomId, FileMsg fileMsg, long fileLength, boolean background, int type) {
+        ChannelHandler socketHandler = selectSocketChannelHandlerForChat(context, chatId, roomId, fileMsg, fileLength, false, type, FileDWorker.DOWNLOAD_IMAGE, null);
+        FileDWorker.FileDforChatWorker worker = new FileDWorker.FileDforChatWorker(buildClientBootstrap(), socketHandler, context, chatId, roomId, fileMsg.getHost(), FileDWorker.DOWNLOAD_IMAGE);
+        runTask(worker, FileDWorker.DOWNLOAD_IMAGE, background);
     }
 
 
@@ -178,9 +178,9 @@ public class FileDService {
         if(!mDownloadingFilesInMessage.contains(localFileName))
             mDownloadingFilesInMessage.add(localFileName);
 
-        ChannelHandler socketHandler = selectSocketChannelHandlerForMsg(context, fileNum, null, size, localFileName, 2000);
-        FileDWorker.FileDforMsgWorker worker = new FileDWorker.FileDforMsgWorker(buildClientBootstrap(), socketHandler, context, host, 2000);
-        runTask(worker, 2000, false);
+        ChannelHandler socketHandler = selectSocketChannelHandlerForMsg(context, fileNum, null, size, localFileName, FileDWorker.DOWNLOAD);
+        FileDWorker.FileDforMsgWorker worker = new FileDWorker.FileDforMsgWorker(buildClientBootstrap(), socketHandler, context, host, FileDWorker.DOWNLOAD);
+        runTask(worker, FileDWorker.DOWNLOAD, false);
     }
 
     /**
@@ -191,22 +191,22 @@ public class FileDService {
     public void cancel(long chatId, int workerType) {
         Log.d(TAG, "cancelCurrentTask (line 128): try cancelCurrentTask current task, type: " + workerType);
         switch (workerType) {
-            case 1000:
-                Future<?> uF = uploadingTaskForChatHashMap.get(chatId);
-                if(uF != null) {
+            case FileDWorker.UPLOAD:
+                Future<?> uploadFuture = uploadingTaskForChatHashMap.get(chatId);
+                if(uploadFuture != null) {
                     Log.d(TAG, "cancel (line 140): " + chatId);
-                    uF.cancel(true);
+                    uploadFuture.cancel(true);
                 }
                 break;
-            case 2000:
+            case FileDWorker.DOWNLOAD:
                 if(downloadFileFuture != null)
                     downloadFileFuture.cancel(true);
                 break;
-            case 3000:
+            case FileDWorker.DOWNLOAD_IMAGE:
                 if(downloadImageFuture != null)
                     downloadImageFuture.cancel(true);
                 break;
-            case 4000:
+            case FileDWorker.THUMBNAIL:
                 if(thumbnailFuture != null)
                     thumbnailFuture.cancel(true);
                 break;
@@ -217,11 +217,11 @@ public class FileDService {
     public void cancelForMsg(int workerType) {
 
         switch (workerType) {
-            case 1000:
+            case FileDWorker.UPLOAD:
                 if(uploadingTaskForMsg != null)
                     uploadingTaskForMsg.cancel(true);
                 break;
-            case 2000:
+            case FileDWorker.DOWNLOAD:
                 if(downloadFileForMsgFuture != null)
                     downloadFileForMsgFuture.cancel(true);
                 break;
@@ -248,8 +248,8 @@ public class FileDService {
         {
             Log.d(TAG, "runTask: worker for chat");
             switch (workerType) {
-                case 1000:
-                case 5000:
+                case FileDWorker.UPLOAD:
+                case FileDWorker.REUPLOAD:
                     // Uploads and re-uploads are keyed by chat id in the same map. A new upload
                     // for the same chat replaces the stored Future, and cancel(chatId, 1000)
                     // covers both kinds.
@@ -257,7 +257,7 @@ public class FileDService {
                             ((FileDWorker.FileDforChatWorker) worker).getChatId(),
                             uploadPoolExecutor.submit(worker));
                     break;
-                case 2000:
+                case FileDWorker.DOWNLOAD:
                     // A background file download goes to the thumbnail pool and into
                     // thumbnailFuture, so cancel(chatId, 2000) does not reach it; cancel(chatId,
                     // 4000) does.
@@ -266,7 +266,7 @@ public class FileDService {
                     else
                         downloadFileFuture = downloadPoolExecutor.submit(worker);
                     break;
-                case 3000:
+                case FileDWorker.DOWNLOAD_IMAGE:
                     // Only background image requests cancel the previous one, so a run of
                     // background requests leaves just the newest active. A foreground request
                     // queues behind whatever is already there.
@@ -275,7 +275,7 @@ public class FileDService {
                     }
                     downloadImageFuture = imageDownloadPoolExecutor.submit(worker);
                     break;
-                case 4000:
+                case FileDWorker.THUMBNAIL:
                     final long chatId = ((FileDWorker.FileDforChatWorker) worker).getChatId();
                     // Thumbnail requests are deduplicated by chat id. While a chat's thumbnail
                     // task is queued or running, further requests for it return without submitting
@@ -316,10 +316,10 @@ public class FileDService {
             Log.d(TAG, "runTask: worker for message");
             switch (workerType) {
 
-                case 1000:
+                case FileDWorker.UPLOAD:
                     uploadingTaskForMsg = uploadPoolExecutor.submit(worker);
                     break;
-                case 2000:
+                case FileDWorker.DOWNLOAD:
                     // Message downloads keep their own Future, so cancelForMsg(2000) acts on the
                     // latest message download and cancel(…, 2000) on the latest chat download.
                     downloadFileForMsgFuture = downloadPoolExecutor.submit(worker);
@@ -334,8 +334,8 @@ public class FileDService {
     private ChannelHandler selectSocketChannelHandlerForChat(final Context context, final long chatId,final long roomId,
                                                              final FileMsg fileMsg, final long fileLength, final boolean isOut, final int fileType, final int workerType, final Uri uri) {
         switch (workerType) {
-            case 1000:
-            case 5000:
+            case FileDWorker.UPLOAD:
+            case FileDWorker.REUPLOAD:
                 if (isSecretType(fileType)) {
                     // initChannel runs for every new connection, so each channel gets its own
                     // PacketDecoder and handler instance. The decoder is added first, so the
@@ -356,9 +356,9 @@ public class FileDService {
                         }
                     };
                 }
-            case 2000:
-            case 3000:
-            case 4000:
+            case FileDWorker.DOWNLOAD:
+            case FileDWorker.DOWNLOAD_IMAGE:
+            case FileDWorker.THUMBNAIL:
                 if (isSecretType(fileType)) {
                     return new ChannelInitializer<SocketChannel>() {
                         @Override
@@ -388,7 +388,7 @@ public class FileDService {
                                                             final int size, final String localFileName, final int workerType) {
 
         switch (workerType) {
-            case 1000:
+            case FileDWorker.UPLOAD:
                 return new ChannelInitializer<SocketChannel>() {
                     @Override
                     protected void initChannel(SocketChannel ch) throws Exception {
@@ -396,7 +396,7 @@ public class FileDService {
                                 new FileUploadForMsgHandler(context, fileKey, uriList));
                     }
                 };
-            case 2000:
+            case FileDWorker.DOWNLOAD:
                 return new ChannelInitializer<SocketChannel>() {
                     @Override
                     protected void initChannel(SocketChannel ch) throws Exception {
@@ -440,12 +440,12 @@ public class FileDService {
 
     public void registerDownloadInMsgReceiver(Context context) {
         Log.d(TAG, "registerDownloadInMsgReceiver: ");
-        IntentFilter filer = new IntentFilter();
-        filer.addAction("kr.pelvomex.k_messenger.onDownloadForMsgCanceled");
-        filer.addAction("kr.pelvomex.k_messenger.onDownloadForMsgFinish");
-        filer.addAction("kr.pelvomex.k_messenger.onDownloadForMsgError");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("kr.pelvomex.k_messenger.onDownloadForMsgCanceled");
+        filter.addAction("kr.pelvomex.k_messenger.onDownloadForMsgFinish");
+        filter.addAction("kr.pelvomex.k_messenger.onDownloadForMsgError");
 
-        context.registerReceiver(mDownloadInMsgReceiver, filer);
+        context.registerReceiver(mDownloadInMsgReceiver, filter);
     }
     public void unregisterDownloadInMsgReceiver(Context context) {
         Log.d(TAG, "unregisterDownloadInMsgReceiver: ");
@@ -461,7 +461,7 @@ public class FileDService {
     private boolean isSecretType(int fileType) {
         // Only codes 3 and 4 select the encrypting handlers; every other value uses the plain
         // ones.
-        return (fileType == 3 || fileType == 4) ? true: false;
+        return fileType == FileDWorker.TYPE_SECRET_CHAT || fileType == FileDWorker.TYPE_SECRET_MESSAGE;
     }
 
     /**
@@ -476,7 +476,7 @@ public class FileDService {
             Log.d(TAG, "DownloadInMsgReceiver - onReceive  action=" + action + ", filename=" + filename);
             // 취소되었을 경우
             if(action.equals("kr.pelvomex.k_messenger.onDownloadForMsgCanceled")) {
-                FileDService.this.cancelForMsg(2000);
+                FileDService.this.cancelForMsg(FileDWorker.DOWNLOAD);
                 FileDService.this.mDownloadingFilesInMessage.remove(filename);
                 NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 // The notification is cancelled by filename.hashCode(), so the fileName extra must
