@@ -25,6 +25,7 @@ import kr.pelvomex.k_messenger.model.request.ReqTalk;
 import kr.pelvomex.k_messenger.model.response.Chat.ChatData;
 import kr.pelvomex.k_messenger.model.response.File.FileMsg;
 import kr.pelvomex.k_messenger.socket.FileDService;
+import kr.pelvomex.k_messenger.socket.file.FileDWorker;
 import kr.pelvomex.k_messenger.storage.GlobalSharedPreference;
 import kr.pelvomex.k_messenger.util.ChatUtils;
 import kr.pelvomex.k_messenger.util.CommonUtils;
@@ -184,7 +185,7 @@ public void onReceive(Context context, Intent intent) {
 							"workerType", 0);
 
 					// only image downloads are moved into the disk cache
-					if (workerType != 4000) {
+					if (workerType != FileDWorker.THUMBNAIL) {
 						// Closed here because this return skips the close at the end of the block.
 						c.close();
 						return;

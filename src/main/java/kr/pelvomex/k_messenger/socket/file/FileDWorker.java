@@ -15,6 +15,7 @@ import java.io.File;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import kr.pelvomex.k_messenger.application.CoolchatDef;
 import kr.pelvomex.k_messenger.application.GlobalApplication;
 import kr.pelvomex.k_messenger.application.LocalDataManager;
 import kr.pelvomex.k_messenger.util.CommonUtils;
@@ -133,7 +134,7 @@ public abstract class FileDWorker implements Runnable{
 		if(urls.length > 1)
 			nPort = Integer.valueOf(urls[1]);
 		else
-			nPort = 44000;
+			nPort = CoolchatDef.FILE_SERVER_PORT;
 		
 		Log.d(TAG, "run (line 220): FileServer Connection info [HOST] = " + strIP + " [PORT] = " + nPort);
 		try {

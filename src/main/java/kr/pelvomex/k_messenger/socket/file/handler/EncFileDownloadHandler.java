@@ -85,7 +85,7 @@ public class EncFileDownloadHandler extends ChannelInboundHandlerAdapter {
 
         if (CommonUtils.isImageFIle(CommonUtils.getFileExtension(fileName))) {
             // 4000: 썸네일 다운로드
-            if (workerType == 4000) {
+            if (workerType == FileDWorker.THUMBNAIL) {
                 this.downloadPath = FileDWorker.COOLCHAT_CACHE_THUMBNAIL_PATH + CommonUtils.getFileNameReversedExtension(fileName);
             } else {
                 this.downloadPath = FileDWorker.COOLCHAT_CACHE_PATH + CommonUtils.getFileNameReversedExtension(fileName);
@@ -98,7 +98,7 @@ public class EncFileDownloadHandler extends ChannelInboundHandlerAdapter {
 
         File file = new File(downloadPath);
         try {
-            fos = new FileOutputStream(file, workerType != 4000);
+            fos = new FileOutputStream(file, workerType != FileDWorker.THUMBNAIL);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -201,7 +201,7 @@ public class EncFileDownloadHandler extends ChannelInboundHandlerAdapter {
 
                     Log.d("FileDownloadHandler", "channelRead (line 119): " + String.format("roomId: %d, fileType: %d, startOffset: %d, fileMsg: %s ", roomId, fileType, startOffset, fileMsg.toString()));
 
-                    if (workerType == 4000) {
+                    if (workerType == FileDWorker.THUMBNAIL) {
                         ctx.writeAndFlush(EncFileThumbnailDownloadBeginReq.create((int) roomId, fileMsg.getId(), fileType, randomSecretKey, randomIV));
                     } else {
                         ctx.writeAndFlush(EncFileDownloadBeginReq.create((int) roomId, fileMsg.getId(), startOffset, fileType, randomSecretKey, randomIV));
@@ -240,7 +240,7 @@ public class EncFileDownloadHandler extends ChannelInboundHandlerAdapter {
                     fos.write(decBinary);
                     ctx.writeAndFlush(EncFileDownloadingReq.create(encFileDownloadBeginRes.getFileSessionId(), randomSecretKey, randomIV));
 
-                    if (workerType != 4000) {
+                    if (workerType != FileDWorker.THUMBNAIL) {
                         int every = Math.round(fos.getChannel().size() * 100L / encFileDownloadBeginRes.getFileTotalSize());
 
                         context.sendBroadcast(

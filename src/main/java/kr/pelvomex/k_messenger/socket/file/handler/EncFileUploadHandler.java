@@ -34,6 +34,7 @@ import kr.pelvomex.k_messenger.data.SecretKeyData;
 import kr.pelvomex.k_messenger.model.response.File.FileMsg;
 import kr.pelvomex.k_messenger.socket.chat.packet.ChatCipherUtil;
 import kr.pelvomex.k_messenger.socket.chat.packet.ChatPacketHelper;
+import kr.pelvomex.k_messenger.socket.file.FileDWorker;
 import kr.pelvomex.k_messenger.socket.file.packet.data.EncFileSessionCreateReq;
 import kr.pelvomex.k_messenger.socket.file.packet.data.EncFileUploadBeginReq;
 import kr.pelvomex.k_messenger.socket.file.packet.data.EncFileUploadBeginRes;
@@ -122,14 +123,14 @@ public class EncFileUploadHandler extends ChannelInboundHandlerAdapter {
             fis.read(fileData);
 
                 // 파일이 이미지 파일이면, 썸네일 파일 데이터를 가져옴
-            File tumFile = null;
+            File thumbFile = null;
             if (CommonUtils.getFileType(fileMsg.getName()) == CoolchatDef.FILE_TYPE.IMAGE) {
-                tumFile = DiskCacheUtils.findInCache(fileMsg.getName(), ImageLoader.getInstance().getDiskCache());
+                thumbFile = DiskCacheUtils.findInCache(fileMsg.getName(), ImageLoader.getInstance().getDiskCache());
             }
-            if (tumFile != null) {
+            if (thumbFile != null) {
                 fis.close();
-                fis = new FileInputStream(tumFile.getPath());
-                thumbData = new byte[(int) tumFile.length()];
+                fis = new FileInputStream(thumbFile.getPath());
+                thumbData = new byte[(int) thumbFile.length()];
                 fis.read(thumbData);
             }
 
@@ -234,7 +235,7 @@ public class EncFileUploadHandler extends ChannelInboundHandlerAdapter {
 
                     Log.d(TAG, "channelRead (line 135): 업로드 할 FilMsg 정보 : " + fileMsg.toString());
 
-                    if (workerType != 5000) { // 새로운 파일 세션 생성 요청
+                    if (workerType != FileDWorker.REUPLOAD) { // 새로운 파일 세션 생성 요청
                         if (secretKeyData != null) {
                             serverAddress = res.getServerAddress();
                             ctx.writeAndFlush(EncFileSessionCreateReq.create((int) roomId, fileMsg.getLength(), Base64.encode(ChatCipherUtil.encrypt_AES256_CBC(secretKeyData.getSecretKey(), secretKeyData.getIv(), fileMsg.getName().getBytes()), Base64.NO_WRAP), fileType, randomSecretKey, randomIV));
@@ -362,10 +363,10 @@ public class EncFileUploadHandler extends ChannelInboundHandlerAdapter {
 
     private byte[] split(long offset, byte[] filedata) {
         int size;
-        if(filedata.length - offset < 64504){
+        if(filedata.length - offset < FileDWorker.UPLOAD_ENCRYPTED_MAX_BUFFER_SIZE){
             size = (int) (filedata.length - offset);
         } else{
-            size = 64504;
+            size = FileDWorker.UPLOAD_ENCRYPTED_MAX_BUFFER_SIZE;
         }
         Log.d("EncFileUploadHandler", "split (line 116): fileData.length = " + filedata.length + " size = " + size);
         return Unpooled.copiedBuffer(filedata, (int) offset, size).array();

@@ -62,7 +62,7 @@ public class FileDownloadForMsgHandler extends ChannelInboundHandlerAdapter {
     private File     mFile;
     private int downloadFileId;
     private long downloadFileLength;
-    private int fileType = 2;
+    private int fileType = FileDWorker.TYPE_MESSAGE;
     private long totalSize;
     private long curSize;
     private SecretKeySpec randomSecretKey;

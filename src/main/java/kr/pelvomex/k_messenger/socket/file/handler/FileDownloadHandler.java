@@ -50,7 +50,7 @@ public class FileDownloadHandler extends ChannelInboundHandlerAdapter {
     private FileDownloadBeginRes info;
     private FileDownloadingRes  packetInfo;
     private FileMsg fileMsg;
-    private int type;
+    private int workerType;
     private long startOffset;
     private int fileType;
 
@@ -63,19 +63,19 @@ public class FileDownloadHandler extends ChannelInboundHandlerAdapter {
     private IvParameterSpec tempIV;
     private SecretKeySpec tempKey;
 
-    public FileDownloadHandler(Context context, long chatId, long roomId, FileMsg fileMsg, int type, long startOffset, int fileType) {
+    public FileDownloadHandler(Context context, long chatId, long roomId, FileMsg fileMsg, int workerType, long startOffset, int fileType) {
         this.context = context;
         this.chatId = chatId;
         this.roomId = roomId;
         this.fileMsg = fileMsg;
-        this.type = type;
+        this.workerType = workerType;
         this.startOffset = startOffset;
         this.fileType = fileType;
 
         String downloadFileName = chatId + "_CoolchatFile_" + new File(fileMsg.getName()).getName();
 
         if (CommonUtils.isImageFIle(CommonUtils.getFileExtension(downloadFileName))) {
-            downloadPath = (type == 4000)
+            downloadPath = (workerType == FileDWorker.THUMBNAIL)
                     ? FileDWorker.COOLCHAT_CACHE_THUMBNAIL_PATH + CommonUtils.getFileNameReversedExtension(downloadFileName)
                     : FileDWorker.COOLCHAT_CACHE_PATH + CommonUtils.getFileNameReversedExtension(downloadFileName);
         } else {
@@ -85,7 +85,7 @@ public class FileDownloadHandler extends ChannelInboundHandlerAdapter {
         File file = new File(downloadPath);
 
         try {
-            fos = new FileOutputStream(file, type != 4000);
+            fos = new FileOutputStream(file, workerType != FileDWorker.THUMBNAIL);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -107,7 +107,7 @@ public class FileDownloadHandler extends ChannelInboundHandlerAdapter {
         }
         if (fos.getChannel().size() == (long)(fileMsg.getLength())) {
             Log.e(TAG, "channelRegistered (line 91): This file is already downloaded");
-            context.sendBroadcast(new Intent("kr.pelvomex.k_messenger.onDownloadFinish").putExtra("workerType", type).putExtra("roomId", roomId).putExtra("chatId", chatId).putExtra("filePath", downloadPath).setPackage(context.getPackageName()));
+            context.sendBroadcast(new Intent("kr.pelvomex.k_messenger.onDownloadFinish").putExtra("workerType", workerType).putExtra("roomId", roomId).putExtra("chatId", chatId).putExtra("filePath", downloadPath).setPackage(context.getPackageName()));
             ctx.close();
 
         } else {
@@ -173,9 +173,9 @@ public class FileDownloadHandler extends ChannelInboundHandlerAdapter {
                     byte[] rsaBytes = new byte[len];
                     temp.getBytes(4, rsaBytes);
 
-                    String psString = new String(rsaBytes, Charset.forName("UTF-8"));
+                    String publicKeyHex = new String(rsaBytes, Charset.forName("UTF-8"));
                     KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-                    RSAPublicKey publicKey = (RSAPublicKey) keyFactory.generatePublic(new X509EncodedKeySpec(ChatCipherUtil.hexToByteArray(psString)));
+                    RSAPublicKey publicKey = (RSAPublicKey) keyFactory.generatePublic(new X509EncodedKeySpec(ChatCipherUtil.hexToByteArray(publicKeyHex)));
 
                     randomSecretKey = ChatCipherUtil.makeRandomKey();
                     randomIV = ChatCipherUtil.makeRandomIV();
@@ -202,7 +202,7 @@ public class FileDownloadHandler extends ChannelInboundHandlerAdapter {
                                     roomId, fileType, startOffset, fileMsg.toString()));
 
                     //다운로드 명령 전송
-                    if (type == 4000) {
+                    if (workerType == FileDWorker.THUMBNAIL) {
                         outPacket = FileThumbnailDownloadBeginReq.create((int)roomId, fileMsg.getId(), fileType, randomSecretKey, randomIV);
 
                     } else {
@@ -228,7 +228,7 @@ public class FileDownloadHandler extends ChannelInboundHandlerAdapter {
                     outPacket = FileDownloadingReq.create(info.getFileSessionId(), randomSecretKey, randomIV);
                     ctx.writeAndFlush(outPacket);
 
-                    if (type != 4000) {
+                    if (workerType != FileDWorker.THUMBNAIL) {
                         int gagePercentage = Math.round(((long)fos.getChannel().size() * 100) / info.getFileTotalSize());
                         context.sendBroadcast(new Intent("kr.pelvomex.k_messenger.onDownloadProgress").putExtra("roomId", roomId).putExtra("chatId", chatId).putExtra("fileSessionId", info.getFileSessionId()).putExtra("percentage", gagePercentage).setPackage(context.getPackageName()));
                         Log.d(TAG, "channelRead (line 248): 다운로드 중.." + gagePercentage + "%");
@@ -239,7 +239,7 @@ public class FileDownloadHandler extends ChannelInboundHandlerAdapter {
                     Log.d(TAG, "channelRead (line 141): 다운로드 완료");
 
                     // 다운로드 완료 브로드캐스트 전송
-                    context.sendBroadcast(new Intent("kr.pelvomex.k_messenger.onDownloadFinish").putExtra("roomId", roomId).putExtra("chatId", chatId).putExtra("workerType", type).putExtra("filePath", downloadPath).setPackage(context.getPackageName()));
+                    context.sendBroadcast(new Intent("kr.pelvomex.k_messenger.onDownloadFinish").putExtra("roomId", roomId).putExtra("chatId", chatId).putExtra("workerType", workerType).putExtra("filePath", downloadPath).setPackage(context.getPackageName()));
                     ctx.close();
                     break;
             }
@@ -266,7 +266,7 @@ public class FileDownloadHandler extends ChannelInboundHandlerAdapter {
     }
 
     private void onError(ChannelHandlerContext ctx, int retCode) {
-        context.sendBroadcast(new Intent("kr.pelvomex.k_messenger.onError").putExtra("workerType", type).putExtra("roomId", roomId).putExtra("chatId", chatId).setPackage(context.getPackageName()));
+        context.sendBroadcast(new Intent("kr.pelvomex.k_messenger.onError").putExtra("workerType", workerType).putExtra("roomId", roomId).putExtra("chatId", chatId).setPackage(context.getPackageName()));
         Log.e(TAG, "onError (line 261): download error | retCode = "+retCode);
         ctx.close();
 

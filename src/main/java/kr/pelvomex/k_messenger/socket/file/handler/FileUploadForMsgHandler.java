@@ -34,6 +34,7 @@ import kr.pelvomex.k_messenger.event.File.FileMsgUploadingEvent;
 import kr.pelvomex.k_messenger.model.response.File.FileMsg;
 import kr.pelvomex.k_messenger.socket.chat.packet.ChatCipherUtil;
 import kr.pelvomex.k_messenger.socket.chat.packet.ChatPacketHelper;
+import kr.pelvomex.k_messenger.socket.file.FileDWorker;
 import kr.pelvomex.k_messenger.socket.file.packet.data.FileAesKey;
 import kr.pelvomex.k_messenger.socket.file.packet.data.FileAuthReq;
 import kr.pelvomex.k_messenger.socket.file.packet.data.FileAuthRes;
@@ -82,7 +83,7 @@ public class FileUploadForMsgHandler extends ChannelInboundHandlerAdapter {
 
     private List<FileInfo> fileInfos;
 
-    private int fileType = 2;
+    private int fileType = FileDWorker.TYPE_MESSAGE;
 
     public FileUploadForMsgHandler(Context context, int enterKey, List<Uri> uris) {
         this.context = context;
@@ -183,10 +184,10 @@ public class FileUploadForMsgHandler extends ChannelInboundHandlerAdapter {
                     byte[] dataByte = new byte[dataSize];
 
                     byteBuf.getBytes(Integer.BYTES, dataByte);
-                    String HexRsaPubKey = new String(dataByte, Charset.forName("UTF-8"));
+                    String publicKeyHex = new String(dataByte, Charset.forName("UTF-8"));
 
                     KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-                    RSAPublicKey publicKey = (RSAPublicKey) keyFactory.generatePublic(new X509EncodedKeySpec(ChatCipherUtil.hexToByteArray(HexRsaPubKey)));
+                    RSAPublicKey publicKey = (RSAPublicKey) keyFactory.generatePublic(new X509EncodedKeySpec(ChatCipherUtil.hexToByteArray(publicKeyHex)));
 
                     randomSecretKey = ChatCipherUtil.makeRandomKey();
                     randomIV = ChatCipherUtil.makeRandomIV();
@@ -383,10 +384,10 @@ public class FileUploadForMsgHandler extends ChannelInboundHandlerAdapter {
 
         long size;
 
-        if ((fileData.length - offset) < 64504L) {
+        if ((fileData.length - offset) < FileDWorker.UPLOAD_ENCRYPTED_MAX_BUFFER_SIZE) {
             size = fileData.length - offset;
         } else {
-            size = 64504L;
+            size = FileDWorker.UPLOAD_ENCRYPTED_MAX_BUFFER_SIZE;
         }
 
         Log.d(TAG, "split (line 116): fileData.length = " + fileData.length + " size = " + size);

@@ -28,6 +28,7 @@ import kr.pelvomex.k_messenger.application.LocalDataManager;
 import kr.pelvomex.k_messenger.model.response.File.FileMsg;
 import kr.pelvomex.k_messenger.socket.chat.packet.ChatCipherUtil;
 import kr.pelvomex.k_messenger.socket.chat.packet.ChatPacketHelper;
+import kr.pelvomex.k_messenger.socket.file.FileDWorker;
 import kr.pelvomex.k_messenger.socket.file.packet.data.FileAesKey;
 import kr.pelvomex.k_messenger.socket.file.packet.data.FileAuthReq;
 import kr.pelvomex.k_messenger.socket.file.packet.data.FileAuthRes;
@@ -217,12 +218,12 @@ public class FileUploadHandler extends ChannelInboundHandlerAdapter {
                     String serverAd = FileAuthRes.makePacket(copyBuf).getServerAddress();
                     // Heartbeats repeat at 80% of the interval the server grants, truncated to
                     // whole seconds. For example, 60 gives 48.
-                    ctx.executor().scheduleWithFixedDelay(new FileHeartbeatTask(ctx), (int) ((double) remainTime * 0.8), (int) ((double) remainTime * 0.8), TimeUnit.SECONDS);
+                    ctx.executor().scheduleWithFixedDelay(new FileHeartbeatTask(ctx), (int) (remainTime * 0.8), (int) (remainTime * 0.8), TimeUnit.SECONDS);
 
                     // Worker type 5000 resumes an earlier upload. It asks the server how much of
                     // fileMsg is stored and reports fileMsg's host. Any other type opens a new
                     // file session and reports the address from the auth reply.
-                    if (workerType == 5000) {
+                    if (workerType == FileDWorker.REUPLOAD) {
                         ctx.writeAndFlush(FileExistUploadFileInfoReq.create((int) roomId, fileMsg.getId(), randomSecretKey, randomIV));
                         this.serverAddress = fileMsg.getHost();
                     } else {
@@ -318,27 +319,26 @@ public class FileUploadHandler extends ChannelInboundHandlerAdapter {
     }
 
     /**
-     * Returns the next chunk starting at byte offset abc: at most 65504 bytes (65536 - 32), or
+     * Returns the next chunk from byte {@code offset}: at most UPLOAD_MAX_BUFFER_SIZE (65504) bytes, or
      * whatever remains. Example: with a 100000-byte file, offset 0 gives 65504 bytes and offset
      * 65504 gives 34496. An offset equal to the file length gives an empty array, which the
      * _NET_FILE_UPLOADING case reads as the end of the upload.
      */
-    private byte[] split(long abc) {
+    private byte[] split(long offset) {
         byte[] chunk;
         int nextPoint;
-        int BUFFER_SIZE = 65536;
         // The offset comes from the server, so it is range-checked before it is used to slice the
         // array.
-        if(abc < 0 || abc > fileData.length) {
-            throw new IndexOutOfBoundsException("offset: " + abc + ", fileData.length: " + fileData.length);
+        if(offset < 0 || offset > fileData.length) {
+            throw new IndexOutOfBoundsException("offset: " + offset + ", fileData.length: " + fileData.length);
         }
-        if(fileData.length - abc < BUFFER_SIZE - 32) {
-            nextPoint = (int) (fileData.length - abc);
+        if(fileData.length - offset < FileDWorker.UPLOAD_MAX_BUFFER_SIZE) {
+            nextPoint = (int) (fileData.length - offset);
         } else {
-            nextPoint = BUFFER_SIZE - 32;
+            nextPoint = FileDWorker.UPLOAD_MAX_BUFFER_SIZE;
         }
         Log.d(TAG, "split (line 116): fileData.length = " + fileData.length + " size = " + nextPoint);
-        chunk = Unpooled.copiedBuffer(fileData, (int) abc, nextPoint).array();
+        chunk = Unpooled.copiedBuffer(fileData, (int) offset, nextPoint).array();
         return chunk;
     }
 
