@@ -48,6 +48,7 @@ import kr.pelvomex.k_messenger.model.response.Chat.StickerData;
 import kr.pelvomex.k_messenger.model.response.File.FileMsg;
 import kr.pelvomex.k_messenger.model.response.ResMessage;
 import kr.pelvomex.k_messenger.service.ChattingService;
+import kr.pelvomex.k_messenger.socket.file.FileDWorker;
 import kr.pelvomex.k_messenger.storage.GlobalSharedPreference;
 import kr.pelvomex.k_messenger.ui.widget.dialog.DialogManager;
 
@@ -249,16 +250,12 @@ public class ChatUtils {
 
     public static long convertLocalTimeToUTC(long localTime) {
         TimeZone tz = TimeZone.getDefault();
-        long tmpTime = localTime;
-        tmpTime = tmpTime - tz.getOffset(tmpTime);
-        return tmpTime;
+        return localTime - tz.getOffset(localTime);
     }
 
     public static long convertUTCToLocalTime(long utcTime) {
         TimeZone tz = TimeZone.getDefault();
-        long tmpTime = utcTime;
-        tmpTime = tmpTime + tz.getOffset(tmpTime);
-        return tmpTime;
+        return utcTime + tz.getOffset(utcTime);
     }
 
     public static FileMsg parseToFileMsg(String message) {
@@ -318,9 +315,7 @@ public class ChatUtils {
         outputStream.close();
         inflater.end();
 
-        byte[] output = outputStream.toByteArray();
-
-        return output;
+        return outputStream.toByteArray();
 
     }
 
@@ -361,13 +356,13 @@ public class ChatUtils {
         int fileType;
         switch (roomType) {
             case 1:
-                fileType = 1;
+                fileType = FileDWorker.TYPE_CHAT;
                 break;
             case 2:
-                fileType = 3;
+                fileType = FileDWorker.TYPE_SECRET_CHAT;
                 break;
             case 3:
-                fileType = 10;
+                fileType = FileDWorker.TYPE_AD;
                 break;
             default:
                 Log.e("ChatUtils", "getFileType (line 1931): 정의되지 않은 RoomType");
@@ -508,8 +503,7 @@ public class ChatUtils {
     public static String encodeMsg(String msg) {
         try {
             byte[] compressedMsg = ChatUtils.compress(msg.getBytes(Charset.forName("UTF-8")));
-            String encoded = Base64.encodeToString(compressedMsg, Base64.NO_WRAP);
-            return encoded;
+            return Base64.encodeToString(compressedMsg, Base64.NO_WRAP);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -40,6 +40,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 
 import kr.pelvomex.k_messenger.R;
+import kr.pelvomex.k_messenger.application.CoolchatDef;
 import kr.pelvomex.k_messenger.application.GlobalApplication;
 import kr.pelvomex.k_messenger.db.helper.DatabaseHelper;
 import kr.pelvomex.k_messenger.db.model.Member;
@@ -51,6 +52,7 @@ import kr.pelvomex.k_messenger.event.RefreshEvent;
 import kr.pelvomex.k_messenger.model.request.BasicNameValuePair;
 import kr.pelvomex.k_messenger.model.response.File.FileMsg;
 import kr.pelvomex.k_messenger.socket.FileDService;
+import kr.pelvomex.k_messenger.socket.file.FileDWorker;
 import kr.pelvomex.k_messenger.storage.GlobalSharedPreference;
 import kr.pelvomex.k_messenger.util.ChatImageUtils;
 import kr.pelvomex.k_messenger.util.ChatUtils;
@@ -158,7 +160,7 @@ public class ImageLoaderService {
     }
 
 
-    public void setThumbnailImage(final ImageView imageView, final long roomId, final long userKey, final FileMsg fileMsg, long time, ImageSize imageSize) {
+    public void setThumbnailImage(final ImageView imageView, final long roomId, final long chatId, final FileMsg fileMsg, long time, ImageSize imageSize) {
         final long chatTime = time;
 
         // The message file name is the disk cache key for its thumbnail, matching the key the
@@ -173,12 +175,12 @@ public class ImageLoaderService {
                 imageView.setImageResource(R.drawable.img_expire);
             } else {
                 final int roomType = ChatRoomDataHandler.getRoomType(GlobalApplication.INSTANCE, roomId);
-                int fileType = 1;
+                int fileType = FileDWorker.TYPE_CHAT;
                 if(ChatUtils.isSecretRoom(roomType)) {
                     // 3 for rooms ChatUtils.isSecretRoom accepts, otherwise 1.
-                    fileType = 3;
+                    fileType = FileDWorker.TYPE_SECRET_CHAT;
                 }
-                FileDService.getInstance().downloadThumbnail(GlobalApplication.INSTANCE, userKey, roomId, fileMsg, fileType);
+                FileDService.getInstance().downloadThumbnail(GlobalApplication.INSTANCE, chatId, roomId, fileMsg, fileType);
             }
         } else {
             setLocalImage(imageView, imageSize, cacheStorage);
@@ -192,7 +194,7 @@ public class ImageLoaderService {
     public ImageSize makeTemporaryThumbnail(Uri uri, String key) {
         Log.i("Debug", "makeTemporaryThumbnail() : " + uri.toString());
 
-        ImageSize imageSize = ChatImageUtils.getThumbnailSize(uri.getPath(), 256);
+        ImageSize imageSize = ChatImageUtils.getThumbnailSize(uri.getPath(), CoolchatDef.MAX_THUMBNAIL_SIZE);
 
         DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)

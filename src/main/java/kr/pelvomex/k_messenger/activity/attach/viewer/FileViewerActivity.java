@@ -27,6 +27,7 @@ import kr.pelvomex.k_messenger.db.provider.ChatMsgDataHandler;
 import kr.pelvomex.k_messenger.db.provider.ChatRoomDataHandler;
 import kr.pelvomex.k_messenger.model.response.File.FileMsg;
 import kr.pelvomex.k_messenger.socket.FileDService;
+import kr.pelvomex.k_messenger.socket.file.FileDWorker;
 import kr.pelvomex.k_messenger.ui.CustomProgressDialog;
 import kr.pelvomex.k_messenger.ui.widget.dialog.DialogManager;
 import kr.pelvomex.k_messenger.util.ChatUtils;
@@ -303,7 +304,7 @@ public class FileViewerActivity extends BaseActionBarChattingActivity {
         mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                FileDService.getInstance().cancel(mChatId, 2000);
+                FileDService.getInstance().cancel(mChatId, FileDWorker.DOWNLOAD);
                 finish();
             }
         });

@@ -338,9 +338,9 @@ public class ImageFileViewerActivity extends
 
 		// mime type에 맞는 앱 연결
 		String mime = null;
-		MimeTypeMap mtMap = MimeTypeMap.getSingleton();
+		MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
 		String ext = CommonUtils.getFileExtension(fileMsg.getName());
-		mime = mtMap.getMimeTypeFromExtension(ext);
+		mime = mimeTypeMap.getMimeTypeFromExtension(ext);
 		Intent share = new Intent(Intent.ACTION_SEND);
 		share.setType(mime);
 		share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(fileMsg));
@@ -393,7 +393,7 @@ public class ImageFileViewerActivity extends
 	@Override
 	public void onBackPressed() {
 		// 10.서버로 Down 스레드 (FileDService)에 중지신호를 전달
-		FileDService.getInstance().cancel(getCurrentViewingChatId(), 2000);
+		FileDService.getInstance().cancel(getCurrentViewingChatId(), FileDWorker.DOWNLOAD);
 		// 11.프로그레스 다이얼로그 닫기
 		if (mProgressDialog != null && mProgressDialog.isShowing())
 			mProgressDialog.dismiss();

@@ -41,6 +41,7 @@ import kr.pelvomex.k_messenger.db.provider.ChatRoomDataHandler;
 import kr.pelvomex.k_messenger.model.response.Chat.ChatData;
 import kr.pelvomex.k_messenger.model.response.File.FileMsg;
 import kr.pelvomex.k_messenger.socket.FileDService;
+import kr.pelvomex.k_messenger.socket.file.FileDWorker;
 import kr.pelvomex.k_messenger.ui.widget.dialog.DialogManager;
 import kr.pelvomex.k_messenger.util.ChatUtils;
 import kr.pelvomex.k_messenger.util.CommonUtils;
@@ -394,9 +395,9 @@ public class ImageFragment extends Fragment {
 		// Secret rooms pass a different type to the thumbnail download than other rooms.
 		if (ChatUtils.isSecretRoom(ChatRoomDataHandler
 		        .getRoomType(GlobalApplication.INSTANCE, roomId))) {
-			type = 3;
+			type = FileDWorker.TYPE_SECRET_CHAT;
 		} else {
-			type = 1;
+			type = FileDWorker.TYPE_CHAT;
 		}
 
 		FileDService.getInstance().downloadThumbnail(GlobalApplication.INSTANCE, mData.getChatId(),
@@ -457,7 +458,7 @@ public class ImageFragment extends Fragment {
 
 	public void cancelDownloadFullImage() {
 		long chatId = mData.getChatId();
-		FileDService.getInstance().cancel(chatId, 3000);
+		FileDService.getInstance().cancel(chatId, FileDWorker.DOWNLOAD_IMAGE);
 		setDownloadViewState(STATE_SUSPEND);
 	}
 

@@ -26,6 +26,7 @@ import kr.pelvomex.k_messenger.db.provider.ChatMsgDataHandler;
 import kr.pelvomex.k_messenger.db.provider.ChatRoomDataHandler;
 import kr.pelvomex.k_messenger.model.response.File.FileMsg;
 import kr.pelvomex.k_messenger.socket.FileDService;
+import kr.pelvomex.k_messenger.socket.file.FileDWorker;
 import kr.pelvomex.k_messenger.ui.CustomProgressDialog;
 import kr.pelvomex.k_messenger.util.ChatUtils;
 import kr.pelvomex.k_messenger.util.CommonUtils;
@@ -163,7 +164,7 @@ public class VideoFileViewerActivity extends BaseActionBarChattingActivity {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				// Cancelling the dialog cancels this chat's transfer and closes the viewer.
-				FileDService.getInstance().cancel(mChatId, 2000);
+				FileDService.getInstance().cancel(mChatId, FileDWorker.DOWNLOAD);
 				finish();
 			}
 		});
@@ -184,10 +185,10 @@ public class VideoFileViewerActivity extends BaseActionBarChattingActivity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final String smsg = ChatMsgDataHandler.getChatMsg(VideoFileViewerActivity.this, mChatId);
+				final String chatMsgJson = ChatMsgDataHandler.getChatMsg(VideoFileViewerActivity.this, mChatId);
 				// With no stored message this returns without any broadcast, so the progress
 				// dialog stays until the user cancels.
-				if(Strings.isNullOrEmpty(smsg)) {
+				if(Strings.isNullOrEmpty(chatMsgJson)) {
 					Log.e(TAG, "run (line 155): error ");
 					return;
 				}
@@ -195,7 +196,7 @@ public class VideoFileViewerActivity extends BaseActionBarChattingActivity {
 				mRoomId = ChatMsgDataHandler.getRoomId(VideoFileViewerActivity.this, mChatId);
 				
 				/* FILE POLICY: 1, inner cache */
-				FileMsg fileMsg = ChatUtils.parseToFileMsg(smsg);
+				FileMsg fileMsg = ChatUtils.parseToFileMsg(chatMsgJson);
 				java.io.File file = CommonUtils.hasFileInCacheDirectory(mChatId, fileMsg.getName());
 				if(file != null) {
 					// A file is complete only when its size equals the message length. A shorter
@@ -379,7 +380,7 @@ public class VideoFileViewerActivity extends BaseActionBarChattingActivity {
 	@Override
 	public void onBackPressed() {
 		// Back always cancels this chat's transfer, even after it has finished.
-		FileDService.getInstance().cancel(mChatId, 2000);
+		FileDService.getInstance().cancel(mChatId, FileDWorker.DOWNLOAD);
 		
 		if(mProgressDialog != null && mProgressDialog.isShowing()) {
 			mProgressDialog.dismiss();

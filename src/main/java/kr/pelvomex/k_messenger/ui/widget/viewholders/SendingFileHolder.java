@@ -27,6 +27,7 @@ import kr.pelvomex.k_messenger.db.provider.ChatRoomDataHandler;
 import kr.pelvomex.k_messenger.db.provider.CoolChatProvider;
 import kr.pelvomex.k_messenger.model.response.File.FileMsg;
 import kr.pelvomex.k_messenger.socket.FileDService;
+import kr.pelvomex.k_messenger.socket.file.FileDWorker;
 import kr.pelvomex.k_messenger.storage.GlobalSharedPreference;
 import kr.pelvomex.k_messenger.ui.service.ImageLoaderService;
 import kr.pelvomex.k_messenger.ui.widget.dialog.DialogManager;
@@ -148,7 +149,7 @@ public class SendingFileHolder implements IMsgHolder {
             public void onClick(View v) {
                 // Stops the transfer first, then marks the row canceled so the next bind shows the
                 // fail button.
-                FileDService.getInstance().cancel(chatId, 1000);
+                FileDService.getInstance().cancel(chatId, FileDWorker.UPLOAD);
                 ChatMsgDataHandler.setCanceled(context, chatId, true);
             }
         });
@@ -184,9 +185,9 @@ public class SendingFileHolder implements IMsgHolder {
 
                         // Secret rooms pass type 3 to the upload, and all other rooms pass 1.
                         if (ChatUtils.isSecretRoom(roomType)) {
-                            type = 3;
+                            type = FileDWorker.TYPE_SECRET_CHAT;
                         } else {
-                            type = 1;
+                            type = FileDWorker.TYPE_CHAT;
                         }
 
                         // An id of 0 takes uploadInChat, and any other id takes reUploadInChat.
