@@ -417,7 +417,7 @@ public class SearchResultAdapter extends BaseAdapter {
         public void setMemberProfileImage(Member member) {
             // With no URL for this member key, a fixed placeholder drawable is shown instead of
             // loading a remote image.
-            String profileImageUrl = (String) ImageLoaderService.getProfileImageHashMap().get(member.getKey());
+            String profileImageUrl = ImageLoaderService.getProfileImageHashMap().get(member.getKey());
             if (Strings.isNullOrEmpty(profileImageUrl)) {
                 if (member.gender) {
                     memberViewIvProfile.setImageResource(R.drawable.img_profile_company_78);

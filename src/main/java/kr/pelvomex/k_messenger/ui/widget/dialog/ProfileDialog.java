@@ -144,7 +144,7 @@ public class ProfileDialog extends Dialog implements View.OnClickListener {
         ivProfileImg = (ImageView) findViewById(R.id.iv_profile_image);
         // Cached profile path, keyed by member key. With nothing cached, the company placeholder
         // is shown.
-        String profile = (String) ImageLoaderService.getProfileImageHashMap().get(mMember.getKey());
+        String profile = ImageLoaderService.getProfileImageHashMap().get(mMember.getKey());
         if (Strings.isNullOrEmpty(profile)) {
             ivProfileImg.setImageResource(R.drawable.img_profile_company_142);
         } else {

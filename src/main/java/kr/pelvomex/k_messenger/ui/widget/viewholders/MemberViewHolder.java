@@ -56,7 +56,7 @@ public class MemberViewHolder {
     public void setProfileImage(Member member) {
         // The cached path map is keyed by member key. A null or empty path shows the bundled
         // img_profile_company_78; otherwise ImageLoaderService loads the image from the path.
-        String imagePath = (String) ImageLoaderService.getProfileImageHashMap().get(member.getKey());
+        String imagePath = ImageLoaderService.getProfileImageHashMap().get(member.getKey());
         if (Strings.isNullOrEmpty(imagePath)) {
             if (member.gender) {
                 ivProfile.setImageResource(R.drawable.img_profile_company_78);

@@ -132,7 +132,7 @@ public class RecvMsgHolder implements IMsgHolder, SearchTargetHolder {
                 final String path = "advertiser/thumb/"+memberInfo.getMemberKey();
                 ImageLoaderService.getInstance().setProfileImage(ivProfile, path);
             } else {
-                String path = (String) ImageLoaderService.getProfileImageHashMap().get(memberInfo.getMemberKey());
+                String path = ImageLoaderService.getProfileImageHashMap().get(memberInfo.getMemberKey());
                 // A null or empty cached path falls back to the default drawable.
                 if (Strings.isNullOrEmpty(path))
                     ivProfile.setImageResource(R.drawable.img_profile_company_54);

@@ -155,7 +155,7 @@ public class RecvStickerHolder implements IMsgHolder {
             ivProfile.setImageResource(R.drawable.img_profile_company_54);
         } else {
             tvName.setText(memberInfo.getMemberName());
-            String path = (String) ImageLoaderService.getProfileImageHashMap().get(memberInfo.getMemberKey());
+            String path = ImageLoaderService.getProfileImageHashMap().get(memberInfo.getMemberKey());
             if (Strings.isNullOrEmpty(path))
                 ivProfile.setImageResource(R.drawable.img_profile_company_54);
             else {
