@@ -146,25 +146,25 @@ public class ChatMsg implements Cloneable{
 
         //0,1 송,수신메시지, 2,3 초대,퇴장. 0 , 1은 그대로 사용, 하지만 초대메시지는 10 퇴장메시지는 11로 기존 설계되어 있으므로 view type은 따로 빼준다
         switch (type) {
-            case TYPE_RECEIVE:
+            case ChatData.TYPE_MESSAGE:
                 if (ChatUtils.isMine(sender)) {
                     viewType = TYPE_SEND;
                 } else {
                     viewType = TYPE_RECEIVE;
                 }
                 break;
-            case 20:
+            case ChatData.TYPE_FILE:
                 if (ChatUtils.isMine(sender)) {
-                    viewType = 4;
+                    viewType = TYPE_SEND_FILE;
                 } else {
-                    viewType = 5;
+                    viewType = TYPE_RECEIVE_FILE;
                 }
                 break;
-            case 10:
-                viewType = 2;
+            case ChatData.TYPE_INVITE:
+                viewType = TYPE_INVITE;
                 break;
-            case 11:
-                viewType = 3;
+            case ChatData.TYPE_LEAVE:
+                viewType = TYPE_LEAVE;
                 break;
         }
 

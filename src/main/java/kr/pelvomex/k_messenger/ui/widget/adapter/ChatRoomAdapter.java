@@ -16,6 +16,8 @@ import java.util.HashSet;
 
 import kr.pelvomex.k_messenger.R;
 import kr.pelvomex.k_messenger.activity.ChatRoomActivity;
+import kr.pelvomex.k_messenger.db.model.ChatMsg;
+import kr.pelvomex.k_messenger.model.response.Chat.ChatData;
 import kr.pelvomex.k_messenger.model.response.Chat.MemberInfo;
 import kr.pelvomex.k_messenger.model.response.Chat.RoomInfo;
 import kr.pelvomex.k_messenger.storage.GlobalSharedPreference;
@@ -76,40 +78,40 @@ public class ChatRoomAdapter extends CursorAdapter {
      * 0: 보낸 메시지, 1: 받은 메시지, 2: 초대, 3: 퇴장,
      * 4: 보낸 파일, 5: 받은 파일, 6: 보낸 스티커, 7: 받은 스티커
      * */
-    public int getViewType(int viewType, long senderKey) {
+    public int getViewType(int msgType, long senderKey) {
         // Text types 1 and 2 share one row type. Text, sticker and file rows are split into sent
         // and received by comparing the sender with the current user.
         int type;
-        switch (viewType) {
-            case 1:
-            case 2: {
-                type = ChatUtils.isMine(senderKey) ? 0 : 1;
+        switch (msgType) {
+            case ChatData.TYPE_MESSAGE:
+            case ChatData.TYPE_LONG_MESSAGE: {
+                type = ChatUtils.isMine(senderKey) ? ChatMsg.TYPE_SEND : ChatMsg.TYPE_RECEIVE;
                 break;
             }
-            case 3:
-                type = ChatUtils.isMine(senderKey) ? 6 : 7;
+            case ChatData.TYPE_STICKER:
+                type = ChatUtils.isMine(senderKey) ? ChatMsg.TYPE_SEND_STICKER : ChatMsg.TYPE_RECEIVE_STICKER;
                 break;
-            case 10:
-                type = 2;
+            case ChatData.TYPE_INVITE:
+                type = ChatMsg.TYPE_INVITE;
                 break;
-            case 11:
-                type = 3;
+            case ChatData.TYPE_LEAVE:
+                type = ChatMsg.TYPE_LEAVE;
                 break;
-            case 20:
-                type = ChatUtils.isMine(senderKey) ? 4 : 5;
+            case ChatData.TYPE_FILE:
+                type = ChatUtils.isMine(senderKey) ? ChatMsg.TYPE_SEND_FILE : ChatMsg.TYPE_RECEIVE_FILE;
                 break;
-            case -1:
+            case ChatData.TYPE_TEMP_MSG:
                 // 전송 중인 메시지
-                type = 0;
+                type = ChatMsg.TYPE_SEND;
                 break;
-            case -1000:
+            case ChatData.TYPE_TEMP_FILE:
                 // 전송 중인 파일
-                type = 4;
+                type = ChatMsg.TYPE_SEND_FILE;
                 break;
             default:
                 // Unlisted types pass through unchanged, so they must already be a row type from 0
                 // to 7.
-                type = viewType;
+                type = msgType;
                 break;
         }
         return type;
@@ -126,28 +128,28 @@ public class ChatRoomAdapter extends CursorAdapter {
         // The holder is created once per view and kept as its tag, so bindView can reuse it for
         // recycled rows.
         switch(getItemViewType(cursor.getPosition())) {
-            case 2:
+            case ChatMsg.TYPE_INVITE:
                 holder = new InviteMsgHolder(memberInfoHashMap);
                 break;
-            case 3:
+            case ChatMsg.TYPE_LEAVE:
                 holder = new LeaveMsgHolder(memberInfoHashMap);
                 break;
-            case 4:
+            case ChatMsg.TYPE_SEND_FILE:
                 holder = new SendFileHolder(context, memberInfoHashMap);
                 break;
-            case 5:
+            case ChatMsg.TYPE_RECEIVE_FILE:
                 holder = new RecvFileHolder(context, memberInfoHashMap);
                 break;
-            case 0:
+            case ChatMsg.TYPE_SEND:
                 holder = new SendMsgHolder(context, memberInfoHashMap);
                 break;
-            case 1:
+            case ChatMsg.TYPE_RECEIVE:
                 holder = new RecvMsgHolder(context, memberInfoHashMap);
                 break;
-            case 6:
+            case ChatMsg.TYPE_SEND_STICKER:
                 holder = new SendStickerHolder(context, memberInfoHashMap);
                 break;
-            case 7:
+            case ChatMsg.TYPE_RECEIVE_STICKER:
                 holder = new RecvStickerHolder(context, memberInfoHashMap);
                 break;
             default:

@@ -145,8 +145,8 @@ public class RecvFileHolder implements IMsgHolder {
 
             // The thumbnail is at least 44x44 before scaling. A 30x100 thumb becomes 44x100, and
             // at density 3 it is laid out as 132x300.
-            int width = 44;
-            int height = 44;
+            int width = CoolchatDef.MIN_THUMBNAIL_SIZE;
+            int height = CoolchatDef.MIN_THUMBNAIL_SIZE;
 
             if (msg.getThumbSize().getW() > width) {
                 width = msg.getThumbSize().getW();
@@ -218,7 +218,7 @@ public class RecvFileHolder implements IMsgHolder {
                 ImageLoaderService.getInstance().setProfileImage(ivProfile, profileFileName);
             } else {
                 // An empty or absent entry in the profile map falls back to the default image.
-                String profileFileName = (String) ImageLoaderService.getProfileImageHashMap().get(memberInfo.getMemberKey());
+                String profileFileName = ImageLoaderService.getProfileImageHashMap().get(memberInfo.getMemberKey());
                 if (Strings.isNullOrEmpty(profileFileName)) {
                     ivProfile.setImageResource(R.drawable.img_profile_company_54);
                 } else {

@@ -243,8 +243,8 @@ public class SendFileHolder implements IMsgHolder {
 
             // thumbnail is at least 44 x 44 before scaling by the screen density
             final float density = GlobalApplication.INSTANCE.getResources().getDisplayMetrics().density;
-            int w = fileMsg.getThumbSize().getW() > 44 ? fileMsg.getThumbSize().getW() : 44;
-            int h = fileMsg.getThumbSize().getH() > 44 ? fileMsg.getThumbSize().getH() : 44;
+            int w = fileMsg.getThumbSize().getW() > CoolchatDef.MIN_THUMBNAIL_SIZE ? fileMsg.getThumbSize().getW() : CoolchatDef.MIN_THUMBNAIL_SIZE;
+            int h = fileMsg.getThumbSize().getH() > CoolchatDef.MIN_THUMBNAIL_SIZE ? fileMsg.getThumbSize().getH() : CoolchatDef.MIN_THUMBNAIL_SIZE;
 
             // For example, a 30 x 100 thumbnail on a 2.625 density screen becomes 44 x 100 and
             // then 115 x 262 pixels.
@@ -338,7 +338,7 @@ public class SendFileHolder implements IMsgHolder {
             @Override
             public void onClick(View v) {
                 // Stops the transfer first, then marks the row canceled and no longer sending.
-                FileDService.getInstance().cancel(chatId, 1000);
+                FileDService.getInstance().cancel(chatId, FileDWorker.UPLOAD);
                 ChatMsgDataHandler.setCanceled(context, chatId, true);
                 ChatMsgDataHandler.setSending(context, chatId, false);
             }
@@ -379,22 +379,22 @@ public class SendFileHolder implements IMsgHolder {
                                         return;
                                     }
 
-                                    // Secret rooms are sent with room type 3 and every other room
-                                    // with 1.
-                                    final int roomType;
+                                    // Secret rooms are sent with upload type TYPE_SECRET_CHAT and every other room
+                                    // with TYPE_CHAT.
+                                    final int uploadType;
                                     if (ChatUtils.isSecretRoom(ChatRoomDataHandler.getRoomType(context, roomId))) {
-                                        roomType = 3;
+                                        uploadType = FileDWorker.TYPE_SECRET_CHAT;
                                     } else {
-                                        roomType = 1;
+                                        uploadType = FileDWorker.TYPE_CHAT;
                                     }
 
                                     // A message whose file id is still 0 goes through
                                     // uploadInChat. Any other id goes through reUploadInChat.
                                     if (fileMsg.getId() == 0) {
-                                        FileDService.getInstance().uploadInChat(GlobalApplication.INSTANCE, chatId, roomId, fileMsg, Uri.parse(originUri), roomType);
+                                        FileDService.getInstance().uploadInChat(GlobalApplication.INSTANCE, chatId, roomId, fileMsg, Uri.parse(originUri), uploadType);
                                     } else {
                                         // 다시보내기로 전송하기
-                                        FileDService.getInstance().reUploadInChat(GlobalApplication.INSTANCE, chatId, roomId, fileMsg, Uri.parse(originUri), roomType);
+                                        FileDService.getInstance().reUploadInChat(GlobalApplication.INSTANCE, chatId, roomId, fileMsg, Uri.parse(originUri), uploadType);
                                     }
 
                                     // The flags are reset only after an upload call has been made.

@@ -140,12 +140,12 @@ public class SendMsgHolder implements IMsgHolder, SearchTargetHolder {
     private void initView() {
         // Reset the detail container first, because this view is reused across rows.
         showDetailMsgContainer(false);
-        // A temp message shows as sending (1000). Anything else shows as sent (2000), and only
+        // A temp message shows as sending (VIEW_STATE_SENDING). Anything else shows as sent (VIEW_STATE_SENT), and only
         // long messages show the detail container.
         if (type == ChatData.TYPE_TEMP_MSG) {
-            setViewState(1000);
+            setViewState(VIEW_STATE_SENDING);
         } else {
-            setViewState(2000);
+            setViewState(VIEW_STATE_SENT);
             if (type == ChatData.TYPE_LONG_MESSAGE) showDetailMsgContainer(true);
             else showDetailMsgContainer(false);
         }
@@ -203,7 +203,7 @@ public class SendMsgHolder implements IMsgHolder, SearchTargetHolder {
         // A canceled row overrides the state chosen above. The resend handler is attached only
         // here.
         if (isCanceled == 1) {
-            setViewState(3000);
+            setViewState(VIEW_STATE_FAIL);
 
             ibSendFail.setOnClickListener(new View.OnClickListener() {
 
@@ -241,7 +241,7 @@ public class SendMsgHolder implements IMsgHolder, SearchTargetHolder {
 
                                     // Switch the row to the sending state at once, before the
                                     // database flag is cleared.
-                                    setViewState(1000);
+                                    setViewState(VIEW_STATE_SENDING);
 
                                     showDetailMsgContainer(false);
 
@@ -444,12 +444,12 @@ public class SendMsgHolder implements IMsgHolder, SearchTargetHolder {
     }
 
     /**
-     * State 1000 is sending, 2000 is sent and 3000 is send failed. Date and read count are visible
+     * State VIEW_STATE_SENDING is sending, VIEW_STATE_SENT is sent and VIEW_STATE_FAIL is send failed. Date and read count are visible
      * only in the sent state.
      */
     private void setViewState(int state) {
         switch (state) {
-            case 1000: { // sending
+            case VIEW_STATE_SENDING: { // sending
                 pbSending.setVisibility(View.VISIBLE);
                 ibSendFail.setVisibility(View.GONE);
 
@@ -457,7 +457,7 @@ public class SendMsgHolder implements IMsgHolder, SearchTargetHolder {
                 tvReadCount.setVisibility(View.GONE);
                 break;
             }
-            case 2000: { // sent
+            case VIEW_STATE_SENT: { // sent
                 pbSending.setVisibility(View.GONE);
                 ibSendFail.setVisibility(View.GONE);
 
@@ -465,7 +465,7 @@ public class SendMsgHolder implements IMsgHolder, SearchTargetHolder {
                 tvReadCount.setVisibility(View.VISIBLE);
                 break;
             }
-            case 3000: { // send fail
+            case VIEW_STATE_FAIL: { // send fail
                 pbSending.setVisibility(View.GONE);
                 ibSendFail.setVisibility(View.VISIBLE);
 

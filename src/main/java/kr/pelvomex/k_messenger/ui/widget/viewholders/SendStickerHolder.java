@@ -121,9 +121,9 @@ public class SendStickerHolder implements IMsgHolder {
         // A temp message shows the spinner, and any other type shows the date and read count. A
         // canceled message overrides either state further down.
         if (type == ChatData.TYPE_TEMP_MSG) {
-            setViewState(1000);
+            setViewState(VIEW_STATE_SENDING);
         } else {
-            setViewState(2000);
+            setViewState(VIEW_STATE_SENT);
         }
 
         // The listener is set again on every bind and reads chatId when pressed, so it acts on the
@@ -184,7 +184,7 @@ public class SendStickerHolder implements IMsgHolder {
         // The fail listener is set only for canceled rows. A recycled holder keeps its earlier
         // listener, but setViewState has already hidden the button.
         if (isCanceled == 1) {
-            setViewState(3000);
+            setViewState(VIEW_STATE_FAIL);
             ibSendFail.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -223,7 +223,7 @@ public class SendStickerHolder implements IMsgHolder {
 
                             // Shows the spinner at once and clears the canceled flag, so the next
                             // bind from the cursor does not bring the fail state back.
-                            setViewState(1000);
+                            setViewState(VIEW_STATE_SENDING);
                             ChatMsgDataHandler.setCanceled(context, chatId, false);
                         }
                     }, new DialogInterface.OnClickListener() {
@@ -313,26 +313,26 @@ public class SendStickerHolder implements IMsgHolder {
     }
 
     /**
-     * @param idx 1000: Sending Layout
-     *            2000: Read Layout
-     *            3000: Fail Layout
+     * @param state VIEW_STATE_SENDING: Sending Layout
+     *              VIEW_STATE_SENT: Read Layout
+     *              VIEW_STATE_FAIL: Fail Layout
      */
-    private void setViewState(int idx) {
-        // Any value other than 1000, 2000 or 3000 leaves all visibilities unchanged.
-        switch (idx) {
-            case 1000:
+    private void setViewState(int state) {
+        // Any value other than VIEW_STATE_SENDING, VIEW_STATE_SENT or VIEW_STATE_FAIL leaves all visibilities unchanged.
+        switch (state) {
+            case VIEW_STATE_SENDING:
                 pbSending.setVisibility(View.VISIBLE);
                 ibSendFail.setVisibility(View.GONE);
                 tvDate.setVisibility(View.GONE);
                 tvReadCount.setVisibility(View.GONE);
                 break;
-            case 2000:
+            case VIEW_STATE_SENT:
                 pbSending.setVisibility(View.GONE);
                 ibSendFail.setVisibility(View.GONE);
                 tvDate.setVisibility(View.VISIBLE);
                 tvReadCount.setVisibility(View.VISIBLE);
                 break;
-            case 3000:
+            case VIEW_STATE_FAIL:
                 pbSending.setVisibility(View.GONE);
                 ibSendFail.setVisibility(View.VISIBLE);
                 tvDate.setVisibility(View.GONE);
