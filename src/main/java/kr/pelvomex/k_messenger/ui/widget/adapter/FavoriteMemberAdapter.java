@@ -15,6 +15,7 @@ import kr.pelvomex.k_messenger.data.GroupMapHolder;
 import kr.pelvomex.k_messenger.data.GroupTreeData;
 import kr.pelvomex.k_messenger.db.model.Group;
 import kr.pelvomex.k_messenger.db.model.Member;
+import kr.pelvomex.k_messenger.fragment.GroupMapFragment;
 import kr.pelvomex.k_messenger.model.response.GroupMap.Presence;
 import kr.pelvomex.k_messenger.storage.GlobalSharedPreference;
 import kr.pelvomex.k_messenger.ui.widget.viewholders.GroupViewHolder;
@@ -82,7 +83,7 @@ public class FavoriteMemberAdapter extends ArrayAdapter<GroupMapData> {
                 member.isChecked = false;
             }
 
-            holder.setAddMember(member.isChecked, GroupMapHolder.isSelectMode(viewType) || viewType == 300);
+            holder.setAddMember(member.isChecked, GroupMapHolder.isSelectMode(viewType) || viewType == GroupMapFragment.TYPE_SHARE);
 
         }
         return view;

@@ -23,6 +23,7 @@ import kr.pelvomex.k_messenger.data.GroupTreeData;
 import kr.pelvomex.k_messenger.db.helper.DatabaseHelper;
 import kr.pelvomex.k_messenger.db.model.Group;
 import kr.pelvomex.k_messenger.db.model.Member;
+import kr.pelvomex.k_messenger.fragment.GroupMapFragment;
 import kr.pelvomex.k_messenger.model.response.GroupMap.Presence;
 import kr.pelvomex.k_messenger.storage.GlobalSharedPreference;
 import kr.pelvomex.k_messenger.ui.widget.dialog.DialogManager;
@@ -141,7 +142,7 @@ public class GroupTreeAdapter extends AbstractRestorableTreeViewAdapter<GroupMap
                 int childMemberCount = GroupMapHolder.getChildCount((GroupTreeData) treeNodeInfo.getId(), shouldInvisibleMemberSet, GroupMapHolder.isSelectMode(viewType));
                 groupViewHolder.setTitle(parentInfo.group.getName() + " > " + ((GroupTreeData) treeNodeInfo.getId()).group.name + " (" + childMemberCount + ")");
 
-                if (viewType == 100) {
+                if (viewType == GroupMapFragment.TYPE_NORMAL) {
                     groupViewHolder.setDropDownImg(treeNodeInfo.isExpanded());
                 }
             } else {
@@ -149,7 +150,7 @@ public class GroupTreeAdapter extends AbstractRestorableTreeViewAdapter<GroupMap
                 groupViewHolder.setTitle(((GroupTreeData) treeNodeInfo.getId()).group.name + " (" + childMemberCount + ")");
             }
 
-            if (viewType == 100) {
+            if (viewType == GroupMapFragment.TYPE_NORMAL) {
                 groupViewHolder.setDropDownImg(treeNodeInfo.isExpanded());
             }
 
@@ -240,7 +241,7 @@ public class GroupTreeAdapter extends AbstractRestorableTreeViewAdapter<GroupMap
                 int childMemberCount = GroupMapHolder.getChildCount((GroupTreeData) treeNodeInfo.getId(), shouldInvisibleMemberSet, GroupMapHolder.isSelectMode(viewType));
                 groupViewHolder.setTitle(parentInfo.group.getName() + " > " + ((GroupTreeData) treeNodeInfo.getId()).group.name + " (" + childMemberCount + ")");
 
-                if (viewType == 100) {
+                if (viewType == GroupMapFragment.TYPE_NORMAL) {
                     groupViewHolder.setDropDownImg(treeNodeInfo.isExpanded());
                 }
             } else {
@@ -248,7 +249,7 @@ public class GroupTreeAdapter extends AbstractRestorableTreeViewAdapter<GroupMap
                 groupViewHolder.setTitle(((GroupTreeData) treeNodeInfo.getId()).group.name + " (" + childMemberCount + ")");
             }
 
-            if (viewType == 100) {
+            if (viewType == GroupMapFragment.TYPE_NORMAL) {
                 groupViewHolder.setDropDownImg(treeNodeInfo.isExpanded());
             }
 
@@ -268,7 +269,7 @@ public class GroupTreeAdapter extends AbstractRestorableTreeViewAdapter<GroupMap
             Member member = (Member) treeNodeInfo.getId();
             long key = member.getKey();
 
-            if (selectedMemberMap != null && viewType != 100) {
+            if (selectedMemberMap != null && viewType != GroupMapFragment.TYPE_NORMAL) {
                 if (selectedMemberMap.get(key) != null) {
                     member.isChecked = true;
                 } else {
@@ -307,7 +308,7 @@ public class GroupTreeAdapter extends AbstractRestorableTreeViewAdapter<GroupMap
             }
         }
         // The checkbox follows the tree node's isChecked, not the reloaded row.
-        viewHolder.setAddMember(member.isChecked, GroupMapHolder.isSelectMode(viewType) || viewType == 300);
+        viewHolder.setAddMember(member.isChecked, GroupMapHolder.isSelectMode(viewType) || viewType == GroupMapFragment.TYPE_SHARE);
         return viewHolder;
     }
 
@@ -322,7 +323,7 @@ public class GroupTreeAdapter extends AbstractRestorableTreeViewAdapter<GroupMap
         // In these modes a click only toggles selection. A group click toggles its whole subtree
         // and returns before the base handler. A member click flips the flag and the map. The
         // listener must already be set, because it is called without a null check.
-        if (GroupMapHolder.isSelectMode(viewType) || viewType == 300) {
+        if (GroupMapHolder.isSelectMode(viewType) || viewType == GroupMapFragment.TYPE_SHARE) {
             if (((GroupMapData) id).isGroup()) {
                 toggleSelectGroup((GroupTreeData) id);
                 return;
@@ -344,7 +345,7 @@ public class GroupTreeAdapter extends AbstractRestorableTreeViewAdapter<GroupMap
                 GroupTreeData groupData = (GroupTreeData) id;
                 // Clicks on these groups return early, so the base click handler never runs for
                 // them.
-                if (groupData.group.id == -100 || groupData.group.parentId == -1) {return;}
+                if (groupData.group.id == Group.GROUP_ID_MY || groupData.group.parentId == Group.GROUP_ID_ROOT_PARENT) {return;}
             } else {
                 // Outside select mode a member click opens the profile dialog. The activity must
                 // be a BaseActionBarChattingActivity or this cast throws.

@@ -20,6 +20,7 @@ import java.util.HashMap;
 
 import kr.pelvomex.k_messenger.R;
 import kr.pelvomex.k_messenger.activity.base.BaseActionBarChattingActivity;
+import kr.pelvomex.k_messenger.application.CoolchatDef;
 import kr.pelvomex.k_messenger.db.model.Member;
 import kr.pelvomex.k_messenger.model.response.Chat.MemberInfo;
 import kr.pelvomex.k_messenger.notification.CoolchatNotiManager;
@@ -323,26 +324,26 @@ public class DialogManager {
 		// the service-expired text, while 7 keeps the generic text with 7 in it.
 		String message = context.getString(R.string.err_show_error_code, errCode);
 		switch (errCode) {
-		case 1:
+		case CoolchatDef.NO_ENTERPRISE:
 			message = context.getString(R.string.err_no_enterprise);
 			break;
-		case 2:
+		case CoolchatDef.NO_MEMBER:
 			message = context.getString(R.string.err_no_member);
 			break;
-		case 3:
+		case CoolchatDef.PWD_MISMATCH:
 			message = context.getString(R.string.err_pwd_mismatch);
 			break;
-		case 600:
+		case CoolchatDef.SERVICE_EXPIRATION:
 			message = context.getString(R.string.err_service_expired);
 			break;
-		case 601:
+		case CoolchatDef.SERVER_MAINTENANCE:
 			message = context.getString(R.string.err_service_maintenance);
 			break;
-		case 602:
+		case CoolchatDef.NOT_ENOUGH_APP_VERSION:
 			message = context.getString(R.string.err_not_enough_app_version);
 			break;
 
-		case 100000:
+		case CoolchatDef.FAIL_GET_SERVER_INFO:
 			message = context.getString(R.string.error_fail_get_server_info);
 			break;
 		}
