@@ -33,13 +33,13 @@ public class ResMessage extends CommMessage implements Serializable {
     public ResMessage() {
     }
 
-    public ResMessage(long room, long mKey, String title, String msg, String body, int enterKey, int msgIdentity, int recipientType,
+    public ResMessage(long logKey, long senderIdentity, String title, String message, String text, int enterKey, int msgIdentity, int recipientType,
                       String senderId, String senderName,String recipientJson, Date sendDate, int type, String linkURL,
-                      int isRead, String extra, String extra1, int priority, String extra2) {
+                      int isRead, String scheduleDate, String fileHost, int fileSessionId, String filePath) {
 
-        // CommMessage's constructor takes extra1, priority and extra2 before extra, unlike this
+        // CommMessage's constructor takes fileHost, fileSessionId and filePath before scheduleDate, unlike this
         // parameter list. Keep that mapping when reordering arguments.
-        super(room, mKey, title, msg, body, extra1, priority, extra2, extra);
+        super(logKey, senderIdentity, title, message, text, fileHost, fileSessionId, filePath, scheduleDate);
         this.enterKey = enterKey;
         this.msgIdentity = msgIdentity;
         this.recipientType = recipientType;

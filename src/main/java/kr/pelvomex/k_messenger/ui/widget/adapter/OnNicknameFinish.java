@@ -7,7 +7,7 @@ import kr.pelvomex.k_messenger.model.response.GroupMap.Presence;
 
 public interface OnNicknameFinish {
 	/**
-	 * Nickname results, removed keys and presences arrive together in one call.
+	 * Nicknames, favorite member keys and presences arrive together in one call.
 	 */
-	public void onNickNameFinish(boolean success, List<GroupNickName> list, List<Long> removeKeys, List<Presence> list2);
+	public void onNickNameFinish(boolean success, List<GroupNickName> nickNames, List<Long> favoriteMemberKeys, List<Presence> presences);
 }
