@@ -228,17 +228,17 @@ public class GroupImageService extends IntentService {
     }
 
     private ArrayList<ImageUri> makeImageUrisFromMemberIds(long[] memberIds) {
-        ArrayList<ImageUri> ImageUris = new ArrayList();
+        ArrayList<ImageUri> imageUris = new ArrayList();
 
         for (long memberId : memberIds) {
             // A member without a profile image still adds an entry with a null Uri, so the merger
             // receives one entry per member.
-            String fileUri = (String) ImageLoaderService.getProfileImageHashMap().get(memberId);
+            String fileUri = ImageLoaderService.getProfileImageHashMap().get(memberId);
             Log.d(TAG, "makeImageUrisFromMemberIds (line 209): memberId : " + memberId + " | fileName: " + fileUri);
 
             if (Strings.isNullOrEmpty(fileUri)) {
                 //해당 사람의 프로필 이미지가 없음.
-                ImageUris.add(new ImageUri(null));
+                imageUris.add(new ImageUri(null));
             } else {
                 // Only images already in the loader's disk cache are used, which is why profile
                 // images must finish loading before this runs.
@@ -246,22 +246,20 @@ public class GroupImageService extends IntentService {
                 if (imageFile != null) {
                     Uri fileUriObj = Uri.fromFile(imageFile);
                     Log.d(TAG, "makeImageUrisFromMemberIds (line 214): image file path: " + fileUriObj);
-                    ImageUris.add(new ImageUri(fileUriObj));
+                    imageUris.add(new ImageUri(fileUriObj));
                     continue;
                 }
-                ImageUris.add(new ImageUri(null));
+                imageUris.add(new ImageUri(null));
             }
         }
-        return ImageUris;
+        return imageUris;
     }
 
     private Bitmap mergeGroupImage(ArrayList<ImageUri> imageUris) {
         ImageMerger imageMerger;
-        Bitmap bitmap;
 
         imageMerger = new ImageMerger(this, imageUris);
-        bitmap = imageMerger.generateImage(1);
-        return bitmap;
+        return imageMerger.generateImage(ImageMerger.TYPE_CIRCLE);
     }
 
     private String writeBitmapIntoFile(Bitmap bitmap, String fileName) {
@@ -375,9 +373,7 @@ public class GroupImageService extends IntentService {
         values.put("file_path", filePath == null ? "" : filePath);
         values.put("status", status);
 
-        int updateCount = resolver.update(CoolChatProvider.GroupImageTable.CONTENT_URI, values, where, whereArgs);
-
-        return updateCount;
+        return resolver.update(CoolChatProvider.GroupImageTable.CONTENT_URI, values, where, whereArgs);
     }
 
     private int deleteGroupImageInfo(String enterpriseCode, long roomId) {
@@ -389,8 +385,7 @@ public class GroupImageService extends IntentService {
         String where = "enterprise_code = ? AND room_id = ?";
         String whereArgs[] = { enterpriseCode, String.valueOf(roomId)};
 
-        int deleteCount = resolver.delete(CoolChatProvider.GroupImageTable.CONTENT_URI, where, whereArgs);
-        return deleteCount;
+        return resolver.delete(CoolChatProvider.GroupImageTable.CONTENT_URI, where, whereArgs);
     }
 
     private void deleteGroupImageFile(String filePath) {
@@ -426,9 +421,7 @@ public class GroupImageService extends IntentService {
             builder.append(MEMBER_ID_SEPARATOR);
         }
 
-        String result = builder.toString();
-
-        return result;
+        return builder.toString();
     }
 
     /** "," + memberId=1 + "," + memberId=2 + "," ... */

@@ -604,9 +604,8 @@ public class ChatMsgDataHandler
 		ContentValues values = new ContentValues();
 
 		values.put("visibility", visible ? 1 :0);
-		int result = resolver.update(CoolChatProvider.ChatMsgTable.CONTENT_URI, values, selection, selectionArgs);
 
-		return result;
+		return resolver.update(CoolChatProvider.ChatMsgTable.CONTENT_URI, values, selection, selectionArgs);
 	}
 
 	public static long getOldestFilePrevId(Context context, long roomKey)

@@ -448,9 +448,8 @@ public class ImageMerger {
 
         BitmapDrawable drawable = (BitmapDrawable) mContext.getResources().getDrawable(
                 R.drawable.img_profile_company_108);
-        Bitmap bitmap = drawable.getBitmap();
 
-        return bitmap;
+        return drawable.getBitmap();
     }
 
     /**
