@@ -29,6 +29,7 @@ import java.util.Date;
 
 import kr.pelvomex.k_messenger.R;
 import kr.pelvomex.k_messenger.activity.base.BaseActionBarChattingActivity;
+import kr.pelvomex.k_messenger.application.CoolchatIntent;
 import kr.pelvomex.k_messenger.data.GroupMapHolder;
 import kr.pelvomex.k_messenger.db.provider.ChatRoomDataHandler;
 import kr.pelvomex.k_messenger.db.provider.MessageDataHandler;
@@ -254,7 +255,7 @@ public class MainActivity extends BaseActionBarChattingActivity
 					if (customWebviewFragment == null)
 					{
 						customWebviewFragment = CustomWebViewFragment.newInstance(
-								GlobalSharedPreference.getWebServerUrl(MainActivity.this) + "/manage/notice/mobileList", 1000);
+								GlobalSharedPreference.getWebServerUrl(MainActivity.this) + "/manage/notice/mobileList", CoolchatIntent.WEBVIEW_TYPE_NOTICE);
 					}
 					return customWebviewFragment;
 				case TAB_INDEX_MORE:

@@ -40,6 +40,8 @@ import java.util.List;
 
 import kr.pelvomex.k_messenger.R;
 import kr.pelvomex.k_messenger.activity.base.BaseActionBarChattingActivity;
+import kr.pelvomex.k_messenger.application.CoolchatDef;
+import kr.pelvomex.k_messenger.application.CoolchatIntent;
 import kr.pelvomex.k_messenger.application.LocalDataManager;
 import kr.pelvomex.k_messenger.db.helper.DatabaseHelper;
 import kr.pelvomex.k_messenger.db.model.Group;
@@ -256,7 +258,7 @@ public class MyInfoActivity extends BaseActionBarChattingActivity implements MyI
                 break;
         }
         startActivityForResult(new Intent(this, EditInfoActivity.class).putExtra("type", type)
-                .putExtra("prev", prev), 3000);
+                .putExtra("prev", prev), CoolchatIntent.REQUEST_CODE_EDIT_MY_INFO);
     }
 
     @Override
@@ -283,17 +285,17 @@ public class MyInfoActivity extends BaseActionBarChattingActivity implements MyI
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 1001: {
+                case CoolchatDef.REQUEST_CODE_PICK_IMAGE: {
                     // Image picked from gallery
                     onImagePicked(data.getData());
                 }
                 break;
-                case 1002: {
+                case CoolchatDef.REQUEST_CODE_CAPTURE_IMAGE: {
                     // Image captured by camera
                     onImagePicked(tempUri);
                 }
                 break;
-                case 1003: {
+                case CoolchatDef.REQUEST_CODE_CONFIRM_IMAGE: {
                     // Profile image confirmed
                     deleteTempFileIfExists();
                     String jsonStr = data.getStringExtra("result");
@@ -310,7 +312,7 @@ public class MyInfoActivity extends BaseActionBarChattingActivity implements MyI
                     }
                     break;
                 }
-                case 3000: {
+                case CoolchatIntent.REQUEST_CODE_EDIT_MY_INFO: {
                     String type = data.getStringExtra("type");
                     String after = data.getStringExtra("after");
                     detail = new MemberInfoDetail(my.getKey(), my.getName(), "", tvMobile.getText().toString(), tvTel.getText().toString(), tvEmail.getText().toString());
@@ -343,7 +345,7 @@ public class MyInfoActivity extends BaseActionBarChattingActivity implements MyI
             }
         } else if (resultCode == Activity.RESULT_CANCELED) {
             switch (requestCode) {
-                case 1003: {
+                case CoolchatDef.REQUEST_CODE_CONFIRM_IMAGE: {
                     deleteTempFileIfExists();
                     break;
                 }
@@ -374,7 +376,7 @@ public class MyInfoActivity extends BaseActionBarChattingActivity implements MyI
                         Intent chooseImageIntent = new Intent();
                         chooseImageIntent.setType("image/*");
                         chooseImageIntent.setAction(Intent.ACTION_GET_CONTENT);
-                        startActivityForResult(Intent.createChooser(chooseImageIntent, items[0]), 1001);
+                        startActivityForResult(Intent.createChooser(chooseImageIntent, items[0]), CoolchatDef.REQUEST_CODE_PICK_IMAGE);
                     }
                     break;
                     case 1: {
@@ -411,7 +413,7 @@ public class MyInfoActivity extends BaseActionBarChattingActivity implements MyI
         captureImageIntent.putExtra(MediaStore.EXTRA_OUTPUT, tempUri);
         captureImageIntent.putExtra("scale", true);
         captureImageIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        startActivityForResult(captureImageIntent, 1002);
+        startActivityForResult(captureImageIntent, CoolchatDef.REQUEST_CODE_CAPTURE_IMAGE);
     }
 
     private void onImagePicked(final Uri data) {
@@ -419,10 +421,10 @@ public class MyInfoActivity extends BaseActionBarChattingActivity implements MyI
         getApplicationContext().grantUriPermission("kr.pelvomex.k_messenger", data,
                 Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Intent intent = new Intent(MyInfoActivity.this, ProfileImageConfirmActivity.class);
-        intent.putExtra("type", 0);
+        intent.putExtra("type", CoolchatDef.TYPE_TAKE_PIC_PROFILE);
         intent.setData(data);
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        startActivityForResult(intent, 1003);
+        startActivityForResult(intent, CoolchatDef.REQUEST_CODE_CONFIRM_IMAGE);
     }
 
     private void deleteTempFileIfExists() {

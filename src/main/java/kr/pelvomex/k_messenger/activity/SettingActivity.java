@@ -251,7 +251,7 @@ public class SettingActivity extends BaseActionBarChattingActivity {
         switch (updateMobileAlarmSettingEvent.getStatus()) {
             // Status 10 acknowledges a change. Statuses 0 to 3 are the server's current mask: bit
             // 1 is chat and bit 2 is notice. Any other status is ignored.
-            case 10:
+            case MobileAlarmSettingEvent.STATUS_SUCCESS:
                 // the server accepted the values sent last; store them
                 boolean isPushChat = chat_on != 0;
                 boolean isPushNoti = noti_on != 0;
@@ -277,25 +277,25 @@ public class SettingActivity extends BaseActionBarChattingActivity {
 
                 break;
             // Neither chat nor notice.
-            case 0:
+            case MobileAlarmSettingEvent.STATUS_ALL_OFF:
                 setAllPushOff();
                 setPreview(updateMobileAlarmSettingEvent);
 
                 break;
             // Notice only.
-            case 2:
+            case MobileAlarmSettingEvent.STATUS_NOTI:
                 setNotiPushOn();
                 setPreview(updateMobileAlarmSettingEvent);
 
                 break;
             // Chat only.
-            case 1:
+            case MobileAlarmSettingEvent.STATUS_CHAT:
                 setChatPushOn();
                 setPreview(updateMobileAlarmSettingEvent);
 
                 break;
             // Chat and notice.
-            case 3:
+            case MobileAlarmSettingEvent.STATUS_ALL:
                setAllPushOn();
                setPreview(updateMobileAlarmSettingEvent);
 

@@ -17,6 +17,7 @@ import kr.pelvomex.k_messenger.application.GlobalApplication;
 import kr.pelvomex.k_messenger.db.helper.DatabaseHelper;
 import kr.pelvomex.k_messenger.db.model.Group;
 import kr.pelvomex.k_messenger.db.model.Member;
+import kr.pelvomex.k_messenger.fragment.GroupMapFragment;
 
 /**
  * Builds and caches the group tree in static fields shared by every caller.
@@ -62,7 +63,7 @@ public class GroupMapHolder {
         // fixed-size pool could fill with waiting parents.
         ExecutorService executorService = Executors.newCachedThreadPool();
 
-        groupTreeData = getGroupTreeData(DatabaseHelper.getInstance().getGroupDao().queryForEq("parentId", -1), executorService);
+        groupTreeData = getGroupTreeData(DatabaseHelper.getInstance().getGroupDao().queryForEq("parentId", Group.GROUP_ID_ROOT_PARENT), executorService);
         // Runs only after every future has completed, so no task is still running.
         executorService.shutdownNow();
     }
@@ -282,6 +283,6 @@ public class GroupMapHolder {
      * 멤버 선택 모드 여부
      */
     public static boolean isSelectMode(int mode) {
-        return mode == 200 || mode == 400 || mode == 500;
+        return mode == GroupMapFragment.TYPE_SELECT_FOR_CHAT || mode == GroupMapFragment.TYPE_SELECT_FOR_MSG || mode == GroupMapFragment.TYPE_SELECT_FOR_CHAT_AND_MSG;
     }
 }

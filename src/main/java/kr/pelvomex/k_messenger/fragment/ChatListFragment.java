@@ -52,6 +52,7 @@ import kr.pelvomex.k_messenger.activity.ChatRoomActivity;
 import kr.pelvomex.k_messenger.activity.MainActivity;
 import kr.pelvomex.k_messenger.activity.SelectMemberActivity;
 import kr.pelvomex.k_messenger.activity.base.BaseActionBarChattingActivity;
+import kr.pelvomex.k_messenger.application.CoolchatIntent;
 import kr.pelvomex.k_messenger.db.helper.DatabaseHelper;
 import kr.pelvomex.k_messenger.db.model.ChatRoom;
 import kr.pelvomex.k_messenger.db.model.Member;
@@ -209,7 +210,7 @@ public class ChatListFragment extends BaseChattingFragment implements Backable
         // Entry from a push is signalled by alertType 1 and the room in "Id". A room type of -1
         // means the room is not in the local table yet. In that case entry waits until
         // onLoadListFinish, after the server list has been stored.
-        if (getActivity().getIntent().getIntExtra("alertType", 0) == 1) {
+        if (getActivity().getIntent().getIntExtra("alertType", 0) == CoolchatIntent.EXTRA_ALERT_TYPE_CHAT) {
             roomIdOnPush = getActivity().getIntent().getLongExtra("Id", 0L);
             roomTypeOnPush = ChatRoomDataHandler.getRoomType(getActivity(), roomIdOnPush);
 
@@ -428,8 +429,8 @@ public class ChatListFragment extends BaseChattingFragment implements Backable
                 inMembers.add(myInfo);
                 Intent intent = new Intent(getActivity(), SelectMemberActivity.class)
                         .putExtra("inMembers", inMembers)
-                        .putExtra("selViewType", 200);
-                startActivityForResult(intent, 1000);
+                        .putExtra("selViewType", GroupMapFragment.TYPE_SELECT_FOR_CHAT);
+                startActivityForResult(intent, CoolchatIntent.REQUEST_CODE_SELECT_MEMEBER);
                 break;
             }
 

@@ -28,6 +28,7 @@ import java.io.UnsupportedEncodingException;
 
 import kr.pelvomex.k_messenger.R;
 import kr.pelvomex.k_messenger.activity.MainActivity;
+import kr.pelvomex.k_messenger.application.CoolchatIntent;
 import kr.pelvomex.k_messenger.application.LocalDataManager;
 import kr.pelvomex.k_messenger.storage.GlobalSharedPreference;
 import kr.pelvomex.k_messenger.util.CommonUtils;
@@ -217,10 +218,10 @@ public class CustomWebViewFragment extends Fragment implements Backable{
     int viewType = getArguments().getInt("type");
 
     switch (viewType){
-      case 1000:
+      case CoolchatIntent.WEBVIEW_TYPE_NOTICE:
         loadNoticeServer();
         break;
-      case 2000:
+      case CoolchatIntent.WEBVIEW_TYPE_SERVICE_NOTICE:
         loadServiceNoticeServer();
         break;
       default:
@@ -271,7 +272,7 @@ public class CustomWebViewFragment extends Fragment implements Backable{
     super.onResume();
     // alertType 2 with a positive Id opens the notice tab. Removing Id afterwards keeps later
     // resumes from repeating this.
-    if (getActivity().getIntent().getIntExtra("alertType",0) == 2){
+    if (getActivity().getIntent().getIntExtra("alertType",0) == CoolchatIntent.EXTRA_ALERT_TYPE_NOTICE){
       int noticeId = getActivity().getIntent().getIntExtra("Id",0);
       if (noticeId > 0){
         ((MainActivity) getActivity()).getViewPager().setCurrentItem(MainActivity.TAB_INDEX_NOTICE, false);

@@ -50,6 +50,8 @@ import kr.pelvomex.k_messenger.activity.LoginActivity;
 import kr.pelvomex.k_messenger.activity.MessageWriteActivity;
 import kr.pelvomex.k_messenger.activity.SelectMemberActivity;
 import kr.pelvomex.k_messenger.activity.base.BaseActionBarChattingActivity;
+import kr.pelvomex.k_messenger.application.CoolchatDef;
+import kr.pelvomex.k_messenger.application.CoolchatIntent;
 import kr.pelvomex.k_messenger.application.GlobalApplication;
 import kr.pelvomex.k_messenger.application.LocalDataManager;
 import kr.pelvomex.k_messenger.data.GroupMapData;
@@ -259,7 +261,7 @@ public class GroupMapFragment extends BaseChattingFragment implements OnSelectMe
 			Intent intent = new Intent(getActivity(), SelectMemberActivity.class);
 			intent.putExtra("inMembers", inMembers);
 			intent.putExtra("selViewType", TYPE_SELECT_FOR_CHAT_AND_MSG);
-			startActivityForResult(intent, 1000);
+			startActivityForResult(intent, CoolchatIntent.REQUEST_CODE_SELECT_MEMEBER);
 		}
 		return super.onOptionsItemSelected(item);
 	}
@@ -396,12 +398,12 @@ public class GroupMapFragment extends BaseChattingFragment implements OnSelectMe
 		// -100 and -200 are the ids buildGroupTree and bindGroupTreeData treat as the my-profile
 		// and favorites headers.
 		GroupTreeData myGroupData = new GroupTreeData(
-				new Group(-100L, -1, getString(R.string.my_profile), 0, 0),
+				new Group(Group.GROUP_ID_MY, Group.GROUP_ID_ROOT_PARENT, getString(R.string.my_profile), 0, 0),
 				new ArrayList<Member>(),
 				new ArrayList<GroupTreeData>()
 		);
 		GroupTreeData favoriteGroupData = new GroupTreeData(
-				new Group(-200L, -1, getString(R.string.favorites, 0), 0, 0),
+				new Group(Group.GROUP_ID_FAVORITE, Group.GROUP_ID_ROOT_PARENT, getString(R.string.favorites, 0), 0, 0),
 				new ArrayList<Member>(),
 				new ArrayList<GroupTreeData>()
 		);
@@ -691,7 +693,7 @@ public class GroupMapFragment extends BaseChattingFragment implements OnSelectMe
 
 			// GroupMap에서 보여지는 Group이 Root가 아닌 경우(내 프로필) skip
 			if (mViewType != TYPE_NORMAL &&
-					rootData.group.id == -100)
+					rootData.group.id == Group.GROUP_ID_MY)
 				continue;
 
 			buildGroupTreeForRoot(rootData, treeBuilder);
@@ -821,9 +823,9 @@ public class GroupMapFragment extends BaseChattingFragment implements OnSelectMe
 		Log.v(TAG, "buildGroupTree() : " + parentData.toString());
 		// Root groups (parentId -1) and the -100 and -200 header groups are forced open. Other
 		// groups keep their isExpanded flag.
-		if (parentData.group.parentId == -1 ||
-				parentData.group.id == -100 ||
-				parentData.group.id == -200)
+		if (parentData.group.parentId == Group.GROUP_ID_ROOT_PARENT ||
+				parentData.group.id == Group.GROUP_ID_MY ||
+				parentData.group.id == Group.GROUP_ID_FAVORITE)
 			parentData.group.isExpanded = true;
 			
 		maxTreeLevel = Math.max(parentData.group.depth, maxTreeLevel);
@@ -1233,7 +1235,7 @@ public class GroupMapFragment extends BaseChattingFragment implements OnSelectMe
 					int errorCode = msg.arg1;
 					DialogManager.showErrorToast(getActivity(), errorCode);
 					// Error codes 2 and 3 also log out. Other codes only show the toast.
-					if (errorCode == 3 || errorCode == 2) {
+					if (errorCode == CoolchatDef.PWD_MISMATCH || errorCode == CoolchatDef.NO_MEMBER) {
 						logout(getString(R.string.err_auth_fail));
 					}
 					break;

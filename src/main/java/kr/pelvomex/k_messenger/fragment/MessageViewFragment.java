@@ -55,6 +55,7 @@ import kr.pelvomex.k_messenger.model.response.ResMessage;
 import kr.pelvomex.k_messenger.notification.CoolchatNotiManager;
 import kr.pelvomex.k_messenger.socket.FileDService;
 import kr.pelvomex.k_messenger.socket.file.FileDWorker;
+import kr.pelvomex.k_messenger.socket.file.handler.FileDownloadForMsgHandler;
 import kr.pelvomex.k_messenger.storage.GlobalSharedPreference;
 import kr.pelvomex.k_messenger.ui.MsgMemberPopupWindow;
 import kr.pelvomex.k_messenger.ui.widget.dialog.DialogManager;
@@ -661,7 +662,7 @@ public class MessageViewFragment extends BaseChattingFragment implements View.On
   public void onEventMainThread(DownloadErrorEvent event) {
     Log.d(TAG, "onEventMainThread: DownloadErrorEvent");
     // Only error code 521 is shown to the user; every other download error is only logged.
-    if (event.getErrCode() == 521) {
+    if (event.getErrCode() == FileDownloadForMsgHandler.ERROR_EXPIRED_FILE) {
       DialogManager.showSimpleToast(getActivity(), event.getMessage());
     }
   }

@@ -65,6 +65,8 @@ import kr.pelvomex.k_messenger.activity.SelectMemberActivity;
 import kr.pelvomex.k_messenger.activity.attach.file.FileChooserActivity;
 import kr.pelvomex.k_messenger.activity.attach.image.MultiImageChooserActivity;
 import kr.pelvomex.k_messenger.activity.base.BaseActionBarChattingActivity;
+import kr.pelvomex.k_messenger.application.CoolchatDef;
+import kr.pelvomex.k_messenger.application.CoolchatIntent;
 import kr.pelvomex.k_messenger.db.provider.MessageDataHandler;
 import kr.pelvomex.k_messenger.event.Chat.MessageEvent;
 import kr.pelvomex.k_messenger.event.File.FileMsgUploadEndEvent;
@@ -73,6 +75,7 @@ import kr.pelvomex.k_messenger.model.CommMessage;
 import kr.pelvomex.k_messenger.model.request.ReqMessage;
 import kr.pelvomex.k_messenger.model.response.ResMessage;
 import kr.pelvomex.k_messenger.socket.FileDService;
+import kr.pelvomex.k_messenger.socket.file.FileDWorker;
 import kr.pelvomex.k_messenger.storage.GlobalSharedPreference;
 import kr.pelvomex.k_messenger.ui.MsgMemberPopupWindow;
 import kr.pelvomex.k_messenger.ui.widget.dialog.DialogManager;
@@ -768,21 +771,21 @@ public class MessageWriteFragment extends BaseChattingFragment
                 break;
             case R.id.message_write_btn_add_receiver:
                 intent = new Intent(getActivity(), SelectMemberActivity.class)
-                        .putExtra("selViewType", 400) // 맴버 선택 화면, 회사/명함첩
+                        .putExtra("selViewType", GroupMapFragment.TYPE_SELECT_FOR_MSG) // 맴버 선택 화면, 회사/명함첩
                         .putExtra("msgTarType", REQUEST_CODE_RECEIVER) // 0:받는사람 1:참조
                         .putExtra("selectedMems", Longs.toArray(mReceivers)) // 맴버 선택화면에서 초기 선택된 Item
                         .putExtra("exceptMe", true);
-                // Both member pickers share request code 1000. The target list is told apart by
+                // Both member pickers share REQUEST_CODE_SELECT_MEMEBER. The target list is told apart by
                 // the "msgTarType" extra returned in the result.
-                startActivityForResult(intent, 1000);
+                startActivityForResult(intent, CoolchatIntent.REQUEST_CODE_SELECT_MEMEBER);
                 break;
             case R.id.message_write_btn_add_cc:
                 intent = new Intent(getActivity(), SelectMemberActivity.class)
-                        .putExtra("selViewType", 400) // 맴버 선택 화면, 회사/명함첩
+                        .putExtra("selViewType", GroupMapFragment.TYPE_SELECT_FOR_MSG) // 맴버 선택 화면, 회사/명함첩
                         .putExtra("msgTarType", REQUEST_CODE_CC) // 0:받는사람 1:참조
                         .putExtra("selectedMems", Longs.toArray(mCcs)) // 맴버 선택화면에서 초기 선택된 Item
                         .putExtra("exceptMe", true);
-                startActivityForResult(intent, 1000);
+                startActivityForResult(intent, CoolchatIntent.REQUEST_CODE_SELECT_MEMEBER);
                 break;
             case R.id.message_write_btn_add_file:
                 showAttachingFilePopup();
@@ -801,13 +804,13 @@ public class MessageWriteFragment extends BaseChattingFragment
 
             switch (requestCode) {
                 // 받는사람/참조 선택
-                case 1000:
+                case CoolchatIntent.REQUEST_CODE_SELECT_MEMEBER:
                     List<Long> selectedMembers = (List<Long>) data.getSerializableExtra("members");
                     // A missing "msgTarType" defaults to 0, which is the receiver list.
                     putReceiverData(data.getIntExtra("msgTarType", 0), selectedMembers);
                     break;
 
-                case 1001:
+                case CoolchatDef.REQUEST_CODE_PICK_IMAGE:
                     // Handle results from MultiImageChooserActivity at here.
                     List<Uri> selectedImages = data.getParcelableArrayListExtra("selected_image_uris");
 
@@ -815,29 +818,29 @@ public class MessageWriteFragment extends BaseChattingFragment
                     break;
 
                 // 사진 촬영
-                case 1002:
+                case CoolchatDef.REQUEST_CODE_CAPTURE_IMAGE:
                     // The photo is not attached directly. The confirm screen returns a cropped
-                    // path under request 1003.
+                    // path under REQUEST_CODE_CONFIRM_IMAGE.
                     Intent intent = new Intent(getActivity(), ProfileImageConfirmActivity.class);
-                    intent.putExtra("type", 1);
+                    intent.putExtra("type", CoolchatDef.TYPE_TAKE_PIC_SEND);
                     intent.setData(tempUri);
-                    startActivityForResult(intent, 1003);
+                    startActivityForResult(intent, CoolchatDef.REQUEST_CODE_CONFIRM_IMAGE);
                     break;
 
                 // 이미지 Crop
-                case 1003:
+                case CoolchatDef.REQUEST_CODE_CONFIRM_IMAGE:
                     String croppedImagePath = data.getStringExtra("cropped_image_path");
                     attachFileToList(Uri.fromFile(new File(croppedImagePath)));
                     break;
 
                 // 파일 첨부
-                case 1004:
+                case CoolchatDef.REQUEST_CODE_PICK_FILE:
                     List<Uri> selectedFiles = data.getParcelableArrayListExtra("selected_files");
                     attachFilesToList(selectedFiles);
                     break;
 
                 // 동영상 촬영
-                case 1005:
+                case CoolchatDef.REQUEST_CODE_CAPTURE_VIDEO:
                     selectedUri = data.getData();
 
                     Cursor c = getActivity().getContentResolver().query(selectedUri, null, null, null, null);
@@ -853,13 +856,13 @@ public class MessageWriteFragment extends BaseChattingFragment
                     break;
 
                 // 동영상 불러오기
-                case 1006:
+                case CoolchatDef.REQUEST_CODE_PICK_VIDEO:
                     selectedUri = data.getData();
                     String path = CommonUtils.getFilePathByMediaUri(getActivity(), selectedUri);
                     attachFileToList(Uri.fromFile(new File(path)));
                     break;
             }
-        } else if (resultCode == Activity.RESULT_CANCELED && requestCode == 1003) {
+        } else if (resultCode == Activity.RESULT_CANCELED && requestCode == CoolchatDef.REQUEST_CODE_CONFIRM_IMAGE) {
             // 이미지 Crop 중 취소일때 촬영 이미지 삭제
             try {
                 // Cancelling the crop deletes every file whose name contains "capture_img_" in the
@@ -928,7 +931,7 @@ public class MessageWriteFragment extends BaseChattingFragment
                         DialogManager.dismissProgressDialog();
 
                         // Cancel uploading at FileDService.
-                        FileDService.getInstance().cancelForMsg(1000);
+                        FileDService.getInstance().cancelForMsg(FileDWorker.UPLOAD);
                     }
                 });
     }
@@ -969,14 +972,14 @@ public class MessageWriteFragment extends BaseChattingFragment
                     case 0:
                         // Send an image from gallery.
                         Intent intent = new Intent(getActivity(), MultiImageChooserActivity.class);
-                        startActivityForResult(intent, 1001);
+                        startActivityForResult(intent, CoolchatDef.REQUEST_CODE_PICK_IMAGE);
                         break;
 
                     case 1:
                         //동영상 불러오기
                         intent = new Intent(Intent.ACTION_GET_CONTENT);
                         intent.setType("video/*");
-                        startActivityForResult(intent, 1006);
+                        startActivityForResult(intent, CoolchatDef.REQUEST_CODE_PICK_VIDEO);
                         break;
 
                     case 2:
@@ -991,7 +994,7 @@ public class MessageWriteFragment extends BaseChattingFragment
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, tempUri);
                         intent.putExtra("scale", true);
 
-                        startActivityForResult(intent, 1002);
+                        startActivityForResult(intent, CoolchatDef.REQUEST_CODE_CAPTURE_IMAGE);
                         break;
 
                     case 3:
@@ -1000,13 +1003,13 @@ public class MessageWriteFragment extends BaseChattingFragment
                         // 1024 × 1024 × 50 = 52,428,800 bytes. The long cast keeps the product in
                         // long arithmetic.
                         intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, (long) 1024 * 1024 * 50); // 50MB
-                        startActivityForResult(intent, 1005);
+                        startActivityForResult(intent, CoolchatDef.REQUEST_CODE_CAPTURE_VIDEO);
                         break;
 
                     case 4:
                         // 파일 첨부.
                         intent = new Intent(getActivity(), FileChooserActivity.class);
-                        startActivityForResult(intent, 1004);
+                        startActivityForResult(intent, CoolchatDef.REQUEST_CODE_PICK_FILE);
                         break;
                 }
             }

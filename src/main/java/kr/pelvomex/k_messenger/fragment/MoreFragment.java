@@ -23,6 +23,7 @@ import kr.pelvomex.k_messenger.activity.PresenceActivity;
 import kr.pelvomex.k_messenger.activity.SendFeedbackActivity;
 import kr.pelvomex.k_messenger.activity.SettingActivity;
 import kr.pelvomex.k_messenger.activity.attach.viewer.FileListActivity;
+import kr.pelvomex.k_messenger.application.CoolchatIntent;
 import kr.pelvomex.k_messenger.application.GlobalApplication;
 import kr.pelvomex.k_messenger.event.RefreshEvent;
 import kr.pelvomex.k_messenger.storage.GlobalSharedPreference;
@@ -69,8 +70,8 @@ public class MoreFragment extends Fragment {
     @OnClick(R.id.tv_setting)
     public void onClickSetting() {
         Intent i = new Intent(getActivity(), SettingActivity.class);
-        // 4000 must match the request code checked in onActivityResult.
-        startActivityForResult(i, 4000);
+        // REQUEST_CODE_SETTING must match the request code checked in onActivityResult.
+        startActivityForResult(i, CoolchatIntent.REQUEST_CODE_SETTING);
     }
 
     @OnClick(R.id.tv_file_list)
@@ -96,9 +97,9 @@ public class MoreFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Only a result from the settings screen, started with request code 4000, can log out. The
+        // Only a result from the settings screen, started with REQUEST_CODE_SETTING, can log out. The
         // "logout" extra defaults to false, so a result without it leaves the session alone.
-        if ((Activity.RESULT_OK == resultCode) && (4000 == requestCode)) {
+        if ((Activity.RESULT_OK == resultCode) && (CoolchatIntent.REQUEST_CODE_SETTING == requestCode)) {
             boolean isLogout = data.getBooleanExtra("logout", false);
             if (isLogout) {
 

@@ -47,7 +47,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         CoolchatNotiManager.getInstance().updateBadge(context, notiCount, false);
 
         switch (type) {
-            case 1: // 채팅
+            case CoolchatIntent.EXTRA_ALERT_TYPE_CHAT: // 채팅
                 key = Integer.valueOf(remoteMessage.getData().get("room"));
                 String chatMsg = remoteMessage.getData().get("message");
                 ChatPushMsg chatPushMsg;
@@ -126,7 +126,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
                 break;
 
-            case 2: // 공지
+            case CoolchatIntent.EXTRA_ALERT_TYPE_NOTICE: // 공지
                 key = Integer.valueOf(remoteMessage.getData().get("noti"));
                 line = remoteMessage.getData().get("message");
                 Gson gson = new Gson();
@@ -161,11 +161,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // increment per notice push.
                 GlobalSharedPreference.setNotiCount(context, GlobalSharedPreference.getNotiCount(context) + 1);
                 break;
-            case 3: // 서비스 알림
+            case CoolchatIntent.EXTRA_ALERT_TYPE_SERVICE_NOTICE: // 서비스 알림
                 // Service alerts only bump their own counter. They carry no text or key.
                 GlobalSharedPreference.setServiceNotiCount(context, GlobalSharedPreference.getServiceNotiCount(context) + 1);
                 break;
-            case 4:
+            case CoolchatIntent.EXTRA_ALERT_TYPE_MESSAGE:
                 // Type 4 passes the message text unchanged, keyed by msgKey.
                 key = Integer.valueOf(remoteMessage.getData().get("msgKey"));
                 line = remoteMessage.getData().get("message");
