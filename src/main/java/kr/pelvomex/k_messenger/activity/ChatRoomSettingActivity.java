@@ -29,6 +29,7 @@ import java.util.List;
 
 import kr.pelvomex.k_messenger.R;
 import kr.pelvomex.k_messenger.activity.base.BaseActionBarChattingActivity;
+import kr.pelvomex.k_messenger.application.CoolchatIntent;
 import kr.pelvomex.k_messenger.db.helper.DatabaseHelper;
 import kr.pelvomex.k_messenger.db.model.Member;
 import kr.pelvomex.k_messenger.db.provider.ChatRoomDataHandler;
@@ -148,8 +149,8 @@ public class ChatRoomSettingActivity extends BaseActionBarChattingActivity {
                 Intent intent = new Intent(ChatRoomSettingActivity.this, EditInfoActivity.class);
                 intent.putExtra("type", "roomName");
                 intent.putExtra("prev", roomName);
-                // Request code 7000 must match the check in onActivityResult.
-                startActivityForResult(intent, 7000);
+                // REQUEST_CODE_EDIT_ROOM_NAME must match the check in onActivityResult.
+                startActivityForResult(intent, CoolchatIntent.REQUEST_CODE_EDIT_ROOM_NAME);
                 break;
             case R.id.tb_alarm_chat:
                 Log.d(TAG, "onClick (line 54): tb_alarm_chat");
@@ -193,7 +194,7 @@ public class ChatRoomSettingActivity extends BaseActionBarChattingActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == Activity.RESULT_OK && requestCode == 7000) {
+        if (resultCode == Activity.RESULT_OK && requestCode == CoolchatIntent.REQUEST_CODE_EDIT_ROOM_NAME) {
             // The new name is only sent to the server here. The label and local row update in the
             // RoomNameChangeEvent handler.
             String after = data.getExtras().getString("after");
@@ -213,23 +214,21 @@ public class ChatRoomSettingActivity extends BaseActionBarChattingActivity {
         if (Strings.isNullOrEmpty(roomName)) {
             roomTitle = makeRoomName();
         } else {
-            final ArrayList<MemberInfo> MemberInfoList = ChatUtils.getMemberInfoList(ChatRoomDataHandler.getRoomMembers(this, roomId));
+            final ArrayList<MemberInfo> memberInfoList = ChatUtils.getMemberInfoList(ChatRoomDataHandler.getRoomMembers(this, roomId));
             // The count excludes the current user; for example, a room with 5 members formats 4
             // into member_count_postfix.
-            final String memberCount = getString(R.string.member_count_postfix, MemberInfoList.size() - 1);
+            final String memberCount = getString(R.string.member_count_postfix, memberInfoList.size() - 1);
             roomTitle = String.format("%s (%s) ", roomName, memberCount);
         }
 
         switch (option) {
             // EMAIL
             case 0:
-                ExportService exportService0 = ExportService.getInstance(context);
-                exportService0.sendToEmail(cursor, roomTitle);
+                ExportService.getInstance(context).sendToEmail(cursor, roomTitle);
                 break;
             // SDCARD
             case 1:
-                ExportService exportService1 = ExportService.getInstance(context);
-                exportService1.saveToSdCard(cursor, roomTitle);
+                ExportService.getInstance(context).saveToSdCard(cursor, roomTitle);
                 break;
         }
 
@@ -310,14 +309,14 @@ public class ChatRoomSettingActivity extends BaseActionBarChattingActivity {
      */
     public static String makeRoomName(Context context, String members) {
         StringBuilder sb = new StringBuilder();
-        final ArrayList<MemberInfo> MemberInfoList = ChatUtils.getMemberInfoList(members);
+        final ArrayList<MemberInfo> memberInfoList = ChatUtils.getMemberInfoList(members);
         // at most 8 members are listed in the name
-        int length = MemberInfoList.size() > 8 ? 8 : MemberInfoList.size();
+        int length = memberInfoList.size() > 8 ? 8 : memberInfoList.size();
 
         if (length < 2) return "";
 
         for (int i = 0; i < length; i++) {
-            MemberInfo memberInfo = MemberInfoList.get(i);
+            MemberInfo memberInfo = memberInfoList.get(i);
             if (GlobalSharedPreference.getUserKey(context) != memberInfo.getMemberKey()) {
                 List<Member> memberList = DatabaseHelper.getInstance().getMemberDao().queryForEq("key", memberInfo.getMemberKey());
                 if (memberList.size() > 0)

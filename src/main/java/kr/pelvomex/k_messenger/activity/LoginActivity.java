@@ -42,6 +42,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kr.pelvomex.k_messenger.R;
+import kr.pelvomex.k_messenger.application.CoolchatIntent;
 import kr.pelvomex.k_messenger.application.LocalDataManager;
 import kr.pelvomex.k_messenger.data.AppVersionData;
 import kr.pelvomex.k_messenger.db.helper.DatabaseHelper;
@@ -397,7 +398,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnFocusChan
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
 
-            if (requestCode == 8000) {
+            if (requestCode == CoolchatIntent.REQUEST_CODE_LINK_ACCOUNT) {
                 if (NetworkUtil.isNetworkAvailable(LoginActivity.this)) {
                     new LoginAsyncTask().execute();
                 }
@@ -594,7 +595,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnFocusChan
                     } else {
                         intent = new Intent(LoginActivity.this, MainActivity.class);
                     }
-                    startActivityForResult(intent, 5000);
+                    startActivityForResult(intent, CoolchatIntent.REQUEST_CODE_START_MAIN);
                     dismissProgressDialog();
                     finish();
 
@@ -614,8 +615,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnFocusChan
         @Override
         protected void onPreExecute() {
             Log.d(TAG, "onPreExecute (line 334): LoginAsyncTask run");
-            String async_etCompanyCode = PreferenceManager.getDefaultSharedPreferences(LoginActivity.this).getString("enter_code", "");
-            String async_etId = PreferenceManager.getDefaultSharedPreferences(LoginActivity.this).getString("user_id", "");
 
             //다시 로그인시 Db 삭제
             DatabaseHelper.destroy();
@@ -652,13 +651,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnFocusChan
                     Intent moveToLinkAccount = new Intent(LoginActivity.this, LinkAccountHelperActivity.class);
                     moveToLinkAccount.putExtra("user_id", etId.getText().toLowerCase());
                     moveToLinkAccount.putExtra("password", etPassword.getText());
-                    startActivityForResult(moveToLinkAccount, 8000);
+                    startActivityForResult(moveToLinkAccount, CoolchatIntent.REQUEST_CODE_LINK_ACCOUNT);
 
                 } else if (result.getErrorCode() == 17) {
                     Intent moveToNotAgreement = new Intent(LoginActivity.this, NotAgreeHelperActivity.class);
                     moveToNotAgreement.putExtra("user_id", etId.getText().toLowerCase());
                     moveToNotAgreement.putExtra("password", etPassword.getText());
-                    startActivityForResult(moveToNotAgreement, 8000);
+                    startActivityForResult(moveToNotAgreement, CoolchatIntent.REQUEST_CODE_LINK_ACCOUNT);
 
                 } else {
                     showErrorDetailDialog(result.getErrorCode(), result.getUrl());
