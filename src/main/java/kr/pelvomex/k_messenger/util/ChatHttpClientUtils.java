@@ -22,7 +22,6 @@ public class ChatHttpClientUtils {
     public static AppVersionData getClientVersion() {
         String version = "";
 
-        AppVersionData appVerionData = null;
         try {
             PackageInfo pInfo = null;
             pInfo = GlobalApplication.INSTANCE.getPackageManager().getPackageInfo(GlobalApplication.INSTANCE.getPackageName(), 0);
@@ -44,9 +43,7 @@ public class ChatHttpClientUtils {
             String newVersionUrl = data.getString("url");
             String minVsn = data.getString("minVersion");
 
-            appVerionData = new AppVersionData(vsn, newVersionUrl, minVsn);
-
-            return appVerionData;
+            return new AppVersionData(vsn, newVersionUrl, minVsn);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -74,8 +71,7 @@ public class ChatHttpClientUtils {
         UrlConnectionBuilder builder = new UrlConnectionBuilder(url).setMethod("POST").setValues(nvps);
         UrlConnectionResponse resp = builder.execute();
 
-        JSONObject json = resp.getJSONObject();
-        return json;
+        return resp.getJSONObject();
     }
 
     /**
@@ -91,7 +87,6 @@ public class ChatHttpClientUtils {
         UrlConnectionBuilder builder = new UrlConnectionBuilder(url).setMethod("POST").setValues(nvps);
         UrlConnectionResponse resp = builder.execute();
 
-        JSONObject json = resp.getJSONObject();
-        return json;
+        return resp.getJSONObject();
     }
 }

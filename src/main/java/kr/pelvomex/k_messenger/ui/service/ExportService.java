@@ -142,8 +142,8 @@ public class ExportService {
         stringBuilder.append(currentDate);
         stringBuilder.append("\n\n");
 
-        // 내가 있는 그룹 키
-        int groupKey = GlobalSharedPreference.getEnterpriseId(context);
+        // 내가 있는 기업 ID
+        int enterpriseId = GlobalSharedPreference.getEnterpriseId(context);
 
         if (cursor.moveToFirst()) {
             do {
@@ -157,9 +157,9 @@ public class ExportService {
 
                     if (ChatData.TYPE_LONG_MESSAGE == type) {
                         long chatId = cursor.getLong(cursor.getColumnIndexOrThrow("chatId"));
-                        // The full text of a long message is looked up by chat id and group key.
+                        // The full text of a long message is looked up by chat id and enterprise id.
                         // The cursor's msg column is used when that lookup returns null or empty.
-                        msg = LongMessageDataHandler.getLongMessageInfo(context, chatId, groupKey);
+                        msg = LongMessageDataHandler.getLongMessageInfo(context, chatId, enterpriseId);
                         if(msg == null || msg.isEmpty()) {
                             msg = cursor.getString(cursor.getColumnIndexOrThrow("msg"));
                         }

@@ -117,14 +117,14 @@ public class GroupMapDService {
 						resultCode = urlConnectionData.getJSONObject().getInt("code");
 
 					} else {
-						JSONObject jsonObject2 = urlConnectionData.getJSONObject().getJSONObject("data");
-						Log.d(TAG, "run (line 169): result data = " + jsonObject2.toString());
-						int memberKey = jsonObject2.getInt("memberKey");
-						int enterId = jsonObject2.getInt("enterpriseId");
-						newOrgVersion = jsonObject2.getInt("orgVersion");
+						JSONObject data = urlConnectionData.getJSONObject().getJSONObject("data");
+						Log.d(TAG, "run (line 169): result data = " + data.toString());
+						int memberKey = data.getInt("memberKey");
+						int enterId = data.getInt("enterpriseId");
+						newOrgVersion = data.getInt("orgVersion");
 
-						if (jsonObject2.has("address")) {
-							LocalDataManager.setAddress(jsonObject2.getString("address"));
+						if (data.has("address")) {
+							LocalDataManager.setAddress(data.getString("address"));
 						}
 						PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("user_key", memberKey).apply();
 						PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("enter_id", enterId).apply();
@@ -132,7 +132,7 @@ public class GroupMapDService {
 						PreferenceManager.getDefaultSharedPreferences(context).edit().putString("connected_enter_code", enterCode).apply();
 						PreferenceManager.getDefaultSharedPreferences(context).edit().putString("connected_user_id", member_email).apply();
 
-						if (jsonObject2.has("org")) {
+						if (data.has("org")) {
 							Log.d(TAG, "run (line 149): Found new groupmap version");
 							expandedGroupList = DatabaseHelper.getInstance().getGroupDao().queryBuilder().where().eq("isExpanded", true).query();
 
@@ -140,7 +140,7 @@ public class GroupMapDService {
 							DatabaseHelper.getInstance().resetOrganizationData();
 							isNew = true;
 
-							JSONObject org = jsonObject2.getJSONObject("org");
+							JSONObject org = data.getJSONObject("org");
 							GroupMapData groupMapData = new Gson().fromJson(org.toString(), new TypeToken<GroupMapData>() {
 							}.getType());
 

@@ -304,12 +304,11 @@ public class CommonImageFileViewerActivity extends BaseActionBarChattingActivity
         Uri uri = ((CommonImageFragment) ((CommonImageFileViewerAdapter) mPager.getAdapter()).getItem(i)).getData();
         MimeTypeMap mime = MimeTypeMap.getSingleton();
 
-        // Holds the extension, not a full file name, because MimeTypeMap looks types up by
-        // extension.
-        String fileName = CommonUtils.getFileExtension(getPathFromUri(this, uri));
+        // MimeTypeMap looks types up by extension, not by full file name.
+        String extension = CommonUtils.getFileExtension(getPathFromUri(this, uri));
 
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType(mime.getMimeTypeFromExtension(fileName));
+        intent.setType(mime.getMimeTypeFromExtension(extension));
         intent.putExtra(Intent.EXTRA_STREAM, uri);
 
         // startActivity throws when no app accepts ACTION_SEND for this type; the catch turns that

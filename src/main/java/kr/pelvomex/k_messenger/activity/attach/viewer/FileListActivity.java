@@ -901,8 +901,8 @@ public class FileListActivity extends BaseActionBarChattingActivity
 		SimpleDateFormat f = new SimpleDateFormat("yyyy/MM/dd");
 		long longTime = fi.getModifiedAt();
 		
-		String treatValue = f.format(new Date(longTime));
-		String fileInfoEtc = String.format("- %s : %s", getString(R.string.file_info_date), treatValue);
+		String formattedDate = f.format(new Date(longTime));
+		String fileInfoEtc = String.format("- %s : %s", getString(R.string.file_info_date), formattedDate);
 		msg.append(fileInfoEtc);
 		
 		FragmentManager fm = getSupportFragmentManager();

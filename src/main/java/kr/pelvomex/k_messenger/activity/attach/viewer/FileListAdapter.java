@@ -303,8 +303,7 @@ public class FileListAdapter extends BaseAdapter {
 
 	private boolean shouldLoadImageAsync(String name) {
 		String extension = CommonUtils.getFileExtension(name);
-		boolean isImageFile = CommonUtils.isImageFIle(extension);
-		return isImageFile;
+		return CommonUtils.isImageFIle(extension);
 	}
 
 	private int getIconResIdByFileExtension(String name) {

@@ -184,8 +184,7 @@ public class FileViewerUtils {
         try {
             QueryBuilder<Member, Long> queryBuilder = DatabaseHelper.getInstance().getMemberDao().queryBuilder();
             queryBuilder.where().eq("key", id);
-            List<Member> memberList = queryBuilder.query();
-            return memberList;
+            return queryBuilder.query();
         } catch (Exception e) {
             e.printStackTrace();
         }
