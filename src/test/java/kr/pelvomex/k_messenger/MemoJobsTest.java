@@ -119,6 +119,15 @@ public class MemoJobsTest {
             shadowOf(write).clickMenuItem(R.id.action_btn_send_message);
             assertEquals(write.getString(R.string.err_exceeded_max_size, "0 B"), ShadowToast.getTextOfLatestToast());
             assertEquals(write, host.top());
+
+            // a chosen file that is gone when the memo is sent: the memo does not go out without it
+            GlobalSharedPreference.setMsgTransferLimit(host.app, limit);
+            String gone = "gone" + System.nanoTime() + ".txt";
+            attach(host, write, gone);
+            new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), gone).delete();
+            shadowOf(write).clickMenuItem(R.id.action_btn_send_message);
+            host.run(8000);
+            assertEquals(write, host.top());
         } finally {
             company.msgTransferLimit = limit;
         }

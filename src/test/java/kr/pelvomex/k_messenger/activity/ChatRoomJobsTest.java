@@ -1,6 +1,7 @@
 package kr.pelvomex.k_messenger.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -569,6 +570,7 @@ public class ChatRoomJobsTest {
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         GridView stickers = host.waitFor("the pack's stickers", 10000, () -> firstOf(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class));
+        assertNotNull("the pack's sticker image", ((ImageView) stickers.getAdapter().getView(position, null, stickers)).getDrawable());
         stickers.performItemClick(stickers.getAdapter().getView(position, null, stickers), position, stickers.getAdapter().getItemId(position));
         host.pump();
     }

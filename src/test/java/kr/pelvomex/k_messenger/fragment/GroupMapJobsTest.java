@@ -43,6 +43,7 @@ import kr.pelvomex.k_messenger.activity.MessageWriteActivity;
 import kr.pelvomex.k_messenger.activity.MyInfoActivity;
 import kr.pelvomex.k_messenger.activity.ProfileImageViewerActivity;
 import kr.pelvomex.k_messenger.activity.SelectMemberActivity;
+import kr.pelvomex.k_messenger.application.LocalDataManager;
 import kr.pelvomex.k_messenger.ui.service.ImageLoaderService;
 import kr.pelvomex.k_messenger.ui.widget.ClearableEditText;
 import stubs.Directory;
@@ -132,11 +133,18 @@ public class GroupMapJobsTest {
             assertTrue(Host.texts(favourite).contains("On the road"));
             assertEquals(R.drawable.ico_busy, presence(favourite));
             assertEquals(R.drawable.ico_offline, presence(row(tree, "이서연")));
+
+            // without a chat session, the refresh that a 3025 asks for signs in with the login's id and password
+            carol.nickName = "Back soon";
+            LocalDataManager.setMemSocketSessionId(null);
+            Host.standIns().chat.push(ALICE, 3025, "{\"enterId\":1}");
+            host.waitFor("the new status message", 10000, () -> row(tree, "Back soon"));
         } finally {
             synchronized (alice.favorites) {
                 alice.favorites.clear();
             }
             carol.presence = 0;
+            carol.nickName = "On the road";
         }
     }
 

@@ -47,6 +47,7 @@ import kr.pelvomex.k_messenger.fragment.CustomWebViewFragment;
 import kr.pelvomex.k_messenger.model.request.Invitee;
 import kr.pelvomex.k_messenger.model.request.ReqTalk;
 import kr.pelvomex.k_messenger.model.response.Chat.ChatData;
+import kr.pelvomex.k_messenger.service.BackgroundJobsTest;
 import kr.pelvomex.k_messenger.service.ChattingService;
 import kr.pelvomex.k_messenger.storage.GlobalSharedPreference;
 import kr.pelvomex.k_messenger.ui.view.CustomViewPager;
@@ -208,6 +209,8 @@ public class PushJobsTest {
         try (Host host = new Host()) {
             logIn(host);
             long room = newRoomWithBob(host);
+            long other = BackgroundJobsTest.newRoomWithBobAndCarol(host);
+            host.waitForTop(MainActivity.class, 5000);
             PowerManager power = (PowerManager) host.app.getSystemService(Context.POWER_SERVICE);
 
             push(host, "alertType", "1", "badge", "1", "room", String.valueOf(room), "message", "Bob Lee : on");
@@ -220,14 +223,14 @@ public class PushJobsTest {
             assertEquals("Bob Lee : off", ((TextView) dialog.findViewById(R.id.tv_chat_push_msg)).getText().toString());
             assertNotNull(posted(host, "chat_" + room));
 
-            // the pop-up that is up takes the next chat too, though the screen is on again
+            // the pop-up that is up takes the next chat too, though the screen is on again, and shows its room
             shadowOf(power).setIsInteractive(true);
-            push(host, "alertType", "1", "badge", "3", "room", String.valueOf(room), "message", "Bob Lee : again");
+            push(host, "alertType", "1", "badge", "3", "room", String.valueOf(other), "message", "Bob Lee : again");
             assertEquals(dialog, host.top());
             assertEquals("Bob Lee : again", ((TextView) dialog.findViewById(R.id.tv_chat_push_msg)).getText().toString());
             dialog.findViewById(R.id.tv_chat_push_show).performClick();
             ChatRoomActivity chatRoom = host.waitForTop(ChatRoomActivity.class, 5000);
-            assertEquals(room, chatRoom.getIntent().getLongExtra("roomId", 0));
+            assertEquals(other, chatRoom.getIntent().getLongExtra("roomId", 0));
         }
     }
 

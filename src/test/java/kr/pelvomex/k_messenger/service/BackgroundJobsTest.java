@@ -48,7 +48,7 @@ import stubs.Directory;
 public class BackgroundJobsTest {
 
     /** A new room of alice, bob and carol (a room of three is new each time), entered and left again; returns its id. */
-    static long newRoomWithBobAndCarol(Host host) throws Exception {
+    public static long newRoomWithBobAndCarol(Host host) throws Exception {
         List<Invitee> invitees = new ArrayList<>();
         for (String id : new String[] {"bob", "carol", StartApp.USER}) {
             Directory.Member m = PushJobsTest.member(id);

@@ -33,7 +33,7 @@ public class StickerInfoHandler {
 
     /**
      * 스티커 table 에 보여줄 데이터를 넣는다.
-     * - is_download 값은 stickerId로 설정
+     * - is_download 값은 스티커의 다운로드 여부로 설정
      *
      * @param context
      * @param stickerInfo
@@ -43,7 +43,7 @@ public class StickerInfoHandler {
         ContentValues cv = new ContentValues();
         cv.put("sticker_id", stickerInfo.getStickerID());
         cv.put("count", stickerInfo.getCount());
-        cv.put("is_download", stickerInfo.getStickerID());
+        cv.put("is_download", stickerInfo.isDownload());
         cr.insert(CoolChatProvider.StickerInfoTable.CONTENT_URI, cv);
     }
 

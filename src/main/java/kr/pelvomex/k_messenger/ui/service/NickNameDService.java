@@ -49,9 +49,9 @@ public class NickNameDService {
             	List<Presence> presences = null;
                 try {
                     String cryptType = PreferenceManager.getDefaultSharedPreferences(context).getString("crypt_type","");
-                    long userSeq = PreferenceManager.getDefaultSharedPreferences(context).getLong("userSeq",0);
-                    long schoolSeq = PreferenceManager.getDefaultSharedPreferences(context).getLong("schoolSeq",0);
-                    String password = String.valueOf(userSeq) + String.valueOf(schoolSeq);
+                    String enterCode = PreferenceManager.getDefaultSharedPreferences(context).getString("enter_code","");
+                    String memberId = PreferenceManager.getDefaultSharedPreferences(context).getString("user_id","");
+                    String password = PreferenceManager.getDefaultSharedPreferences(context).getString("user_pw","");
                     password = CommonUtils.getDigestString(cryptType ,password);
 
                     ArrayList<BasicNameValuePair> reqHeaders = new ArrayList<BasicNameValuePair>();
@@ -61,8 +61,8 @@ public class NickNameDService {
 
                     if(Strings.isNullOrEmpty(LocalDataManager.getMemSocketSessionId())){
                         Log.d(TAG, "run (line 117): ===================== ID와 비밀번호로 인증 =====================");
-                        reqValues.add(new BasicNameValuePair("enterpriseCode", String.valueOf(schoolSeq)));
-                        reqValues.add(new BasicNameValuePair("memberID", String.valueOf(userSeq)));
+                        reqValues.add(new BasicNameValuePair("enterpriseCode", enterCode));
+                        reqValues.add(new BasicNameValuePair("memberID", memberId));
                         reqValues.add(new BasicNameValuePair("password", password));
                     }else{
                     	Log.d(TAG, "run (line 124): ===================== Socket session id 로 인증 =====================");

@@ -546,6 +546,12 @@ public class FileJobsTest {
             Intent share = host.waitForTop(ShareContentsActivity.class, 5000).getIntent();
             assertEquals("image/png", share.getType());
             assertEquals(Uri.fromFile(image), share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+            // with swiping allowed, the image shows all the same
+            host.launch(new Intent(host.app, CommonImageFileViewerActivity.class).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image))
+                    .putExtra(CommonImageFileViewerActivity.EXTRA_ENABLE_SWIPTE_BOOLEAN, true));
+            ViewPager swiped = host.waitForTop(CommonImageFileViewerActivity.class, 5000).findViewById(R.id.pager_image_viewer);
+            host.waitFor("the swipeable page", 5000, () -> swiped.getAdapter() != null && swiped.getChildCount() > 0);
         }
     }
 

@@ -483,17 +483,13 @@ public class CommonImageFileViewerActivity extends BaseActionBarChattingActivity
                     return;
                 }
 
-                // Without swiping, the pager gets exactly one page, the uri it was opened with.
-                if (!mIsSwipeEnable) {
-                    ArrayList<Uri> result = new ArrayList<Uri>();
-                    result.add(fileUri);
+                // The pager gets exactly one page, the uri it was opened with, swiping or not.
+                ArrayList<Uri> result = new ArrayList<Uri>();
+                result.add(fileUri);
 
-                    Message msg = mHandlerLoadImageInfos.obtainMessage(-1);
-                    msg.obj = result;
-                    mHandlerLoadImageInfos.sendMessage(msg);
-
-                    return;
-                }
+                Message msg = mHandlerLoadImageInfos.obtainMessage(-1);
+                msg.obj = result;
+                mHandlerLoadImageInfos.sendMessage(msg);
             }
         }).start();
     }

@@ -704,7 +704,12 @@ public class FileListActivity extends BaseActionBarChattingActivity
 								}
 							}
 							if(fileInfos.size() == 0){
-								llEmptyFilebox.setVisibility(View.VISIBLE);
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										llEmptyFilebox.setVisibility(View.VISIBLE);
+									}
+								});
 							}
 						}
 					}

@@ -344,7 +344,7 @@ public class ImageFragment extends Fragment {
 		// checks for the full image.
 		if (null == thumbnailCache) {
 			Log.e(TAG, "displayThumbnail() : nullpointerException, cannot find file in DIskCache");
-			uri = "drawable://2131165664";
+			uri = "drawable://" + R.drawable.img_thumbnail_loading;
 
 			downloadThumbnail();
 		} else {

@@ -17,6 +17,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.Serializable;
+import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.security.KeyFactory;
 import java.security.interfaces.RSAPublicKey;
@@ -118,9 +119,9 @@ public class FileUploadForMsgHandler extends ChannelInboundHandlerAdapter {
 
                 fileInfos.add(fileInfo);
             } catch (FileNotFoundException e) {
-                e.printStackTrace();
+                throw new UncheckedIOException(e);
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new UncheckedIOException(e);
             }
         }
 

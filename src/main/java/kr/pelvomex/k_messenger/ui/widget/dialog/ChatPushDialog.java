@@ -92,6 +92,8 @@ public class ChatPushDialog extends Activity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		// The show button passes getIntent()'s extras on, so they must be the newest message's.
+		setIntent(intent);
 		String msg = intent.getStringExtra("message");
 		tvMsg.setText(msg);
 
