@@ -570,8 +570,9 @@ public class ChatRoomJobsTest {
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         GridView stickers = host.waitFor("the pack's stickers", 10000, () -> firstOf(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class));
-        assertNotNull("the pack's sticker image", ((ImageView) stickers.getAdapter().getView(position, null, stickers)).getDrawable());
-        stickers.performItemClick(stickers.getAdapter().getView(position, null, stickers), position, stickers.getAdapter().getItemId(position));
+        ImageView sticker = (ImageView) stickers.getAdapter().getView(position, null, stickers);
+        assertNotNull("the pack's sticker image", sticker.getDrawable());
+        stickers.performItemClick(sticker, position, stickers.getAdapter().getItemId(position));
         host.pump();
     }
 
